@@ -1,0 +1,381 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Tab 0 shows every line and selects by prevY; other tabs show their own lines and select by
+ * prevX. Both ids come from messageCounts, so the two index spaces stay separate.
+ */
+public final class ChannelPage implements CanvasScreen {
+    public int scrollStart;
+    public String itemName;
+    public String[] tabNames;
+    public int currentMessage;
+    public Vector allMessages = new Vector();
+    public static int currentTab;
+    public int[] selectedIndex;
+    public int footerY;
+    public String[] tabCodes;
+    public int[] baseIndices;
+    public int[] messageCounts;
+    public int[] scrollOffsets;
+    public Vector[] tabMessages;
+    public TextLine2 infoBox = new TextLine2();
+    /**
+     * Header height. The footer takes the same height at the bottom, so the list area spans
+     * screenHeight - 2 * bottomY.
+     */
+    public int bottomY = MainCanvas.fontHeight + 15;
+    public int drawOffset;
+    public boolean hasActionTarget;
+    public String playerName;
+    public int visibleCount;
+
+    public ChannelPage() {
+        TextLine2.outlineSet = false;
+        TextLine2.flashSet = false;
+        currentTab = 0;
+        infoBox.scrollStart = MainCanvas.screenWidth;
+        // The static outline and flash flags are cleared first so that style state left by earlier
+        // text does not carry into this wrap.
+        infoBox.wrapLine("{info}<\u6309\u5de6\u53f3\u7ffb\u9875,\u63090\u6362\u9891\u9053>{info}", 0, 1000, '1', '1');
+    }
+
+    public final int keyPressed(int key) {
+        int i = MainCanvas.keyToAction(key);
+        // Key 48 ('0') cycles through the tabs and wraps from the last tab back to 0.
+        if (key == 48) {
+            if (currentTab < tabNames.length - 1) {
+                ++currentTab;
+            } else {
+                currentTab = 0;
+            }
+        } else if (key == -7 || key == 35) {
+            MainCanvas.instance.screens.removeElement(this);
+            MainCanvas.instance.screenState = 0;
+        }
+        // Move the selection up one id. If that id is not on a row drawn in the last paint, undo
+        // the move and scroll up one row instead; the clamp below stops the offset at 0.
+        if (i == 1) {
+            int[] nArray = selectedIndex;
+            int n = currentTab;
+            nArray[n] = nArray[n] - 1;
+            if (!this.isSelectionValid()) {
+                int[] nArray2 = selectedIndex;
+                int n2 = currentTab;
+                nArray2[n2] = nArray2[n2] + 1;
+                int[] nArray3 = scrollOffsets;
+                int n3 = currentTab;
+                nArray3[n3] = nArray3[n3] - 1;
+            }
+        } else if (i == 6) {
+            int[] nArray = selectedIndex;
+            int n = currentTab;
+            nArray[n] = nArray[n] + 1;
+            if (!this.isSelectionValid()) {
+                int[] nArray4 = selectedIndex;
+                int n4 = currentTab;
+                nArray4[n4] = nArray4[n4] - 1;
+                if (currentMessage < tabMessages[currentTab].size() - 1) {
+                    int[] nArray5 = scrollOffsets;
+                    int n5 = currentTab;
+                    nArray5[n5] = nArray5[n5] + 1;
+                }
+            }
+        } else if ((i == 8 || key == -6) && hasActionTarget) {
+            String s = this.buildMenuText();
+            if (s != null) MainCanvas.commandQueue.addElement(s);
+        } else if (i == 2) {
+            if (scrollOffsets[currentTab] == 0) {
+                selectedIndex[currentTab] = baseIndices[currentTab];
+            } else {
+                int i2 = visibleCount < scrollOffsets[currentTab] ? visibleCount : scrollOffsets[currentTab];
+                int[] nArray = scrollOffsets;
+                int n = currentTab;
+                nArray[n] = nArray[n] - i2;
+                currentMessage -= i2;
+                this.selectFirstAction();
+            }
+        } else if (i == 5) {
+            if (currentMessage == tabMessages[currentTab].size() - 1) {
+                selectedIndex[currentTab] = messageCounts[currentTab] - 1;
+            } else {
+                int i3 = visibleCount < tabMessages[currentTab].size() - 1 - currentMessage ? visibleCount : tabMessages[currentTab].size() - 1 - currentMessage;
+                int[] nArray = scrollOffsets;
+                int n = currentTab;
+                nArray[n] = nArray[n] + i3;
+                currentMessage += i3;
+                this.selectFirstAction();
+            }
+        }
+        if (scrollOffsets[currentTab] < 0) {
+            scrollOffsets[currentTab] = 0;
+        }
+        return -1000;
+    }
+
+    /**
+     * An empty tab counts as valid so that key moves do not bounce. Only rows from the scroll
+     * offset up to currentMessage are checked, and paint sets currentMessage.
+     */
+    private boolean isSelectionValid() {
+        if (tabMessages[currentTab].size() == 0) {
+            return true;
+        }
+        for (int i = scrollOffsets[currentTab]; i < currentMessage + 1; ++i) {
+            TextLine2 infoLine = (TextLine2) tabMessages[currentTab].elementAt(i);
+            if (infoLine.prevX == selectedIndex[currentTab] && currentTab > 0 || infoLine.prevY == selectedIndex[0] && currentTab == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void selectFirstAction() {
+        if (tabMessages[currentTab].size() == 0) {
+            return;
+        }
+        if (!this.isSelectionValid()) {
+            // Scans at most visibleCount rows from the offset, bounded by size - 1, and takes the
+            // first row with a non-negative id.
+            for (int i = scrollOffsets[currentTab]; i < (scrollOffsets[currentTab] + visibleCount < tabMessages[currentTab].size() - 1 ? scrollOffsets[currentTab] + visibleCount : tabMessages[currentTab].size() - 1); ++i) {
+                TextLine2 infoLine = (TextLine2) tabMessages[currentTab].elementAt(i);
+                if (currentTab == 0) {
+                    if (infoLine.prevY < 0) continue;
+                    selectedIndex[currentTab] = infoLine.prevY;
+                    return;
+                }
+                if (infoLine.prevX < 0) continue;
+                selectedIndex[currentTab] = infoLine.prevX;
+                return;
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // These fields are rebuilt every frame, so the action menu always refers to the row
+        // highlighted in the last paint.
+        this.hasActionTarget = false;
+        this.itemName = null;
+        this.playerName = null;
+        this.scrollStart = scrollOffsets[currentTab];
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        MainCanvas.drawer.drawBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        int x = 5;
+        String cn = tabNames[currentTab];
+        int w1 = MainCanvas.font.stringWidth(cn);
+        int w2;
+        int w3;
+        // The selected tab gets the leftover width. For width 240 and 3 tabs with a short name: w2
+        // = 230 / 4 = 57 and w3 = 229 - 171 = 58, so the selected tab is 115 wide and the other
+        // two are 57 each. A name wider than 76 takes its width out first.
+        if (w1 > (MainCanvas.screenWidth - 10) / tabNames.length) {
+            w2 = (MainCanvas.screenWidth - 10 - w1) / tabNames.length;
+            w3 = MainCanvas.screenWidth - 10 - 1 - w2 * tabNames.length;
+        } else {
+            w2 = (MainCanvas.screenWidth - 10) / (tabNames.length + 1);
+            w3 = MainCanvas.screenWidth - 10 - 1 - w2 * tabNames.length;
+        }
+        int h = MainCanvas.fontHeight + 4;
+        for (int i = 0; i < tabNames.length; ++i) {
+            String s = tabNames[i];
+            if (currentTab == i) {
+                w1 = MainCanvas.font.stringWidth(s);
+                MainCanvas.drawer.drawFrame(g, x, bottomY - h - 6, w2 + w3 + 1, h + 5);
+                g.setColor(16777215);
+                g.setClip(x, bottomY - h - 6, w2 + w3, h + 5);
+                g.drawString(s, x + (w2 + w3 - w1) / 2 + 2, bottomY - h, 20);
+                x += w2 + w3;
+                continue;
+            }
+            w1 = MainCanvas.font.stringWidth(s);
+            MainCanvas.drawer.drawFrame(g, x, bottomY - h - 1, w2 + 1, h);
+            g.setClip(x, bottomY - h - 1, w2, h);
+            g.drawString(s, x + (w2 - w1) / 2, bottomY - h + 2, 20);
+            x += w2;
+        }
+        MainCanvas.drawer.drawFrame(g, 5, bottomY - 2, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - bottomY * 2 + 4);
+        // Tab 0 is always the full message list.
+        tabMessages[0] = allMessages;
+        Vector currentTabMessages = tabMessages[currentTab];
+        drawOffset = 0;
+        footerY = MainCanvas.screenHeight - bottomY;
+        visibleCount = 0;
+        for (int i = scrollStart; i < currentTabMessages.size(); ++i) {
+            // This counts the row that triggers the break as well. The decrement of 2 at the end
+            // turns the count into the page step used by keyPressed, but it is skipped when the
+            // tab is empty.
+            ++visibleCount;
+            if (drawOffset > footerY - bottomY - MainCanvas.fontHeight) break;
+            TextLine2 message = (TextLine2) currentTabMessages.elementAt(i);
+            currentMessage = i;
+            if (message.prevX == selectedIndex[currentTab] && currentTab > 0 || message.prevY == selectedIndex[0] && currentTab == 0) {
+                g.setColor(11112142);
+                g.fillRect(10, bottomY + drawOffset, MainCanvas.screenWidth - 20, message.lineHeight);
+                // payload holds the item name and the player name separated by ESC
+                int n4 = message.payload.indexOf("\u001b");
+                itemName = message.payload.substring(0, n4);
+                playerName = message.payload.substring(n4 + 1);
+                hasActionTarget = true;
+            }
+            message.draw(g, 48, 15, bottomY + drawOffset, false);
+            drawOffset += message.lineHeight;
+        }
+        MainCanvas.drawer.drawFrame(g, 5, footerY + 2, MainCanvas.screenWidth - 10, bottomY - 5);
+        infoBox.draw(g, 49, (MainCanvas.screenWidth - infoBox.textWidth) / 2, footerY + 5, infoBox.textWidth > MainCanvas.screenWidth);
+        if (tabMessages[currentTab].size() == 0) {
+            return;
+        }
+        int v = MainCanvas.tick % 4;
+        if (scrollStart > 0) {
+            MainCanvas.drawer.drawArrow(g, MainCanvas.screenWidth - 15, bottomY + 2 - v, 2);
+        }
+        if (currentMessage < tabMessages[currentTab].size() - 1) {
+            MainCanvas.drawer.drawArrow(g, MainCanvas.screenWidth - 15, MainCanvas.screenHeight - 20 + v, 3);
+        }
+        visibleCount -= 2;
+    }
+
+    public final int[] mapKeys(int[] kpos) {
+        if (kpos != null) {
+            if (MainCanvas.isTouchBlocked(this)) {
+                return null;
+            }
+            int v = MainCanvas.tick % 4;
+            // A tap on the up or down arrow is replayed as key 50 ('2') or key 56 ('8').
+            if (MainCanvas.inRect(kpos, MainCanvas.screenWidth - 20, 20 - v, 20, 20)) {
+                this.keyPressed(50);
+                return null;
+            }
+            if (MainCanvas.inRect(kpos, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20 + v, 20, 20)) {
+                this.keyPressed(56);
+                return null;
+            }
+        }
+        return kpos;
+    }
+
+    public final byte handleData(Vector data) {
+        return 0;
+    }
+
+    public final void addMessage(String msgText, char mode, int channelIdx, String itemNameParam, String playerNameParam) {
+        char startMode = mode;
+        int maxWidth = MainCanvas.screenWidth - 30;
+        int pos = 0;
+        TextLine2.outlineSet = false;
+        TextLine2.flashSet = false;
+        while (pos < msgText.length()) {
+            TextLine2 lineObj = new TextLine2();
+            pos = lineObj.wrapLine(msgText, pos, maxWidth, mode, startMode);
+            // The mode is carried to the next wrapped line so that styling continues across line
+            // breaks.
+            mode = TextLine2.currentMode;
+            // All wrapped lines of one message share the same ids. The counters advance only once,
+            // after the loop. Lines with channelIdx <= 0 are added only to allMessages.
+            if (messageCounts != null && channelIdx > 0 && (itemNameParam != null || playerNameParam != null)) {
+                lineObj.prevX = messageCounts[channelIdx];
+                lineObj.prevY = messageCounts[0];
+            }
+            // A null argument becomes the text "null" here, which is why buildMenuText compares
+            // against "null".
+            lineObj.payload = itemNameParam + "\u001b" + playerNameParam;
+            allMessages.addElement(lineObj);
+            if (channelIdx <= 0) continue;
+            tabMessages[channelIdx].addElement(lineObj);
+        }
+        if (messageCounts != null && channelIdx > 0 && (itemNameParam != null || playerNameParam != null)) {
+            int[] nArray = messageCounts;
+            int n = channelIdx;
+            nArray[n] = nArray[n] + 1;
+            messageCounts[0] = messageCounts[0] + 1;
+        }
+        // keep at most 200 lines, dropping the oldest ones
+        while (allMessages.size() > 200) {
+            TextLine2 lastMsg = (TextLine2) allMessages.elementAt(0);
+            if (tabMessages != null) {
+                for (int i = 0; i < tabMessages.length; ++i) {
+                    // When the oldest line is dropped, baseIndices moves to its id + 1 so that
+                    // page-up at the top selects a surviving id.
+                    if (!tabMessages[i].contains(lastMsg)) continue;
+                    tabMessages[i].removeElement(lastMsg);
+                    if (i == 0) {
+                        if (lastMsg.prevY < baseIndices[0]) continue;
+                        baseIndices[0] = lastMsg.prevY + 1;
+                        continue;
+                    }
+                    if (lastMsg.prevX < baseIndices[i]) continue;
+                    baseIndices[i] = lastMsg.prevX + 1;
+                }
+            }
+            allMessages.removeElement(lastMsg);
+        }
+    }
+
+    public final void setChannels(String rawText) {
+        Vector tempNames = new Vector();
+        int start = 0;
+        // "a,1|b,2" splits into "a,1" and "b,2". The last segment is always added, so an empty
+        // string gives one entry.
+        for (int i = 0; i < rawText.length(); ++i) {
+            if (rawText.charAt(i) != '|') continue;
+            tempNames.addElement(rawText.substring(start, i));
+            start = i + 1;
+        }
+        tempNames.addElement(rawText.substring(start));
+        tabNames = new String[tempNames.size()];
+        tabCodes = new String[tempNames.size()];
+        tempNames.copyInto(tabNames);
+        // each entry is "name,code"
+        for (int i = 0; i < tabNames.length; ++i) {
+            tabCodes[i] = tabNames[i].substring(tabNames[i].indexOf(44) + 1);
+            tabNames[i] = tabNames[i].substring(0, tabNames[i].indexOf(44));
+        }
+        // These arrays are sized only when channelFlags is null. Later calls keep the existing
+        // arrays even if the number of tabs changes.
+        if (MainCanvas.channelFlags == null) {
+            MainCanvas.channelFlags = new boolean[tabNames.length];
+            messageCounts = new int[tabNames.length];
+            baseIndices = new int[tabNames.length];
+            scrollOffsets = new int[tabNames.length];
+            tabMessages = new Vector[tabNames.length];
+            for (int i = 0; i < tabMessages.length; ++i) {
+                tabMessages[i] = new Vector();
+            }
+            selectedIndex = new int[tabNames.length];
+        }
+        MainCanvas.refreshChannels();
+        MainCanvas.saveSetting("channelSet", MainCanvas.getChannelSettings());
+    }
+
+    private String buildMenuText() {
+        if (playerName == null && itemName == null) return null;
+        String s = "<menu(tou:5)>\u8bf7\u9009\u62e9\u64cd\u4f5c";
+        if (playerName != null && !"null".equals(playerName)) {
+            s = s + "|[" + "\u001b<input(box)(t:\u4f60\u8981\u5bf9" + playerName + "\u6084\u6084\u8bf4\u4ec0\u4e48\uff1f)(x:chatfb 1 " + playerName + " )>\u8bf7\u8f93\u5165\u5bf9\u8bdd\u5185\u5bb9\uff1a" + "]\u53d1\u6084\u6084\u8bdd\u7ed9" + playerName + "|[chatfb 2 " + playerName + "]\u52a0" + playerName + "\u4e3a\u597d\u53cb";
+        }
+        if (itemName != null && !"null".equals(itemName)) {
+            s = s + "|[chatfb 3 " + itemName + "]\u67e5\u770b\u7269\u54c1";
+        }
+        return s;
+    }
+
+    public final int findChannelIndex(String s) {
+        int n = 0;
+        // "(chnl:X)" maps to the tab whose code is X. A missing tag or an unknown code gives 0,
+        // the all-messages tab.
+        if (s.indexOf("(chnl:") == -1) return n;
+        if (tabCodes == null) return 0;
+        int n2 = s.indexOf("chnl:");
+        n2 += 5;
+        String s2 = s.substring(n2, s.indexOf(")", n2));
+        for (int i = 0; i < tabCodes.length; ++i) {
+            if (s2.equals(tabCodes[i])) {
+                return i;
+            }
+        }
+        return n;
+    }
+}

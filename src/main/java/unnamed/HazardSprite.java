@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+// ================================================================
+// HazardSprite
+// 实现了 CanvasScreen 接口。
+// ================================================================
+public final class HazardSprite implements CanvasScreen {
+
+    public HazardSprite() {
+        // allocated but never kept
+        new Vector();
+        new Vector();
+        new Vector();
+        new Vector();
+    }
+
+    // Walks the "(k:v)" groups of a tag string from index 8 up to the first '>'.
+    // "(t:...)" values are parsed as int and "(n:...)" values extracted; neither is kept.
+    public final void parseTags(String tag) {
+        int i = 8;
+        int end = tag.indexOf(62);
+        while (i >= 0 && i < end) {
+            int close = tag.indexOf(')', i);
+            if (tag.startsWith("(t:", i)) {
+                Integer.parseInt(tag.substring(i + 3, tag.indexOf(')', i)));
+            } else if (tag.startsWith("(n:", i)) {
+                tag.substring(i + 3, tag.indexOf(')', i));
+            }
+            i = close + 1;
+        }
+
+    }
+
+    public final void paint(Graphics g) {
+
+    }
+
+    public final byte getStyle(Vector panels) {
+        return 0;
+    }
+
+    public final int[] mapKeys(int[] events) {
+        if (events == null) {
+            return events;
+        }
+        if (GameScreen.isEngaged(this)) {
+            return null;
+        }
+        if (GameScreen.hitTest(events, GameScreen.playerX - 20, 20 - GameScreen.frameCounter % 4, 20, 20)) {
+            keyPressed(50);
+            return null;
+        }
+        if (GameScreen.hitTest(events, GameScreen.playerX - 20, GameScreen.playerY - 20 + GameScreen.frameCounter % 4, 20, 20)) {
+            keyPressed(56);
+            return null;
+        }
+
+
+        return events;
+    }
+
+    public final int keyPressed(int keyCode) {
+        GameScreen.handleKey(keyCode);   // dispatch physical key
+        if (keyCode != 48 && keyCode == -7) {
+            GameScreen.scriptProcessor.subScreens.removeElement(this);
+        }
+        return -1000;
+    }
+
+
+}

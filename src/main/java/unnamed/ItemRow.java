@@ -1,0 +1,96 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemRow
+{
+  public Object[] segments;
+  public int segmentCount;
+  public int maxHeight;
+  public int totalWidth;
+  
+  public final void addIcon(ChoiceItem _p)
+  {
+    if (this.segments == null)
+    {
+      this.segments = new Object[1];
+      this.segments[0] = _p;
+      this.maxHeight = _p.height;
+      this.totalWidth = _p.width;
+      this.segmentCount = 1;
+      return;
+    }
+    Object[] _temp = new Object[this.segments.length + 1];
+    System.arraycopy(this.segments, 0, _temp, 0, this.segments.length);
+    _temp[this.segments.length] = _p;
+    if (this.maxHeight < _p.height) {
+      this.maxHeight = _p.height;
+    }
+    this.totalWidth += _p.width + 2;
+    this.segments = _temp;
+    this.segmentCount += 1;
+  }
+  
+  public final void addText(TextSegment _seg)
+  {
+    if (this.segments == null)
+    {
+      this.segments = new Object[1];
+      this.segments[0] = _seg;
+      this.maxHeight = _seg.height;
+      this.totalWidth = _seg.width;
+      return;
+    }
+    Object[] _temp = new Object[this.segments.length + 1];
+    System.arraycopy(this.segments, 0, _temp, 0, this.segments.length);
+    _temp[this.segments.length] = _seg;
+    if (this.maxHeight < _seg.height) {
+      this.maxHeight = _seg.height;
+    }
+    this.totalWidth += _seg.width;
+    this.segments = _temp;
+  }
+  
+  public final void paint(Graphics _g, int _x, int _y, int _focusIndex, boolean _b)
+  {
+    if ((this.segments.length == 1) && (this.segmentCount == 1))
+    {
+      ChoiceItem _o = (ChoiceItem)this.segments[0];
+      if (_o.align == 'c') {
+        _x = GameScreen.screenWidth / 2 - _o.width / 2;
+      }
+      _o.paint(_g, _x, _y + this.maxHeight / 2 - _o.height / 2, _focusIndex, _b);
+      return;
+    }
+    for (int i = 0; i < this.segments.length; i++) {
+      if ((this.segments[i] instanceof TextSegment))
+      {
+        TextSegment _t = (TextSegment)this.segments[i];
+        _t.draw(_g, 57, _x, _y + this.maxHeight / 2 - _t.height / 2, false);
+        _x += _t.width;
+      }
+      else
+      {
+        ChoiceItem _o = (ChoiceItem)this.segments[i];
+        _x++;
+        _o.paint(_g, _x, _y + this.maxHeight / 2 - _o.height / 2, _focusIndex, _b);
+        _x += _o.width + 1;
+      }
+    }
+  }
+  
+  public final String toString()
+  {
+    if (this.segmentCount > 0)
+    {
+      StringBuffer _sb = new StringBuffer();
+      for (int i = 0; i < this.segments.length; i++) {
+        if ((this.segments[i] instanceof ChoiceItem)) {
+          _sb.append(((ChoiceItem)this.segments[i]).toString());
+        }
+      }
+      return _sb.toString();
+    }
+    return "";
+  }
+}
