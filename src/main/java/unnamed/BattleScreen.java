@@ -60,23 +60,23 @@ public final class BattleScreen implements CanvasScreen {
     * origin (10,4).
     */
    public BattleScreen() {
-      GameScreen.chat.chatOffset = 0;
-      GameScreen.chat.scrollPos = 0;
-      this.width = GameScreen.screenWidth;
-      this.height = GameScreen.screenHeight;
+      MainCanvas.scriptProcessor.state = 0;
+      MainCanvas.scriptProcessor.countdown = 0;
+      this.width = MainCanvas.screenWidth;
+      this.height = MainCanvas.screenHeight;
       cellWidth = this.width / 22;
       cellHeight = this.height / 26;
       originX = this.width - 22 * cellWidth >> 1;
       originY = this.height - 26 * cellHeight >> 1;
-      GameScreen.quakeY = -1;
-      GameScreen.quakeX = -1;
-      GameScreen.mapSlot = 0;
-      GameScreen.mapScroll = 0;
+      MainCanvas.quakeY = -1;
+      MainCanvas.quakeX = -1;
+      MainCanvas.mapSlot = 0;
+      MainCanvas.mapScroll = 0;
 
       // Entries are blanked rather than removed, so the loop indexes stay valid.
-      for (int i = 0; i < GameScreen.messageQueue.size(); ++i) {
-         if (((String)GameScreen.messageQueue.elementAt(i)).startsWith("<pmg")) {
-            GameScreen.messageQueue.setElementAt("", i);
+      for (int i = 0; i < MainCanvas.pendingMessages.size(); ++i) {
+         if (((String)MainCanvas.pendingMessages.elementAt(i)).startsWith("<pmg")) {
+            MainCanvas.pendingMessages.setElementAt("", i);
          }
       }
 
@@ -84,11 +84,11 @@ public final class BattleScreen implements CanvasScreen {
       this.pendingActions = new Vector();
       this.effects = new Vector();
       this.targetMode = -1;
-      this.autoImage = GameScreen.loadImage("auto");
-      GameScreen.chat.commandList.removeAllElements();
-      GameScreen.chat.chatActive = false;
-      GameScreen.countActive = false;
-      GameScreen.pendingTarget = -1;
+      this.autoImage = MainCanvas.loadImage("auto");
+      MainCanvas.scriptProcessor.subScreens.removeAllElements();
+      MainCanvas.scriptProcessor.menuLocked = false;
+      MainCanvas.menuOpen = false;
+      MainCanvas.pendingWait = -1;
    }
 
    /**
@@ -100,8 +100,8 @@ public final class BattleScreen implements CanvasScreen {
       }
 
       if(keyCode == 42) {
-         if(GameScreen.chat.commandList.size() == 0) {
-            GameScreen.sendCommand("\u001cfModeSet");
+         if(MainCanvas.scriptProcessor.subScreens.size() == 0) {
+            MainCanvas.sendCommand("\u001cfModeSet");
          }
 
          return -1000;
@@ -110,20 +110,20 @@ public final class BattleScreen implements CanvasScreen {
       // Digits 1, 3, 7 and 9 are handled before the menu, so they act even while a menu or target
       // is open.
       int digit = keyCode - 48;
-      int action = GameScreen.mapKeyAction(keyCode);
-      boolean auto = GameScreen.autoBattle;
+      int action = MainCanvas.toAction(keyCode);
+      boolean auto = MainCanvas.autoBattle;
       switch(digit) {
       case 1:
       case 3:
       case 7:
-         GameScreen.sendCommand("\u001cf" + String.valueOf(digit));
+         MainCanvas.sendCommand("\u001cf" + String.valueOf(digit));
          return -1000;
       case 9:
-         GameScreen.sendCommand("f9");
+         MainCanvas.sendCommand("f9");
          // The local flag flips at once, and a later "<r>auto" line sets it again.
-         GameScreen.autoBattle = !GameScreen.autoBattle;
-         GameScreen.chat.addMessage("<msg>正在" + (GameScreen.autoBattle?"打开":"关闭") + "自动战斗，请等待");
-         if(!GameScreen.autoBattle) {
+         MainCanvas.autoBattle = !MainCanvas.autoBattle;
+         MainCanvas.scriptProcessor.addMessage("<msg>正在" + (MainCanvas.autoBattle?"打开":"关闭") + "自动战斗，请等待");
+         if(!MainCanvas.autoBattle) {
             this.menuIndex = -1;
             this.redraw = false;
          }
@@ -152,26 +152,26 @@ public final class BattleScreen implements CanvasScreen {
                      this.selectTarget(this.targetMode, true);
                   } else if(this.menuIndex == 2) {
                      if(this.itemName == null) {
-                        GameScreen.chat.showMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
-                     } else if(GameScreen.resolveItemName(this.itemName) != null) {
-                        GameScreen.chat.sendCommand(GameScreen.resolveItemName(this.itemName), true);
+                        MainCanvas.scriptProcessor.addPrompt("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                     } else if(MainCanvas.getConfig(this.itemName) != null) {
+                        MainCanvas.scriptProcessor.addMenu(MainCanvas.getConfig(this.itemName), true);
                      } else {
-                        GameScreen.chat.sendCommand(this.itemName, true);
+                        MainCanvas.scriptProcessor.addMenu(this.itemName, true);
                      }
 
                      this.menuIndex = -1;
                   } else if(this.menuIndex == 1) {
                      if(this.petSkillName == null) {
-                        GameScreen.chat.showMessage("<pmg(g:z)>你的宠物还没有学会任何技能。");
-                     } else if(GameScreen.resolveItemName(this.petSkillName) != null) {
-                        GameScreen.chat.sendCommand(GameScreen.resolveItemName(this.petSkillName), true);
+                        MainCanvas.scriptProcessor.addPrompt("<pmg(g:z)>你的宠物还没有学会任何技能。");
+                     } else if(MainCanvas.getConfig(this.petSkillName) != null) {
+                        MainCanvas.scriptProcessor.addMenu(MainCanvas.getConfig(this.petSkillName), true);
                      } else {
-                        GameScreen.chat.sendCommand(this.petSkillName, true);
+                        MainCanvas.scriptProcessor.addMenu(this.petSkillName, true);
                      }
                   } else if(this.menuIndex == 4) {
-                     GameScreen.sendCommand("pete");
+                     MainCanvas.sendCommand("pete");
                   } else if(this.menuIndex == 3) {
-                     GameScreen.sendCommand("~f9");
+                     MainCanvas.sendCommand("~f9");
                   }
 
                   // Any pet choice closes the pet menu.
@@ -186,32 +186,32 @@ public final class BattleScreen implements CanvasScreen {
                      this.menuIndex = -1;
                   } else if(this.menuIndex == 2) {
                      if(this.itemName == null) {
-                        GameScreen.chat.showMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                        MainCanvas.scriptProcessor.addPrompt("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                      } else {
-                        GameScreen.chat.sendCommand(this.itemName, true);
+                        MainCanvas.scriptProcessor.addMenu(this.itemName, true);
                      }
 
                      this.menuIndex = -1;
                   } else if(this.menuIndex == 1) {
                      if(this.skillName == null) {
-                        GameScreen.chat.showMessage("<pmg(g:z)>你当前没有可用的战斗技能。");
-                     } else if(GameScreen.resolveItemName(this.skillName) != null) {
-                        GameScreen.chat.sendCommand(GameScreen.resolveItemName(this.skillName), true);
+                        MainCanvas.scriptProcessor.addPrompt("<pmg(g:z)>你当前没有可用的战斗技能。");
+                     } else if(MainCanvas.getConfig(this.skillName) != null) {
+                        MainCanvas.scriptProcessor.addMenu(MainCanvas.getConfig(this.skillName), true);
                      } else {
-                        GameScreen.chat.sendCommand(this.skillName, true);
+                        MainCanvas.scriptProcessor.addMenu(this.skillName, true);
                      }
 
                      this.menuIndex = -1;
                   } else if(this.menuIndex == 4) {
-                     GameScreen.sendCommand("escape");
+                     MainCanvas.sendCommand("escape");
                      this.togglePetMode();
                   } else if(this.menuIndex == 3) {
-                     GameScreen.sendCommand("~f9");
+                     MainCanvas.sendCommand("~f9");
                   }
 
                   // Queues "<r>fmenu", which parseCommand handles by reopening the menu at entry 0
                   // unless auto battle is on.
-                  GameScreen.queueCommand("<r>fmenu", 'a');
+                  MainCanvas.applyTag("<r>fmenu", 'a');
                }
             }
          } else if(this.targetMode >= 0 && !auto) {
@@ -225,7 +225,7 @@ public final class BattleScreen implements CanvasScreen {
                   this.clearSelection();
 
                   try {
-                     GameScreen.messageQueue.addElement(GameScreen.inputQueue.peek());
+                     MainCanvas.pendingMessages.addElement(MainCanvas.menuHistory.peek());
                   } catch (Exception e) {
                      this.menuIndex = -1;
                   }
@@ -236,10 +236,10 @@ public final class BattleScreen implements CanvasScreen {
                // Confirming sends the prefix plus the target's id. togglePetMode then hands the
                // turn to the pet, or back to the player.
                MapWalker target = (MapWalker)this.combatants.elementAt(this.targetIndex);
-               GameScreen.sendCommand(this.commandPrefix + target.npcId);
+               MainCanvas.sendCommand(this.commandPrefix + target.npcId);
                this.clearSelection();
                this.redraw = false;
-               GameScreen.inputQueue.removeAllElements();
+               MainCanvas.menuHistory.removeAllElements();
                this.togglePetMode();
             }
          }
@@ -250,11 +250,11 @@ public final class BattleScreen implements CanvasScreen {
 
    public final int[] mapKeys(int[] pointer) {
       if (pointer != null) {
-         if (GameScreen.inLeftSoftKey(pointer)) {
+         if (MainCanvas.isLeftSoftKey(pointer)) {
             keyPressed(-6);
             return null;
          }
-         if (GameScreen.inRightSoftKey(pointer)) {
+         if (MainCanvas.isRightSoftKey(pointer)) {
             keyPressed(-7);
             return null;
          }
@@ -263,9 +263,9 @@ public final class BattleScreen implements CanvasScreen {
             // Same geometry as drawActionBar: the bar starts 86 px left of centre, with 34 px
             // slots after a 3 px inset.
             int actionBarX = width / 2 - 86 + 3;
-            int actionBarY = GameScreen.screenHeight * 3 / 4;
+            int actionBarY = MainCanvas.screenHeight * 3 / 4;
             for (int slot = 0; slot < 5; slot++) {
-               if (GameScreen.hitTest(pointer, actionBarX + slot * 34, actionBarY, 34, 34)) {
+               if (MainCanvas.hitTest(pointer, actionBarX + slot * 34, actionBarY, 34, 34)) {
                   // Clicking same (selected) item confirms, different item selects
                   if (menuIndex != slot) {
                      menuIndex = (byte)slot;
@@ -277,7 +277,7 @@ public final class BattleScreen implements CanvasScreen {
             }
          }
          // Target selection for combatants
-         if (targetMode >= 0 && !GameScreen.autoBattle) {
+         if (targetMode >= 0 && !MainCanvas.autoBattle) {
             // sprite persists across iterations, so a combatant with no playerName uses the
             // previous hit box. "54" is used when no lookup succeeds.
             SpriteSheet sprite = null;
@@ -290,7 +290,7 @@ public final class BattleScreen implements CanvasScreen {
                if (sprite == null) {
                   sprite = MapWalker.lookupSprite("54");
                }
-               if (GameScreen.hitTest(pointer, combatant.cellX + 8 - sprite.width / 2,
+               if (MainCanvas.hitTest(pointer, combatant.cellX + 8 - sprite.width / 2,
                                       combatant.cellY - sprite.height, sprite.width, sprite.height)) {
                   // Determine which target mode this combatant answers to
                   if (combatant.prevFacing == 0 && !combatant.ready) {
@@ -319,22 +319,22 @@ public final class BattleScreen implements CanvasScreen {
             }
          }
          // Auto-battle indicator tap
-         if (GameScreen.autoBattle && GameScreen.hitTest(pointer, GameScreen.screenWidth / 2 - 52, GameScreen.lineHeight, 104, 13)) {
+         if (MainCanvas.autoBattle && MainCanvas.hitTest(pointer, MainCanvas.screenWidth / 2 - 52, MainCanvas.lineHeight, 104, 13)) {
             keyPressed(57);
             return null;
          }
-         if (GameScreen.dispatchPointer(this)) {
+         if (MainCanvas.isTouchBlocked(this)) {
             return null;
          }
-      } else if (GameScreen.lastPointer != null && menuIndex != -1) {
+      } else if (MainCanvas.releasePoint != null && menuIndex != -1) {
          // Hold-to-quick-act: holding a menu item triggers action
          int actionBarX = width / 2 - 86 + 3;
-         int actionBarY = GameScreen.screenHeight * 3 / 4;
+         int actionBarY = MainCanvas.screenHeight * 3 / 4;
          for (int slot = 0; slot < 5; slot++) {
-            if (GameScreen.hitTest(GameScreen.lastPointer, actionBarX + slot * 34, actionBarY, 34, 34)
-                && GameScreen.holdTicks > 7) {
+            if (MainCanvas.hitTest(MainCanvas.releasePoint, actionBarX + slot * 34, actionBarY, 34, 34)
+                && MainCanvas.holdTicks > 7) {
                keyPressed(-6);
-               GameScreen.lastPointer = null;
+               MainCanvas.releasePoint = null;
                return null;
             }
          }
@@ -378,9 +378,9 @@ public final class BattleScreen implements CanvasScreen {
    public final void paint(Graphics g) {
       try {
          g.setColor(0);
-         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
          // Reopen the action menu after a short delay
-         if (delayFrames > 0 && !GameScreen.autoBattle) {
+         if (delayFrames > 0 && !MainCanvas.autoBattle) {
             --delayFrames;
             if (delayFrames == 0) {
                menuIndex = 0;
@@ -393,7 +393,7 @@ public final class BattleScreen implements CanvasScreen {
          g.setClip(0, 0, width, height);
          g.drawImage(background, 0, 0, 20);
          drawCombatants(g, combatants);
-         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
          MapWalker combatant;
 
@@ -408,7 +408,7 @@ public final class BattleScreen implements CanvasScreen {
 
          for(int i = effects.size() - 1; i >= 0; --i) {
             FloatingLabel effect;
-            if((effect = (FloatingLabel)effects.elementAt(i)).drawAndAdvance(g, GameScreen.tickCount)) {
+            if((effect = (FloatingLabel)effects.elementAt(i)).drawAndAdvance(g, MainCanvas.frameCount)) {
                effects.removeElementAt(i);
             }
          }
@@ -420,7 +420,7 @@ public final class BattleScreen implements CanvasScreen {
 
             // Floating damage number
             if (combatant.bonusX > 0) {
-               drawDamageText(g, combatant.eventCount, combatant.lastSpawnTime + combatant.bonusX,
+               drawDamageText(g, combatant.eventCount, combatant.damageY + combatant.bonusX,
                               (combatant.frameCounter > 0?"+":"") + combatant.frameCounter);
                --combatant.bonusX;
             } else {
@@ -448,8 +448,8 @@ public final class BattleScreen implements CanvasScreen {
                if (!combatant.ready) {
                   // True when panel 2 is on, or the combatant is highlighted, animating, the
                   // player or the own pet.
-                  boolean showBar = (!GameScreen.panelVisible[2] && combatant.hasCheckpoint)
-                                  || GameScreen.panelVisible[2]
+                  boolean showBar = (!MainCanvas.fModeEnabled[2] && combatant.hasCheckpoint)
+                                  || MainCanvas.fModeEnabled[2]
                                   || combatant.animating
                                   || combatant.npcId == playerId
                                   || combatant.npcId == ownPetId;
@@ -520,7 +520,7 @@ public final class BattleScreen implements CanvasScreen {
             // segmentCount is the number of frames the bubble has left. When it reaches zero the
             // segments are dropped.
             if (combatant.segments != null && combatant.segmentCount > 0) {
-               int bubbleWidth = combatant.segments[0].width;
+               int bubbleWidth = combatant.segments[0].textWidth;
                int bubbleX = combatant.gridX - bubbleWidth / 2 + 8;
                if (combatant.lastMenuId > -1) {
                   bubbleX = combatant.lastMenuId;
@@ -532,18 +532,18 @@ public final class BattleScreen implements CanvasScreen {
                   bubbleX = 5;
                }
 
-               if (bubbleX > GameScreen.screenWidth - bubbleWidth - 9) {
-                  bubbleX = GameScreen.screenWidth - bubbleWidth - 9;
+               if (bubbleX > MainCanvas.screenWidth - bubbleWidth - 9) {
+                  bubbleX = MainCanvas.screenWidth - bubbleWidth - 9;
                }
 
                --combatant.segmentCount;
-               g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+               g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
                int bubbleHeight;
                if (combatant.segments[1] == null) {
                   bubbleHeight = combatant.segments[0].height;
                } else {
-                  bubbleHeight = (GameScreen.lineHeight + 4) * 2;
+                  bubbleHeight = (MainCanvas.lineHeight + 4) * 2;
                }
 
                g.setColor(16777215);
@@ -553,7 +553,7 @@ public final class BattleScreen implements CanvasScreen {
                int lineOffset = 0;
 
                for(int line = 0; line < 2 && combatant.segments[line] != null; ++line) {
-                  combatant.segments[line].drawText(g, 16777215, bubbleX, bubbleY - combatant.viewHeight - bubbleHeight + lineOffset, false);
+                  combatant.segments[line].draw(g, 16777215, bubbleX, bubbleY - combatant.viewHeight - bubbleHeight + lineOffset, false);
                   lineOffset += combatant.segments[line].height;
                }
 
@@ -565,7 +565,7 @@ public final class BattleScreen implements CanvasScreen {
                   tailX = bubbleX + bubbleWidth - 20;
                }
 
-               g.drawImage(GameScreen.getImage("sa"), tailX, bubbleY - combatant.viewHeight, 17);
+               g.drawImage(MainCanvas.getImage("sa"), tailX, bubbleY - combatant.viewHeight, 17);
             } else {
                combatant.segments = null;
             }
@@ -573,19 +573,19 @@ public final class BattleScreen implements CanvasScreen {
 
          // In auto battle only the indicator is drawn; the countdown, menus and buttons are
          // skipped.
-         if(GameScreen.autoBattle) {
-            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            g.drawImage(this.autoImage, GameScreen.screenWidth / 2 - 52, GameScreen.lineHeight, 20);
+         if(MainCanvas.autoBattle) {
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.drawImage(this.autoImage, MainCanvas.screenWidth / 2 - 52, MainCanvas.lineHeight, 20);
             return;
          }
 
          if(countdown >= 0) {
             g.setClip(0, 0, width, height);
-            GameScreen.ui.drawSprite(g, width / 2 - 17, height - 16, 36 + GameScreen.tickCount % 4, false);
-            GameScreen.ui.drawText(g, width / 2, height - 13, String.valueOf(countdown), 0, -1);
+            MainCanvas.canvas.drawIcon(g, width / 2 - 17, height - 16, 36 + MainCanvas.frameCount % 4, false);
+            MainCanvas.canvas.drawString(g, width / 2, height - 13, String.valueOf(countdown), 0, -1);
             // One count per ten ticks, so 25 lasts about 250 ticks; running out drops any target
             // selection.
-            if(GameScreen.tickCount % 10 == 0) {
+            if(MainCanvas.frameCount % 10 == 0) {
                --countdown;
             }
 
@@ -595,22 +595,22 @@ public final class BattleScreen implements CanvasScreen {
          }
 
          if(menuIndex >= 0 && menuIndex <= 4) {
-            this.drawActionBar(g, width / 2 - 86, GameScreen.screenHeight * 3 / 4, menuIndex);
-            GameScreen.buttonWidth = 34;
-            GameScreen.ui.drawButtons(g, "\u786e\u5b9a", (String)null, false);
+            this.drawActionBar(g, width / 2 - 86, MainCanvas.screenHeight * 3 / 4, menuIndex);
+            MainCanvas.buttonIndexA = 34;
+            MainCanvas.canvas.drawSoftKeys(g, "\u786e\u5b9a", (String)null, false);
             if(this.petMenu) {
-               GameScreen.drawCaption(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, 20);
+               MainCanvas.drawText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, 20);
             }
          }
 
          if(this.targetMode >= 0) {
-            GameScreen.buttonWidth = 34;
-            GameScreen.buttonX = 35;
-            GameScreen.ui.drawButtons(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
+            MainCanvas.buttonIndexA = 34;
+            MainCanvas.buttonIndexB = 35;
+            MainCanvas.canvas.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
          }
 
          if(this.targetMode == 1 || this.targetMode == 3) {
-            GameScreen.drawCaption(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, 20);
+            MainCanvas.drawText(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, 20);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -641,9 +641,9 @@ public final class BattleScreen implements CanvasScreen {
     * slot pitch and 3 px inset must match the hit boxes in mapKeys.
     */
    private void drawActionBar(Graphics g, int x, int y, int selected) {
-      Image menuImage = GameScreen.getImage("fmenu");
+      Image menuImage = MainCanvas.getImage("fmenu");
       g.setClip(x, y, 172, 30);
-      g.drawImage(GameScreen.getImage("tou7"), x, y, 20);
+      g.drawImage(MainCanvas.getImage("tou7"), x, y, 20);
       g.drawImage(menuImage, x - 212, y, 20);
 
       for(int slot = 0; slot < 5; ++slot) {
@@ -654,7 +654,7 @@ public final class BattleScreen implements CanvasScreen {
             g.setClip(x + 9 + slot * 34, y + 6, 20, 20);
             g.drawImage(menuImage, x + 9 + slot * 34 - slot * 20 - 80, y + 6, 20);
             // Draw the selected action icon above
-            GameScreen.ui.drawPetIcon(g, x + 19 + slot * 34, y - 15, selected);
+            MainCanvas.canvas.drawPetIcon(g, x + 19 + slot * 34, y - 15, selected);
          } else {
           // Unselected slot — draw small icon
             g.setClip(x + 12 + slot * 34, y + 8, 16, 16);
@@ -676,11 +676,11 @@ public final class BattleScreen implements CanvasScreen {
          if(line.startsWith("<r>act"))
          {
             this.redraw = false;
-            GameScreen.pendingTarget = -1;
+            MainCanvas.pendingWait = -1;
             this.menuIndex = -1;
             this.countdown = -1;
             EntityData action;
-            (action = new EntityData()).parseLine(line, GameScreen.tickCount);
+            (action = new EntityData()).parseLine(line, MainCanvas.frameCount);
             this.pendingActions.addElement(action);
             if(this.targetMode != -1) {
                this.clearSelection();
@@ -691,7 +691,7 @@ public final class BattleScreen implements CanvasScreen {
          else if(line.equals("<r>fight"))
          {
             this.countdown = 25;
-            if(!GameScreen.autoBattle) {
+            if(!MainCanvas.autoBattle) {
                this.menuIndex = 0;
                this.redraw = true;
             }
@@ -704,28 +704,28 @@ public final class BattleScreen implements CanvasScreen {
             (next = new BattleScreen()).background = this.background;
             next.savedX = this.savedX;
             next.savedY = this.savedY;
-            GameScreen.chat.activePopup = null;
+            MainCanvas.scriptProcessor.mapView = null;
             // playerId goes through short just as npcId does in parseCombatant. This keeps the
             // equality tests between them consistent.
             next.playerId = (short)Integer.parseInt(line.substring(10));
-            GameScreen.activeScreen = next;
-            GameScreen.chat.commandList.removeAllElements();
+            MainCanvas.currentScreen = next;
+            MainCanvas.scriptProcessor.subScreens.removeAllElements();
             return (byte)-2;
          }
          else if(line.startsWith("<r>fmenu"))
          {
-            if(!GameScreen.autoBattle) {
+            if(!MainCanvas.autoBattle) {
                this.menuIndex = 0;
                this.redraw = true;
             }
 
-            GameScreen.inputQueue.removeAllElements();
+            MainCanvas.menuHistory.removeAllElements();
             return (byte)1;
          }
          else if(line.startsWith("<r>cnt"))
          {
-            GameScreen.countActive = false;
-            GameScreen.pendingTarget = -1;
+            MainCanvas.menuOpen = false;
+            MainCanvas.pendingWait = -1;
             return (byte)1;
          }
          else if(line.startsWith("<r>select"))
@@ -740,10 +740,10 @@ public final class BattleScreen implements CanvasScreen {
                   this.redraw = true;
                   this.targetIndex = 0;
                   MapWalker target = (MapWalker)this.combatants.elementAt(this.targetIndex);
-                  GameScreen.sendCommand(this.commandPrefix + target.npcId);
+                  MainCanvas.sendCommand(this.commandPrefix + target.npcId);
                   this.clearSelection();
                   this.redraw = false;
-                  GameScreen.inputQueue.removeAllElements();
+                  MainCanvas.menuHistory.removeAllElements();
                   this.togglePetMode();
                } else {
                   this.commandPrefix = line.substring(11) + " ";
@@ -754,11 +754,11 @@ public final class BattleScreen implements CanvasScreen {
                   if(this.selectTarget(this.targetMode, true) == null) {
                      this.menuIndex = 0;
                      this.commandPrefix = null;
-                     GameScreen.messageQueue.addElement("<pmg>没有合适的对象");
+                     MainCanvas.pendingMessages.addElement("<pmg>没有合适的对象");
                   }
                }
             } else {
-               GameScreen.sendCommand(line.substring(11));
+               MainCanvas.sendCommand(line.substring(11));
                this.togglePetMode();
             }
 
@@ -776,11 +776,11 @@ public final class BattleScreen implements CanvasScreen {
          }
          else if(line.startsWith("<r>lm"))
          {
-            GameScreen.ui.setTokens(line, 6, ",");
+            MainCanvas.canvas.tokenize(line, 6, ",");
             MapWalker walker;
-            if((walker = this.findCombatant(Integer.parseInt(GameScreen.ui.nextToken()))) != null) {
-               walker.spawnCount = Integer.parseInt(GameScreen.ui.nextToken());
-               walker.moveCount = Integer.parseInt(GameScreen.ui.nextToken());
+            if((walker = this.findCombatant(Integer.parseInt(MainCanvas.canvas.nextToken()))) != null) {
+               walker.spawnCount = Integer.parseInt(MainCanvas.canvas.nextToken());
+               walker.moveCount = Integer.parseInt(MainCanvas.canvas.nextToken());
             }
 
             return (byte)1;
@@ -789,21 +789,21 @@ public final class BattleScreen implements CanvasScreen {
          {
             if(line.charAt(8) == '1')
             {
-               GameScreen.autoBattle = true;
-               GameScreen.chat.addSystemMessage("<msg>开始自动战斗");
+               MainCanvas.autoBattle = true;
+               MainCanvas.scriptProcessor.dispatchCommand("<msg>开始自动战斗");
                this.menuIndex = -1;
                this.targetMode = -1;
                this.clearSelection();
             } else {
-               GameScreen.autoBattle = false;
-               GameScreen.chat.addSystemMessage("<msg>自动战斗已经关闭");
+               MainCanvas.autoBattle = false;
+               MainCanvas.scriptProcessor.dispatchCommand("<msg>自动战斗已经关闭");
             }
 
             return (byte)1;
          }
          else if(line.startsWith("<r>walk") || line.startsWith("<r>follow"))
          {
-            GameScreen.activeScreen = new MapScreen();
+            MainCanvas.currentScreen = new MapScreen();
             System.gc();
             return (byte)-2;
          }
@@ -866,18 +866,18 @@ public final class BattleScreen implements CanvasScreen {
                this.skipNextQuake = false;
                return (byte)1;
             } else {
-               GameScreen.ui.setTokens(line, 9, ",");
-               GameScreen.quakeX = Integer.parseInt(GameScreen.ui.nextToken());
-               GameScreen.quakeY = Integer.parseInt(GameScreen.ui.nextToken());
+               MainCanvas.canvas.tokenize(line, 9, ",");
+               MainCanvas.quakeX = Integer.parseInt(MainCanvas.canvas.nextToken());
+               MainCanvas.quakeY = Integer.parseInt(MainCanvas.canvas.nextToken());
                return (byte)1;
             }
          }
          else if(line.startsWith("<r>dXYZ"))
          {
-            GameScreen.ui.setTokens(line, 8, ",");
-            MapWalker walker = this.findCombatant(Integer.parseInt(GameScreen.ui.nextToken()));
-            int gx = Integer.parseInt(GameScreen.ui.nextToken());
-            int gy = Integer.parseInt(GameScreen.ui.nextToken());
+            MainCanvas.canvas.tokenize(line, 8, ",");
+            MapWalker walker = this.findCombatant(Integer.parseInt(MainCanvas.canvas.nextToken()));
+            int gx = Integer.parseInt(MainCanvas.canvas.nextToken());
+            int gy = Integer.parseInt(MainCanvas.canvas.nextToken());
             if(walker != null) {
                walker.cellX = this.gridToScreen(gx, gy)[0];
                walker.cellY = this.gridToScreen(gx, gy)[1];
@@ -886,7 +886,7 @@ public final class BattleScreen implements CanvasScreen {
             try {
                // A missing or non-numeric fourth token falls back to the resting facing code for
                // the walker's side.
-               walker.mapSeed = Integer.parseInt(GameScreen.ui.nextToken());
+               walker.mapSeed = Integer.parseInt(MainCanvas.canvas.nextToken());
             } catch (NumberFormatException e) {
                walker.mapSeed = walker.prevFacing == 0?11:10;
             }
@@ -895,19 +895,19 @@ public final class BattleScreen implements CanvasScreen {
          }
          else if(line.startsWith("<r>emotion"))
          {
-            GameScreen.ui.setTokens(line, 11, ",");
+            MainCanvas.canvas.tokenize(line, 11, ",");
             MapWalker walker;
             // This returns 0 only when no combatants exist yet. In that case the line stays queued
             // for a later pass.
-            if((walker = this.findCombatant(Integer.parseInt(GameScreen.ui.nextToken()))) == null) {
+            if((walker = this.findCombatant(Integer.parseInt(MainCanvas.canvas.nextToken()))) == null) {
                return (byte)0;
             } else {
-               walker.segmentCount = Integer.parseInt(GameScreen.ui.nextToken());
-               walker.parseSegments(GameScreen.ui.nextToken());
+               walker.segmentCount = Integer.parseInt(MainCanvas.canvas.nextToken());
+               walker.parseSegments(MainCanvas.canvas.nextToken());
                // "n" pins the bubble at the walker's current spot, so later moves do not drag it
                // along.
-               if("n".equals(GameScreen.ui.nextToken())) {
-                  walker.lastMenuId = walker.gridX - walker.segments[0].width / 2 + 8;
+               if("n".equals(MainCanvas.canvas.nextToken())) {
+                  walker.lastMenuId = walker.gridX - walker.segments[0].textWidth / 2 + 8;
                   walker.lastSelection = walker.gridY - 16;
                }
 
@@ -944,24 +944,24 @@ public final class BattleScreen implements CanvasScreen {
       MapWalker walker = new MapWalker();
 
       walker.visible = true;
-      GameScreen.ui.setTokens(line, 15, ",");
-      String nameSpec = GameScreen.ui.nextToken();
+      MainCanvas.canvas.tokenize(line, 15, ",");
+      String nameSpec = MainCanvas.canvas.nextToken();
       int spriteCode;
       // A last digit of 0 gives the code divided by ten; otherwise the last digit becomes a letter
       // from 'a'. For example, 120 gives "12" and 123 gives "12c".
-      if((spriteCode = Integer.parseInt(GameScreen.ui.nextToken())) % 10 == 0) {
+      if((spriteCode = Integer.parseInt(MainCanvas.canvas.nextToken())) % 10 == 0) {
          walker.playerName = "" + spriteCode / 10;
       } else {
          walker.playerName = "" + spriteCode / 10 + (char)(spriteCode % 10 - 1 + 97);
       }
 
-      walker.npcId = (short)Integer.parseInt(GameScreen.ui.nextToken());
-      walker.spawnCount = Integer.parseInt(GameScreen.ui.nextToken());
+      walker.npcId = (short)Integer.parseInt(MainCanvas.canvas.nextToken());
+      walker.spawnCount = Integer.parseInt(MainCanvas.canvas.nextToken());
       walker.unitCounter = walker.spawnCount;
-      walker.moveCount = Integer.parseInt(GameScreen.ui.nextToken());
-      walker.ready = "1".equals(GameScreen.ui.nextToken());
-      String xToken = GameScreen.ui.nextToken();
-      String yToken = GameScreen.ui.nextToken();
+      walker.moveCount = Integer.parseInt(MainCanvas.canvas.nextToken());
+      walker.ready = "1".equals(MainCanvas.canvas.nextToken());
+      String xToken = MainCanvas.canvas.nextToken();
+      String yToken = MainCanvas.canvas.nextToken();
       if(xToken != null && !"".equals(xToken) && !"0".equals(xToken)) {
          walker.cellX = Integer.parseInt(xToken);
       }
@@ -1021,12 +1021,12 @@ public final class BattleScreen implements CanvasScreen {
          int y = walker.gridY;
          if(walker.visible) {
             String name = walker.nameParts[0];
-            if(GameScreen.panelVisible[0]) {
-               g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            if(MainCanvas.fModeEnabled[0]) {
+               g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                g.setColor(0);
-               g.drawString(name, x + 8 + 1, walker.gridY - walker.viewHeight - GameScreen.lineHeight + 1, 17);
+               g.drawString(name, x + 8 + 1, walker.gridY - walker.viewHeight - MainCanvas.lineHeight + 1, 17);
                g.setColor(walker.nameColors[0]);
-               g.drawString(name, x + 8, walker.gridY - walker.viewHeight - GameScreen.lineHeight, 17);
+               g.drawString(name, x + 8, walker.gridY - walker.viewHeight - MainCanvas.lineHeight, 17);
             } else {
                name = null;
             }
@@ -1040,9 +1040,9 @@ public final class BattleScreen implements CanvasScreen {
                return;
             }
 
-            sprite.drawWithState(g, walker, x, y, GameScreen.tickCount);
+            sprite.drawWithState(g, walker, x, y, MainCanvas.frameCount);
             if(walker.ready) {
-               GameScreen.ui.drawSprite(g, x, y - 16, 32, false);
+               MainCanvas.canvas.drawIcon(g, x, y - 16, 32, false);
             }
 
             if(walker.stateFlag == 1) {
@@ -1052,38 +1052,38 @@ public final class BattleScreen implements CanvasScreen {
             }
 
             int markerY = y - walker.viewHeight / 2;
-            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             if(walker.hasCheckpoint) {
                markerY -= 2;
                if(walker.prevFacing == 0) {
                   if(walker.stateFlag == 1) {
-                     GameScreen.ui.drawSprite(g, x + 10, markerY, 40, false);
+                     MainCanvas.canvas.drawIcon(g, x + 10, markerY, 40, false);
                   } else {
-                     GameScreen.ui.drawSprite(g, x + 10, markerY, 41, false);
+                     MainCanvas.canvas.drawIcon(g, x + 10, markerY, 41, false);
                   }
                } else if(walker.stateFlag == 0) {
-                  GameScreen.ui.drawSprite(g, x, markerY, 41, false);
+                  MainCanvas.canvas.drawIcon(g, x, markerY, 41, false);
                } else {
-                  GameScreen.ui.drawSprite(g, x, markerY, 40, false);
+                  MainCanvas.canvas.drawIcon(g, x, markerY, 40, false);
                }
             }
 
             if(walker.hasCheckpoint) {
                int nameX = walker.gridX + 8;
-               int nameY = walker.gridY - walker.viewHeight - GameScreen.lineHeight;
-               GameScreen.drawCaption(g, nameX + 1, nameY + 1, walker.nameParts[0], 0, 17);
-               GameScreen.drawCaption(g, nameX, nameY, walker.nameParts[0], walker.nameColors[0], 17);
+               int nameY = walker.gridY - walker.viewHeight - MainCanvas.lineHeight;
+               MainCanvas.drawText(g, nameX + 1, nameY + 1, walker.nameParts[0], 0, 17);
+               MainCanvas.drawText(g, nameX, nameY, walker.nameParts[0], walker.nameColors[0], 17);
             }
 
-            if(GameScreen.panelVisible[1] && walker.defaultText != null) {
+            if(MainCanvas.fModeEnabled[1] && walker.defaultText != null) {
                int iconY = walker.gridY - walker.viewHeight;
                if(name != null && !"".equals(name)) {
-                  iconY -= GameScreen.lineHeight;
+                  iconY -= MainCanvas.lineHeight;
                }
 
                SpriteSheet icon;
                if((icon = MapWalker.lookupSprite(walker.defaultText)) != null) {
-                  icon.drawFrame(g, walker.gridX, iconY, 0, GameScreen.tickCount);
+                  icon.drawFrame(g, walker.gridX, iconY, 0, MainCanvas.frameCount);
                }
             }
          }
@@ -1188,9 +1188,9 @@ public final class BattleScreen implements CanvasScreen {
     */
    private byte executeAction(Graphics g, EntityData action)
    {
-      if(GameScreen.tickCount >= action.entryId)
+      if(MainCanvas.frameCount >= action.entryId)
       {
-         int elapsed = GameScreen.tickCount - action.entryId;
+         int elapsed = MainCanvas.frameCount - action.entryId;
          if(action.typeCode == '0')
          {
             MapWalker actor;
@@ -1226,7 +1226,7 @@ public final class BattleScreen implements CanvasScreen {
 
             if(action.path != null)
             {
-               if(this.drawMarkup(g, action, actor.gridX, actor.gridY, actor.gridX, actor.gridY, action.entryId, GameScreen.tickCount) > 0)
+               if(this.drawMarkup(g, action, actor.gridX, actor.gridY, actor.gridX, actor.gridY, action.entryId, MainCanvas.frameCount) > 0)
                {
                   return (byte)1;
                }
@@ -1284,7 +1284,7 @@ public final class BattleScreen implements CanvasScreen {
                this.addHitEffect(actor, action);
             }
 
-            if(this.drawMarkup(g, action, actor.gridX, actor.gridY, actor.gridX, actor.gridY, action.entryId, GameScreen.tickCount) > 0) {
+            if(this.drawMarkup(g, action, actor.gridX, actor.gridY, actor.gridX, actor.gridY, action.entryId, MainCanvas.frameCount) > 0) {
                return (byte)1;
             }
          }
@@ -1328,7 +1328,7 @@ public final class BattleScreen implements CanvasScreen {
                this.addSlideEffect(actor, action);
             }
 
-            if(this.drawMarkup(g, action, fromX, fromY, toX, toY, action.entryId, GameScreen.tickCount) > 0) {
+            if(this.drawMarkup(g, action, fromX, fromY, toX, toY, action.entryId, MainCanvas.frameCount) > 0) {
                return (byte)1;
             }
          }
@@ -1359,7 +1359,7 @@ public final class BattleScreen implements CanvasScreen {
          }
          else if(action.typeCode == '8')
          {
-            GameScreen.messageQueue.addElement(action.text);
+            MainCanvas.pendingMessages.addElement(action.text);
             action.text = null;
             return (byte)1;
          }
@@ -1387,22 +1387,22 @@ public final class BattleScreen implements CanvasScreen {
                buffer.append((String)battleLog.elementAt(i) + ",");
             }
 
-            GameScreen.sendCommand(buffer.toString());
+            MainCanvas.sendCommand(buffer.toString());
             return (byte)2;
          }
          else if(action.typeCode == 'a')
          {
             // The script is tiled over a grid of count-pixel cells centred on the screen. For
             // example, count 40 on 240x320 gives 6 by 8 cells with no margin.
-            int columns = GameScreen.screenWidth / action.count;
-            int rows = GameScreen.screenHeight / action.count;
-            int left = GameScreen.screenWidth - columns * action.count >> 1;
-            int top = GameScreen.screenHeight - rows * action.count >> 1;
+            int columns = MainCanvas.screenWidth / action.count;
+            int rows = MainCanvas.screenHeight / action.count;
+            int left = MainCanvas.screenWidth - columns * action.count >> 1;
+            int top = MainCanvas.screenHeight - rows * action.count >> 1;
             int result = 0;
 
             for(int column = 0; column < columns; ++column) {
                for(int row = 0; row < rows; ++row) {
-                  result |= this.drawMarkup(g, action, left + column * action.count, top + row * action.count + action.count, left + column * action.count, top + row * action.count + action.count, action.entryId, GameScreen.tickCount);
+                  result |= this.drawMarkup(g, action, left + column * action.count, top + row * action.count + action.count, left + column * action.count, top + row * action.count + action.count, action.entryId, MainCanvas.frameCount);
                }
             }
 
@@ -1414,13 +1414,13 @@ public final class BattleScreen implements CanvasScreen {
          {
             // Grid coordinates are turned into pixels only on the start tick and stored back in
             // the action. Later ticks then reuse the pixel values.
-            if(GameScreen.tickCount == action.entryId) {
+            if(MainCanvas.frameCount == action.entryId) {
                int[] pos = this.gridToScreen(action.lowBound, action.highBound);
                action.lowBound = pos[0];
                action.highBound = pos[1];
             }
 
-            if(this.drawMarkup(g, action, action.lowBound, action.highBound, action.lowBound, action.highBound, action.entryId, GameScreen.tickCount) > 0) {
+            if(this.drawMarkup(g, action, action.lowBound, action.highBound, action.lowBound, action.highBound, action.entryId, MainCanvas.frameCount) > 0) {
                return (byte)1;
             }
          }
@@ -1462,7 +1462,7 @@ public final class BattleScreen implements CanvasScreen {
             pos[1] += (actor.viewHeight + 1) / 2;
             // The per-tick step is fixed on the start tick. Integer division can leave a
             // remainder, which the snap on arrival after `level` ticks makes up.
-            if(action.entryId == GameScreen.tickCount)
+            if(action.entryId == MainCanvas.frameCount)
             {
                actor.pingCounter = (pos[0] - actor.gridX) / action.level;
                actor.moveStepY = (pos[1] - actor.gridY) / action.level;
@@ -1494,7 +1494,7 @@ public final class BattleScreen implements CanvasScreen {
                actor.facingCode = (byte)Integer.parseInt(action.extraText);
             }
 
-            if(GameScreen.tickCount >= action.entryId + action.level) {
+            if(MainCanvas.frameCount >= action.entryId + action.level) {
                actor.gridX = pos[0];
                actor.gridY = pos[1];
                --actor.facingCode;
@@ -1520,7 +1520,7 @@ public final class BattleScreen implements CanvasScreen {
             for(int i = 0; i < targets.size(); ++i)
             {
                MapWalker walker = (MapWalker)targets.elementAt(i);
-               if(action.entryId == GameScreen.tickCount)
+               if(action.entryId == MainCanvas.frameCount)
                {
                   walker.pingCounter = (walker.cellX - walker.gridX) / action.level;
                   walker.moveStepY = (walker.cellY - walker.gridY) / action.level;
@@ -1529,7 +1529,7 @@ public final class BattleScreen implements CanvasScreen {
                   }
                }
 
-               if(GameScreen.tickCount >= action.entryId + action.level)
+               if(MainCanvas.frameCount >= action.entryId + action.level)
                {
                   walker.gridX = walker.cellX;
                   walker.gridY = walker.cellY;
@@ -1555,13 +1555,13 @@ public final class BattleScreen implements CanvasScreen {
          }
          else if(action.typeCode == 'q')
          {
-            GameScreen.quakeX = 0;
-            GameScreen.quakeY = action.lowBound;
+            MainCanvas.quakeX = 0;
+            MainCanvas.quakeY = action.lowBound;
             return (byte)1;
          }
          else if(action.typeCode == 'e')
          {
-            GameScreen.messageQueue.addElement("<r>emotion " + action.text);
+            MainCanvas.pendingMessages.addElement("<r>emotion " + action.text);
             return (byte)1;
          }
          else if(action.typeCode == 'h') {
@@ -1737,7 +1737,7 @@ public final class BattleScreen implements CanvasScreen {
       int separator;
       if((separator = action.labelPrimary.indexOf(124)) == -1) {
          label.digits = action.labelPrimary;
-         label.motionIndex = (byte)(Math.abs(GameScreen.random.nextInt()) % 3);
+         label.motionIndex = (byte)(Math.abs(MainCanvas.random.nextInt()) % 3);
       } else {
          label.digits = action.labelPrimary.substring(0, separator);
          label.motionIndex = Byte.parseByte(action.labelPrimary.substring(separator + 1, action.labelPrimary.length()));
@@ -1771,7 +1771,7 @@ public final class BattleScreen implements CanvasScreen {
       // Damage in the same window adds up, so +30 then -12 shows "+18".
       walker.frameCounter += Integer.parseInt(label.digits);
       walker.eventCount = walker.gridX;
-      walker.lastSpawnTime = walker.gridY - 30;
+      walker.damageY = walker.gridY - 30;
    }
 
    private void addHitEffect(MapWalker walker, EntityData action) {
@@ -1780,7 +1780,7 @@ public final class BattleScreen implements CanvasScreen {
       int separator;
       if((separator = action.labelSecondary.indexOf(124)) == -1) {
          label.digits = action.labelSecondary;
-         label.motionIndex = (byte)(Math.abs(GameScreen.random.nextInt()) % 3);
+         label.motionIndex = (byte)(Math.abs(MainCanvas.random.nextInt()) % 3);
       } else {
          label.digits = action.labelSecondary.substring(0, separator);
          label.motionIndex = Byte.parseByte(action.labelSecondary.substring(separator + 1, action.labelSecondary.length()));
@@ -1805,7 +1805,7 @@ public final class BattleScreen implements CanvasScreen {
          // Side 0 labels start at the left edge, side 1 labels at the right.
          label.posX = 0;
       } else {
-         label.posX = GameScreen.screenWidth - label.width - 10;
+         label.posX = MainCanvas.screenWidth - label.width - 10;
       }
 
       label.posY = walker.gridY - walker.viewHeight;
@@ -1875,7 +1875,7 @@ public final class BattleScreen implements CanvasScreen {
       (label = new FloatingLabel()).text = action.text;
       label.measureWidth();
       label.posX = x - (label.width >> 1);
-      label.posY = y - (GameScreen.lineHeight >> 1);
+      label.posY = y - (MainCanvas.lineHeight >> 1);
       label.targetX = label.posX;
       label.targetY = label.posY;
       label.homing = 0;
@@ -1915,7 +1915,7 @@ public final class BattleScreen implements CanvasScreen {
    }
 
    private void drawDamageText(Graphics g, int x, int y, String text) {
-      Image digits = GameScreen.getImage("damage");
+      Image digits = MainCanvas.getImage("damage");
       // Glyphs are 13 px wide and centred: "+18" starts 19 px left of x. Digits come from offset
       // 13 times the digit, '+' from 130 and '-' from 143, and other characters leave a gap.
       int drawX = x - text.length() * 13 / 2;

@@ -33,7 +33,7 @@ public final class CellGrid
   
   public CellGrid()
   {
-    rowHeight = MainCanvas.fontHeight;
+    rowHeight = MainCanvas.lineHeight;
     align = 'l';
     noFocus = false;
     skipFirstRow = false;
@@ -146,10 +146,10 @@ public final class CellGrid
       String headerText = spec.substring(end + 1, pos);
       header.wrapLine(headerText, 0, 1000, '9', '9');
     }
-    MainCanvas.instance.beginTokens(spec, pos, "/");
+    MainCanvas.canvas.tokenize(spec, pos, "/");
     Vector rowTexts = new Vector();
     String token;
-    while ((token = MainCanvas.instance.nextToken()) != null) {
+    while ((token = MainCanvas.canvas.nextToken()) != null) {
       rowTexts.addElement(token);
     }
     TextLine2.outlineSet = false;
@@ -162,10 +162,10 @@ public final class CellGrid
       {
         int col = 0;
         // The first character of each row text is skipped before splitting on '|'.
-        MainCanvas.instance.beginTokens(rowText, 1, "|");
+        MainCanvas.canvas.tokenize(rowText, 1, "|");
         do
         {
-          String cellText = MainCanvas.instance.nextToken();
+          String cellText = MainCanvas.canvas.nextToken();
           if (cellText == null) {
             break;
           }
@@ -175,14 +175,14 @@ public final class CellGrid
             if (cellText.charAt(0) == '[')
             {
               int close = cellText.indexOf(']');
-              cell.tag = cellText.substring(1, close);
+              cell.label = cellText.substring(1, close);
               cellText = cellText.substring(close + 1);
             }
             cell.wrapLine(cellText, 0, 1000, '9', '9');
             cells[row][col] = cell;
             // All rows share one height: the tallest cell, never below the font height.
-            if (rowHeight < cell.textHeight) {
-              rowHeight = cell.textHeight;
+            if (rowHeight < cell.height) {
+              rowHeight = cell.height;
             }
           }
           // An empty cell still advances col, so later cells keep their column; extra cells are
@@ -198,7 +198,7 @@ public final class CellGrid
     return true;
   }
   
-  public final int handleKey(int keyCode)
+  public final int keyPressed(int keyCode)
   {
     int action = MainCanvas.toAction(keyCode);
     if (action == 1)
@@ -252,7 +252,7 @@ public final class CellGrid
     else if (keyCode == -7)
     {
       MainCanvas.sendCommand(commandPrefix + "?");
-      MainCanvas.screenManager.screens.removeElement(this);
+      MainCanvas.scriptProcessor.subScreens.removeElement(this);
     }
     else if ((action == 8) || (keyCode == -6))
     {
@@ -262,50 +262,50 @@ public final class CellGrid
         // the first tagged cell of the row is the row's command
         int row = selected / cols;
         for (int j = 0; j < cells[row].length; j++) {
-          if ((cells[row][j] != null) && (cells[row][j].tag != null))
+          if ((cells[row][j] != null) && (cells[row][j].label != null))
           {
-            MainCanvas.sendCommand(commandPrefix + cells[row][j].tag);
-            MainCanvas.screenManager.screens.removeElement(this);
+            MainCanvas.sendCommand(commandPrefix + cells[row][j].label);
+            MainCanvas.scriptProcessor.subScreens.removeElement(this);
             return -1000;
           }
         }
       }
-      else if ((cells[(selected / cols)][(selected % cols)] != null) && (cells[(selected / cols)][(selected % cols)].tag != null))
+      else if ((cells[(selected / cols)][(selected % cols)] != null) && (cells[(selected / cols)][(selected % cols)].label != null))
       {
-        MainCanvas.sendCommand(commandPrefix + cells[(selected / cols)][(selected % cols)].tag);
-        MainCanvas.screenManager.screens.removeElement(this);
+        MainCanvas.sendCommand(commandPrefix + cells[(selected / cols)][(selected % cols)].label);
+        MainCanvas.scriptProcessor.subScreens.removeElement(this);
       }
     }
     return -1000;
   }
   
-  public final int[] handlePointer(int[] coords)
+  public final int[] mapKeys(int[] coords)
   {
     if (coords != null) {
-      if (MainCanvas.hitsLeftSoftKey(coords))
+      if (MainCanvas.isLeftSoftKey(coords))
       {
-        MainCanvas.pendingPointer = null;
-        handleKey(-6);
+        MainCanvas.releasePoint = null;
+        keyPressed(-6);
         return null;
       }
-      if (MainCanvas.hitsRightSoftKey(coords))
+      if (MainCanvas.isRightSoftKey(coords))
       {
-        MainCanvas.pendingPointer = null;
-        handleKey(-7);
+        MainCanvas.releasePoint = null;
+        keyPressed(-7);
         return null;
       }
       // These corner areas match the scroll arrows drawn by paint and act as the matching
       // navigation keys.
       if (MainCanvas.hitTest(coords, MainCanvas.screenWidth - 20, 0, 20, 20))
       {
-        handleKey(MainCanvas.instance.getKeyCode(1));
-        MainCanvas.pendingPointer = null;
+        keyPressed(MainCanvas.canvas.getKeyCode(1));
+        MainCanvas.releasePoint = null;
         return null;
       }
       if (MainCanvas.hitTest(coords, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 30, 20, 20))
       {
-        handleKey(MainCanvas.instance.getKeyCode(6));
-        MainCanvas.pendingPointer = null;
+        keyPressed(MainCanvas.canvas.getKeyCode(6));
+        MainCanvas.releasePoint = null;
         return null;
       }
       // Layout must match paint. The hit box is the text width, not the column width.
@@ -327,7 +327,7 @@ public final class CellGrid
               if (selected != m * cols + n) {
                 selected = (m * cols + n);
               } else {
-                handleKey(-6);
+                keyPressed(-6);
               }
               return null;
             }
@@ -339,7 +339,7 @@ public final class CellGrid
     return null;
   }
   
-  public final byte receive(Vector messages)
+  public final byte getStyle(Vector messages)
   {
     return 0;
   }
@@ -359,7 +359,7 @@ public final class CellGrid
       scrollX -= 16;
     }
     // The top limit covers the header, plus one row when row 0 is skipped.
-    if (y <= (header == null ? 0 : header.textHeight) + (skipFirstRow ? rowHeight : 0))
+    if (y <= (header == null ? 0 : header.height) + (skipFirstRow ? rowHeight : 0))
     {
       scrollY = (scrollY + 16);
       if (scrollY > 0) {
@@ -384,9 +384,9 @@ public final class CellGrid
   public final void paint(Graphics g)
   {
     if (background == -1) {
-      MainCanvas.instance.drawBackground(g, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      MainCanvas.canvas.drawBackground(g, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
-    headerHeight = (header == null ? 0 : header.textHeight);
+    headerHeight = (header == null ? 0 : header.height);
     // Scroll is adjusted before anything is drawn, so this frame already uses the new offsets.
     scrollToShow(scrollX + columnOffset(selected % cols), scrollY + rowHeight * (selected / cols) + headerHeight);
     if ((header != null) && (scrollY >= -headerHeight)) {
@@ -450,19 +450,19 @@ public final class CellGrid
         }
       }
       y += rowHeight;
-      if (header == null ? y >= rowHeight * visibleRows : y >= rowHeight * visibleRows + header.textHeight) {
+      if (header == null ? y >= rowHeight * visibleRows : y >= rowHeight * visibleRows + header.height) {
         break;
       }
     }
     if (scrollY < 0) {
-      MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth - 10, MainCanvas.frameCount % 4, 2);
+      MainCanvas.canvas.drawArrow(g, MainCanvas.screenWidth - 10, MainCanvas.frameCount % 4, 2);
     }
     // Down arrow appears while rows remain below the last drawn one.
     if (row < cells.length - 1) {
-      MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 30 - MainCanvas.frameCount % 4, 3);
+      MainCanvas.canvas.drawArrow(g, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 30 - MainCanvas.frameCount % 4, 3);
     }
     if (buttons != null) {
-      MainCanvas.instance.drawSoftKeys(g, buttons[1], buttons[3], false);
+      MainCanvas.canvas.drawSoftKeys(g, buttons[1], buttons[3], false);
     }
   }
 }

@@ -27,7 +27,7 @@ public final class ChannelPage implements CanvasScreen {
      * Header height. The footer takes the same height at the bottom, so the list area spans
      * screenHeight - 2 * bottomY.
      */
-    public int bottomY = MainCanvas.fontHeight + 15;
+    public int bottomY = MainCanvas.lineHeight + 15;
     public int drawOffset;
     public boolean hasActionTarget;
     public String playerName;
@@ -37,14 +37,14 @@ public final class ChannelPage implements CanvasScreen {
         TextLine2.outlineSet = false;
         TextLine2.flashSet = false;
         currentTab = 0;
-        infoBox.scrollStart = MainCanvas.screenWidth;
+        infoBox.clipWidth = MainCanvas.screenWidth;
         // The static outline and flash flags are cleared first so that style state left by earlier
         // text does not carry into this wrap.
         infoBox.wrapLine("{info}<\u6309\u5de6\u53f3\u7ffb\u9875,\u63090\u6362\u9891\u9053>{info}", 0, 1000, '1', '1');
     }
 
     public final int keyPressed(int key) {
-        int i = MainCanvas.keyToAction(key);
+        int i = MainCanvas.toAction(key);
         // Key 48 ('0') cycles through the tabs and wraps from the last tab back to 0.
         if (key == 48) {
             if (currentTab < tabNames.length - 1) {
@@ -53,8 +53,8 @@ public final class ChannelPage implements CanvasScreen {
                 currentTab = 0;
             }
         } else if (key == -7 || key == 35) {
-            MainCanvas.instance.screens.removeElement(this);
-            MainCanvas.instance.screenState = 0;
+            MainCanvas.scriptProcessor.subScreens.removeElement(this);
+            MainCanvas.scriptProcessor.state = 0;
         }
         // Move the selection up one id. If that id is not on a row drawn in the last paint, undo
         // the move and scroll up one row instead; the clamp below stops the offset at 0.
@@ -86,7 +86,7 @@ public final class ChannelPage implements CanvasScreen {
             }
         } else if ((i == 8 || key == -6) && hasActionTarget) {
             String s = this.buildMenuText();
-            if (s != null) MainCanvas.commandQueue.addElement(s);
+            if (s != null) MainCanvas.pendingMessages.addElement(s);
         } else if (i == 2) {
             if (scrollOffsets[currentTab] == 0) {
                 selectedIndex[currentTab] = baseIndices[currentTab];
@@ -162,7 +162,7 @@ public final class ChannelPage implements CanvasScreen {
         this.playerName = null;
         this.scrollStart = scrollOffsets[currentTab];
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        MainCanvas.drawer.drawBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        MainCanvas.canvas.drawBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         int x = 5;
         String cn = tabNames[currentTab];
         int w1 = MainCanvas.font.stringWidth(cn);
@@ -178,12 +178,12 @@ public final class ChannelPage implements CanvasScreen {
             w2 = (MainCanvas.screenWidth - 10) / (tabNames.length + 1);
             w3 = MainCanvas.screenWidth - 10 - 1 - w2 * tabNames.length;
         }
-        int h = MainCanvas.fontHeight + 4;
+        int h = MainCanvas.lineHeight + 4;
         for (int i = 0; i < tabNames.length; ++i) {
             String s = tabNames[i];
             if (currentTab == i) {
                 w1 = MainCanvas.font.stringWidth(s);
-                MainCanvas.drawer.drawFrame(g, x, bottomY - h - 6, w2 + w3 + 1, h + 5);
+                MainCanvas.canvas.drawPanel(g, x, bottomY - h - 6, w2 + w3 + 1, h + 5);
                 g.setColor(16777215);
                 g.setClip(x, bottomY - h - 6, w2 + w3, h + 5);
                 g.drawString(s, x + (w2 + w3 - w1) / 2 + 2, bottomY - h, 20);
@@ -191,12 +191,12 @@ public final class ChannelPage implements CanvasScreen {
                 continue;
             }
             w1 = MainCanvas.font.stringWidth(s);
-            MainCanvas.drawer.drawFrame(g, x, bottomY - h - 1, w2 + 1, h);
+            MainCanvas.canvas.drawPanel(g, x, bottomY - h - 1, w2 + 1, h);
             g.setClip(x, bottomY - h - 1, w2, h);
             g.drawString(s, x + (w2 - w1) / 2, bottomY - h + 2, 20);
             x += w2;
         }
-        MainCanvas.drawer.drawFrame(g, 5, bottomY - 2, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - bottomY * 2 + 4);
+        MainCanvas.canvas.drawPanel(g, 5, bottomY - 2, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - bottomY * 2 + 4);
         // Tab 0 is always the full message list.
         tabMessages[0] = allMessages;
         Vector currentTabMessages = tabMessages[currentTab];
@@ -208,12 +208,12 @@ public final class ChannelPage implements CanvasScreen {
             // turns the count into the page step used by keyPressed, but it is skipped when the
             // tab is empty.
             ++visibleCount;
-            if (drawOffset > footerY - bottomY - MainCanvas.fontHeight) break;
+            if (drawOffset > footerY - bottomY - MainCanvas.lineHeight) break;
             TextLine2 message = (TextLine2) currentTabMessages.elementAt(i);
             currentMessage = i;
             if (message.prevX == selectedIndex[currentTab] && currentTab > 0 || message.prevY == selectedIndex[0] && currentTab == 0) {
                 g.setColor(11112142);
-                g.fillRect(10, bottomY + drawOffset, MainCanvas.screenWidth - 20, message.lineHeight);
+                g.fillRect(10, bottomY + drawOffset, MainCanvas.screenWidth - 20, message.height);
                 // payload holds the item name and the player name separated by ESC
                 int n4 = message.payload.indexOf("\u001b");
                 itemName = message.payload.substring(0, n4);
@@ -221,19 +221,19 @@ public final class ChannelPage implements CanvasScreen {
                 hasActionTarget = true;
             }
             message.draw(g, 48, 15, bottomY + drawOffset, false);
-            drawOffset += message.lineHeight;
+            drawOffset += message.height;
         }
-        MainCanvas.drawer.drawFrame(g, 5, footerY + 2, MainCanvas.screenWidth - 10, bottomY - 5);
+        MainCanvas.canvas.drawPanel(g, 5, footerY + 2, MainCanvas.screenWidth - 10, bottomY - 5);
         infoBox.draw(g, 49, (MainCanvas.screenWidth - infoBox.textWidth) / 2, footerY + 5, infoBox.textWidth > MainCanvas.screenWidth);
         if (tabMessages[currentTab].size() == 0) {
             return;
         }
-        int v = MainCanvas.tick % 4;
+        int v = MainCanvas.frameCount % 4;
         if (scrollStart > 0) {
-            MainCanvas.drawer.drawArrow(g, MainCanvas.screenWidth - 15, bottomY + 2 - v, 2);
+            MainCanvas.canvas.drawArrow(g, MainCanvas.screenWidth - 15, bottomY + 2 - v, 2);
         }
         if (currentMessage < tabMessages[currentTab].size() - 1) {
-            MainCanvas.drawer.drawArrow(g, MainCanvas.screenWidth - 15, MainCanvas.screenHeight - 20 + v, 3);
+            MainCanvas.canvas.drawArrow(g, MainCanvas.screenWidth - 15, MainCanvas.screenHeight - 20 + v, 3);
         }
         visibleCount -= 2;
     }
@@ -243,13 +243,13 @@ public final class ChannelPage implements CanvasScreen {
             if (MainCanvas.isTouchBlocked(this)) {
                 return null;
             }
-            int v = MainCanvas.tick % 4;
+            int v = MainCanvas.frameCount % 4;
             // A tap on the up or down arrow is replayed as key 50 ('2') or key 56 ('8').
-            if (MainCanvas.inRect(kpos, MainCanvas.screenWidth - 20, 20 - v, 20, 20)) {
+            if (MainCanvas.hitTest(kpos, MainCanvas.screenWidth - 20, 20 - v, 20, 20)) {
                 this.keyPressed(50);
                 return null;
             }
-            if (MainCanvas.inRect(kpos, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20 + v, 20, 20)) {
+            if (MainCanvas.hitTest(kpos, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20 + v, 20, 20)) {
                 this.keyPressed(56);
                 return null;
             }
@@ -257,7 +257,7 @@ public final class ChannelPage implements CanvasScreen {
         return kpos;
     }
 
-    public final byte handleData(Vector data) {
+    public final byte getStyle(Vector data) {
         return 0;
     }
 
@@ -335,8 +335,8 @@ public final class ChannelPage implements CanvasScreen {
         }
         // These arrays are sized only when channelFlags is null. Later calls keep the existing
         // arrays even if the number of tabs changes.
-        if (MainCanvas.channelFlags == null) {
-            MainCanvas.channelFlags = new boolean[tabNames.length];
+        if (MainCanvas.channelEnabled == null) {
+            MainCanvas.channelEnabled = new boolean[tabNames.length];
             messageCounts = new int[tabNames.length];
             baseIndices = new int[tabNames.length];
             scrollOffsets = new int[tabNames.length];
@@ -347,7 +347,7 @@ public final class ChannelPage implements CanvasScreen {
             selectedIndex = new int[tabNames.length];
         }
         MainCanvas.refreshChannels();
-        MainCanvas.saveSetting("channelSet", MainCanvas.getChannelSettings());
+        MainCanvas.putRecord("channelSet", MainCanvas.buildChannelState());
     }
 
     private String buildMenuText() {

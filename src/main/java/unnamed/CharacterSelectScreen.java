@@ -37,13 +37,13 @@ public final class CharacterSelectScreen implements CanvasScreen {
 
     public CharacterSelectScreen() {
         if (version == null) {
-            String data = MainCanvas.loadText(null);
+            String data = MainCanvas.getVersion(null);
             // The version is the text before the first '.'. A text without one makes substring
             // fail.
             int cut = data.indexOf(".");
             version = data.substring(0, cut);
         }
-        MainCanvas.lastId = MainCanvas.getText("lastID");
+        MainCanvas.lastId = MainCanvas.getConfig("lastID");
         MapScreen.loadChunkTable();
         if (coverImages == null) {
             coverImages = new Image[8];
@@ -66,7 +66,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
     public final int keyPressed(int cmd) {
         // -1000 passes through unchanged, and every handled key also returns -1000.
         if (cmd == -1000) return cmd;
-        int sel = MainCanvas.getGameAction(cmd);
+        int sel = MainCanvas.toAction(cmd);
         if (state == 0) {
             if (sel == Canvas.UP || sel == Canvas.LEFT) {
                 selectedIndex--;
@@ -78,10 +78,10 @@ public final class CharacterSelectScreen implements CanvasScreen {
                 if (selectedIndex == 0) {
                     MainCanvas.lineUrl = null;
                     isGuest = true;
-                    MainCanvas.setParam("usr", Heart.getUid());
-                    MainCanvas.setParam("pwd", Heart.getSid());
+                    MainCanvas.putCache("usr", Heart.getUid());
+                    MainCanvas.putCache("pwd", Heart.getSid());
                     MainCanvas.pendingMessages.addElement("<getua>0");
-                    MainCanvas.transitionTimer = 60;
+                    MainCanvas.pendingWait = 60;
                 } else if (selectedIndex == 1) {
                     try {
                         MainCanvas.midlet.platformRequest("http://g.qq.com/g/s?aid=g_index&cid=kjavagame");
@@ -92,19 +92,19 @@ public final class CharacterSelectScreen implements CanvasScreen {
                     byte[] helpText = MainCanvas.readResourceBytes("/t/help.dat");
                     MainCanvas.handleBytes(helpText, (byte) (helpText.length & 255));
                     try {
-                        MainCanvas.chatPanel.addMessage("<pmg(i)(t:c)(c:[\u001b ]{ok}确定|)>{bk}帮助信息{bk}\u001d" + new String(helpText, "UTF-8").trim());
+                        MainCanvas.scriptProcessor.dispatchCommand("<pmg(i)(t:c)(c:[\u001b ]{ok}确定|)>{bk}帮助信息{bk}\u001d" + new String(helpText, "UTF-8").trim());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if (selectedIndex == 3) {
-                    String menu = "<menu(sel:" + MainCanvas.selectedItem + ")(x:\u001b<setting)>\u001b9请设置网络。尝试以下各种连接方式，无任何额外费用";
+                    String menu = "<menu(sel:" + MainCanvas.serverChoice + ")(x:\u001b<setting)>\u001b9请设置网络。尝试以下各种连接方式，无任何额外费用";
                     String[] options = {"网络A", "网络B", "高速1", "高速2", "设置说明"};
                     for (int i = 0; i < options.length; i++) {
                         menu = menu + "|[" + i + "]\u001b9" + options[i];
                     }
-                    MainCanvas.chatPanel.addMessage(menu);
+                    MainCanvas.scriptProcessor.dispatchCommand(menu);
                 } else if (selectedIndex == 4) {
-                    MainCanvas.exitRequested = true;
+                    MainCanvas.quitRequested = true;
                 }
             }
         } else if (state == 60) {
@@ -118,11 +118,11 @@ public final class CharacterSelectScreen implements CanvasScreen {
             } else if (cmd == -6 || sel == Canvas.FIRE) {
                 selectedId = characters[selectedSlot].code;
                 if (createFailed) {
-                    MainCanvas.showMenu(selectedId);
+                    MainCanvas.sendCommand(selectedId);
                     state = 0;
-                    MainCanvas.transitionTimer = 60;
+                    MainCanvas.pendingWait = 60;
                 } else {
-                    MainCanvas.showMenu("\u001b<input(x:\u001b<name)(8)>角色名字（2-4个汉字）");
+                    MainCanvas.sendCommand("\u001b<input(x:\u001b<name)(8)>角色名字（2-4个汉字）");
                 }
             }
         } else if (state == 80) {
@@ -143,9 +143,9 @@ public final class CharacterSelectScreen implements CanvasScreen {
                 if (names[selectedSlot] == null || names[selectedSlot].equals("【新建角色】")) {
                     resetCharacterList();
                 } else {
-                    MainCanvas.saveSetting("lastID", names[selectedSlot]);
+                    MainCanvas.putRecord("lastID", names[selectedSlot]);
                     state = 80;
-                    MainCanvas.pendingMessages.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (selectedSlot + 1) + "]进入游戏|[del " + (selectedSlot + 1) + "]删除人物");
+                    MainCanvas.pendingMessages.addElement("<menu(s)(nonum)(g:a)>|[sel  " + (selectedSlot + 1) + "]进入游戏|[del " + (selectedSlot + 1) + "]删除人物");
                 }
             }
         }
@@ -156,7 +156,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
         int dialogTouched = 0;
         if (touches != null) {
             if (state == 0) {
-                if (MainCanvas.inRect(touches, 180, 210, 180, 310)) {
+                if (MainCanvas.hitTest(touches, 180, 210, 180, 310)) {
                     // Rows are 20 pixels tall from y=210, so a tap at 250 selects row 2. The first
                     // tap on a row selects it, and a second tap on the same row confirms.
                     selectedIndex = (touches[1] - 210) / 20;
@@ -171,7 +171,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
             } else if (state == 60 || state == 110) {
                 for (int i = 0; i < 2; i++) {
                     // Hit boxes are 40 pixels wide and centred where paint draws each sprite.
-                    if (MainCanvas.inRect(touches, MainCanvas.screenWidth / 3 * (i + 1) - 20, MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10, 40, 100)) {
+                    if (MainCanvas.hitTest(touches, MainCanvas.screenWidth / 3 * (i + 1) - 20, MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10, 40, 100)) {
                         selectedIndex = i;
                         if (previousIndex == i) {
                             keyPressed(-6);
@@ -182,7 +182,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
                 }
             } else if (state == 80) {
                 for (int i = 0; i < characterCount; i++) {
-                    if (MainCanvas.inRect(touches, MainCanvas.screenWidth / (characterCount + 1) * (i + 1) - 20, MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10, 40, 100)) {
+                    if (MainCanvas.hitTest(touches, MainCanvas.screenWidth / (characterCount + 1) * (i + 1) - 20, MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10, 40, 100)) {
                         selectedIndex = i;
                         if (previousIndex == i) {
                             keyPressed(-6);
@@ -192,18 +192,18 @@ public final class CharacterSelectScreen implements CanvasScreen {
                     }
                 }
             }
-            if (MainCanvas.isOkTap(touches)) {
+            if (MainCanvas.isLeftSoftKey(touches)) {
                 keyPressed(-6);
-            } else if (MainCanvas.isCancelTap(touches)) {
+            } else if (MainCanvas.isRightSoftKey(touches)) {
                 keyPressed(-7);
             }
-        } else if (MainCanvas.dialog != null) {
+        } else if (MainCanvas.releasePoint != null) {
             // A dialog tap over the menu confirms only after 7 timer ticks and when no chat
             // message is open.
-            if (state == 0 && MainCanvas.inRect(MainCanvas.dialog, 3, 180, 82, 315) && MainCanvas.dialogTimer > 7 && MainCanvas.chatPanel.messages.size() == 0) {
+            if (state == 0 && MainCanvas.hitTest(MainCanvas.releasePoint, 3, 180, 82, 315) && MainCanvas.holdTicks > 7 && MainCanvas.scriptProcessor.subScreens.size() == 0) {
                 keyPressed(-6);
-                MainCanvas.dialog = null;
-                MainCanvas.dialogTimer = 0;
+                MainCanvas.releasePoint = null;
+                MainCanvas.holdTicks = 0;
             }
         } else {
             dialogTouched = 1;
@@ -265,22 +265,22 @@ public final class CharacterSelectScreen implements CanvasScreen {
             return 1;
         } else if (msg.startsWith("<r>charset")) {
             parseCharacterList(msg);
-            MainCanvas.transitionTimer = -1;
+            MainCanvas.pendingWait = -1;
             return 1;
         } else if (msg.startsWith("<r>finish_getua")) {
             if (MainCanvas.lineUrl != null) {
-                applyLine(MainCanvas.getText("borough"), MainCanvas.lineUrl);
+                applyLine(MainCanvas.getConfig("borough"), MainCanvas.lineUrl);
             } else if (isGuest) {
-                String area = MainCanvas.getText("borough");
+                String area = MainCanvas.getConfig("borough");
                 MainCanvas.pendingMessages.addElement(area);
             } else {
-                applyLine(MainCanvas.getText("borough"), null);
-                MainCanvas.showMenu("\u001bselectLine" + lineNumber);
+                applyLine(MainCanvas.getConfig("borough"), null);
+                MainCanvas.sendCommand("\u001bselectLine" + lineNumber);
             }
             return 1;
         } else if (msg.startsWith("<r>create")) {
             resetCharacterList();
-            MainCanvas.transitionTimer = -1;
+            MainCanvas.pendingWait = -1;
             if (msg.indexOf("no") > 0) {
                 createFailed = true;
             }
@@ -290,15 +290,15 @@ public final class CharacterSelectScreen implements CanvasScreen {
             // "<name" returns to gender selection.
             if (msg.length() > 5) {
                 newName = msg.substring(5);
-                MainCanvas.showMenu("<create>" + selectedId + ":" + newName);
+                MainCanvas.sendCommand("<create>" + selectedId + ":" + newName);
                 state = 60;
-                MainCanvas.transitionTimer = 60;
+                MainCanvas.pendingWait = 60;
             } else {
                 resetCharacterList();
             }
             return 1;
         } else if (msg.startsWith("<r>cnt")) {
-            MainCanvas.transitionTimer = -1;
+            MainCanvas.pendingWait = -1;
             return 1;
         } else if (msg.startsWith("selectM")) {
             gender = 2;
@@ -329,8 +329,8 @@ public final class CharacterSelectScreen implements CanvasScreen {
                 char[] urlChars = MainCanvas.lineUrl.toCharArray();
                 urlChars[3] = lineChar;
                 MainCanvas.lineUrl = new String(urlChars);
-                String uid = MainCanvas.getSetting("usr");
-                String sid = MainCanvas.getSetting("pwd");
+                String uid = MainCanvas.getRecord("usr");
+                String sid = MainCanvas.getRecord("pwd");
                 // Guests, and users with both settings stored, reconnect at once. Anyone else is
                 // asked for a gender first.
                 if (isGuest || uid != null && sid != null) {
@@ -341,7 +341,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
                 return 1;
             } else if (msg.startsWith("updateLine")) {
                 ScriptProcessor.openClientUa(0, null);
-                MainCanvas.transitionTimer = 1;
+                MainCanvas.pendingWait = 1;
             }
             return 0;
         }
@@ -385,9 +385,9 @@ public final class CharacterSelectScreen implements CanvasScreen {
         names = new String[3];
         characters = new SpriteSheet[3];
         int index = 0;
-        MainCanvas.ui.startTokens(data, 11, "|[");
+        MainCanvas.canvas.tokenize(data, 11, "|[");
         String token;
-        while ((token = MainCanvas.ui.nextToken()) != null) {
+        while ((token = MainCanvas.canvas.nextToken()) != null) {
             names[index] = token;
             addCharacter(token.substring(3, token.indexOf(":")));
             index++;
@@ -446,7 +446,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
 
     public final void paint(Graphics g) {
         // While chat messages are shown, outside state 80, only the background is drawn.
-        if (MainCanvas.chatPanel.messages.size() > 0 && state != 80) {
+        if (MainCanvas.scriptProcessor.subScreens.size() > 0 && state != 80) {
             drawBackground(g);
         } else {
             if (animTick < 15) {
@@ -471,32 +471,32 @@ public final class CharacterSelectScreen implements CanvasScreen {
                     panelY = MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10;
                     panelX = 3;
                     panelW = MainCanvas.screenWidth - 6;
-                    MainCanvas.ui.drawPanel(g, panelX, panelY - 30, panelW, 28);
+                    MainCanvas.canvas.drawPanel(g, panelX, panelY - 30, panelW, 28);
                     MainCanvas.drawText(g, MainCanvas.screenWidth / 2, panelY - 22, msg, 16777215, 17);
-                    MainCanvas.ui.drawArrow(g, MainCanvas.screenWidth / 2 - MainCanvas.charWidth / 2 * 3 - 16, panelY - 22, 0, false);
-                    MainCanvas.ui.drawArrow(g, MainCanvas.screenWidth / 2 + MainCanvas.charWidth / 2 * 3, panelY - 22, 0, false);
+                    MainCanvas.canvas.drawArrow(g, MainCanvas.screenWidth / 2 - MainCanvas.charWidth / 2 * 3 - 16, panelY - 22, 0, false);
+                    MainCanvas.canvas.drawArrow(g, MainCanvas.screenWidth / 2 + MainCanvas.charWidth / 2 * 3, panelY - 22, 0, false);
                     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     g.setColor(0);
                     g.fillRect(panelX, panelY, panelW, panelH);
-                    MainCanvas.ui.drawPanel(g, panelX, panelY, panelW, panelH);
+                    MainCanvas.canvas.drawPanel(g, panelX, panelY, panelW, panelH);
                     for (int idx = 0; idx < 2; idx++) {
                         if (idx == selectedSlot) {
                             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                             g.drawImage(MainCanvas.getImage("charback"), startX * (idx + 1), panelY + 1, 17);
-                            characters[idx].drawFrame(g, startX * (idx + 1) - 8, panelY + 85, 1, MainCanvas.itemHeight / 2);
+                            characters[idx].drawFrame(g, startX * (idx + 1) - 8, panelY + 85, 1, MainCanvas.frameCount / 2);
                             MainCanvas.drawText(g, startX * (idx + 1), panelY + 95, names[idx], 16777215, 17);
                         } else {
                             // unselected characters use the sprite whose code is offset by 7
-                            MapWalker.lookupSprite(Integer.parseInt(characters[idx].code) + 7 + "").drawFrame(g, startX * (idx + 1) - 8, panelY + 85, 0, MainCanvas.itemHeight / 2);
+                            MapWalker.lookupSprite(Integer.parseInt(characters[idx].code) + 7 + "").drawFrame(g, startX * (idx + 1) - 8, panelY + 85, 0, MainCanvas.frameCount / 2);
                         }
                     }
-                    MainCanvas.leftSoftKey = 34;
-                    MainCanvas.rightSoftKey = 35;
+                    MainCanvas.buttonIndexA = 34;
+                    MainCanvas.buttonIndexB = 35;
                     // The back label is shown only when back has a list to return to.
                     if (serverData == null) {
-                        MainCanvas.ui.drawSoftKeys(g, "确定", null, false);
+                        MainCanvas.canvas.drawSoftKeys(g, "确定", null, false);
                     } else {
-                        MainCanvas.ui.drawSoftKeys(g, "确定", "返回", false);
+                        MainCanvas.canvas.drawSoftKeys(g, "确定", "返回", false);
                     }
                 } else if (state == 80) {
                     msg = "请选择人物 ";
@@ -504,14 +504,14 @@ public final class CharacterSelectScreen implements CanvasScreen {
                     panelY = MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10;
                     panelX = 3;
                     panelW = MainCanvas.screenWidth - 6;
-                    MainCanvas.ui.drawPanel(g, panelX, panelY - 30, panelW, 28);
+                    MainCanvas.canvas.drawPanel(g, panelX, panelY - 30, panelW, 28);
                     MainCanvas.drawText(g, MainCanvas.screenWidth / 2, panelY - 22, msg, 16777215, 17);
-                    MainCanvas.ui.drawArrow(g, MainCanvas.screenWidth / 2 - MainCanvas.charWidth / 2 * 3 - 16, panelY - 22, 0, false);
-                    MainCanvas.ui.drawArrow(g, MainCanvas.screenWidth / 2 + MainCanvas.charWidth / 2 * 3, panelY - 22, 0, false);
+                    MainCanvas.canvas.drawArrow(g, MainCanvas.screenWidth / 2 - MainCanvas.charWidth / 2 * 3 - 16, panelY - 22, 0, false);
+                    MainCanvas.canvas.drawArrow(g, MainCanvas.screenWidth / 2 + MainCanvas.charWidth / 2 * 3, panelY - 22, 0, false);
                     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     g.setColor(0);
                     g.fillRect(panelX, panelY, panelW, panelH);
-                    MainCanvas.ui.drawPanel(g, panelX, panelY, panelW, panelH);
+                    MainCanvas.canvas.drawPanel(g, panelX, panelY, panelW, panelH);
                     for (int idx = 0; idx < characterCount; idx++) {
                         msg = names[idx];
                         if (msg != null) {
@@ -524,23 +524,23 @@ public final class CharacterSelectScreen implements CanvasScreen {
                                 // three characters they sit at 60, 120 and 180.
                                 g.drawImage(MainCanvas.getImage("charback"), MainCanvas.screenWidth / (characterCount + 1) * (idx + 1), panelY + 1, 17);
                                 if (texts.equals("【新建角色】")) {
-                                    characters[idx].drawFrame(g, MainCanvas.screenWidth / (characterCount + 1) * (idx + 1) - 8, panelY + 85, 0, MainCanvas.itemHeight / 2);
+                                    characters[idx].drawFrame(g, MainCanvas.screenWidth / (characterCount + 1) * (idx + 1) - 8, panelY + 85, 0, MainCanvas.frameCount / 2);
                                 } else {
-                                    characters[idx].drawFrame(g, MainCanvas.screenWidth / (characterCount + 1) * (idx + 1) - 8, panelY + 85, 1, MainCanvas.itemHeight / 2);
+                                    characters[idx].drawFrame(g, MainCanvas.screenWidth / (characterCount + 1) * (idx + 1) - 8, panelY + 85, 1, MainCanvas.frameCount / 2);
                                 }
                                 MainCanvas.drawText(g, MainCanvas.screenWidth / (characterCount + 1) * (idx + 1), panelY + 95, texts, 16777215, 17);
                             } else {
                                 if (texts.equals("【新建角色】")) {
-                                    characters[idx].drawFrame(g, MainCanvas.screenWidth / (characterCount + 1) * (idx + 1) - 8, panelY + 80, 0, MainCanvas.itemHeight / 2);
+                                    characters[idx].drawFrame(g, MainCanvas.screenWidth / (characterCount + 1) * (idx + 1) - 8, panelY + 80, 0, MainCanvas.frameCount / 2);
                                 } else {
-                                    MapWalker.lookupSprite(Integer.parseInt(characters[idx].code) + 7 + "").drawFrame(g, MainCanvas.screenWidth / (characterCount + 1) * (idx + 1) - 8, panelY + 80, 0, MainCanvas.itemHeight / 2);
+                                    MapWalker.lookupSprite(Integer.parseInt(characters[idx].code) + 7 + "").drawFrame(g, MainCanvas.screenWidth / (characterCount + 1) * (idx + 1) - 8, panelY + 80, 0, MainCanvas.frameCount / 2);
                                 }
                             }
                         }
                     }
-                    MainCanvas.leftSoftKey = 34;
-                    MainCanvas.rightSoftKey = 35;
-                    MainCanvas.ui.drawSoftKeys(g, "确定", "返回", false);
+                    MainCanvas.buttonIndexA = 34;
+                    MainCanvas.buttonIndexB = 35;
+                    MainCanvas.canvas.drawSoftKeys(g, "确定", "返回", false);
                 }
             }
         }
@@ -612,7 +612,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
     private void drawBackground(Graphics g) {
         g.drawImage(coverImages[0], 0, 0, 20);
         MainCanvas.drawSmallText(g, MainCanvas.screenWidth - 3, 2, "V" + version, 24);
-        MainCanvas.ui.drawTiledImage(g, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        MainCanvas.canvas.drawBackground(g, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
 
     // picks an index at random, each digit of weightStr being the weight of its position
@@ -674,7 +674,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
         String key = null;
         if (selected.startsWith("\u001c")) {
             key = selected.substring(1, selected.indexOf(']'));
-            return resolveRedirect(MainCanvas.getText(key));
+            return resolveRedirect(MainCanvas.getConfig(key));
         }
         return server;
     }
@@ -702,7 +702,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
         if (pos > 0) return data;
         String[] tags = extractTags(data);
         for (int i = 0; i < tags.length; i++) {
-            String found = findLineData(MainCanvas.getText(tags[i]), url);
+            String found = findLineData(MainCanvas.getConfig(tags[i]), url);
             if (found != null) return found;
         }
         return data;

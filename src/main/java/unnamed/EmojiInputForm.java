@@ -78,7 +78,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
          * Three faces at 19-pixel spacing plus a 2-pixel border: 3*19+2 = 59.
          */
         public int cellSize = cellSpacing * 3 + 2;
-        public int canvasWidth = MainCanvas.canvasWidth;
+        public int canvasWidth = MainCanvas.screenWidth;
         public int pageFaceCount = 6;
         /**
          * canvasWidth must be at least cellSize (59) so that columns is nonzero, because
@@ -130,22 +130,22 @@ public final class EmojiInputForm extends Form implements CommandListener {
             if (scrollY > 0) {
                 scrollY = 0;
             }
-            if (scrollY < MainCanvas.canvasHeight - contentHeight
-                    && MainCanvas.canvasHeight < contentHeight) {
-                scrollY = MainCanvas.canvasHeight - contentHeight;
+            if (scrollY < MainCanvas.screenHeight - contentHeight
+                    && MainCanvas.screenHeight < contentHeight) {
+                scrollY = MainCanvas.screenHeight - contentHeight;
             }
-            if (contentHeight < MainCanvas.canvasHeight) {
-                scrollY = (MainCanvas.canvasHeight - contentHeight) / 2;
+            if (contentHeight < MainCanvas.screenHeight) {
+                scrollY = (MainCanvas.screenHeight - contentHeight) / 2;
             }
-            g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.setColor(0xffffff);
-            g.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             for (int cellIndex = 0; cellIndex < pageFaceCount; ++cellIndex) {
                 int cellStartX = leftMargin + cellIndex % columns * cellSize;
                 int cellStartY = cellIndex / columns * cellSize + 2 + scrollY;
                 /* 绘制cell边框 */
-                g.setClip(0, 0, MainCanvas.canvasWidth,
-                        MainCanvas.canvasHeight);
+                g.setClip(0, 0, MainCanvas.screenWidth,
+                        MainCanvas.screenHeight);
                 g.setColor(0x5c615d);
                 g.drawRect(cellStartX - 2, cellStartY - 2, cellSize, cellSize);
                 for (int rowIndex = 0; rowIndex < 3; ++rowIndex) {
@@ -158,7 +158,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
                         }
                         if (index < 18) {
                             // 精灵中的脸谱
-                            MainCanvas.renderer.drawFace(
+                            MainCanvas.canvas.drawIcon(
                                     g,
                                     cellStartX + colIndex * cellSpacing,
                                     cellStartY + rowIndex * cellSpacing,
@@ -184,7 +184,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
                         // the chosen cell are labelled with the digit that picks them, 1 to 9.
                         if (selectedIndex >= 0 && selectedRow == cellIndex
                                 && index != selectedIndex && !awaitingSecondDigit) {
-                            MainCanvas.renderer.drawCellHighlight(g,
+                            MainCanvas.canvas.drawDigit(g,
                                     cellStartX + colIndex * cellSpacing,
                                     cellStartY + rowIndex * cellSpacing,
                                     rowIndex * 3 + colIndex + 1);
@@ -192,8 +192,8 @@ public final class EmojiInputForm extends Form implements CommandListener {
                         // The selected face gets three nested frames: 19-pixel black outside,
                         // 17-pixel coloured, 15-pixel black inside.
                         if (selectedIndex == index) {
-                            g.setClip(0, 0, MainCanvas.canvasWidth,
-                                    MainCanvas.canvasHeight);
+                            g.setClip(0, 0, MainCanvas.screenWidth,
+                                    MainCanvas.screenHeight);
                             g.setColor(0xec0be5);
                             g.drawRect(cellStartX + colIndex * cellSpacing,
                                     cellStartY + rowIndex * cellSpacing,
@@ -214,7 +214,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
             }
             // The strip drawing narrows the clip to one face, so the clip is reset before the hint
             // and buttons.
-            g.setClip(0, 0, canvasWidth, MainCanvas.canvasHeight);
+            g.setClip(0, 0, canvasWidth, MainCanvas.screenHeight);
             g.setColor(0x0);
             if (showHint && selectedIndex >= 0) {
                 if (shortHintMode) {
@@ -237,30 +237,30 @@ public final class EmojiInputForm extends Form implements CommandListener {
             int promptWidth = MainCanvas.font.stringWidth("确定");
             // Each button frame is wide enough for its label, 10 pixels of padding and an 18-pixel
             // face.
-            MainCanvas.renderer.drawButtonFrame(g, 3, MainCanvas.canvasHeight - MainCanvas.lineHeight - 4, promptWidth + 10 + 18, MainCanvas.lineHeight + 4);
-            MainCanvas.renderer.drawFace(g, 8, MainCanvas.canvasHeight - 19, 34, false);
+            MainCanvas.canvas.drawPanel(g, 3, MainCanvas.screenHeight - MainCanvas.lineHeight - 4, promptWidth + 10 + 18, MainCanvas.lineHeight + 4);
+            MainCanvas.canvas.drawIcon(g, 8, MainCanvas.screenHeight - 19, 34, false);
             g.setColor(0x0);
-            g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             // Each label is drawn in black one pixel right and down, then in white, giving a
             // shadow. Anchor 20 is TOP|LEFT.
-            g.drawString("确定", 27, MainCanvas.canvasHeight - MainCanvas.lineHeight - 1 + 1 - buttonShift, 20);
+            g.drawString("确定", 27, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 + 1 - buttonShift, 20);
             g.setColor(0xffffff);
             g.drawString("确定", 26
-                    , MainCanvas.canvasHeight - MainCanvas.lineHeight - 1 - buttonShift, 20);
+                    , MainCanvas.screenHeight - MainCanvas.lineHeight - 1 - buttonShift, 20);
 
-            MainCanvas.renderer.drawButtonFrame(g, canvasWidth - promptWidth
-                    - 13 - 18, MainCanvas.canvasHeight - MainCanvas.lineHeight - 4,
+            MainCanvas.canvas.drawPanel(g, canvasWidth - promptWidth
+                    - 13 - 18, MainCanvas.screenHeight - MainCanvas.lineHeight - 4,
                     promptWidth + 10 + 18, MainCanvas.lineHeight + 4);
-            MainCanvas.renderer.drawFace(g, canvasWidth - 8 + 1 - promptWidth - 18,
-                    MainCanvas.canvasHeight - 19, 35, false);
+            MainCanvas.canvas.drawIcon(g, canvasWidth - 8 + 1 - promptWidth - 18,
+                    MainCanvas.screenHeight - 19, 35, false);
             g.setColor(0x0);
-            g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.drawString("返回", canvasWidth - promptWidth
-                    - 8 + 1, MainCanvas.canvasHeight - MainCanvas.lineHeight - 1 + 1 - buttonShift,
+                    - 8 + 1, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 + 1 - buttonShift,
                     20);
             g.setColor(0xffffff);
             g.drawString("返回", canvasWidth - promptWidth
-                    - 8, MainCanvas.canvasHeight - MainCanvas.lineHeight - 1 - buttonShift, 20);
+                    - 8, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 - buttonShift, 20);
             }
 
         /*
@@ -298,7 +298,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
                     lastKey = 57;
                 }
             }
-            int keyAction = MainCanvas.getKeyAction(lastKey);
+            int keyAction = MainCanvas.toAction(lastKey);
             // 第一位数字选择cell，第二位数字选择cell内的图标
             if (lastKey >= '1' && lastKey <= '9') {
                 // The first digit picks the cell, clamped to the last cell: digits 7 to 9 give
@@ -355,7 +355,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
                 }
                 // 下
                 if (keyAction == Canvas.DOWN) {
-                    if (contentHeight > MainCanvas.canvasHeight) {
+                    if (contentHeight > MainCanvas.screenHeight) {
                         scrollY -= 5;
                     }
                     selectedCol += 3;
@@ -493,7 +493,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
                                     + colIndex;
                             // 脸谱数量不足以填满最后一页时，余下区域空白
                             if (index < faceCount) {
-                                if (MainCanvas.isPointInside(pointerPosition,
+                                if (MainCanvas.hitTest(pointerPosition,
                                         cellStartX + colIndex * cellSpacing,
                                         cellStartY + rowIndex * cellSpacing,
                                         18,
@@ -526,14 +526,14 @@ public final class EmojiInputForm extends Form implements CommandListener {
             {
                 // The button hit areas are fixed 60x30 boxes in the bottom corners, independent of
                 // the drawn frame widths.
-                if (MainCanvas.isPointInside(pointerPosition, 0,
-                        MainCanvas.canvasHeight - MainCanvas.lineHeight - 4, 60, 30)) {
+                if (MainCanvas.hitTest(pointerPosition, 0,
+                        MainCanvas.screenHeight - MainCanvas.lineHeight - 4, 60, 30)) {
                     /* 点击OK */
                     insertSelectedFace();
                     MainCanvas.setCurrent(currentScreen);
                     return;
-                } else if (MainCanvas.isPointInside(pointerPosition, MainCanvas.canvasWidth - 60,
-                                MainCanvas.canvasHeight - MainCanvas.lineHeight - 4, 60, 30)) {
+                } else if (MainCanvas.hitTest(pointerPosition, MainCanvas.screenWidth - 60,
+                                MainCanvas.screenHeight - MainCanvas.lineHeight - 4, 60, 30)) {
                     /* 点击Back */
                     MainCanvas.setCurrent(currentScreen);
                 }
@@ -649,10 +649,10 @@ public final class EmojiInputForm extends Form implements CommandListener {
             // Labels follow '>' and are separated by 0x1E, and a label may carry a preset value
             // after 0x1D. Tokens beyond the field count are ignored; missing ones leave empty
             // labels.
-            MainCanvas.renderer.setTokens(str, i + 1, "\u001e");
+            MainCanvas.canvas.tokenize(str, i + 1, "\u001e");
             int j = 0;
             String s;
-            while ((s = MainCanvas.renderer.nextToken()) != null) {
+            while ((s = MainCanvas.canvas.nextToken()) != null) {
                 if ((endPos = s.indexOf('\u001d')) > 0) {
                     fields[j].setLabel(s.substring(0, endPos));
                     int mode = fields[j].getConstraints();
@@ -730,7 +730,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
         if (d == currentScreen) {
             // Commands are matched by label, so any command labelled "确定" sends the input.
             if ("确定".equals(c.getLabel())) {
-                MainCanvas.setCurrent(MainCanvas.renderer);
+                MainCanvas.setCurrent(MainCanvas.canvas);
                 String str = null;
                 if (useTextBox) {
                     TextBox textBox = (TextBox) currentScreen;
@@ -764,9 +764,9 @@ public final class EmojiInputForm extends Form implements CommandListener {
                         .toString();
                 // An empty result is sent as "?", so the message is never empty.
                 if ("".equals(str)) {
-                    MainCanvas.sendMessage("?");
+                    MainCanvas.sendCommand("?");
                 } else {
-                    MainCanvas.sendMessage(str);
+                    MainCanvas.sendCommand(str);
                 }
             }
 

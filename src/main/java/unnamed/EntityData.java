@@ -26,41 +26,41 @@ public final class EntityData {
      */
     public final void parseLine(String line, int baseId) {
         typeCode = line.charAt(6);
-        MainCanvas.parser.setSource(line, 8, ",");
-        entryId = baseId + Integer.parseInt(MainCanvas.parser.nextToken());
+        MainCanvas.canvas.tokenize(line, 8, ",");
+        entryId = baseId + Integer.parseInt(MainCanvas.canvas.nextToken());
         // The type code selects which comma separated fields follow the id
         if (typeCode == '0') {
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
-            labelPrimary = MainCanvas.parser.nextToken();
-            labelSecondary = MainCanvas.parser.nextToken();
-            text = MainCanvas.parser.nextToken();
-            path = MainCanvas.parser.nextToken();
-            extra = Integer.parseInt(MainCanvas.parser.nextToken());
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
+            labelPrimary = MainCanvas.canvas.nextToken();
+            labelSecondary = MainCanvas.canvas.nextToken();
+            text = MainCanvas.canvas.nextToken();
+            path = MainCanvas.canvas.nextToken();
+            extra = Integer.parseInt(MainCanvas.canvas.nextToken());
         } else if (typeCode == '1') {
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
-            extra = Integer.parseInt(MainCanvas.parser.nextToken());
-            text = MainCanvas.parser.nextToken();
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
+            extra = Integer.parseInt(MainCanvas.canvas.nextToken());
+            text = MainCanvas.canvas.nextToken();
         } else if (typeCode == '2') {
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
-            path = MainCanvas.parser.nextToken();
-            labelPrimary = MainCanvas.parser.nextToken();
-            labelSecondary = MainCanvas.parser.nextToken();
-            text = MainCanvas.parser.nextToken();
-            extra = Integer.parseInt(MainCanvas.parser.nextToken());
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
+            path = MainCanvas.canvas.nextToken();
+            labelPrimary = MainCanvas.canvas.nextToken();
+            labelSecondary = MainCanvas.canvas.nextToken();
+            text = MainCanvas.canvas.nextToken();
+            extra = Integer.parseInt(MainCanvas.canvas.nextToken());
         } else if (typeCode == '3') {
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
-            extra = Integer.parseInt(MainCanvas.parser.nextToken());
-            path = MainCanvas.parser.nextToken();
-            text = MainCanvas.parser.nextToken();
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
+            extra = Integer.parseInt(MainCanvas.canvas.nextToken());
+            path = MainCanvas.canvas.nextToken();
+            text = MainCanvas.canvas.nextToken();
         } else if (typeCode == '4') {
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
         } else if (typeCode == '5') {
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
         } else if (typeCode == 54) {
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
         } else if (typeCode == '7') {
-            text = MainCanvas.parser.nextToken();
-            level = Integer.parseInt(MainCanvas.parser.nextToken());
+            text = MainCanvas.canvas.nextToken();
+            level = Integer.parseInt(MainCanvas.canvas.nextToken());
         } else if (typeCode == '8') {
             // Takes everything after the first comma in the line, so this text may itself contain
             // commas.
@@ -68,58 +68,58 @@ public final class EntityData {
         } else if (typeCode == 'e') {
             text = line.substring(line.indexOf(",") + 1);
         } else if (typeCode == 'a') {
-            path = MainCanvas.parser.nextToken();
-            count = Integer.parseInt(MainCanvas.parser.nextToken());
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
+            path = MainCanvas.canvas.nextToken();
+            count = Integer.parseInt(MainCanvas.canvas.nextToken());
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
         } else if (typeCode == 'b') {
-            path = MainCanvas.parser.nextToken();
-            lowBound = parseLowBound(MainCanvas.parser.nextToken());
-            highBound = parseHighBound(MainCanvas.parser.nextToken());
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
+            path = MainCanvas.canvas.nextToken();
+            lowBound = parseLowBound(MainCanvas.canvas.nextToken());
+            highBound = parseHighBound(MainCanvas.canvas.nextToken());
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
         } else if (typeCode == 'c') {
         } else if (typeCode == 's') {
-            text = MainCanvas.parser.nextToken();
-            lowBound = parseLowBound(MainCanvas.parser.nextToken());
-            highBound = parseHighBound(MainCanvas.parser.nextToken());
+            text = MainCanvas.canvas.nextToken();
+            lowBound = parseLowBound(MainCanvas.canvas.nextToken());
+            highBound = parseHighBound(MainCanvas.canvas.nextToken());
         } else if (typeCode == 'z') {
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
-            text = MainCanvas.parser.nextToken();
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
+            text = MainCanvas.canvas.nextToken();
             // A missing or empty text field is replaced by a fixed default string.
             if ((text == null) || ("".equals(text))) {
                 text = "\u6b63\u5e38";
             }
         } else if (typeCode == 'x') {
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
-            lowBound = parseLowBound(MainCanvas.parser.nextToken());
-            highBound = parseHighBound(MainCanvas.parser.nextToken());
-            level = Integer.parseInt(MainCanvas.parser.nextToken());
-            extraText = MainCanvas.parser.nextToken();
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
+            lowBound = parseLowBound(MainCanvas.canvas.nextToken());
+            highBound = parseHighBound(MainCanvas.canvas.nextToken());
+            level = Integer.parseInt(MainCanvas.canvas.nextToken());
+            extraText = MainCanvas.canvas.nextToken();
         } else if (typeCode == 114) {
             String tmp;
             // An empty first field stores -1 instead of reaching parseInt, which would throw on
             // it.
-            if (((tmp = MainCanvas.parser.nextToken()) == null) || ("".equals(tmp))) {
+            if (((tmp = MainCanvas.canvas.nextToken()) == null) || ("".equals(tmp))) {
                 value = -1;
             } else {
                 value = Integer.parseInt(tmp);
             }
-            level = Integer.parseInt(MainCanvas.parser.nextToken());
+            level = Integer.parseInt(MainCanvas.canvas.nextToken());
         } else if (typeCode == 'y') {
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
-            String tmp = MainCanvas.parser.nextToken();
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
+            String tmp = MainCanvas.canvas.nextToken();
             // The third field decides the target: "m" stores the second field as labelSecondary,
             // anything else stores it as labelPrimary.
-            if ((MainCanvas.parser.nextToken()).equals("m")) {
+            if ((MainCanvas.canvas.nextToken()).equals("m")) {
                 labelSecondary = tmp;
             } else {
                 labelPrimary = tmp;
             }
-            extra = Integer.parseInt(MainCanvas.parser.nextToken());
+            extra = Integer.parseInt(MainCanvas.canvas.nextToken());
         } else if (typeCode == 'q') {
-            lowBound = Integer.parseInt(MainCanvas.parser.nextToken());
+            lowBound = Integer.parseInt(MainCanvas.canvas.nextToken());
         } else if (typeCode == 'h') {
-            value = Integer.parseInt(MainCanvas.parser.nextToken());
-            text = MainCanvas.parser.nextToken();
+            value = Integer.parseInt(MainCanvas.canvas.nextToken());
+            text = MainCanvas.canvas.nextToken();
         }
         // Empty labels become null, so callers only need a null test.
         if (("").equals(labelPrimary)) {

@@ -16,7 +16,7 @@ public final class FloatingLabel {
     public int homing;
     public int targetX;
     public int targetY;
-    public String imageName;
+    public String digits;
     public byte imageFrame;
     public boolean movingRight;
     public byte motionIndex;
@@ -47,8 +47,8 @@ public final class FloatingLabel {
             step++;
         }
 
-        if (imageName != null) {
-            GameScreen.ui.drawText(g, posX, posY, imageName, imageFrame, -1);
+        if (digits != null) {
+            MainCanvas.canvas.drawString(g, posX, posY, digits, imageFrame, -1);
         } else {
             // The clip width comes from measureWidth. Before that is called, width stays 0 and the
             // text is clipped away.
@@ -89,10 +89,10 @@ public final class FloatingLabel {
     }
 
     public final int measureWidth() {
-        if (imageName != null) {
-            width = imageName.length() * 7;
+        if (digits != null) {
+            width = digits.length() * 7;
         } else {
-            width = GameScreen.font.stringWidth(text);
+            width = MainCanvas.font.stringWidth(text);
         }
 
         return width;

@@ -113,31 +113,31 @@ public final class GameMap implements CanvasScreen {
                     }
                 }
             }
-            MainCanvas.gameCanvas.tokenize(header, 0, "|");
-            String mapTitle = MainCanvas.gameCanvas.nextToken();
-            String nodeList = MainCanvas.gameCanvas.nextToken();
-            String lineList = MainCanvas.gameCanvas.nextToken();
-            String matchList = MainCanvas.gameCanvas.nextToken();
-            MainCanvas.gameCanvas.tokenize(body, 0, "|");
-            int startId = Integer.parseInt(MainCanvas.gameCanvas.nextToken());
-            int targetId = Integer.parseInt(MainCanvas.gameCanvas.nextToken());
-            this.currentArea = MainCanvas.gameCanvas.nextToken();
+            MainCanvas.canvas.tokenize(header, 0, "|");
+            String mapTitle = MainCanvas.canvas.nextToken();
+            String nodeList = MainCanvas.canvas.nextToken();
+            String lineList = MainCanvas.canvas.nextToken();
+            String matchList = MainCanvas.canvas.nextToken();
+            MainCanvas.canvas.tokenize(body, 0, "|");
+            int startId = Integer.parseInt(MainCanvas.canvas.nextToken());
+            int targetId = Integer.parseInt(MainCanvas.canvas.nextToken());
+            this.currentArea = MainCanvas.canvas.nextToken();
             String flag;
-            if ((flag = MainCanvas.gameCanvas.nextToken()) != null && flag.equals("s")) {
+            if ((flag = MainCanvas.canvas.nextToken()) != null && flag.equals("s")) {
                 this.isSafe = true;
             } else {
                 this.isSafe = false;
             }
-            this.nodeLabels = MainCanvas.gameCanvas.nextToken();
+            this.nodeLabels = MainCanvas.canvas.nextToken();
             String matchOverride;
-            if ((matchOverride = MainCanvas.gameCanvas.nextToken()) != null && !"".equals(matchOverride)) {
+            if ((matchOverride = MainCanvas.canvas.nextToken()) != null && !"".equals(matchOverride)) {
                 matchList = matchOverride;
             }
             this.title = mapTitle;
-            MainCanvas.gameCanvas.tokenize(nodeList, 0, ",");
+            MainCanvas.canvas.tokenize(nodeList, 0, ",");
             // The count is hex, so "0C" gives 12 nodes. Extra node tokens overrun nodeData and
             // make load return false.
-            this.nodeCount = Integer.parseInt(MainCanvas.gameCanvas.nextToken(), 16);
+            this.nodeCount = Integer.parseInt(MainCanvas.canvas.nextToken(), 16);
             this.nodeData = new byte[this.nodeCount * 6];
             this.nodeNames = new String[this.nodeCount];
             this.lineData = new byte[lineList.length()];
@@ -145,7 +145,7 @@ public final class GameMap implements CanvasScreen {
             int offset = 0;
             String node;
             // Each node: 4 hex digits, a 4-digit hex id, the name and an optional "$info"
-            while ((node = MainCanvas.gameCanvas.nextToken()) != null) {
+            while ((node = MainCanvas.canvas.nextToken()) != null) {
                 // Example: "3A25001FGate" gives x 3, y 10, colour 2, flags 5, id 0x001F = 31 and
                 // name "Gate".
                 for (int i = 0; i < 4; i++) {
@@ -189,19 +189,19 @@ public final class GameMap implements CanvasScreen {
             if (markerImage == null) {
                 markerImage = MainCanvas.loadImage("mp");
             }
-            if (MainCanvas.screenManager.currentMap != null) {
+            if (MainCanvas.scriptProcessor.mapView != null) {
                 // Only one map screen stays in the list; the previous one is removed before this
                 // one is added.
-                MainCanvas.screenManager.screens.removeElement(MainCanvas.screenManager.currentMap);
+                MainCanvas.scriptProcessor.subScreens.removeElement(MainCanvas.scriptProcessor.mapView);
             }
             if (matchList != null && !"".equals(matchList)) {
-                MainCanvas.gameCanvas.tokenize(matchList, 0, "&");
+                MainCanvas.canvas.tokenize(matchList, 0, "&");
                 // Nodes past the last listed name keep 0, not -1. More names than nodes makes load
                 // fail.
                 this.nodeMatches = new int[this.nodeCount];
                 int n = 0;
                 String name;
-                while ((name = MainCanvas.gameCanvas.nextToken()) != null) {
+                while ((name = MainCanvas.canvas.nextToken()) != null) {
                     this.nodeMatches[n] = -1;
                     for (int k = 0; k < MainCanvas.markerNames.length; k++) {
                         if (name.equals(MainCanvas.markerNames[k])) {
@@ -212,8 +212,8 @@ public final class GameMap implements CanvasScreen {
                     n++;
                 }
             }
-            MainCanvas.screenManager.currentMap = this;
-            MainCanvas.screenManager.screens.addElement(this);
+            MainCanvas.scriptProcessor.mapView = this;
+            MainCanvas.scriptProcessor.subScreens.addElement(this);
             MainCanvas.focusIndex = -1;
             return true;
         } catch (Exception e) {
@@ -229,7 +229,7 @@ public final class GameMap implements CanvasScreen {
      */
     public final int keyPressed(int keys) {
         if (keys != -1000 && this.popupMenu == null) {
-            int action = (keys == -1000) ? -1000 : MainCanvas.gameCanvas.getGameAction(keys);
+            int action = (keys == -1000) ? -1000 : MainCanvas.canvas.getGameAction(keys);
             if (action == 2) {
                 this.selectedIndex--;
                 if (this.selectedIndex < 0) {
@@ -248,15 +248,15 @@ public final class GameMap implements CanvasScreen {
                 this.infoVisible = !this.infoVisible;
             } else if (keys == -7) {
                 if (this.popupMenu != null) {
-                	MainCanvas.screenManager.screens.removeElement(this.popupMenu);
+                	MainCanvas.scriptProcessor.subScreens.removeElement(this.popupMenu);
                 }
-                MainCanvas.screenManager.screens.removeElement(this);
-                MainCanvas.screenManager.currentMap = null;
+                MainCanvas.scriptProcessor.subScreens.removeElement(this);
+                MainCanvas.scriptProcessor.mapView = null;
             } else if (action == 8 || keys == -6) {
                 if (this.popupMenu != null) {
-                	MainCanvas.screenManager.screens.removeElement(this.popupMenu);
+                	MainCanvas.scriptProcessor.subScreens.removeElement(this.popupMenu);
                 }
-                this.popupMenu = MainCanvas.screenManager.createMenu(MainCanvas.screenManager.menuId, true);
+                this.popupMenu = MainCanvas.scriptProcessor.addMenu(MainCanvas.scriptProcessor.pilotMenu, true);
                 return -1000;
             }
             return -1000;
@@ -268,7 +268,7 @@ public final class GameMap implements CanvasScreen {
      * Only non-array items go to handleCommand. Each handled item is removed, so `it` advances
      * only past items left in place. A negative result stops the loop and is returned.
      */
-    public final byte handleCommands(Vector commands) {
+    public final byte getStyle(Vector commands) {
         int n = 0;
 
         Object menuInfo = null;
@@ -298,14 +298,14 @@ public final class GameMap implements CanvasScreen {
         if (command.startsWith("map move")) {
             // A flags value of 5 blocks moving there; only a message is shown.
             if (this.nodeData[this.selectedIndex * 6 + 3] == 5) {
-                MainCanvas.messages.addElement("<pmg>\u90A3\u4E2A\u5730\u65B9\u60A8\u5C1A\u672A\u63A2\u7D22\uFF0C\u8BF7\u63A2\u7D22\u8FC7\u518D\u8BD5\u3002");
+                MainCanvas.pendingMessages.addElement("<pmg>\u90A3\u4E2A\u5730\u65B9\u60A8\u5C1A\u672A\u63A2\u7D22\uFF0C\u8BF7\u63A2\u7D22\u8FC7\u518D\u8BD5\u3002");
             } else {
                 final int n = ((this.nodeData[this.selectedIndex * 6 + 4] & 0xFF) << 8) + (this.nodeData[this.selectedIndex * 6 + 5] & 0xFF);
                 // Sent as "~<command> <area> <id>" with the id of the selected node.
                 MainCanvas.sendCommand("~" + command + " " + this.currentArea + " " + n);
                 if (!this.currentArea.equals("world")) {
                 	// Outside "world", a MapTransition screen is pushed as well.
-                	MainCanvas.screenManager.screens.addElement(new MapTransition(1));
+                	MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(1));
                 }
             }
         } else if (command.startsWith("map ") && !command.endsWith(" ?")) {
@@ -406,7 +406,7 @@ public final class GameMap implements CanvasScreen {
     }
 
     public final void paint(Graphics graphics) {
-        MainCanvas.gameCanvas.drawImage(graphics, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        MainCanvas.canvas.drawBackground(graphics, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         graphics.setColor(0xFFFFFF);
         // Lines are drawn first so the node squares cover them. Each end sits a third of a cell
@@ -439,7 +439,7 @@ public final class GameMap implements CanvasScreen {
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             }
             if (this.nodeMatches != null) {
-                MainCanvas.gameCanvas.drawMatchMarker(graphics, n5, n6, this.nodeMatches[j], n5 + 1, MainCanvas.screenWidth);
+                MainCanvas.canvas.drawCellOverlay(graphics, n5, n6, this.nodeMatches[j], n5 + 1, MainCanvas.screenWidth);
                 graphics.setClip(0, 0, 240, 320);
             }
             if (this.nodeLabels != null && !"".equals(this.nodeLabels)) {
@@ -448,7 +448,7 @@ public final class GameMap implements CanvasScreen {
                 final String substring = this.nodeLabels.substring(j * 2, j * 2 + 2);
                 for (int n7 = 0; n7 < substring.length() && substring.charAt(n7) != 'n'; ++n7) {
                     if (substring.charAt(n7) != '?') {
-                    	MainCanvas.gameCanvas.drawDigit(graphics, n5 + 18 - substring.length() * 7 + n7 * 7, n6 + 8, Integer.parseInt("" + substring.charAt(n7)));
+                    	MainCanvas.canvas.drawDigit(graphics, n5 + 18 - substring.length() * 7 + n7 * 7, n6 + 8, Integer.parseInt("" + substring.charAt(n7)));
                     }
                 }
             }
@@ -456,7 +456,7 @@ public final class GameMap implements CanvasScreen {
         final int n8 = this.cellSize * (this.nodeData[this.selectedIndex * 6] - this.minX) + this.offsetX;
         final int n9 = this.cellSize * (this.nodeData[this.selectedIndex * 6 + 1] - this.minY) + this.offsetY;
         // The selection frame shows on 3 of every 5 frames, so it blinks.
-        if (MainCanvas.animFrame % 5 < 3) {
+        if (MainCanvas.frameCount % 5 < 3) {
             graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             graphics.setColor(0xA0FFA0);
             final int n10 = this.cellSize * 3 / 4 + 4;
@@ -489,7 +489,7 @@ public final class GameMap implements CanvasScreen {
             // The pointer is moved off screen while no menu is open.
             MainCanvas.pointerX = -100;
             MainCanvas.pointerY = -100;
-            MainCanvas.gameCanvas.drawSoftKeys(graphics, "\u9009\u62E9", "\u9000\u51FA", false);
+            MainCanvas.canvas.drawSoftKeys(graphics, "\u9009\u62E9", "\u9000\u51FA", false);
         }
         if (!this.isSafe) {
             drawMarker(graphics, MainCanvas.screenWidth - 24, 8, 4);
@@ -523,11 +523,11 @@ public final class GameMap implements CanvasScreen {
      * otherwise the array is passed on.
      */
     public final int[] mapKeys(int[] array) {
-        if (array != null && MainCanvas.isSpecialKeys(array)) {
+        if (array != null && MainCanvas.isLeftSoftKey(array)) {
             this.keyPressed(-6);
             return null;
         }
-        if (array != null && MainCanvas.isBackKeys(array)) {
+        if (array != null && MainCanvas.isRightSoftKey(array)) {
             this.keyPressed(-7);
             return null;
         }
@@ -542,21 +542,21 @@ public final class GameMap implements CanvasScreen {
                         this.selectedIndex = i;
                     } else {
                         if (this.popupMenu != null) {
-                        	MainCanvas.screenManager.screens.removeElement(this.popupMenu);
+                        	MainCanvas.scriptProcessor.subScreens.removeElement(this.popupMenu);
                         }
-                        (this.popupMenu = MainCanvas.screenManager.createMenu(MainCanvas.screenManager.menuId, true)).keyPressed(-6);
+                        (this.popupMenu = MainCanvas.scriptProcessor.addMenu(MainCanvas.scriptProcessor.pilotMenu, true)).keyPressed(-6);
                     }
                     return null;
                 }
-            } else if (MainCanvas.pendingArea != null && MainCanvas.hitTest(MainCanvas.pendingArea, n, n2, 18, 18) && MainCanvas.tapCount > 7) {
+            } else if (MainCanvas.releasePoint != null && MainCanvas.hitTest(MainCanvas.releasePoint, n, n2, 18, 18) && MainCanvas.holdTicks > 7) {
                 if (this.popupMenu != null) {
-                	MainCanvas.screenManager.screens.removeElement(this.popupMenu);
+                	MainCanvas.scriptProcessor.subScreens.removeElement(this.popupMenu);
                 }
-                (this.popupMenu = MainCanvas.screenManager.createMenu(MainCanvas.screenManager.menuId, true)).keyPressed(-6);
-                MainCanvas.pendingArea = null;
+                (this.popupMenu = MainCanvas.scriptProcessor.addMenu(MainCanvas.scriptProcessor.pilotMenu, true)).keyPressed(-6);
+                MainCanvas.releasePoint = null;
                 return null;
             }
         }
-        return (array == null || !MainCanvas.consumeMapTouch(this)) ? array : null;
+        return (array == null || !MainCanvas.isTouchBlocked(this)) ? array : null;
     }
 }

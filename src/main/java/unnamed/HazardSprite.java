@@ -47,14 +47,14 @@ public final class HazardSprite implements CanvasScreen {
         if (events == null) {
             return events;
         }
-        if (GameScreen.isEngaged(this)) {
+        if (MainCanvas.isTouchBlocked(this)) {
             return null;
         }
-        if (GameScreen.hitTest(events, GameScreen.playerX - 20, 20 - GameScreen.frameCounter % 4, 20, 20)) {
+        if (MainCanvas.hitTest(events, MainCanvas.screenWidth - 20, 20 - MainCanvas.frameCount % 4, 20, 20)) {
             keyPressed(50);
             return null;
         }
-        if (GameScreen.hitTest(events, GameScreen.playerX - 20, GameScreen.playerY - 20 + GameScreen.frameCounter % 4, 20, 20)) {
+        if (MainCanvas.hitTest(events, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20 + MainCanvas.frameCount % 4, 20, 20)) {
             keyPressed(56);
             return null;
         }
@@ -64,9 +64,9 @@ public final class HazardSprite implements CanvasScreen {
     }
 
     public final int keyPressed(int keyCode) {
-        GameScreen.handleKey(keyCode);   // dispatch physical key
+        MainCanvas.toAction(keyCode);   // dispatch physical key
         if (keyCode != 48 && keyCode == -7) {
-            GameScreen.scriptProcessor.subScreens.removeElement(this);
+            MainCanvas.scriptProcessor.subScreens.removeElement(this);
         }
         return -1000;
     }

@@ -11,7 +11,7 @@ public class Heart
   extends MIDlet
 {
   public static Display display;
-  public GameScreen game;
+  public MainCanvas game;
   
   public Heart()
   {
@@ -22,7 +22,7 @@ public class Heart
   
   public void destroyApp(boolean _bool)
   {
-    GameScreen.destroyed = true;
+    MainCanvas.destroyed = true;
     notifyDestroyed();
   }
   
@@ -33,12 +33,11 @@ public class Heart
   }
   
   public void startAppLegacy()
-    throws MIDletStateChangeException
   {
     if (this.game == null) {
-      this.game = new GameScreen(this, display);
+      this.game = new MainCanvas(this, display);
     }
-    display.setCurrent(GameScreen.canvas);
+    display.setCurrent(MainCanvas.canvas);
   }
   
   public static String getUid()

@@ -18,9 +18,9 @@ public class Heart2
   public void startApp()
     throws MIDletStateChangeException
   {
-    GameScreen.loadSettings();
-    String _a = GameScreen.getSetting("usr");
-    String _b = GameScreen.getSetting("pwd");
+    MainCanvas.loadSettings();
+    String _a = MainCanvas.getConfig("usr");
+    String _b = MainCanvas.getConfig("pwd");
     String _url = "http://dl.game.example/ad/fwdkd.jsp";
     if ((_a != null) && (_b != null) && (_a.charAt(0) != '\037')) {
       _url = new StringBuffer().append(_url).append("?u=").append(_a).append("&p=").append(_b).toString();

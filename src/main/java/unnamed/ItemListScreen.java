@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextBox;
  */
 public final class ItemListScreen implements CanvasScreen, CommandListener {
     private Display display;
-    private TextLine[] items;           // Content items
+    private ItemRow[] items;           // Content items
     private TextBox textBox;            // Text box for editing
     private String header;              // prefix of the command sent on exit
     private String[] softKeyLabels;     // Soft key labels
@@ -27,7 +27,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
     private char lastChar;              // wrap mode carried over between text segments
 
     private Vector pieces;              // rows collected while loading
-    private TextLine currentRow;        // row being filled
+    private ItemRow currentRow;        // row being filled
     private int selectedIndex;          // selected item index / cursor
     private int itemCount;              // number of items
     private boolean editMode;           // emoticon picker is shown
@@ -107,38 +107,38 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
 
         // load can run only once per instance, because pieces is dropped here and later rows would
         // have no Vector to go into.
-        items = new TextLine[pieces.size()];
+        items = new ItemRow[pieces.size()];
         pieces.copyInto(items);
         pieces = null;
         currentRow = null; // memory save
     }
 
     public final void paint(Graphics g) {
-        Engine.renderer.drawBackground(g, 0, 0, Engine.screenWidth, Engine.screenHeight);
+        MainCanvas.canvas.drawBackground(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (editMode) {
             // Show emot icons in 9 cells with popup box border
             int cursor = 0;
             // Three icon rows share what is left of the 100 px popup after the header and footer
             // bars. For example, fontHeight 14 gives (100 - 28) / 3 = 24 px per row.
-            int cellHeight = (100 - 2 * Engine.fontHeight) / 3;
-            int x = (Engine.screenWidth - 100) / 2;
-            int y = (Engine.screenHeight - 100) / 2; // top frame
+            int cellHeight = (100 - 2 * MainCanvas.lineHeight) / 3;
+            int x = (MainCanvas.screenWidth - 100) / 2;
+            int y = (MainCanvas.screenHeight - 100) / 2; // top frame
             // Background
-            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.setColor(0xffffff);
             g.fillRect(x, y, 100, 100);
             g.setColor(0x000000);
             g.drawRect(x, y, 99, 99);
             // Select hint text (header)
-            g.fillRect(x + 2, y + 2, 96, Engine.fontHeight);
+            g.fillRect(x + 2, y + 2, 96, MainCanvas.lineHeight);
             g.setColor(0xffffff);
-            g.drawString(selectHint, Engine.screenWidth / 2, y + 2, 17);
+            g.drawString(selectHint, MainCanvas.screenWidth / 2, y + 2, 17);
             // Page hint text (footer)
             g.setColor(0x000000);
-            g.fillRect(x + 2, y + (100 - Engine.fontHeight), 96, Engine.fontHeight);
+            g.fillRect(x + 2, y + (100 - MainCanvas.lineHeight), 96, MainCanvas.lineHeight);
             g.setColor(0xffffff);
-            g.drawString(navHint, Engine.screenWidth / 2 - 6, y + (100 - Engine.fontHeight), 17);
-            int ly = y + 4 + Engine.fontHeight;
+            g.drawString(navHint, MainCanvas.screenWidth / 2 - 6, y + (100 - MainCanvas.lineHeight), 17);
+            int ly = y + 4 + MainCanvas.lineHeight;
             // Emot numbers and icons
             g.setColor(0x000000);
             for (int line = 0; line < 3; line++) {
@@ -150,14 +150,14 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
                     cx += 10;
                     // Page 0 shows icons 18..26 and page 1 shows icons 27..35. Key '1'..'9' picks
                     // the same slot from Engine.entries.
-                    Engine.renderer.drawIcon(g, cx, ly, (2 + page) * 9 + line * 3 + col, true);
+                    MainCanvas.canvas.drawIcon(g, cx, ly, (2 + page) * 9 + line * 3 + col, true);
                     cx += 23;
                 }
                 ly += cellHeight;
             }
             // Arrows 
-            Engine.renderer.drawArrow(g, x + 2, y + 100 - 11, 0);
-            Engine.renderer.drawArrow(g, x + 87, y + 100 - 11, 1);
+            MainCanvas.canvas.drawArrow(g, x + 2, y + 100 - 11, 0);
+            MainCanvas.canvas.drawArrow(g, x + 87, y + 100 - 11, 1);
             return;
         }
         int y;
@@ -167,7 +167,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
             for (int idx = 0; idx < items.length; idx++) {
                 // The bottom 22 px are left for the soft key bar. Rows entirely above the top or
                 // starting below that line are not painted.
-                if (y + items[idx].maxHeight > 0 && y < Engine.screenHeight - 22) {
+                if (y + items[idx].maxHeight > 0 && y < MainCanvas.screenHeight - 22) {
                     items[idx].paint(g, 0, y, selectedIndex, lineMode);
                 }
                 y += items[idx].maxHeight;
@@ -184,15 +184,15 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
 
         // Indicate scroll state
         if (scrollOffset < 0) {
-            Engine.renderer.drawArrow(g, Engine.screenWidth - 20, Engine.frameCounter % 6, 2);
+            MainCanvas.canvas.drawArrow(g, MainCanvas.screenWidth - 20, MainCanvas.frameCount % 6, 2);
         }
-        if (contentHeight > Engine.screenHeight - 22) {
-            Engine.renderer.drawArrow(g, Engine.screenWidth - 20, Engine.screenHeight - 22 - 20 + Engine.frameCounter % 6, 3);
+        if (contentHeight > MainCanvas.screenHeight - 22) {
+            MainCanvas.canvas.drawArrow(g, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 22 - 20 + MainCanvas.frameCount % 6, 3);
         }
 
         // Soft keys
         if (softKeyLabels != null) {
-            Engine.renderer.drawPopup(g, softKeyLabels[1], softKeyLabels[3], false);
+            MainCanvas.canvas.drawSoftKeys(g, softKeyLabels[1], softKeyLabels[3], false);
         }
     }
 
@@ -201,10 +201,10 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
         if (keyCode == -1000) {
             return keyCode;
         }
-        int action = Engine.renderer.getGameAction(keyCode);
+        int action = MainCanvas.canvas.getGameAction(keyCode);
         if (editMode) {
             if (keyCode >= '1' && keyCode <= '9') {
-                String s = textBox.getString() + "{" + Engine.entries[(keyCode - '1') + page * 9] + "}";
+                String s = textBox.getString() + "{" + MainCanvas.faceNames[(keyCode - '1') + page * 9] + "}";
                 // An icon code that would exceed the text box limit is dropped silently. The text
                 // box is shown again either way.
                 if (s.length() <= textBox.getMaxSize()) {
@@ -231,7 +231,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
             }
         } else if (action == Canvas.DOWN) {
             // Scroll down
-            if (contentHeight > Engine.screenHeight - 22) {
+            if (contentHeight > MainCanvas.screenHeight - 22) {
                 scrollOffset -= 16;
             }
             if (selectedIndex < itemCount) {
@@ -246,10 +246,10 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
             for (int i = 0; i < items.length; i++) {
                 sb.append(items[i].toString());
             }
-            Engine.sendCommand(sb.toString());
+            MainCanvas.sendCommand(sb.toString());
         } // Send the filled-in values
         else if (keyCode == -7) {
-            Engine.sendCommand(header + "cancel");
+            MainCanvas.sendCommand(header + "cancel");
         } // Send user cancel signal
         else {
             // edit the selected item
@@ -299,17 +299,17 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
             lineCount += items[grp].maxHeight;
             itemCount += items[grp].segmentCount;
         }
-        if (actualTop >= 0 && actualBottom < Engine.screenHeight - 22) {
+        if (actualTop >= 0 && actualBottom < MainCanvas.screenHeight - 22) {
             needsRedraw = false;
         } else {
             // Partial or out of view, scroll slowly
             if (actualTop + scrollOffset < 0) {
                 scrollOffset += 16;
-            } else if (actualBottom + scrollOffset <= Engine.screenHeight - 22) {
+            } else if (actualBottom + scrollOffset <= MainCanvas.screenHeight - 22) {
                 scrollOffset -= 16;
             }
 
-            if (actualTop >= 0 && actualBottom <= Engine.screenHeight - 22) {
+            if (actualTop >= 0 && actualBottom <= MainCanvas.screenHeight - 22) {
                 needsRedraw = false;
             }
         }
@@ -343,13 +343,13 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
             int usedWidth = (currentRow == null) ? 0 : currentRow.totalWidth;
             // When less than half of minLineWidth is left, the row is closed. The loop then
             // retries the same position on an empty row without advancing wrapPos.
-            if (Engine.screenWidth - usedWidth < Engine.minLineWidth / 2 && currentRow != null) {
+            if (MainCanvas.screenWidth - usedWidth < MainCanvas.charWidth / 2 && currentRow != null) {
                 // too little room left, start a new row
                 pieces.addElement(currentRow);
                 currentRow = null;
                 continue;
             }
-            wrapPos = seg.wrapLine(str, wrapPos, Engine.screenWidth - usedWidth, lastChar, lastChar);
+            wrapPos = seg.wrapLine(str, wrapPos, MainCanvas.screenWidth - usedWidth, lastChar, lastChar);
             // The wrap mode carries over to the next segment and to the next appendText call.
             lastChar = TextLine2.currentMode; // set for next line
 
@@ -365,7 +365,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
     private void addPiece(Object seg) {
         // add an item or a text segment to the current row
         if (currentRow == null) { // Start new line, don't add to pieces till done wrapping it
-            currentRow = new TextLine();
+            currentRow = new ItemRow();
             if (seg instanceof WrappedText) {
                 currentRow.addIcon((WrappedText) seg);
             } else {
@@ -376,7 +376,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
         if (seg instanceof WrappedText) {
             WrappedText item = (WrappedText) seg;
             // If current line can't fit item...
-            if (currentRow.totalWidth + item.width > Engine.screenWidth) {
+            if (currentRow.totalWidth + item.width > MainCanvas.screenWidth) {
                 pieces.addElement(currentRow);
                 currentRow = null;
                 addPiece(seg);
@@ -384,9 +384,9 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
             }
             currentRow.addIcon(item);
         } else { // text segment
-            int segWidth = ((TextLine2) seg).segmentWidth;
+            int segWidth = ((TextLine2) seg).textWidth;
             // If current line can't fit seg
-            if (currentRow.totalWidth + segWidth > Engine.screenWidth) {
+            if (currentRow.totalWidth + segWidth > MainCanvas.screenWidth) {
                 pieces.addElement(currentRow);
                 currentRow = null;
                 addPiece(seg); // retry on a new row
@@ -410,14 +410,14 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
                 }
                 textBox = null;
                 editMode = false;
-                display.setCurrent(Engine.renderer);
+                display.setCurrent(MainCanvas.canvas);
             } else if (c.getLabel().equals("\u8fd4\u56de")) {
                 textBox = null;
                 editMode = false;
-                display.setCurrent(Engine.renderer);
+                display.setCurrent(MainCanvas.canvas);
             } else if (c.getLabel().equals("\u8868\u60c5")) {
                 editMode = true;
-                display.setCurrent(Engine.renderer);
+                display.setCurrent(MainCanvas.canvas);
             }
         }
     }

@@ -9,7 +9,7 @@ public final class ItemRow
   public int maxHeight;
   public int totalWidth;
   
-  public final void addIcon(ChoiceItem _p)
+  public final void addIcon(WrappedText _p)
   {
     if (this.segments == null)
     {
@@ -31,14 +31,14 @@ public final class ItemRow
     this.segmentCount += 1;
   }
   
-  public final void addText(TextSegment _seg)
+  public final void addText(TextLine2 _seg)
   {
     if (this.segments == null)
     {
       this.segments = new Object[1];
       this.segments[0] = _seg;
       this.maxHeight = _seg.height;
-      this.totalWidth = _seg.width;
+      this.totalWidth = _seg.textWidth;
       return;
     }
     Object[] _temp = new Object[this.segments.length + 1];
@@ -47,7 +47,7 @@ public final class ItemRow
     if (this.maxHeight < _seg.height) {
       this.maxHeight = _seg.height;
     }
-    this.totalWidth += _seg.width;
+    this.totalWidth += _seg.textWidth;
     this.segments = _temp;
   }
   
@@ -55,23 +55,23 @@ public final class ItemRow
   {
     if ((this.segments.length == 1) && (this.segmentCount == 1))
     {
-      ChoiceItem _o = (ChoiceItem)this.segments[0];
+      WrappedText _o = (WrappedText)this.segments[0];
       if (_o.align == 'c') {
-        _x = GameScreen.screenWidth / 2 - _o.width / 2;
+        _x = MainCanvas.screenWidth / 2 - _o.width / 2;
       }
       _o.paint(_g, _x, _y + this.maxHeight / 2 - _o.height / 2, _focusIndex, _b);
       return;
     }
     for (int i = 0; i < this.segments.length; i++) {
-      if ((this.segments[i] instanceof TextSegment))
+      if ((this.segments[i] instanceof TextLine2))
       {
-        TextSegment _t = (TextSegment)this.segments[i];
+        TextLine2 _t = (TextLine2)this.segments[i];
         _t.draw(_g, 57, _x, _y + this.maxHeight / 2 - _t.height / 2, false);
-        _x += _t.width;
+        _x += _t.textWidth;
       }
       else
       {
-        ChoiceItem _o = (ChoiceItem)this.segments[i];
+        WrappedText _o = (WrappedText)this.segments[i];
         _x++;
         _o.paint(_g, _x, _y + this.maxHeight / 2 - _o.height / 2, _focusIndex, _b);
         _x += _o.width + 1;
@@ -85,8 +85,8 @@ public final class ItemRow
     {
       StringBuffer _sb = new StringBuffer();
       for (int i = 0; i < this.segments.length; i++) {
-        if ((this.segments[i] instanceof ChoiceItem)) {
-          _sb.append(((ChoiceItem)this.segments[i]).toString());
+        if ((this.segments[i] instanceof WrappedText)) {
+          _sb.append(((WrappedText)this.segments[i]).toString());
         }
       }
       return _sb.toString();

@@ -21,24 +21,24 @@ public final class LuckyDrawPanel
   public SpriteSheet buttonSprite;
   public int finishTicks = 0;
   
-  public final int handleKey(int keyCode)
+  public final int keyPressed(int keyCode)
   {
     // Keys close the panel only after it has stopped. Key code -1000 is ignored, and paint passes
     // 100 to close it automatically.
     if ((position >= entries.size() - 2) && (keyCode != -1000))
     {
-      MainCanvas.screenManager.screens.removeElement(this);
+      MainCanvas.scriptProcessor.subScreens.removeElement(this);
       MainCanvas.sendCommand("lucky over");
     }
     return -1000;
   }
   
-  public final int[] handlePointer(int[] coords)
+  public final int[] mapKeys(int[] coords)
   {
     return null;
   }
   
-  public final byte receive(Vector messages)
+  public final byte getStyle(Vector messages)
   {
     return 0;
   }
@@ -50,17 +50,17 @@ public final class LuckyDrawPanel
     {
       finishTicks += 1;
       if (finishTicks >= 100) {
-        handleKey(100);
+        keyPressed(100);
       }
     }
     if (backgroundImage != null) {
-      MainCanvas.instance.drawBackground(g, backgroundImage, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      MainCanvas.canvas.drawBackground(g, backgroundImage, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
     int top = (MainCanvas.screenHeight - 150) / 2;
-    MainCanvas.instance.drawPanel(g, 5, top, MainCanvas.screenWidth - 10, 29);
+    MainCanvas.canvas.drawPanel(g, 5, top, MainCanvas.screenWidth - 10, 29);
     title.clipWidth = (MainCanvas.screenWidth - 10);
-    title.draw(g, 16777215, MainCanvas.screenWidth / 2 - title.textWidth / 2, top + (29 - title.textHeight) / 2, true);
-    MainCanvas.instance.drawPanel(g, 5, top + 30, MainCanvas.screenWidth - 10, 100);
+    title.draw(g, 16777215, MainCanvas.screenWidth / 2 - title.textWidth / 2, top + (29 - title.height) / 2, true);
+    MainCanvas.canvas.drawPanel(g, 5, top + 30, MainCanvas.screenWidth - 10, 100);
     g.setColor(11112142);
     g.fillRect(10, top + 60, MainCanvas.screenWidth - 21, 30);
     for (int i = 0; i < 3; i++)
@@ -88,12 +88,12 @@ public final class LuckyDrawPanel
       position += 1;
       return;
     }
-    MainCanvas.instance.drawPanel(g, 5, top + 130, MainCanvas.screenWidth - 10, MainCanvas.fontHeight + 6);
+    MainCanvas.canvas.drawPanel(g, 5, top + 130, MainCanvas.screenWidth - 10, MainCanvas.lineHeight + 6);
     g.setColor(14180222);
-    g.fillRect(10, top + 133, MainCanvas.screenWidth - 20, MainCanvas.fontHeight);
+    g.fillRect(10, top + 133, MainCanvas.screenWidth - 20, MainCanvas.lineHeight);
     g.setColor(16777215);
     g.drawString("按5键继续", MainCanvas.screenWidth / 2, top + 133, 17);
-    buttonName = MainCanvas.getSetting("button");
+    buttonName = MainCanvas.getConfig("button");
     if ((buttonName == null) || ("".equals(buttonName))) {
       // "15" is used when the setting is missing or empty.
       buttonName = "15";

@@ -58,7 +58,7 @@ public final class MapScreen
   public static boolean      showOnlyActive;
   public static String       hiddenTags;
   public static int          visibleActorLimit;
-  public static String       lastInputKey;
+  public static String       currentTab;
   public int[]               cloudOffsets = {
                                      0, 40, 80, 120, 157            };
   public int                 sparkleTimer;
@@ -104,8 +104,8 @@ public final class MapScreen
     this.speechVisible = true;
     this.sparkleTimer = 0;
     this.nameTable = new Vector();
-    if (GameScreen.getSetting("pisa") != null) {
-      visibleActorLimit = Integer.parseInt(GameScreen.getSetting("pisa"));
+    if (MainCanvas.getConfig("pisa") != null) {
+      visibleActorLimit = Integer.parseInt(MainCanvas.getConfig("pisa"));
     } else {
       visibleActorLimit = 12;
     }
@@ -126,8 +126,8 @@ public final class MapScreen
     if (textureTable != null) {
       return;
     }
-    byte[] bytes = GameScreen.readResource("/t/ch.dat");
-    GameScreen.decodeBytes(bytes, (byte) (bytes.length & 0xff));
+    byte[] bytes = MainCanvas.readResourceBytes("/t/ch.dat");
+    MainCanvas.handleBytes(bytes, (byte) (bytes.length & 0xff));
     try {
       String s2 = new String(bytes, "UTF-8");
       Vector vectorA = new Vector();
@@ -177,8 +177,8 @@ public final class MapScreen
           tileSheets[i] == null ||
           patchState[i] != 0) {
         String s3 = "/d/0" + i + ".dat";
-        byte[] bytes = GameScreen.readResource(s3);
-        GameScreen.decodeBytes(bytes, (byte) (bytes.length & 0xff));
+        byte[] bytes = MainCanvas.readResourceBytes(s3);
+        MainCanvas.handleBytes(bytes, (byte) (bytes.length & 0xff));
         // The bytes go to Image.createImage, so they form an image stream. In PNG layout, offset
         // 37 is the type field of the chunk that follows a 13-byte IHDR. extractChunk reads that
         // chunk's big-endian length from bytes 33..36 and copies the type plus the data.
@@ -263,7 +263,7 @@ public final class MapScreen
       int imgLength = (data[spriteTableOffset + 4 * i + 2] & 0xFF) +
           ( (data[spriteTableOffset + 4 * i + 3] & 0xFF) << 8);
       if (imgOffset == 0) {
-        byte[] s = GameScreen.readResource("/d/" + imgLength + ".tij");
+        byte[] s = MainCanvas.readResourceBytes("/d/" + imgLength + ".tij");
         // ".tij" ファイルの 2 バイト目からロードする
         tileSprites[i] = new TileSprite(s, 2, s.length - 2, imgLength);
       } else {
@@ -405,24 +405,24 @@ public final class MapScreen
     }
     // A map smaller than the screen is centred. A map 10 cells wide on a 240-pixel screen gives
     // viewWidth 160 and offsetX 40.
-    this.viewWidth = 16 * this.mapWidth > GameScreen.screenWidth ? GameScreen.screenWidth :
+    this.viewWidth = 16 * this.mapWidth > MainCanvas.screenWidth ? MainCanvas.screenWidth :
         16 * this.mapWidth;
-    this.viewHeight = 16 * this.mapHeight > GameScreen.screenHeight ? GameScreen.screenHeight :
+    this.viewHeight = 16 * this.mapHeight > MainCanvas.screenHeight ? MainCanvas.screenHeight :
         16 * this.mapHeight;
-    if (16 * this.mapHeight < GameScreen.screenHeight) {
-      this.offsetY = (GameScreen.screenHeight - 16 * this.mapHeight) / 2;
+    if (16 * this.mapHeight < MainCanvas.screenHeight) {
+      this.offsetY = (MainCanvas.screenHeight - 16 * this.mapHeight) / 2;
     } else {
       this.offsetY = 0;
     }
-    if (16 * this.mapWidth < GameScreen.screenWidth) {
-      this.offsetX = (GameScreen.screenWidth - 16 * this.mapWidth) / 2;
+    if (16 * this.mapWidth < MainCanvas.screenWidth) {
+      this.offsetX = (MainCanvas.screenWidth - 16 * this.mapWidth) / 2;
     } else {
       this.offsetX = 0;
     }
-    GameScreen.screenGraphics.setFont(GameScreen.font);
-    GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    GameScreen.screenGraphics.setColor(0xffffff);
-    GameScreen.screenGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    MainCanvas.screenGraphics.setFont(MainCanvas.font);
+    MainCanvas.screenGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    MainCanvas.screenGraphics.setColor(0xffffff);
+    MainCanvas.screenGraphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
   }
 
   /**
@@ -450,29 +450,29 @@ public final class MapScreen
           setCamera(mapChar.gridX * 8 - viewWidth / 2,
                     mapChar.gridY * 8 - viewHeight / 2);
         }
-      } else if ( (mapChar.menuOpen) && (GameScreen.tick % 40 == 0)) {
-        mapChar.currentDirection = (byte) (Math.abs(GameScreen.random.nextInt() % 4) * 2);
+      } else if ( (mapChar.menuOpen) && (MainCanvas.frameCount % 40 == 0)) {
+        mapChar.currentDirection = (byte) (Math.abs(MainCanvas.random.nextInt() % 4) * 2);
       }
     }
     if (previousKey != -1000) {
       // マップ移動のキー
-      int vidx = GameScreen.canvas.getGameAction(previousKey);
+      int vidx = MainCanvas.canvas.getGameAction(previousKey);
       // 移動できない間は処理しない
-      if (!GameScreen.movementLocked) {
+      if (!MainCanvas.menuOpen) {
         // The digit comes from the ASCII key code. Keys 0, 1, 3, 7 and 9 are sent to the server,
         // and 5 is sent with a "~" prefix.
         int digit = previousKey - 48;
         if (digit != 0 && digit != 1 && digit != 3 && digit != 7 &&
             digit != 9) {
           if (digit == 5) {
-            GameScreen.sendCommand(new StringBuffer().append("~").append(digit).
+            MainCanvas.sendCommand(new StringBuffer().append("~").append(digit).
                                    toString());
           } else if (previousKey == -6) {
-            lastInputKey = "1";
-            GameScreen.sendCommand("\u001c".concat(String.valueOf("1")));
+            currentTab = "1";
+            MainCanvas.sendCommand("\u001c".concat(String.valueOf("1")));
           } else if (previousKey == -7) {
-            lastInputKey = "r";
-            GameScreen.sendCommand("\u001c".concat(String.valueOf("r")));
+            currentTab = "r";
+            MainCanvas.sendCommand("\u001c".concat(String.valueOf("r")));
           } else if ( (vidx == 1 || vidx == 6 || vidx == 2 || vidx == 5)) {
             if (this.hero == null) {
               this.hero = findActorById(this.focusActorId);
@@ -482,25 +482,25 @@ public final class MapScreen
             if ( (this.hero.lastSpawnTime) && (this.moveState == 0) &&
                 (this.hero.gridX == this.hero.offsetX) &&
                 (this.hero.gridY == this.hero.offsetY)) {
-              this.hero.stepDirection(vidx, this, true, GameScreen.continuousMode, false);
+              this.hero.stepDirection(vidx, this, true, MainCanvas.continuousMode, false);
               // The tick is saved so the move can repeat.
-              this.pendingTicks = GameScreen.tick;
+              this.pendingTicks = MainCanvas.frameCount;
             }
           }
         } else {
-          GameScreen.sendCommand(new StringBuffer().append("\u001c").append(String.
+          MainCanvas.sendCommand(new StringBuffer().append("\u001c").append(String.
               valueOf(digit)).toString());
-          lastInputKey = String.valueOf(digit);
+          currentTab = String.valueOf(digit);
         }
         previousKey = -1000;
-      } else if (GameScreen.dialogLayer.dialogs.size() == 0) { // イベントが表示されていないとき
-        GameScreen.messages.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
+      } else if (MainCanvas.scriptProcessor.subScreens.size() == 0) { // イベントが表示されていないとき
+        MainCanvas.pendingMessages.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
       }
     }
     // Outside continuous mode, one press gives one move: the pending step is cleared after one
     // tick.
-    if (!GameScreen.continuousMode && this.pendingTicks > 0 &&
-        GameScreen.tick > this.pendingTicks) {
+    if (!MainCanvas.continuousMode && this.pendingTicks > 0 &&
+        MainCanvas.frameCount > this.pendingTicks) {
       this.pendingTicks = -1;
       if (this.hero != null) {
         this.hero.processPending(this);
@@ -511,11 +511,11 @@ public final class MapScreen
     if (this.pendingTicks > 0 && this.moveState == 0) {
       // While the key is held, the hero keeps stepping in its last direction. Steps start only on
       // whole cells (even half-cell coordinates), and never while movement is locked.
-      if (GameScreen.movementLocked) {
+      if (MainCanvas.menuOpen) {
         this.pendingTicks = -1;
       }
       // ペンディングになっている方向へ移動
-      else if (GameScreen.tick > this.pendingTicks + 1) {
+      else if (MainCanvas.frameCount > this.pendingTicks + 1) {
         if (this.hero == null &&
             (this.hero = findActorById(this.focusActorId)) == null) {}
         else if (this.hero != null && this.hero.gridX % 2 == 0 &&
@@ -543,20 +543,20 @@ public final class MapScreen
       int heroCenterY = this.hero.gridY * 8 + this.offsetY - camY;
       int keyCode = -1000;
       int action;
-      if (GameScreen.consumesTouch(this)) {
+      if (MainCanvas.isTouchBlocked(this)) {
         return null;
       }
-      if (GameScreen.dialogLayer.dialogs.size() == 0) {
-        if(GameScreen.touchedLeftSoftKey(touchPoint)){
+      if (MainCanvas.scriptProcessor.subScreens.size() == 0) {
+        if(MainCanvas.isLeftSoftKey(touchPoint)){
           keyPressed(-6);
           return null;
         }else
-        if(GameScreen.touchedRightSoftKey(touchPoint)){
+        if(MainCanvas.isRightSoftKey(touchPoint)){
           keyPressed(-7);
           return null;
         }
       }
-      if (GameScreen.hitTest(touchPoint, heroCenterX,
+      if (MainCanvas.hitTest(touchPoint, heroCenterX,
                              heroCenterY - 8 * 2,
                              16,
                              32)) {
@@ -585,15 +585,15 @@ public final class MapScreen
         return touchPoint;
       }
       if (action != -1000) {
-        keyCode = GameScreen.canvas.getKeyCode(action);
+        keyCode = MainCanvas.canvas.getKeyCode(action);
       }
       if (keyCode != -1000) {
         keyPressed(keyCode);
       }
       //連発可能
-      if (GameScreen.pressedPoint != null) {
+      if (MainCanvas.releasePoint != null) {
         // While a touch is held, pendingTicks stays set so the step repeats.
-        this.pendingTicks = GameScreen.tick;
+        this.pendingTicks = MainCanvas.frameCount;
       }
     }
     return null;
@@ -605,7 +605,7 @@ public final class MapScreen
     for (int i = 0; i < this.eventData.length / 4; ++i) {
       // An event cell covers 16x16 pixels at its x,y times 16. Only the first event under the
       // touch is considered, and it fires only within 2 cells of the hero.
-      if (GameScreen.hitTest(touchPoint,
+      if (MainCanvas.hitTest(touchPoint,
                              this.eventData[ (i * 4)] * 8 * 2 +
                              this.offsetX - camX,
                              this.eventData[ (i * 4 + 1)] * 8 * 2 +
@@ -615,7 +615,7 @@ public final class MapScreen
         // 隣接判定
         if (Math.abs(this.hero.gridX / 2 - this.eventData[ (i * 4)]) < 3 &&
             Math.abs(this.hero.gridY / 2 - this.eventData[ (i * 4 + 1)]) < 3) {
-          if (GameScreen.teleportEnabled) {
+          if (MainCanvas.teleportEnabled) {
             // 次のマップ
             short nextMapId = (short) ( (this.eventData[ (i * 4 + 2)] & 0xFF) +
                                        ( (this.eventData[ (i * 4 + 3)] & 0xFF) <<
@@ -623,12 +623,12 @@ public final class MapScreen
             // Ids ending in 0 do not move to another map. The transition is skipped when the id
             // appears in hiddenTags, matched as a substring.
             if (nextMapId % 10 != 0) {
-              GameScreen.movementLocked = true;
-              GameScreen.sendCommand(new StringBuffer().append("t l ").append(nextMapId).
+              MainCanvas.menuOpen = true;
+              MainCanvas.sendCommand(new StringBuffer().append("t l ").append(nextMapId).
                                      toString());
               if ( (hiddenTags == null ||
                     hiddenTags.indexOf("" + nextMapId) == -1)) {
-                GameScreen.dialogLayer.dialogs.addElement(new MapTransition(1));
+                MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(1));
               }
               return true;
             }
@@ -646,24 +646,24 @@ public final class MapScreen
     // is picked first.
     for (int k = actors.size() - 1; k >= 0; --k) {
       MapWalker mapChar = (MapWalker) actors.elementAt(k);
-      if (GameScreen.hitTest(p, mapChar.cellX * 16 + this.offsetX - camX,
+      if (MainCanvas.hitTest(p, mapChar.cellX * 16 + this.offsetX - camX,
                              mapChar.cellY * 16 + this.offsetY - camY -
                              16, 16, 32) &&
           mapChar.npcId >= 1000 &&
           Math.abs(this.hero.gridX / 2 - mapChar.cellX) < 4 &&
           Math.abs(this.hero.gridY / 2 - mapChar.cellY) < 4) {
         String s2 = mapChar.getTalkText();
-        GameScreen.pressedPoint = null;
+        MainCanvas.releasePoint = null;
         this.pendingTicks = -1;
         if (s2 != null) {
-          if (GameScreen.dialogLayer.dialogs.size() == 0) {
-            GameScreen.messages.addElement(s2);
+          if (MainCanvas.scriptProcessor.subScreens.size() == 0) {
+            MainCanvas.pendingMessages.addElement(s2);
           }
         } else {
-          GameScreen.movementLocked = true;
-          GameScreen.sendCommand(new StringBuffer().append("o 1 ").append(mapChar.npcId).
+          MainCanvas.menuOpen = true;
+          MainCanvas.sendCommand(new StringBuffer().append("o 1 ").append(mapChar.npcId).
                                  toString());
-          GameScreen.waitTimer = 60;
+          MainCanvas.pendingWait = 60;
         }
         return true;
       }
@@ -677,7 +677,7 @@ public final class MapScreen
    */
   public final void paint(Graphics g) {
     g.setColor(0);
-    g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     int i = camX / 16 - 1;
     int j = (camX + viewWidth) / 16 + 1;
     int k = camY / 16 - 1;
@@ -716,7 +716,7 @@ public final class MapScreen
     // 前景画像の描写
     drawUpperCells(g, i, j, k, l);
     // 名前の描写
-    if (GameScreen.nameDisplayMode < 2) {
+    if (MainCanvas.starCount < 2) {
       for (int n = 0; n < this.actors.size(); ++n) {
         MapWalker ac = (MapWalker) this.actors.elementAt(n);
         int i1 = ac.gridX * 8 - camX;
@@ -741,21 +741,21 @@ public final class MapScreen
     }
     if ( (this.speechVisible)) {
       if ( (this.keyQueue != null)) {
-        if ( (GameScreen.tick / 3 % 2 == 0)) {
-          g.setClip(GameScreen.screenWidth / 2 - 20, 5, 41, 20);
-          g.drawImage(this.speechImage, GameScreen.screenWidth / 2 - 20, 5, 20);
+        if ( (MainCanvas.frameCount / 3 % 2 == 0)) {
+          g.setClip(MainCanvas.screenWidth / 2 - 20, 5, 41, 20);
+          g.drawImage(this.speechImage, MainCanvas.screenWidth / 2 - 20, 5, 20);
         }
       }
     }
     if (this.iconName != null) {
-      GameScreen.canvas.drawPanel(g, this.iconName, 0, 0, GameScreen.screenWidth,
-                                  GameScreen.screenHeight);
-      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      MainCanvas.canvas.drawBackground(g, this.iconName, 0, 0, MainCanvas.screenWidth,
+                                  MainCanvas.screenHeight);
+      g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
-    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     g.setColor(0);
     String s = "EXP";
-    int n = GameScreen.screenWidth - 15;
+    int n = MainCanvas.screenWidth - 15;
     g.setColor(0xffffff);
     g.drawRect(n - 2, 2, 6 + 1, 22 + 1);
     g.setColor(0);
@@ -785,13 +785,13 @@ public final class MapScreen
       this.overlayText = lookupSpeech(this.hero.gridX, this.hero.gridY);
     }
     if (this.overlayText != null) {
-      int ml = GameScreen.font.stringWidth(this.overlayText);
-      GameScreen.canvas.drawBox(g, GameScreen.screenWidth / 2 - ml / 2 - 3,
-                                GameScreen.screenHeight / 3 - GameScreen.fontHeight - 3,
+      int ml = MainCanvas.font.stringWidth(this.overlayText);
+      MainCanvas.canvas.drawPanel(g, MainCanvas.screenWidth / 2 - ml / 2 - 3,
+                                MainCanvas.screenHeight / 3 - MainCanvas.lineHeight - 3,
                                 ml + 6,
-                                GameScreen.fontHeight + 6);
+                                MainCanvas.lineHeight + 6);
       g.setColor(16777215);
-      g.drawString(this.overlayText, GameScreen.screenWidth >> 1, GameScreen.screenHeight / 3,
+      g.drawString(this.overlayText, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight / 3,
                    Graphics.BOTTOM | Graphics.HCENTER);
     }
     // waitCountdown counts frames, ten per unit of the requested wait. A "*" in the text is
@@ -805,29 +805,29 @@ public final class MapScreen
         sb.insert(n2, waitCountdown / 10 + 1);
       }
       // 秒数描写
-      GameScreen.canvas.drawPanel(g, "tou7", 0, GameScreen.screenHeight * 3 / 4 - 20,
-                                  GameScreen.screenWidth, 25);
-      g.setFont(GameScreen.font);
+      MainCanvas.canvas.drawBackground(g, "tou7", 0, MainCanvas.screenHeight * 3 / 4 - 20,
+                                  MainCanvas.screenWidth, 25);
+      g.setFont(MainCanvas.font);
       g.setColor(0);
-      g.drawString(sb.toString(), GameScreen.screenWidth / 2 + 1,
-                   GameScreen.screenHeight * 3 / 4 - 2, Graphics.BOTTOM | Graphics.HCENTER);
+      g.drawString(sb.toString(), MainCanvas.screenWidth / 2 + 1,
+                   MainCanvas.screenHeight * 3 / 4 - 2, Graphics.BOTTOM | Graphics.HCENTER);
       g.setColor(16777215);
-      g.drawString(sb.toString(), GameScreen.screenWidth / 2, GameScreen.screenHeight * 3 / 4 - 3,
+      g.drawString(sb.toString(), MainCanvas.screenWidth / 2, MainCanvas.screenHeight * 3 / 4 - 3,
                    Graphics.BOTTOM | Graphics.HCENTER);
-      g.drawImage(GameScreen.getImage("jd0"), GameScreen.screenWidth / 2,
-                  GameScreen.screenHeight * 3 / 4,
+      g.drawImage(MainCanvas.getImage("jd0"), MainCanvas.screenWidth / 2,
+                  MainCanvas.screenHeight * 3 / 4,
                   Graphics.BOTTOM | Graphics.HCENTER);
-      g.setClip(GameScreen.screenWidth / 2 - 43, 0,
-                (waitTotal - waitCountdown) * 87 / waitTotal, GameScreen.screenHeight);
-      g.drawImage(GameScreen.getImage("jd1"), GameScreen.screenWidth / 2,
-                  GameScreen.screenHeight * 3 / 4,
+      g.setClip(MainCanvas.screenWidth / 2 - 43, 0,
+                (waitTotal - waitCountdown) * 87 / waitTotal, MainCanvas.screenHeight);
+      g.drawImage(MainCanvas.getImage("jd1"), MainCanvas.screenWidth / 2,
+                  MainCanvas.screenHeight * 3 / 4,
                   Graphics.BOTTOM | Graphics.HCENTER);
       --waitCountdown;
     } else if ( (this.waitCommand != null)) {
       // When the countdown ends, the stored command is sent once and movement is unlocked.
       waitCountdown = -1;
-      GameScreen.sendCommand(this.waitCommand);
-      GameScreen.movementLocked = false;
+      MainCanvas.sendCommand(this.waitCommand);
+      MainCanvas.menuOpen = false;
       this.waitText = null;
       this.waitCommand = null;
     }
@@ -843,17 +843,17 @@ public final class MapScreen
             (i3 <= viewHeight))) {
         if ( (ac.segments != null)) {
           int n3;
-          if ( ( (n3 = i2 - ac.segments[0].width / 2 + 8) < 5)) {
+          if ( ( (n3 = i2 - ac.segments[0].textWidth / 2 + 8) < 5)) {
             n3 = 5;
           }
-          if ( (n3 > GameScreen.screenWidth - ac.segments[0].width - 9)) {
-            n3 = GameScreen.screenWidth - ac.segments[0].width - 9;
+          if ( (n3 > MainCanvas.screenWidth - ac.segments[0].textWidth - 9)) {
+            n3 = MainCanvas.screenWidth - ac.segments[0].textWidth - 9;
           }
           int n4 = 0;
           if ( (ac.rawText != null)) {
             n4 += MapWalker.lookupSprite(ac.rawText).height + 2;
           }
-          g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+          g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
           int n5;
           if ( (ac.segments[1] == null)) {
             n5 = ac.segments[0].height;
@@ -862,10 +862,10 @@ public final class MapScreen
           }
           g.setColor(0xffffff);
           g.fillRoundRect(n3 - 4, i3 - n4 - n5 - 4,
-                          ac.segments[0].width + 8, n5 + 4, 8, 8);
+                          ac.segments[0].textWidth + 8, n5 + 4, 8, 8);
           g.setColor(0);
           g.drawRoundRect(n3 - 4, i3 - n4 - n5 - 4,
-                          ac.segments[0].width + 8, n5 + 4, 8, 8);
+                          ac.segments[0].textWidth + 8, n5 + 4, 8, 8);
           int n6 = 0;
           for (int n7 = 0;
                n7 < 2 && ac.segments[n7] != null; ++n7) {
@@ -873,7 +873,7 @@ public final class MapScreen
                                  false);
             n6 += ac.segments[n7].height;
           }
-          g.drawImage(GameScreen.getImage("sa"),
+          g.drawImage(MainCanvas.getImage("sa"),
                       ac.gridX * 8 - camX + 8 +
                       this.offsetX,
                       i3 - n4, Graphics.TOP | Graphics.HCENTER);
@@ -890,13 +890,13 @@ public final class MapScreen
    * While a requested map is still missing, nothing runs and -1 is returned.
    */
   public final byte getStyle(Vector vectorA) {
-    if ( (GameScreen.mapPending)) {
-      if ( (GameScreen.pendingMapName == null || GameScreen.pendingMapData == null)) {
+    if ( (MainCanvas.mapPending)) {
+      if ( (MainCanvas.pendingMapName == null || MainCanvas.pendingMapData == null)) {
         return -1;
       }
-      resetWithMap(GameScreen.pendingMapData);
-      GameScreen.clearPendingMap();
-      GameScreen.mapPending = false;
+      resetWithMap(MainCanvas.pendingMapData);
+      MainCanvas.clearPendingMap();
+      MainCanvas.mapPending = false;
     }
     byte state = 0;
     for (int i = 0; i < vectorA.size();) {
@@ -933,10 +933,10 @@ public final class MapScreen
       return 0;
     } else if ( (s.startsWith("<a>"))) {
       if ( (this.keyQueue == null)) {
-        GameScreen.storyPlaying = true;
+        MainCanvas.inputLocked = true;
         this.keyQueue = new Vector();
-        this.speechImage = GameScreen.loadImage("dh");
-        GameScreen.waitTimer = -1;
+        this.speechImage = MainCanvas.loadImage("dh");
+        MainCanvas.pendingWait = -1;
       }
       this.keyQueue.addElement(s);
       return 1;
@@ -945,74 +945,74 @@ public final class MapScreen
       // Tokens start after the 7-character tag and one separator. A sheet index out of range is
       // ignored. Each token is "old|new" in hex, and the patch is applied on the next
       // loadTileSheets.
-      GameScreen.canvas.startTokens(s, 8, ",");
-      int p = Integer.parseInt(GameScreen.canvas.nextToken());
+      MainCanvas.canvas.tokenize(s, 8, ",");
+      int p = Integer.parseInt(MainCanvas.canvas.nextToken());
       if (p < 0 || p >= patchLines.length) {
         return 1;
       }
       patchLines[p] = new Vector();
       patchState[p] = 1;
       String str;
-      while ( (str = GameScreen.canvas.nextToken()) != null) {
+      while ( (str = MainCanvas.canvas.nextToken()) != null) {
         int indexOf = str.indexOf("|");
         patchLines[p].addElement(str.substring(0, indexOf));
         patchLines[p].addElement(str.substring(indexOf + 1));
       }
       return 1;
     } else if ( (s.startsWith("<r>cdc"))) {
-      GameScreen.canvas.startTokens(s, 7, ",");
+      MainCanvas.canvas.tokenize(s, 7, ",");
       for (int i = 0; i < 3; i++) {
         // Sets the requested version of all three sheets, which reload on the next map load.
-        requestedVersion[i] = Integer.parseInt(GameScreen.canvas.nextToken());
+        requestedVersion[i] = Integer.parseInt(MainCanvas.canvas.nextToken());
       }
       return 1;
     } else if ( (s.startsWith("<r>ctc"))) {
       chapterIndex = Integer.parseInt(s.substring(7)) - 1;
       return 1;
     } else if ( (s.startsWith("<cid"))) {
-      GameScreen.clientId = s.substring(5);
-      GameScreen.clientIdSum = 0;
-      for (int k = 0; k < GameScreen.clientId.length(); k++) {
+      MainCanvas.cidValue = s.substring(5);
+      MainCanvas.cidChecksum = 0;
+      for (int k = 0; k < MainCanvas.cidValue.length(); k++) {
         // The client id's checksum is the plain sum of its char values.
-        GameScreen.clientIdSum += GameScreen.clientId.charAt(k);
+        MainCanvas.cidChecksum += MainCanvas.cidValue.charAt(k);
       }
       return 1;
     } else if ( (s.startsWith("<r>bird"))) {
       return 1;
     } else if ( (s.startsWith("<r>tns"))) {
       this.nameTable = new Vector();
-      GameScreen.canvas.startTokens(s, 7, ",");
-      while ( (s = GameScreen.canvas.nextToken()) != null) {
+      MainCanvas.canvas.tokenize(s, 7, ",");
+      while ( (s = MainCanvas.canvas.nextToken()) != null) {
         int s4 = s.indexOf("|");
         this.nameTable.addElement(new Integer(Integer.parseInt(s.substring(0, s4))));
         this.nameTable.addElement(s.substring(s4 + 1));
       }
       return 1;
     } else if ( (s.startsWith("<r>wait"))) {
-      GameScreen.canvas.startTokens(s, 8, ",");
+      MainCanvas.canvas.tokenize(s, 8, ",");
       // The wait counts ten frames per unit and keeps movement locked until it ends.
-      waitCountdown = GameScreen.canvas.nextInt() * 10;
+      waitCountdown = MainCanvas.canvas.nextInt() * 10;
       waitTotal = waitCountdown;
-      this.waitCommand = GameScreen.canvas.nextToken();
-      this.waitText = GameScreen.canvas.nextToken();
-      GameScreen.waitTimer = -1;
-      GameScreen.movementLocked = true;
+      this.waitCommand = MainCanvas.canvas.nextToken();
+      this.waitText = MainCanvas.canvas.nextToken();
+      MainCanvas.pendingWait = -1;
+      MainCanvas.menuOpen = true;
       return 1;
     } else if ( (s.equals("<r>stop"))) {
       this.moveState = -4;
       return 1;
     } else if ( (s.equals("<r>noenter"))) {
-      GameScreen.movementLocked = false;
-      GameScreen.waitTimer = -1;
-      GameScreen.dialogLayer.dialogs.removeElement(MapTransition.instance);
-      GameScreen.dialogLayer.dialogs.addElement(new MapTransition(0));
+      MainCanvas.menuOpen = false;
+      MainCanvas.pendingWait = -1;
+      MainCanvas.scriptProcessor.subScreens.removeElement(MapTransition.instance);
+      MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(0));
       return 1;
     } else if ( (s.startsWith("<r>notl"))) {
       hiddenTags = s.substring(7);
       return 1;
     } else if ( (s.equals("<r>cnt"))) {
-      GameScreen.movementLocked = false;
-      GameScreen.waitTimer = -1;
+      MainCanvas.menuOpen = false;
+      MainCanvas.pendingWait = -1;
       return 1;
     } else if ( (s.startsWith("<r>intros"))) {
       MapWalker.loadMessages(s);
@@ -1031,14 +1031,14 @@ public final class MapScreen
     } else if ( (s.startsWith("<r>auto"))) {
       // '1' (49) at index 8 turns auto mode on; any other character turns it off.
       if ( (s.charAt(8) == 49)) {
-        GameScreen.autoMode = true;
+        MainCanvas.autoBattle = true;
       } else {
-        GameScreen.autoMode = false;
+        MainCanvas.autoBattle = false;
       }
       return 1;
     } else if ( (s.startsWith("<r>turn"))) {
-      GameScreen.canvas.startTokens(s, 8, ",");
-      while ( (s = GameScreen.canvas.nextToken()) != null) {
+      MainCanvas.canvas.tokenize(s, 8, ",");
+      while ( (s = MainCanvas.canvas.nextToken()) != null) {
         MapWalker c;
         if ( ( (c = findActorById(Integer.parseInt(s))) != null)) {
           c.menuOpen = true;
@@ -1070,16 +1070,16 @@ public final class MapScreen
       return 1;
     } else if ( (s.startsWith("<r>combat"))) {
       // Picks transition mode 3, 5 or 7.
-      GameScreen.dialogLayer.dialogs.addElement(new MapTransition(
-          Math.abs(GameScreen.random.nextInt() % 3) * 2 + 3));
+      MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(
+          Math.abs(MainCanvas.random.nextInt() % 3) * 2 + 3));
       MapTransition.transitioning = true;
       MapTransition.pendingState = (short) Integer.parseInt(s.substring(10));
       return 1;
     } else if ( (s.startsWith("<r>rombat"))) {
       BattleScreen mapFightScreen = new BattleScreen();
-      mapFightScreen.offsetX = offsetX;
-      mapFightScreen.offsetY = offsetY;
-      GameScreen.dialogLayer.selection = null;
+      mapFightScreen.savedX = offsetX;
+      mapFightScreen.savedY = offsetY;
+      MainCanvas.scriptProcessor.mapView = null;
       mapFightScreen.playerId = MapTransition.pendingState;
       Graphics g = null;
       // The battle background is the map centred in the view. When no map has been laid out, a
@@ -1094,18 +1094,18 @@ public final class MapScreen
         drawUpperCells(g, camX / 16 - 1, (camX + viewWidth) / 16 + 1,
                        camY / 16 - 1, (camY + viewHeight) / 16 + 1);
       } else {
-        viewWidth = GameScreen.screenWidth;
-        viewHeight = GameScreen.screenHeight;
+        viewWidth = MainCanvas.screenWidth;
+        viewHeight = MainCanvas.screenHeight;
         mapFightScreen.background = Image.createImage(viewWidth, viewHeight);
         g = mapFightScreen.background.getGraphics();
       }
-      GameScreen.canvas.drawBanner(g, GameScreen.screenWidth / 2 - 72,
-                                   GameScreen.screenHeight / 2 - 49);
-      GameScreen.canvas.drawPanel(g, "tou5", offsetX, offsetY, viewWidth, viewHeight);
-      GameScreen.nextScreen = mapFightScreen;
-      GameScreen.dialogLayer.dialogs.removeAllElements();
+      MainCanvas.canvas.drawBanner(g, MainCanvas.screenWidth / 2 - 72,
+                                   MainCanvas.screenHeight / 2 - 49);
+      MainCanvas.canvas.drawBackground(g, "tou5", offsetX, offsetY, viewWidth, viewHeight);
+      MainCanvas.currentScreen = mapFightScreen;
+      MainCanvas.scriptProcessor.subScreens.removeAllElements();
       int n = MapTransition.instance.mode - 1;
-      GameScreen.dialogLayer.dialogs.addElement(new MapTransition(n));
+      MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(n));
       // -2 stops getStyle, so no later message runs on this screen.
       return -2;
     } else if ( (s.startsWith("<r>hide"))) {
@@ -1118,10 +1118,10 @@ public final class MapScreen
       parseAnimParams(s);
       return 1;
     } else if ( (s.startsWith("<r>exp"))) {
-      GameScreen.canvas.startTokens(s, 7, ",");
+      MainCanvas.canvas.tokenize(s, 7, ",");
       try {
-        expValue = Integer.parseInt(GameScreen.canvas.nextToken());
-        expMax = Integer.parseInt(GameScreen.canvas.nextToken());
+        expValue = Integer.parseInt(MainCanvas.canvas.nextToken());
+        expMax = Integer.parseInt(MainCanvas.canvas.nextToken());
       } catch (NumberFormatException e) {
         e.printStackTrace();
       }
@@ -1163,18 +1163,18 @@ public final class MapScreen
       byte[] map = null;
       // Map data already fetched under the same name is used once and then cleared. Otherwise the
       // local store is tried.
-      if (GameScreen.pendingMapName == null || GameScreen.pendingMapData == null) {
-        map = GameScreen.loadMapData(s2);
-      } else if ( (s2.equals(GameScreen.pendingMapName))) {
-        map = GameScreen.pendingMapData;
-        GameScreen.clearPendingMap();
+      if (MainCanvas.pendingMapName == null || MainCanvas.pendingMapData == null) {
+        map = MainCanvas.loadMapData(s2);
+      } else if ( (s2.equals(MainCanvas.pendingMapName))) {
+        map = MainCanvas.pendingMapData;
+        MainCanvas.clearPendingMap();
       }
       if (map == null) {
         // With no data, the server is asked for the map, and mapPending makes getStyle wait until
         // the map arrives.
-        GameScreen.sendCommand(new StringBuffer().append("#map 60 ").append(s2).toString());
-        GameScreen.mapPending = true;
-        GameScreen.waitTimer = 60;
+        MainCanvas.sendCommand(new StringBuffer().append("#map 60 ").append(s2).toString());
+        MainCanvas.mapPending = true;
+        MainCanvas.pendingWait = 60;
         // 次のフレームでロード
         return -1;
       } else {
@@ -1349,11 +1349,11 @@ public final class MapScreen
         // The previous shake offset is undone before a new one is applied, so offsets never add
         // up. Each axis moves by -3..3.
         --this.scriptState[1];
-        GameScreen.screenGraphics.translate(-this.shakeX, -this.shakeY);
-        this.shakeX = GameScreen.random.nextInt() % 4;
-        this.shakeY = GameScreen.random.nextInt() % 4;
+        MainCanvas.screenGraphics.translate(-this.shakeX, -this.shakeY);
+        this.shakeX = MainCanvas.random.nextInt() % 4;
+        this.shakeY = MainCanvas.random.nextInt() % 4;
         if ( (this.scriptState[1] != 0)) {
-          GameScreen.screenGraphics.translate(this.shakeX, this.shakeY);
+          MainCanvas.screenGraphics.translate(this.shakeX, this.shakeY);
         } else {
           this.scriptState = null;
           this.shakeY = 0;
@@ -1379,11 +1379,11 @@ public final class MapScreen
         // message also ends early once its dialog is closed.
         this.scriptState[1]--;
         if ( (this.scriptState[1] <= 0)) {
-          GameScreen.dialogLayer.dialogs.removeAllElements();
-          GameScreen.dialogLayer.active = false;
+          MainCanvas.scriptProcessor.subScreens.removeAllElements();
+          MainCanvas.scriptProcessor.menuLocked = false;
           this.scriptState = null;
         }
-        if (GameScreen.dialogLayer.dialogs.size() == 0) {
+        if (MainCanvas.scriptProcessor.subScreens.size() == 0) {
           this.scriptState = null;
         }
       }
@@ -1411,12 +1411,12 @@ public final class MapScreen
       // the camera returns to the hero. -1 tells keyPressed to drop the queue.
       this.speechVisible = true;
       if (this.storyEndTag == null) {
-        GameScreen.sendCommand("storyend");
+        MainCanvas.sendCommand("storyend");
       } else {
-        GameScreen.sendCommand(new StringBuffer().append("storyend ").append(this.storyEndTag).toString());
+        MainCanvas.sendCommand(new StringBuffer().append("storyend ").append(this.storyEndTag).toString());
         this.storyEndTag = null;
       }
-      GameScreen.storyPlaying = false;
+      MainCanvas.inputLocked = false;
       setCamera(hero.gridX * 8 - viewWidth / 2,
                 hero.gridY * 8 - viewHeight / 2);
       return -1;
@@ -1442,11 +1442,11 @@ public final class MapScreen
       this.scriptState[1] = n > 0 ? n : -1;
       String message = s.substring(space + 1);
       if ( (message.startsWith("<pmg"))) {
-        GameScreen.dialogLayer.showPrompt(message);
+        MainCanvas.scriptProcessor.addPrompt(message);
       } else {
-        GameScreen.dialogLayer.showMessage(message);
+        MainCanvas.scriptProcessor.dispatchCommand(message);
       }
-      GameScreen.movementLocked = false;
+      MainCanvas.menuOpen = false;
       return this.scriptState;
     } else if ( (char1 == 0x6b)) {
       this.scriptState = new int[4];
@@ -1459,7 +1459,7 @@ public final class MapScreen
       this.shakeX = 0;
       this.shakeY = 0;
       this.scriptState[2] = this.shakeX;
-      GameScreen.movementLocked = true;
+      MainCanvas.menuOpen = true;
       return this.scriptState;
     } else if ( (char1 != 0x66) && (char1 != 0x7a)) {
       if ( (char1 == 0x63)) {
@@ -1488,11 +1488,11 @@ public final class MapScreen
           }
           c.commandQueue = c.commandQueue + s.substring(space + 1);
         }
-        GameScreen.movementLocked = true;
+        MainCanvas.menuOpen = true;
       } else if ( (char1 == 0x61)) {
-        GameScreen.sendCommand(new StringBuffer().append("~t l ").append(s.substring(5)).toString());
-        GameScreen.dialogLayer.dialogs.addElement(new MapTransition(1));
-        GameScreen.movementLocked = true;
+        MainCanvas.sendCommand(new StringBuffer().append("~t l ").append(s.substring(5)).toString());
+        MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(1));
+        MainCanvas.menuOpen = true;
         this.scriptState = new int[2];
         this.scriptState[0] = 5;
         return this.scriptState;
@@ -1500,7 +1500,7 @@ public final class MapScreen
         this.scriptState = new int[2];
         this.scriptState[0] = 4;
         this.scriptState[1] = Integer.parseInt(s.substring(5));
-        GameScreen.movementLocked = true;
+        MainCanvas.menuOpen = true;
         return this.scriptState;
       } else if ( (char1 == 0x70)) {
         if ( (this.hero == null) &&
@@ -1512,22 +1512,22 @@ public final class MapScreen
           this.hero.commandQueue = new StringBuffer().append(this.hero.commandQueue).append(
               s.substring(5)).toString();
         }
-        GameScreen.movementLocked = true;
+        MainCanvas.menuOpen = true;
       } else if ( (char1 == 0x6c)) {
-        GameScreen.movementLocked = false;
+        MainCanvas.menuOpen = false;
       } else if ( (char1 == 0x74)) {
         // '0' clears the panel and removes its cached images. Any other character selects the
         // panel "tou" followed by that character.
         if ( ( (char1 = s.charAt(5)) == 0x30)) {
           this.iconName = null;
-          GameScreen.imageCache.remove("tou3");
-          GameScreen.imageCache.remove("tou7");
-          GameScreen.imageCache.remove("toua");
+          MainCanvas.imageCache.remove("tou3");
+          MainCanvas.imageCache.remove("tou7");
+          MainCanvas.imageCache.remove("toua");
         } else {
           this.iconName = new StringBuffer().append("tou").append(char1).toString();
         }
       } else if ( (char1 == 0x72)) {
-        GameScreen.sendCommand(s.substring(5));
+        MainCanvas.sendCommand(s.substring(5));
       } else if ( (char1 == 0x68)) {
         this.speechVisible = false;
       }
@@ -1555,7 +1555,7 @@ public final class MapScreen
       if ( (this.scriptState[2] != camX)) {
         this.scriptState[3] = camY;
       }
-      GameScreen.movementLocked = true;
+      MainCanvas.menuOpen = true;
       return this.scriptState;
     }
     return this.scriptState;
@@ -1620,8 +1620,8 @@ public final class MapScreen
     // Each token is a tag. The first sprite entry with that tag gets its visible flag set to b.
     int n = 0;
     String str;
-    GameScreen.canvas.startTokens(s, 8, ",");
-    while ( (str = GameScreen.canvas.nextToken()) != null) {
+    MainCanvas.canvas.tokenize(s, 8, ",");
+    while ( (str = MainCanvas.canvas.nextToken()) != null) {
       n = Integer.parseInt(str);
       for (int k = 0; k < this.spriteData.length / 12; ++k) {
         if ( (this.spriteData[ (k * 12 + 11)] & 0xFF) == n) {
@@ -1637,9 +1637,9 @@ public final class MapScreen
     // Reads four numbers: the tag, the mode and two target values.
     int n = 0;
     this.animParams = new int[4];
-    GameScreen.canvas.startTokens(s, 8, ",");
+    MainCanvas.canvas.tokenize(s, 8, ",");
     while (n < this.animParams.length) {
-      this.animParams[n] = Integer.parseInt(GameScreen.canvas.nextToken());
+      this.animParams[n] = Integer.parseInt(MainCanvas.canvas.nextToken());
       ++n;
     }
   }
@@ -1692,9 +1692,9 @@ public final class MapScreen
    */
   private void buildScrollBuffer(int left, int top) {
     this.scrollImageA = null;
-    this.scrollImageA = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+    this.scrollImageA = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
     this.scrollGraphicsA = this.scrollImageA.getGraphics();
-    this.scrollGraphicsA.setFont(GameScreen.font);
+    this.scrollGraphicsA.setFont(MainCanvas.font);
     drawBackground(this.scrollGraphicsA);
     int startX = left / 16 - 1;
     int right = (left + viewWidth) / 16 + 1;
@@ -1714,8 +1714,8 @@ public final class MapScreen
                  py + this.offsetY);
       }
     }
-    if (GameScreen.waitTimer > 0) {
-      GameScreen.waitTimer = -1;
+    if (MainCanvas.pendingWait > 0) {
+      MainCanvas.pendingWait = -1;
     }
     this.scriptState = null;
   }
@@ -1726,13 +1726,13 @@ public final class MapScreen
    */
   private void drawBackground(Graphics g) {
     g.setColor(0x39);
-    g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     Image[] iList = new Image[4];
-    Random rand = GameScreen.random;
+    Random rand = MainCanvas.random;
     for (int i = 0; i < iList.length; i++) {
-      iList[i] = GameScreen.getImage("frame" + (i + 1));
+      iList[i] = MainCanvas.getImage("frame" + (i + 1));
     }
-    for (int i = 0; i < GameScreen.screenWidth / 16 + 1; i++) {
+    for (int i = 0; i < MainCanvas.screenWidth / 16 + 1; i++) {
       g.drawImage(iList[0], i * 16, 0, 0x14);
     }
     int spriteX, spriteY;
@@ -1740,31 +1740,31 @@ public final class MapScreen
       spriteX = rand.nextInt();
       if ( (i == 4)) {
         g.drawRegion(iList[2], cloudOffsets[i], 0, 0x21, 0x26, 0,
-                     spriteX / Math.abs(spriteX) * viewWidth / 2 - 20 + GameScreen.screenWidth / 2 +
+                     spriteX / Math.abs(spriteX) * viewWidth / 2 - 20 + MainCanvas.screenWidth / 2 +
                      spriteX %
-                     ( (GameScreen.screenWidth / 2 - viewWidth / 2 + 1)),
-                     Math.abs(spriteX) % GameScreen.screenHeight, 0x14);
+                     ( (MainCanvas.screenWidth / 2 - viewWidth / 2 + 1)),
+                     Math.abs(spriteX) % MainCanvas.screenHeight, 0x14);
       } else {
         g.drawRegion(iList[2], cloudOffsets[i], 0, 0x28, 0x26, 0,
-                     spriteX / Math.abs(spriteX) * viewWidth / 2 - 20 + GameScreen.screenWidth / 2 +
+                     spriteX / Math.abs(spriteX) * viewWidth / 2 - 20 + MainCanvas.screenWidth / 2 +
                      spriteX %
-                     ( (GameScreen.screenWidth / 2 - viewWidth / 2 + 1)),
-                     Math.abs(spriteX) % GameScreen.screenHeight, 0x14);
+                     ( (MainCanvas.screenWidth / 2 - viewWidth / 2 + 1)),
+                     Math.abs(spriteX) % MainCanvas.screenHeight, 0x14);
       }
       spriteY = rand.nextInt();
       if ( (i == 4)) {
         g.drawRegion(iList[2], cloudOffsets[i], 0, 0x21, 0x26, 0,
-                     Math.abs(spriteY) % GameScreen.screenWidth,
+                     Math.abs(spriteY) % MainCanvas.screenWidth,
                      spriteY / Math.abs(spriteY) * viewHeight / 2 - 20 +
-                     GameScreen.screenHeight / 2 +
-                     spriteY % ( (GameScreen.screenHeight / 2 - viewHeight / 2 + 1)),
+                     MainCanvas.screenHeight / 2 +
+                     spriteY % ( (MainCanvas.screenHeight / 2 - viewHeight / 2 + 1)),
                      0x14);
       } else {
         g.drawRegion(iList[2], cloudOffsets[i], 0, 0x28, 0x26, 0,
-                     Math.abs(spriteY) % GameScreen.screenWidth,
+                     Math.abs(spriteY) % MainCanvas.screenWidth,
                      spriteY / Math.abs(spriteY) * viewHeight / 2 - 20 +
-                     GameScreen.screenHeight / 2 +
-                     spriteY % ( (GameScreen.screenHeight / 2 - viewHeight / 2 + 1)),
+                     MainCanvas.screenHeight / 2 +
+                     spriteY % ( (MainCanvas.screenHeight / 2 - viewHeight / 2 + 1)),
                      0x14);
       }
     }
@@ -1800,35 +1800,35 @@ public final class MapScreen
   private void drawSparkle(Graphics g) {
     // Sparkles are drawn only when the map leaves a margin on both axes. The next sparkle waits
     // 1..39 frames and then shows for three frames in the margin.
-    if ( (GameScreen.screenHeight == this.viewHeight) ||
-        (GameScreen.screenWidth == this.viewWidth)) {
+    if ( (MainCanvas.screenHeight == this.viewHeight) ||
+        (MainCanvas.screenWidth == this.viewWidth)) {
       return;
     }
     if ( (this.sparkleTimer > 0)) {
       --this.sparkleTimer;
       if ( (this.sparkleTimer == 3) || (this.sparkleTimer == 1)) {
-        g.drawRegion(GameScreen.getImage("frame4"), 24, 0, 24, 24, 0, this.sparkleX - 12,
+        g.drawRegion(MainCanvas.getImage("frame4"), 24, 0, 24, 24, 0, this.sparkleX - 12,
                      this.sparkleY - 12, 20);
       } else if ( (this.sparkleTimer == 2)) {
-        g.drawRegion(GameScreen.getImage("frame4"), 0, 0, 24, 24, 0, this.sparkleX - 12,
+        g.drawRegion(MainCanvas.getImage("frame4"), 0, 0, 24, 24, 0, this.sparkleX - 12,
                      this.sparkleY - 12, 20);
       }
     } else {
       // 次の位置と待ち時間を決める
-      this.sparkleTimer = GameScreen.random.nextInt() % 20 + 20;
+      this.sparkleTimer = MainCanvas.random.nextInt() % 20 + 20;
       int n;
-      if ( (GameScreen.random.nextInt() % 2 == 0)) {
-        n = GameScreen.random.nextInt();
+      if ( (MainCanvas.random.nextInt() % 2 == 0)) {
+        n = MainCanvas.random.nextInt();
         this.sparkleX = n / Math.abs(n) * (viewWidth / 2 + 12) +
-            GameScreen.screenWidth / 2 +
-            n % ( (GameScreen.screenWidth / 2 - viewWidth / 2 - 6));
-        this.sparkleY = Math.abs(GameScreen.random.nextInt()) % GameScreen.screenHeight;
+            MainCanvas.screenWidth / 2 +
+            n % ( (MainCanvas.screenWidth / 2 - viewWidth / 2 - 6));
+        this.sparkleY = Math.abs(MainCanvas.random.nextInt()) % MainCanvas.screenHeight;
       } else {
-        this.sparkleX = Math.abs(GameScreen.random.nextInt()) % GameScreen.screenWidth;
-        n = GameScreen.random.nextInt();
+        this.sparkleX = Math.abs(MainCanvas.random.nextInt()) % MainCanvas.screenWidth;
+        n = MainCanvas.random.nextInt();
         this.sparkleY = n / Math.abs(n) * (viewHeight / 2 + 12) +
-            GameScreen.screenHeight / 2 +
-            n % ( (GameScreen.screenHeight / 2 - viewHeight / 2 - 6));
+            MainCanvas.screenHeight / 2 +
+            n % ( (MainCanvas.screenHeight / 2 - viewHeight / 2 - 6));
       }
     }
   }
@@ -1848,9 +1848,9 @@ public final class MapScreen
       // 表示用スクロールバッファ画像(B)を用意
       if ( ( (this.scrollImageB == null)))
       {
-        this.scrollImageB = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        this.scrollImageB = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
         this.scrollGraphicsB = this.scrollImageB.getGraphics();
-        this.scrollGraphicsB.setFont(GameScreen.font);
+        this.scrollGraphicsB.setFont(MainCanvas.font);
       }
       // バッファ画像Aを描写
       this.scrollGraphicsB.drawImage( (Image) this.scrollImageA, 0, 0, 0x14);
@@ -1907,7 +1907,7 @@ public final class MapScreen
       this.scrollGraphicsB = g2;
     }
     // 背景画像の描写
-    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     g.drawImage( (Image) (this.scrollImageA), 0, 0, 0x14);
     // きらめきを描く
     drawSparkle(g);
@@ -1924,7 +1924,7 @@ public final class MapScreen
     // 基本画像の描写
     if ( (imgId = this.cellData[index] & 0x0F) < 0x0F) {
       this.tileSprites[imgId].drawTile(g, rx, ry, this.cellData[index + 1],
-                                       GameScreen.tick);
+                                       MainCanvas.frameCount);
     } else {
       g.setClip(rx, ry, 16, 16);
       if ( (imgId = this.cellData[index + 1] & 0xFF) < 255) {
@@ -1945,7 +1945,7 @@ public final class MapScreen
     }
     // タイルの描写
     if ( ( (this.cellData[index + 3] & 0x80) == 0)) {
-      drawCellOverlay(g, mx, my, rx, ry, GameScreen.tick);
+      drawCellOverlay(g, mx, my, rx, ry, MainCanvas.frameCount);
     }
   }
 
@@ -1981,7 +1981,7 @@ public final class MapScreen
                     this.spriteData[ (n + 9)] & 0xFF);
           Image img = (Image) this.spriteImages.elementAt(this.spriteData[n]);
           g.drawImage(img, x + this.offsetX, y + this.offsetY, 0x14);
-          g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+          g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
           g.drawImage(img, x + this.offsetX, y + this.offsetY, 0x14);
         }
       }
@@ -2006,7 +2006,7 @@ public final class MapScreen
         if ( (px > -16) && (px < viewWidth) && (py > -16) && (py < viewHeight) &&
             ( (this.cellData[ (y * this.mapWidth + x) * 4 + 3] & 0x80) > 0)) {
           drawCellOverlay(g, x, y, px + this.offsetX, py + this.offsetY,
-                          GameScreen.tick);
+                          MainCanvas.frameCount);
         }
       }
     }
@@ -2066,7 +2066,7 @@ public final class MapScreen
       SpriteSheet monsterSprite;
       if ((monsterSprite = MapWalker.lookupSprite(c.playerName))
           != null)
-        monsterSprite.drawWithState(g, c, rx, baseY, GameScreen.tick);
+        monsterSprite.drawWithState(g, c, rx, baseY, MainCanvas.frameCount);
       SpriteSheet sprite = null;
       if ( (c.rawText == null) ||
            ( (sprite = MapWalker.lookupSprite(c.rawText)) == null)) {
@@ -2074,18 +2074,18 @@ public final class MapScreen
       }
       // 127 means no fixed frame, so the current facing is used.
       byte b2 = (c.lastKeyCode == 127) ?
-               c.currentDirection :
+               (byte) c.currentDirection :
                c.lastKeyCode;
       rx += c.pendingDirection;
       // When names are hidden the icon sits right above the head; otherwise it leaves room for the
       // name line.
-      if ( (GameScreen.nameDisplayMode >= 2)) {
-        sprite.drawFrame(g, rx, baseY - c.viewHeight, b2, GameScreen.tick);
+      if ( (MainCanvas.starCount >= 2)) {
+        sprite.drawFrame(g, rx, baseY - c.viewHeight, b2, MainCanvas.frameCount);
         return;
       }
-      sprite.drawFrame(g, rx, baseY - c.viewHeight - GameScreen.fontHeight - 2,
+      sprite.drawFrame(g, rx, baseY - c.viewHeight - MainCanvas.lineHeight - 2,
                        b2,
-                       GameScreen.tick);
+                       MainCanvas.frameCount);
     } catch (Exception exception) {
     }
   }
@@ -2099,19 +2099,19 @@ public final class MapScreen
     }
     // NPCs always use name part 0. Others use the display mode, clamped to 0..1. Nothing is drawn
     // when that part is absent.
-    byte textLevel = (byte) (c.npcId < 1000 ? GameScreen.nameDisplayMode : 0);
+    byte textLevel = (byte) (c.npcId < 1000 ? MainCanvas.starCount : 0);
     if ( (textLevel < 0 || textLevel >= 2)) {
       textLevel = 0;
     }
     rx += 8;
-    ry = ry + (12 - pgap) - c.viewHeight - GameScreen.fontHeight;
+    ry = ry + (12 - pgap) - c.viewHeight - MainCanvas.lineHeight;
     if ( (c.nameParts.length <= textLevel)) {
       return;
     }
     if ( (c.nameParts[textLevel] != null)) {
-      GameScreen.drawText(g, rx + 1, ry + 1, c.nameParts[textLevel], 0,
+      MainCanvas.drawText(g, rx + 1, ry + 1, c.nameParts[textLevel], 0,
                           Graphics.TOP | Graphics.HCENTER);
-      GameScreen.drawText(g, rx, ry, c.nameParts[textLevel], c.nameColors[textLevel],
+      MainCanvas.drawText(g, rx, ry, c.nameParts[textLevel], c.nameColors[textLevel],
                           Graphics.TOP | Graphics.HCENTER);
     }
   }
@@ -2129,12 +2129,12 @@ public final class MapScreen
     }
     // ペンディング状態なし
     this.pendingTicks = -1;
-    GameScreen.dialogLayer.pendingItem = null;
+    MainCanvas.scriptProcessor.title = null;
     monsterId = 0;
-    GameScreen.movementLocked = false;
+    MainCanvas.menuOpen = false;
     hiddenTags = null;
-    GameScreen.dialogLayer.dialogs.removeElement(MapTransition.instance);
-    GameScreen.dialogLayer.dialogs.addElement(new MapTransition(0));
+    MainCanvas.scriptProcessor.subScreens.removeElement(MapTransition.instance);
+    MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(0));
   }
 
   /**
@@ -2251,16 +2251,16 @@ public final class MapScreen
         continue;
       }
       String s2 = c.getTalkText();
-      GameScreen.pressedPoint = null;
+      MainCanvas.releasePoint = null;
       this.pendingTicks = -1;
       if (s2 != null) {
-        if (GameScreen.dialogLayer.dialogs.size() == 0) {
-          GameScreen.messages.addElement(s2);
+        if (MainCanvas.scriptProcessor.subScreens.size() == 0) {
+          MainCanvas.pendingMessages.addElement(s2);
         }
       } else {
-        GameScreen.movementLocked = true;
-        GameScreen.sendCommand(new StringBuffer().append("o 1 ").append(c.npcId).toString());
-        GameScreen.waitTimer = 60;
+        MainCanvas.menuOpen = true;
+        MainCanvas.sendCommand(new StringBuffer().append("o 1 ").append(c.npcId).toString());
+        MainCanvas.pendingWait = 60;
       }
       return true;
     }

@@ -97,7 +97,7 @@ public final class MapTransition implements CanvasScreen {
             }
             int codeCount = codeIdx;
             if (codeCount > 0) {
-                int pick = GameScreen.randomInt(0, codeCount);
+                int pick = MainCanvas.randomInt(0, codeCount);
                 int code;
                 // A nonzero last digit becomes a letter suffix: 1053 gives "105c", and 1080 gives
                 // just "108".
@@ -106,7 +106,7 @@ public final class MapTransition implements CanvasScreen {
                     return;
                 }
                 this.mapName = code / 10 + "";
-            } else if (GameScreen.tick % 2 == 0) {
+            } else if (MainCanvas.frameCount % 2 == 0) {
                 this.mapName = "54";
             } else {
                 this.mapName = "53";
@@ -123,55 +123,55 @@ public final class MapTransition implements CanvasScreen {
      * calls.
      */
     public final void paint(Graphics g) {
-        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(0);
         switch (this.mode) {
             case 0:
                 if (this.frame == 0) {
                     g.setColor(0);
-                    g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     // Directly after a loading screen, the first black frame repeats its bar at
                     // full width.
                     if (progressShown) {
                         g.setColor(0xffffff);
-                        g.drawRoundRect(30, GameScreen.screenHeight - 20, GameScreen.screenWidth - 60, 5, 5, 5);
+                        g.drawRoundRect(30, MainCanvas.screenHeight - 20, MainCanvas.screenWidth - 60, 5, 5, 5);
                         g.setColor(0xff0000);
-                        g.fillRoundRect(31, GameScreen.screenHeight - 19, GameScreen.screenWidth - 59, 4, 5, 5);
+                        g.fillRoundRect(31, MainCanvas.screenHeight - 19, MainCanvas.screenWidth - 59, 4, 5, 5);
                     }
                     progressShown = false;
                 } else if (this.frame == 1) {
-                    GameScreen.ui.drawNamedImage(g, "tou7", 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    MainCanvas.canvas.drawBackground(g, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 } else if (this.frame == 2) {
-                    GameScreen.ui.drawNamedImage(g, "tou5", 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    MainCanvas.canvas.drawBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 } else if (this.frame == 3) {
-                    GameScreen.ui.drawNamedImage(g, "tou3", 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    MainCanvas.canvas.drawBackground(g, "tou3", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 } else {
                     // After the three images, the fade-in removes itself and drops any shared
                     // dialog.
-                    GameScreen.screenManager.screens.removeElement(this);
+                    MainCanvas.scriptProcessor.subScreens.removeElement(this);
                     dialog = null;
                 }
                 break;
             case 1:
                 if (this.frame == 0) {
-                    GameScreen.ui.drawNamedImage(g, "tou3", 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    MainCanvas.canvas.drawBackground(g, "tou3", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 } else if (this.frame == 1) {
-                    GameScreen.ui.drawNamedImage(g, "tou5", 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    MainCanvas.canvas.drawBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 } else if (this.frame == 2) {
-                    GameScreen.ui.drawNamedImage(g, "tou7", 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    MainCanvas.canvas.drawBackground(g, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 } else {
                     g.setColor(0);
-                    g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    GameScreen.screenManager.screens.removeElement(this);
-                    Vector actions = GameScreen.ui.menuItems;
+                    g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                    MainCanvas.scriptProcessor.subScreens.removeElement(this);
+                    Vector actions = MainCanvas.canvas.tokens;
                     int actionCount = actions.size();
                     // The new loading screen also replaces the static instance.
-                    GameScreen.screenManager.screens.addElement(new MapTransition(100));
+                    MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(100));
                     // The hint dialog only appears when menu items exist and no other screen is
                     // waiting. The item is picked by tick.
-                    if (actionCount > 0 && GameScreen.screenManager.pendingScreens.size() == 0) {
+                    if (actionCount > 0 && MainCanvas.scriptProcessor.pendingBubbles.size() == 0) {
                         dialog = new MenuView(4);
-                        dialog.addItems((String) actions.elementAt(GameScreen.tick % actionCount), '0', 100);
+                        dialog.addItems((String) actions.elementAt(MainCanvas.frameCount % actionCount), '0', 100);
                     }
                 }
                 break;
@@ -179,103 +179,103 @@ public final class MapTransition implements CanvasScreen {
                 // Stripe i lags stripe 0 by one frame. With stepSize 60 and speed 12, stripe 0
                 // shrinks by 12 px per frame and is gone at frame 5. Negative widths are clamped
                 // to 0.
-                for (int i = 0; i < GameScreen.screenWidth / this.stepSize + 1; i++) {
-                    g.fillRect((this.frame - i) * this.speed + i * this.stepSize, 0, (this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed), GameScreen.screenHeight);
+                for (int i = 0; i < MainCanvas.screenWidth / this.stepSize + 1; i++) {
+                    g.fillRect((this.frame - i) * this.speed + i * this.stepSize, 0, (this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed), MainCanvas.screenHeight);
                 }
                 // Removal depends only on frameLimit, whatever state the stripes are in.
                 if (this.frame >= this.frameLimit) {
-                    GameScreen.screenManager.screens.removeElement(this);
+                    MainCanvas.scriptProcessor.subScreens.removeElement(this);
                 }
                 break;
             case 3:
                 // The flag stays true while covering stripes grow and is cleared only on the final
                 // frame.
                 transitioning = true;
-                for (int i = 0; i < GameScreen.screenWidth / this.stepSize + 1; i++) {
+                for (int i = 0; i < MainCanvas.screenWidth / this.stepSize + 1; i++) {
                     if (this.frame - i > 0) {
-                        g.fillRect(i * this.stepSize, 0, ((this.frame - i) * this.speed < this.stepSize ? (this.frame - i) * this.speed : this.stepSize), GameScreen.screenHeight);
+                        g.fillRect(i * this.stepSize, 0, ((this.frame - i) * this.speed < this.stepSize ? (this.frame - i) * this.speed : this.stepSize), MainCanvas.screenHeight);
                     }
                 }
                 if (this.frame >= this.frameLimit) {
                     transitioning = false;
                     // The message is inserted at the head of the queue, ahead of anything already
                     // waiting.
-                    GameScreen.messages.insertElementAt("<r>rombat", 0);
-                    GameScreen.screenManager.screens.removeElement(this);
+                    MainCanvas.pendingMessages.insertElementAt("<r>rombat", 0);
+                    MainCanvas.scriptProcessor.subScreens.removeElement(this);
                 }
                 break;
             case 4:
-                for (int i = 0; i < GameScreen.screenHeight / this.stepSize + 1; i++) {
-                    g.fillRect(0, (this.frame - i) * this.speed + i * this.stepSize, GameScreen.screenWidth, (this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed));
+                for (int i = 0; i < MainCanvas.screenHeight / this.stepSize + 1; i++) {
+                    g.fillRect(0, (this.frame - i) * this.speed + i * this.stepSize, MainCanvas.screenWidth, (this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed));
                 }
                 if (this.frame >= this.frameLimit) {
-                    GameScreen.screenManager.screens.removeElement(this);
+                    MainCanvas.scriptProcessor.subScreens.removeElement(this);
                 }
                 break;
             case 5:
                 transitioning = true;
-                for (int i = 0; i < GameScreen.screenHeight / this.stepSize + 1; i++) {
+                for (int i = 0; i < MainCanvas.screenHeight / this.stepSize + 1; i++) {
                     if (this.frame - i > 0) {
-                        g.fillRect(0, i * this.stepSize, GameScreen.screenWidth, ((this.frame - i) * this.speed < this.stepSize ? (this.frame - i) * this.speed : this.stepSize));
+                        g.fillRect(0, i * this.stepSize, MainCanvas.screenWidth, ((this.frame - i) * this.speed < this.stepSize ? (this.frame - i) * this.speed : this.stepSize));
                     }
                 }
                 if (this.frame >= this.frameLimit) {
                     transitioning = false;
-                    GameScreen.messages.insertElementAt("<r>rombat", 0);
-                    GameScreen.screenManager.screens.removeElement(this);
+                    MainCanvas.pendingMessages.insertElementAt("<r>rombat", 0);
+                    MainCanvas.scriptProcessor.subScreens.removeElement(this);
                 }
                 break;
             case 6:
                 // Bands open out from the vertical centre in both directions, so only half the
                 // height needs bands.
-                for (int i = 0; i < GameScreen.screenHeight / this.stepSize / 2 + 1; i++) {
-                    g.fillRect(0, (GameScreen.screenHeight / 2 - i * this.stepSize + (this.frame - i) * this.speed) - (this.stepSize - ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed))), GameScreen.screenWidth, ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed)));
-                    g.fillRect(0, GameScreen.screenHeight / 2 + i * this.stepSize + (this.frame - i) * this.speed, GameScreen.screenWidth, ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed)));
+                for (int i = 0; i < MainCanvas.screenHeight / this.stepSize / 2 + 1; i++) {
+                    g.fillRect(0, (MainCanvas.screenHeight / 2 - i * this.stepSize + (this.frame - i) * this.speed) - (this.stepSize - ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed))), MainCanvas.screenWidth, ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed)));
+                    g.fillRect(0, MainCanvas.screenHeight / 2 + i * this.stepSize + (this.frame - i) * this.speed, MainCanvas.screenWidth, ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed)));
                 }
                 if (this.frame >= this.frameLimit) {
-                    GameScreen.screenManager.screens.removeElement(this);
+                    MainCanvas.scriptProcessor.subScreens.removeElement(this);
                 }
                 break;
             case 7:
                 transitioning = true;
-                for (int i = 0; i < GameScreen.screenHeight / this.stepSize / 2 + 1; i++) {
+                for (int i = 0; i < MainCanvas.screenHeight / this.stepSize / 2 + 1; i++) {
                     if ((this.frame - i) * this.speed > 0) {
-                        g.fillRect(0, (GameScreen.screenHeight / 2 - i * this.stepSize - (this.stepSize - ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed)))), GameScreen.screenWidth, ((this.frame - i) * this.speed < this.stepSize ? (this.frame - i) * this.speed : this.stepSize));
-                        g.fillRect(0, GameScreen.screenHeight / 2 + i * this.stepSize, GameScreen.screenWidth, ((this.frame - i) * this.speed < this.stepSize ? (this.frame - i) * this.speed : this.stepSize));
+                        g.fillRect(0, (MainCanvas.screenHeight / 2 - i * this.stepSize - (this.stepSize - ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed)))), MainCanvas.screenWidth, ((this.frame - i) * this.speed < this.stepSize ? (this.frame - i) * this.speed : this.stepSize));
+                        g.fillRect(0, MainCanvas.screenHeight / 2 + i * this.stepSize, MainCanvas.screenWidth, ((this.frame - i) * this.speed < this.stepSize ? (this.frame - i) * this.speed : this.stepSize));
                     }
                 }
                 if (this.frame >= this.frameLimit) {
                     transitioning = false;
-                    GameScreen.messages.insertElementAt("<r>rombat", 0);
-                    GameScreen.screenManager.screens.removeElement(this);
+                    MainCanvas.pendingMessages.insertElementAt("<r>rombat", 0);
+                    MainCanvas.scriptProcessor.subScreens.removeElement(this);
                 }
                 break;
             case 100:
                 // The timeout counts paint calls. After 200 of them the load is abandoned.
                 this.timeoutCounter++;
                 if (this.timeoutCounter > 200) {
-                    GameScreen.messages.addElement("<smg>切换地图未成功，请再次尝试。");
-                    GameScreen.loadingMap = false;
-                    GameScreen.screenManager.screens.removeElement(this);
+                    MainCanvas.pendingMessages.addElement("<smg>切换地图未成功，请再次尝试。");
+                    MainCanvas.menuOpen = false;
+                    MainCanvas.scriptProcessor.subScreens.removeElement(this);
                     // The fade-in replaces this screen, but the rest of this paint call still
                     // runs.
-                    GameScreen.screenManager.screens.addElement(new MapTransition(0));
-                    GameScreen.pendingMapCode = -1;
+                    MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(0));
+                    MainCanvas.pendingWait = -1;
                 }
                 g.setColor(0);
-                g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setColor(0xffffff);
-                g.drawRect(0, 0, GameScreen.screenWidth - 2, GameScreen.screenHeight - 2);
+                g.drawRect(0, 0, MainCanvas.screenWidth - 2, MainCanvas.screenHeight - 2);
                 if (dialog != null) {
                     int yOffset = 0;
-                    int startY = (GameScreen.screenHeight - dialog.totalHeight) / 2;
+                    int startY = (MainCanvas.screenHeight - dialog.totalHeight) / 2;
                     g.setColor(0xffffff);
-                    g.drawRoundRect((GameScreen.screenWidth / 2) - 60, startY - 10, 120, dialog.totalHeight + 20, 10, 10);
+                    g.drawRoundRect((MainCanvas.screenWidth / 2) - 60, startY - 10, 120, dialog.totalHeight + 20, 10, 10);
                     for (int i = 0; i < dialog.items.size(); i++) {
                         TextLine2 line = (TextLine2) dialog.items.elementAt(i);
                         if (line != null) {
-                            line.draw(g, 0, (GameScreen.screenWidth / 2) - 50, startY + yOffset, false);
-                            yOffset += line.lineHeight;
+                            line.draw(g, 0, (MainCanvas.screenWidth / 2) - 50, startY + yOffset, false);
+                            yOffset += line.height;
                         }
                     }
                 }
@@ -285,22 +285,22 @@ public final class MapTransition implements CanvasScreen {
                     this.frame = 14;
                 }
                 g.setColor(0xffffff);
-                g.drawRoundRect(30, GameScreen.screenHeight - 20, GameScreen.screenWidth - 60, 5, 5, 5);
+                g.drawRoundRect(30, MainCanvas.screenHeight - 20, MainCanvas.screenWidth - 60, 5, 5, 5);
                 g.setColor(0xff0000);
                 // For a 240 px screen, the step is (240 - 60) / 15 = 12 px, so the bar tops out at
                 // 168 px.
-                g.fillRoundRect(31, GameScreen.screenHeight - 19, ((GameScreen.screenWidth - 60) / 15) * this.frame, 4, 5, 5);
+                g.fillRoundRect(31, MainCanvas.screenHeight - 19, ((MainCanvas.screenWidth - 60) / 15) * this.frame, 4, 5, 5);
                 // This tells the next fade-in to draw a full bar on its first frame.
                 progressShown = true;
                 SpriteSheet sprite = MapWalker.lookupSprite(this.mapName);
                 if (sprite != null) {
-                    sprite.drawFrame(g, (GameScreen.screenWidth / 2) - 50, GameScreen.screenHeight - 20, 5, GameScreen.tick);
+                    sprite.drawFrame(g, (MainCanvas.screenWidth / 2) - 50, MainCanvas.screenHeight - 20, 5, MainCanvas.frameCount);
                 }
-                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setColor(0xffffff);
                 // The text is five characters followed by six dots. The cycle shows 0 to 5 dots by
                 // tick % 6.
-                g.drawString("装载地图中......".substring(0, 5 + (GameScreen.tick % 6)), (GameScreen.screenWidth / 2) - 20, (GameScreen.screenHeight - 20) - 20, 20);
+                g.drawString("装载地图中......".substring(0, 5 + (MainCanvas.frameCount % 6)), (MainCanvas.screenWidth / 2) - 20, (MainCanvas.screenHeight - 20) - 20, 20);
                 break;
         }
 

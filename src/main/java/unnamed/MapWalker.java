@@ -73,6 +73,16 @@ public final class MapWalker {
     public int eventCount;
     public int spawnChance;
     public String defaultText = null;
+    // Walking game action, held for hold-to-walk
+    public int moveX;
+    public boolean visible = true;
+    // HP bar slide, and the frames it holds before sliding
+    public boolean animating;
+    public int holdFrames;
+    // Vertical step of a battle move (pingCounter is the horizontal one)
+    public int moveStepY;
+    // Y of the damage number
+    public int damageY;
 
     public MapWalker() {
         // The byte cache is static and shared; the first walker or the first cacheBytes call
@@ -103,7 +113,7 @@ public final class MapWalker {
         SpriteSheet cached;
         if ((cached = findCachedSprite(name)) != null) return cached;
         SpriteSheet sheet;
-        if ((sheet = GameScreen.loadSprite(name)) != null) {
+        if ((sheet = MainCanvas.loadSpriteSheet(name)) != null) {
             cacheSprite(name, sheet);
             return sheet;
         }
@@ -122,10 +132,10 @@ public final class MapWalker {
         // Only one request at a time
         if (pendingLookup == null) {
             // No request goes out while a battle screen is active, and a later call tries again.
-            if ((GameScreen.currentScreen instanceof BattleScreen) && BattleScreen.active) return null;
+            if ((MainCanvas.currentScreen instanceof BattleScreen) && BattleScreen.battleFlag) return null;
             pendingLookup = pending;
             // Request the sprite from the server
-            GameScreen.outgoingQueue.addElement("#ch " + 60 + " " + pending);
+            MainCanvas.outgoingQueue.addElement("#ch " + 60 + " " + pending);
         }
         return null;
     }
@@ -161,7 +171,7 @@ public final class MapWalker {
             recentBytes.addElement(data);
             sb.append(name);
         }
-        GameScreen.send("#chs " + sb.toString());
+        MainCanvas.sendCommand("#chs " + sb.toString());
     }
 
     private static byte[] findCachedBytes(String name) {
@@ -253,7 +263,7 @@ public final class MapWalker {
                         break;
                 }
                 if (soundMsg != null && npcId == map.focusActorId) {
-                    GameScreen.send("#" + soundMsg);
+                    MainCanvas.sendCommand("#" + soundMsg);
                 }
                 // 'a'-'d' only change facing. Digits 1-4 and 5-8 both step; via directionFromKey,
                 // 1 and 5 go up, 2 and 6 down, 3 and 7 left, 4 and 8 right.
@@ -261,7 +271,7 @@ public final class MapWalker {
                     setFacingFromChar(cmd);
                 } else if (cmd >= '5' && cmd <= '8') {
                     if (npcId == map.focusActorId) {
-                        if (GameScreen.turnBeforeStep) {
+                        if (MainCanvas.turnBeforeStep) {
                             stepDirection(directionFromKey(cmd - '0'), map, true, true, false);
                         } else {
                             stepDirection(directionFromKey(cmd - '0'), map, true, true, true);
@@ -334,13 +344,13 @@ public final class MapWalker {
                 }
                 if (allowCollide) {
                     if (currentDirection == 2) {
-                        GameScreen.send("#13");
+                        MainCanvas.sendCommand("#13");
                     } else if (currentDirection == 5) {
-                        GameScreen.send("#16");
+                        MainCanvas.sendCommand("#16");
                     } else if (currentDirection == 1) {
-                        GameScreen.send("#7");
+                        MainCanvas.sendCommand("#7");
                     } else if (currentDirection == 6) {
-                        GameScreen.send("#10");
+                        MainCanvas.sendCommand("#10");
                     }
                 }
                 // A turn uses up the command unless both flags are set, so non-focused actors only
@@ -357,18 +367,18 @@ public final class MapWalker {
                 // request is sent.
                 if ((target = map.findEventItem(gridX, gridY, currentDirection)) > 2000 && target % 10 != 0) {
                     // Map transition
-                    if (!GameScreen.transitionPending) {
-                        GameScreen.transitionPending = true;
-                        GameScreen.send("t l " + target);
+                    if (!MainCanvas.menuOpen) {
+                        MainCanvas.menuOpen = true;
+                        MainCanvas.sendCommand("t l " + target);
                         if (MapScreen.hiddenTags == null || MapScreen.hiddenTags.indexOf("" + target) == -1) {
-                            GameScreen.scene.effects.addElement(new MapTransition(1));
+                            MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(1));
                         }
                     }
                     // Targets 4000-19999 clear the cached room state
                     if (target >= 4000) {
                         if (target < 20000) {
-                            GameScreen.roomCache = null;
-                            GameScreen.roomState = null;
+                            MainCanvas.roomCache = null;
+                            MainCanvas.roomState = null;
                         }
                     }
                     return;
@@ -443,15 +453,15 @@ public final class MapWalker {
                 }
             }
             if (allowCollide) {
-                if (blockSound != null && !isRemote) GameScreen.send(blockSound);
+                if (blockSound != null && !isRemote) MainCanvas.sendCommand(blockSound);
                 // Random encounter: at most one roll per killCycle ticks, with odds of about 1 in
                 // monsterId, and never for remote steps.
-                if (map.monsterId > 0 && GameScreen.tick - MapScreen.killCycleMarker > MapScreen.killCycle) {
-                    if (GameScreen.random.nextInt() % map.monsterId == 0 && !isRemote) {
+                if (map.monsterId > 0 && MainCanvas.frameCount - MapScreen.killCycleMarker > MapScreen.killCycle) {
+                    if (MainCanvas.random.nextInt() % map.monsterId == 0 && !isRemote) {
                         // The marker resets even when a battle is already under way, so the next
                         // roll waits a full cycle.
-                        MapScreen.killCycleMarker = GameScreen.tick;
-                        if (GameScreen.battleState < 0) GameScreen.send("kill");
+                        MapScreen.killCycleMarker = MainCanvas.frameCount;
+                        if (MainCanvas.battleState < 0) MainCanvas.sendCommand("kill");
                     }
                 }
             }
@@ -483,7 +493,7 @@ public final class MapWalker {
      * Returns "<pmg..." text as is, or a formatted hyperlink
      * string for menu mode.
      */
-    public final String buildMenuText() {
+    public final String getTalkText() {
         // Plain-text message
         if (menuText == null) return defaultMessage();
         if (menuText.startsWith("<pmg")) return menuText;
@@ -508,8 +518,8 @@ public final class MapWalker {
             String label;
             // A missing or empty label falls back to defaultMenuLabels, index 0 for 'a' up to 17
             // for 'r'.
-            if ((label = GameScreen.menuLabel(String.valueOf(c))) == null || label.equals("")) {
-                label = GameScreen.defaultMenuLabels[c - 'a'];
+            if ((label = MainCanvas.getActionLabel(String.valueOf(c))) == null || label.equals("")) {
+                label = MainCanvas.defaultActionLabels[c - 'a'];
             }
             sb.append(label);
         }
@@ -569,9 +579,9 @@ public final class MapWalker {
         this.nameColors = new int[maxParts];
         this.nameWidths = new int[maxParts];
         int idx = 0;
-        GameScreen.tokenizer.reset(linkData, 0, "\u001D");
+        MainCanvas.canvas.tokenize(linkData, 0, "\u001D");
         String part;
-        while ((part = GameScreen.tokenizer.nextToken()) != null) {
+        while ((part = MainCanvas.canvas.nextToken()) != null) {
             this.nameParts[idx] = part;
             int colorIdx;
             // Optional hex colour after a record separator
@@ -582,7 +592,7 @@ public final class MapWalker {
                 // 16777215 is 0xFFFFFF, white.
                 this.nameColors[idx] = 16777215;
             }
-            this.nameWidths[idx] = GameScreen.font.stringWidth(this.nameParts[idx]);
+            this.nameWidths[idx] = MainCanvas.font.stringWidth(this.nameParts[idx]);
             // Stops after two names however many tokens remain.
             if (++idx > 1) break;
         }
@@ -600,9 +610,9 @@ public final class MapWalker {
         pmgMessages.removeAllElements();
         // The string must be longer than 10 characters.
         if (s.charAt(10) != '<') return;
-        GameScreen.tokenizer.reset(s, 10, "\u001F");
+        MainCanvas.canvas.tokenize(s, 10, "\u001F");
         String tok;
-        while ((tok = GameScreen.tokenizer.nextToken()) != null) {
+        while ((tok = MainCanvas.canvas.nextToken()) != null) {
             pmgMessages.addElement(tok);
         }
     }
@@ -620,7 +630,7 @@ public final class MapWalker {
             inspecMsg = "<pmg>我正在思考问题，你去找别人吧。";
         } else {
             // The chosen message rotates with GameScreen.tick.
-            inspecMsg = (String) pmgMessages.elementAt(GameScreen.tick % pmgMessages.size());
+            inspecMsg = (String) pmgMessages.elementAt(MainCanvas.frameCount % pmgMessages.size());
         }
         // The message needs a '>'. "(t:l)(w)" goes before it and the header after, so "<pmg>Hi"
         // becomes "<pmg(t:l)(w)>{.Name|32}Opt" + U+001D + "Hi".
@@ -647,7 +657,7 @@ public final class MapWalker {
             segments[recCount] = new TextLine2();
             segments[recCount].plain = true;
             // Word-wrap the input into display lines
-            pos = segments[recCount].wrapLine(input, pos, GameScreen.charWidth * 4, ';', 'u');
+            pos = segments[recCount].wrapLine(input, pos, MainCanvas.charWidth * 4, ';', 'u');
             recCount++;
         }
     }

@@ -66,7 +66,7 @@ public final class MenuView implements CanvasScreen {
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		int fixedHeight = 0;
 		if (this.tou != null) {
-			MainCanvas.canvas.drawSkin(g, this.tou, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			MainCanvas.canvas.drawBackground(g, this.tou, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		}
 		if (this.headerEntry != null && !this.headerShifted) {
 			this.top += this.headerHeight;
@@ -150,7 +150,7 @@ public final class MenuView implements CanvasScreen {
 					w = (this.width + 10) / 7;
 					remainder = this.width + 9 - w * 6;
 				}
-				int h = MainCanvas.fontHeight + 4;
+				int h = MainCanvas.lineHeight + 4;
 				for (int i = 0; i < MainCanvas.channelCodes.length; ++i) {
 					String label;
 					if (i < 5) {
@@ -182,7 +182,7 @@ public final class MenuView implements CanvasScreen {
 			g.setColor(16710297);
 			g.drawRect(this.left - 5, this.top - 2, this.width + 10, this.bottom - this.top + 2);
 		} else if (this.clipState == -3) {
-			MainCanvas.canvas.drawSkin(g, "tou5", this.left, this.top - 2, this.width, this.bottom - this.top + 2);
+			MainCanvas.canvas.drawBackground(g, "tou5", this.left, this.top - 2, this.width, this.bottom - this.top + 2);
 		} else if (this.clipState != -1) {
 			MainCanvas.canvas.drawPanel(g, this.left - 5, this.top - 2, this.width + 10, this.bottom - this.top + 4);
 		}
@@ -196,7 +196,7 @@ public final class MenuView implements CanvasScreen {
 				ms = (TextLine2) this.items.elementAt(i);
 				ms.clipWidth = this.width;
 				ms.draw(g, 0, this.left, this.top + this.offsetY, i == this.cursor + this.fixedCount && (this.menuType == 3 || this.menuType == 8) && ms.textWidth > this.width / 2);
-				this.offsetY += ms.rowHeight;
+				this.offsetY += ms.height;
 			}
 			fixedHeight = this.offsetY;
 			if (i < this.scrollIndex) {
@@ -210,14 +210,14 @@ public final class MenuView implements CanvasScreen {
 				}
 				ms = (TextLine2) this.items.elementAt(i);
 				ms.clipWidth = this.width;
-				if (this.top + this.offsetY + ms.rowHeight > this.bottom) {
+				if (this.top + this.offsetY + ms.height > this.bottom) {
 					break;
 				}
 				g.setClip(this.left, this.top, this.width, this.bottom - this.top);
 				ms = (TextLine2) this.items.elementAt(i);
 				if (i == this.cursor + this.fixedCount) {
 					g.setColor(11112142);
-					g.fillRect(this.left, this.top + this.offsetY, this.width, ms.rowHeight);
+					g.fillRect(this.left, this.top + this.offsetY, this.width, ms.height);
 					if (ms.owner != null) {
 						MenuView m1 = ms.owner;
 						m1.top = MainCanvas.screenHeight - 28 - m1.totalHeight;
@@ -228,18 +228,18 @@ public final class MenuView implements CanvasScreen {
 				ms.clipWidth = this.width * 3 / 4 - 12;
 				y = this.top + this.offsetY;
 				ms.draw(g, 0, this.left, this.top + this.offsetY, i == this.cursor + this.fixedCount);
-				this.offsetY += ms.rowHeight;
+				this.offsetY += ms.height;
 				g.setColor(0);
-				g.drawString(ms.label, this.width * 3 / 4 + 1, y + ms.rowHeight / 2 - MainCanvas.fontHeight / 2 + 1, 20);
+				g.drawString(ms.label, this.width * 3 / 4 + 1, y + ms.height / 2 - MainCanvas.lineHeight / 2 + 1, 20);
 				g.setColor(16777215);
-				g.drawString(ms.label, this.width * 3 / 4, y + ms.rowHeight / 2 - MainCanvas.fontHeight / 2, 20);
+				g.drawString(ms.label, this.width * 3 / 4, y + ms.height / 2 - MainCanvas.lineHeight / 2, 20);
 				g.setClip(0, 0, this.width, MainCanvas.screenHeight);
 				if (ms.hidden) {
 					if (ms.linkId > 0) {
-						MainCanvas.canvas.drawIcon(g, this.width * 3 / 4 + 15, y + ms.rowHeight / 2 - 9, 43, false);
+						MainCanvas.canvas.drawIcon(g, this.width * 3 / 4 + 15, y + ms.height / 2 - 9, 43, false);
 					}
 					if (this.points > 0) {
-						MainCanvas.canvas.drawIcon(g, this.width * 3 / 4 + 30, y + ms.rowHeight / 2 - 9, 44, false);
+						MainCanvas.canvas.drawIcon(g, this.width * 3 / 4 + 30, y + ms.height / 2 - 9, 44, false);
 					}
 				}
 				this.lastIndex = i;
@@ -270,11 +270,11 @@ public final class MenuView implements CanvasScreen {
 				ms.scrollState = 1;
 				ms.scrollX = 1000;
 				ms.clipWidth = this.width;
-				if (this.offsetY + ms.rowHeight > this.bottom - this.top) {
+				if (this.offsetY + ms.height > this.bottom - this.top) {
 					break;
 				}
 				ms.draw(g, 0, this.left, this.top + this.offsetY, i == this.cursor + this.fixedCount && (this.menuType == 3 || this.menuType == 8) && ms.textWidth > this.width);
-				this.offsetY += ms.rowHeight;
+				this.offsetY += ms.height;
 			}
 			this.lastIndex = this.items.size() - 1;
 		} else {
@@ -283,7 +283,7 @@ public final class MenuView implements CanvasScreen {
 				ms = (TextLine2) this.items.elementAt(i);
 				g.setClip(this.left, this.top, this.width, this.bottom - this.top);
 				ms.draw(g, 16777215, this.left, this.top + this.offsetY, ms.textWidth > ms.clipWidth);
-				this.offsetY += ms.rowHeight;
+				this.offsetY += ms.height;
 			}
 			this.gridY = this.top + this.offsetY;
 			if (i < this.scrollIndex) {
@@ -310,17 +310,17 @@ public final class MenuView implements CanvasScreen {
 					ms.scrollState = 1;
 					scrollingFound = true;
 				}
-				if (this.top + this.offsetY + ms.rowHeight > this.bottom) {
+				if (this.top + this.offsetY + ms.height > this.bottom) {
 					break;
 				}
 				g.setClip(this.left, this.top, this.width, this.bottom - this.top);
 				if (i == this.cursor + this.fixedCount && (this.menuType == 3 || this.menuType == 31 || this.menuType == 8)) {
 					g.setColor(11112142);
-					g.fillRect(this.left, this.top + this.offsetY, this.width, ms.rowHeight);
+					g.fillRect(this.left, this.top + this.offsetY, this.width, ms.height);
 				}
 				ms.clipWidth = this.width;
 				ms.draw(g, 0, this.left, this.top + this.offsetY, i == this.cursor + this.fixedCount && (this.menuType == 3 || this.menuType == 8) && ms.textWidth > ms.clipWidth);
-				this.offsetY += ms.rowHeight;
+				this.offsetY += ms.height;
 				this.lastIndex = i;
 				++i;
 			}
@@ -332,9 +332,9 @@ public final class MenuView implements CanvasScreen {
 			}
 		}
 		if (this.bottomText != null) {
-			MainCanvas.canvas.drawPanel(g, this.left - 5, this.bottom - 1, this.width + 10, MainCanvas.fontHeight + 6);
+			MainCanvas.canvas.drawPanel(g, this.left - 5, this.bottom - 1, this.width + 10, MainCanvas.lineHeight + 6);
 			g.setColor(14180222);
-			g.fillRect(this.left, this.bottom + 2, this.width, MainCanvas.fontHeight);
+			g.fillRect(this.left, this.bottom + 2, this.width, MainCanvas.lineHeight);
 			g.setColor(16777215);
 			g.drawString(this.bottomText, MainCanvas.screenWidth / 2, this.bottom + 2, 17);
 			this.buttonLabel = MainCanvas.getConfig("button");
@@ -397,8 +397,8 @@ public final class MenuView implements CanvasScreen {
 				s = s + ms.label;
 				MainCanvas.sendCommand(s);
 				this.subMenu = null;
-				MainCanvas.screenManager.locked = false;
-				MainCanvas.screenManager.screens.removeElement(this);
+				MainCanvas.scriptProcessor.menuLocked = false;
+				MainCanvas.scriptProcessor.subScreens.removeElement(this);
 			} else {
 				navigateMenu(this.subMenu, key);
 			}
@@ -408,8 +408,8 @@ public final class MenuView implements CanvasScreen {
 					goBack(this, this.menuLevel);
 				}
 				MainCanvas.sendCommand("cl");
-				MainCanvas.screenManager.screens.removeElement(this);
-				MainCanvas.screenManager.locked = false;
+				MainCanvas.scriptProcessor.subScreens.removeElement(this);
+				MainCanvas.scriptProcessor.menuLocked = false;
 			} else if (keyCode == -6) {
 				String s = this.prefix + " ";
 				for (int i = this.fixedCount; i < this.items.size(); ++i) {
@@ -417,8 +417,8 @@ public final class MenuView implements CanvasScreen {
 					s = s + ms.linkId + ",";
 				}
 				MainCanvas.sendCommand(s);
-				MainCanvas.screenManager.screens.removeElement(this);
-				MainCanvas.screenManager.locked = false;
+				MainCanvas.scriptProcessor.subScreens.removeElement(this);
+				MainCanvas.scriptProcessor.menuLocked = false;
 			} else {
 				this.buildMenuAction(key, (TextLine2) this.items.elementAt(this.cursor + this.fixedCount));
 			}
@@ -441,7 +441,7 @@ public final class MenuView implements CanvasScreen {
 							return -1000;
 						}
 						TextLine2 ms = (TextLine2) this.items.elementAt(this.lastIndex);
-						n += ms.rowHeight;
+						n += ms.height;
 						if (n > this.bottom - this.top) {
 							this.scrollIndex = this.lastIndex - 1;
 							return -1000;
@@ -453,32 +453,32 @@ public final class MenuView implements CanvasScreen {
 					MapScreen.currentTab = this.backCommand;
 					MainCanvas.sendCommand(this.backCommand);
 					this.backCommand = null;
-					MainCanvas.screenManager.screens.removeElement(this);
-					MainCanvas.screenManager.locked = false;
+					MainCanvas.scriptProcessor.subScreens.removeElement(this);
+					MainCanvas.scriptProcessor.menuLocked = false;
 				}
 			} else if (key == 5) {
 				if (this.lastIndex < this.items.size() - 1) {
 					this.scrollIndex = this.lastIndex + 1;
-					if (this.scrollIndex > this.items.size() - this.offsetY / MainCanvas.fontHeight) {
-						this.scrollIndex = this.items.size() - this.offsetY / MainCanvas.fontHeight + 1;
+					if (this.scrollIndex > this.items.size() - this.offsetY / MainCanvas.lineHeight) {
+						this.scrollIndex = this.items.size() - this.offsetY / MainCanvas.lineHeight + 1;
 					}
 				} else if (this.nextCommand != null) {
 					MapScreen.currentTab = this.nextCommand;
 					MainCanvas.sendCommand(this.nextCommand);
 					this.backCommand = null;
-					MainCanvas.screenManager.screens.removeElement(this);
-					MainCanvas.screenManager.locked = false;
+					MainCanvas.scriptProcessor.subScreens.removeElement(this);
+					MainCanvas.scriptProcessor.menuLocked = false;
 				}
 			} else if (this.softKeyLabels == null && this.menuType == 2) {
 				if (this.menuLevel > '\u0000') {
 					goBack(this, this.menuLevel);
 				}
-				MainCanvas.screenManager.screens.removeElement(this);
-				MainCanvas.screenManager.locked = false;
+				MainCanvas.scriptProcessor.subScreens.removeElement(this);
+				MainCanvas.scriptProcessor.menuLocked = false;
 			} else if (this.softKeyLabels != null) {
 				if (this.softKeyLabels[1] != null && keyCode == -6) {
 					if (this.subItems != null) {
-						this.subMenu = MainCanvas.screenManager.openMenu(this.buildOptionsString(), false);
+						this.subMenu = MainCanvas.scriptProcessor.addMenu(this.buildOptionsString(), false);
 					} else {
 						this.execute(this.prefix + this.softKeyLabels[0]);
 					}
@@ -489,9 +489,9 @@ public final class MenuView implements CanvasScreen {
 		} else if (keyCode == -7) {
 			if (!this.allowBack && (!this.isRoot || (this.isRoot && this.menuLevel > 'a'))) {
 				goBack(this, this.menuLevel);
-				MainCanvas.screenManager.screens.removeElement(this);
+				MainCanvas.scriptProcessor.subScreens.removeElement(this);
 			} else {
-				MainCanvas.screenManager.screens.removeElement(this);
+				MainCanvas.scriptProcessor.subScreens.removeElement(this);
 			}
 		} else if (keyCode >= 48 && keyCode <= 57) {
 			// number keys select items directly
@@ -520,13 +520,13 @@ public final class MenuView implements CanvasScreen {
 			if (this.isSpecial) {
 				int x = this.left - 5;
 				int w = (this.width + 10 - 26 + 5) / 6;
-				int h = MainCanvas.fontHeight + 4;
+				int h = MainCanvas.lineHeight + 4;
 				for (i = 0; i < MainCanvas.channelCodes.length; ++i) {
 					if (MainCanvas.channelCodes[i].equals(MapScreen.currentTab)) {
 						x += w + 26 - 1;
 					} else {
 						if (MainCanvas.hitTest(keys, x, this.top - h, w, h)) {
-							MainCanvas.screenManager.screens.removeElement(this);
+							MainCanvas.scriptProcessor.subScreens.removeElement(this);
 							MainCanvas.sendCommand("\u001c" + MainCanvas.channelCodes[i]);
 							MapScreen.currentTab = String.valueOf(MainCanvas.channelCodes[i]);
 							return null;
@@ -564,7 +564,7 @@ public final class MenuView implements CanvasScreen {
 				int itemBase = (this.fixedCount == this.scrollIndex) ? this.fixedCount : (this.fixedCount - this.scrollIndex);
 				for (i = this.fixedCount; i < this.fixedCount + this.visibleCount; ++i) {
 					TextLine2 ms = (TextLine2) this.items.elementAt(i);
-					if (MainCanvas.hitTest(keys, 0, this.gridY + y, MainCanvas.screenWidth, ms.rowHeight)) {
+					if (MainCanvas.hitTest(keys, 0, this.gridY + y, MainCanvas.screenWidth, ms.height)) {
 						if (this.cursor != i - itemBase) {
 							this.cursor = i - itemBase;
 							return null;
@@ -580,13 +580,13 @@ public final class MenuView implements CanvasScreen {
 						}
 						return keys;
 					}
-					y += ms.rowHeight;
+					y += ms.height;
 				}
 			} else if (this.subMenu != null) {
 				int y = 0;
 				for (i = 0; i < this.subMenu.items.size(); ++i) {
 					TextLine2 ms = (TextLine2) this.subMenu.items.elementAt(i);
-					if (MainCanvas.hitTest(keys, 0, this.subMenu.gridY + y, this.subMenu.width, ms.rowHeight)) {
+					if (MainCanvas.hitTest(keys, 0, this.subMenu.gridY + y, this.subMenu.width, ms.height)) {
 						if (this.subMenu.cursor != i) {
 							this.subMenu.cursor = i;
 						} else {
@@ -594,10 +594,10 @@ public final class MenuView implements CanvasScreen {
 						}
 						return null;
 					}
-					y += ms.rowHeight;
+					y += ms.height;
 				}
 			}
-			if (MainCanvas.handleMenuTouch(this)) {
+			if (MainCanvas.isTouchBlocked(this)) {
 				return null;
 			}
 			return null;
@@ -607,23 +607,23 @@ public final class MenuView implements CanvasScreen {
 				int y = 0;
 				for (int i = this.fixedCount; i < this.items.size(); ++i) {
 					TextLine2 ms = (TextLine2) this.items.elementAt(i);
-					if (MainCanvas.hitTest(MainCanvas.releasePoint, 0, this.gridY + y, MainCanvas.screenWidth, ms.rowHeight) && MainCanvas.holdTicks > 7) {
+					if (MainCanvas.hitTest(MainCanvas.releasePoint, 0, this.gridY + y, MainCanvas.screenWidth, ms.height) && MainCanvas.holdTicks > 7) {
 						this.keyPressed(-6);
 						MainCanvas.releasePoint = null;
 						return null;
 					}
-					y += ms.rowHeight;
+					y += ms.height;
 				}
 			} else if (this.subMenu != null) {
 				int y = 0;
 				for (int i = 0; i < this.subMenu.items.size(); ++i) {
 					TextLine2 ms = (TextLine2) this.subMenu.items.elementAt(i);
-					if (MainCanvas.hitTest(MainCanvas.releasePoint, 0, this.subMenu.gridY + y, this.subMenu.width, ms.rowHeight) && MainCanvas.holdTicks > 7) {
+					if (MainCanvas.hitTest(MainCanvas.releasePoint, 0, this.subMenu.gridY + y, this.subMenu.width, ms.height) && MainCanvas.holdTicks > 7) {
 						this.keyPressed(-6);
 						MainCanvas.releasePoint = null;
 						return null;
 					}
-					y += ms.rowHeight;
+					y += ms.height;
 				}
 			} else if (this.menuType == 8) {
 				int y = 0;
@@ -637,7 +637,7 @@ public final class MenuView implements CanvasScreen {
 							this.keyPressed(54);
 						}
 					}
-					y += ms2.rowHeight;
+					y += ms2.height;
 				}
 			}
 			return null;
@@ -712,7 +712,7 @@ public final class MenuView implements CanvasScreen {
 				MapScreen.currentTab = this.backCommand.substring(1);
 				MainCanvas.sendCommand(this.backCommand);
 				this.backCommand = null;
-				MainCanvas.screenManager.screens.removeElement(this);
+				MainCanvas.scriptProcessor.subScreens.removeElement(this);
 			}
 		} else if (key == 5) {
 			if (m.lastIndex < m.items.size() - 1) {
@@ -736,7 +736,7 @@ public final class MenuView implements CanvasScreen {
 				MapScreen.currentTab = this.nextCommand.substring(1);
 				MainCanvas.sendCommand(this.nextCommand);
 				this.backCommand = null;
-				MainCanvas.screenManager.screens.removeElement(this);
+				MainCanvas.scriptProcessor.subScreens.removeElement(this);
 			}
 		}
 		while (m.scrollIndex > m.cursor + m.fixedCount) {
@@ -759,7 +759,7 @@ public final class MenuView implements CanvasScreen {
 			if (j > 0) {
 				if (this.subItems == null) {
 					this.buildMenu(ms, j);
-					MainCanvas.screenManager.screens.removeElement(this);
+					MainCanvas.scriptProcessor.subScreens.removeElement(this);
 					return;
 				}
 				StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
@@ -785,26 +785,26 @@ public final class MenuView implements CanvasScreen {
 						}
 					}
 				}
-				this.subMenu = MainCanvas.screenManager.openMenu(sb.toString(), false);
+				this.subMenu = MainCanvas.scriptProcessor.addMenu(sb.toString(), false);
 			} else {
 				if (this.isRoot) {
 					if (ms.label.charAt(0) == '1') {
-						MainCanvas.selectedLine = ms.label.substring(1);
+						MainCanvas.lineUrl = ms.label.substring(1);
 						CharacterSelectScreen.lineCode = MainCanvas.split(CharacterSelectScreen.lineData, ",")[this.cursor + this.fixedCount];
 						if (CharacterSelectScreen.lineCode.length() == 1 && CharacterSelectScreen.lineCode.charAt(0) == '0') {
-							MainCanvas.mapName = this.prefix;
-							MainCanvas.gameState = 200;
-							MainCanvas.applyGameState();
-							MainCanvas.screenManager.screens.removeElement(this);
+							MainCanvas.alertText = this.prefix;
+							MainCanvas.alertTicks = 200;
+							MainCanvas.showAlert();
+							MainCanvas.scriptProcessor.subScreens.removeElement(this);
 							return;
 						}
 						CharacterSelectScreen.areaName = ms.command.substring(ms.command.indexOf(".") + 1).trim();
 						CharacterSelectScreen.showLineMenu(CharacterSelectScreen.lineCode);
-						MainCanvas.screenManager.screens.removeElement(this);
+						MainCanvas.scriptProcessor.subScreens.removeElement(this);
 						return;
 					} else if (ms.label.charAt(0) == '\u001c' || ms.label.charAt(0) == '\u001b') {
 						MainCanvas.sendCommand(ms.label);
-						MainCanvas.screenManager.screens.removeElement(this);
+						MainCanvas.scriptProcessor.subScreens.removeElement(this);
 						return;
 					}
 				} else {
@@ -812,7 +812,7 @@ public final class MenuView implements CanvasScreen {
 					if (o.length() > 0) {
 						MainCanvas.sendCommand(o);
 					}
-					MainCanvas.screenManager.screens.removeElement(this);
+					MainCanvas.scriptProcessor.subScreens.removeElement(this);
 					return;
 				}
 				return;
@@ -839,17 +839,17 @@ public final class MenuView implements CanvasScreen {
 			}
 		}
 		if (this.menuType == 2 || this.menuType == 4) {
-			MainCanvas.screenManager.locked = false;
+			MainCanvas.scriptProcessor.menuLocked = false;
 		}
-		MainCanvas.screenManager.screens.removeElement(this);
+		MainCanvas.scriptProcessor.subScreens.removeElement(this);
 	}
 
 	private static String expandMps(String s) {
 		int i = s.indexOf("mps");
 		if (i > -1) {
 			final StringBuffer sb = new StringBuffer(s.substring(0, i));
-			for (int j = 0; j < MainCanvas.mpsList.size(); j += 2) {
-				sb.append((String) MainCanvas.mpsList.elementAt(j) + ",");
+			for (int j = 0; j < MainCanvas.mapCache.size(); j += 2) {
+				sb.append((String) MainCanvas.mapCache.elementAt(j) + ",");
 			}
 			s = sb.toString();
 		}
@@ -868,7 +868,7 @@ public final class MenuView implements CanvasScreen {
 			toBack = null;
 		}
 		if (toBack != null) {
-			MainCanvas.scriptQueue.addElement(toBack);
+			MainCanvas.pendingMessages.addElement(toBack);
 			MainCanvas.menuHistory.push(toBack);
 			if (menuLevel > 'a' && menuLevel < 'y' && (menuLevel - 'a') % 2 == 0) {
 				if (m == null) {
@@ -886,7 +886,7 @@ public final class MenuView implements CanvasScreen {
 			} else {
 				MainCanvas.sendCommand("?");
 			}
-			MainCanvas.menuActive = false;
+			MainCanvas.menuOpen = false;
 		}
 	}
 
@@ -897,7 +897,7 @@ public final class MenuView implements CanvasScreen {
 				s += this.prefix;
 			}
 			s += ms.label;
-			MainCanvas.scriptQueue.addElement(s);
+			MainCanvas.pendingMessages.addElement(s);
 			return;
 		}
 		StringBuffer sb = new StringBuffer("<menu");
@@ -939,7 +939,7 @@ public final class MenuView implements CanvasScreen {
 				}
 			}
 		}
-		MainCanvas.canvas.startTokens(ms.command, split + 1, ";[");
+		MainCanvas.canvas.tokenize(ms.command, split + 1, ";[");
 		String s;
 		while ((s = MainCanvas.canvas.nextToken()) != null) {
 			final int k = s.indexOf("]");
@@ -953,7 +953,7 @@ public final class MenuView implements CanvasScreen {
 			sb.append("]");
 			sb.append(s.substring(k + 1));
 		}
-		MainCanvas.scriptQueue.addElement(sb.toString());
+		MainCanvas.pendingMessages.addElement(sb.toString());
 	}
 
 	public final byte getStyle(final Vector items) {
@@ -972,8 +972,8 @@ public final class MenuView implements CanvasScreen {
 			final TextLine2 ms = new TextLine2();
 			pos = ms.wrapLine(s, pos, limit, toOutlineMode, fromOutlineMode);
 			toOutlineMode = TextLine2.currentMode;
-			itemHeight += ms.rowHeight;
-			this.totalHeight += ms.rowHeight;
+			itemHeight += ms.height;
+			this.totalHeight += ms.height;
 			if (this.keepPosition) {
 				ms.scrollState = 2;
 			}

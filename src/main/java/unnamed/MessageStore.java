@@ -55,9 +55,9 @@ public final class MessageStore implements CanvasScreen {
     public final byte handleCommand(String string) {
         // Mode 2 is kept only while there are threads to list.
         if (string.startsWith("<imshow")) {
-            MainCanvas.screen.mode = 2;
+            MainCanvas.scriptProcessor.state = 2;
             if (!openNextChat()) {
-                MainCanvas.screen.mode = 0;
+                MainCanvas.scriptProcessor.state = 0;
             }
 
             MainCanvas.selectedIndex = -1;
@@ -75,7 +75,7 @@ public final class MessageStore implements CanvasScreen {
             // action after it, the windows are closed.
             if ((pos = string.indexOf(" ", 7)) < 0) {
                 state = 0;
-                MainCanvas.screen.mode = 0;
+                MainCanvas.scriptProcessor.state = 0;
                 return 1;
             }
 
@@ -87,7 +87,7 @@ public final class MessageStore implements CanvasScreen {
                 // Building the quote marks the thread read and makes it currentThread, which later
                 // replies are saved into.
                 String body = buildReplyQuote(string.substring(7, pos));
-                MainCanvas.screen.openWindow(accessWindow, body, true);
+                MainCanvas.scriptProcessor.layoutMenu(accessWindow, body, true);
                 return 1;
             }
             if (string.startsWith("info", pos + 1)) {
@@ -114,7 +114,7 @@ public final class MessageStore implements CanvasScreen {
                     return 1;
                 }
             } else if (string.startsWith("dall", pos + 1)) {
-            	MainCanvas.messages.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]{ok}确定|[0]{del}取消)>你确实要删除\u001b1全部\u001ba的信息吗？");
+            	MainCanvas.pendingMessages.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]{ok}确定|[0]{del}取消)>你确实要删除\u001b1全部\u001ba的信息吗？");
             } else if (string.startsWith("flist", pos + 1)) {
                 state = 0;
                 MainCanvas.sendCommand("\u001cxy_flist");
@@ -129,7 +129,7 @@ public final class MessageStore implements CanvasScreen {
             if (string.charAt(7) == '1') {
                 deleteRecord2(null);
                 threads.removeAllElements();
-                MainCanvas.screen.mode = 0;
+                MainCanvas.scriptProcessor.state = 0;
                 state = 0;
                 unreadCount = 0;
             } else {
@@ -150,7 +150,7 @@ public final class MessageStore implements CanvasScreen {
             } else {
                 String uin = string.substring(7, string.length() - 1);
                 String body = "<input(@)(64)(x:\u001b<im " + uin + " say" + " )>你要说什么？(空输入返回)";
-                MainCanvas.messages.addElement(body);
+                MainCanvas.pendingMessages.addElement(body);
 	            state = 3;		// 回复时的状态
             }
             return 1;
@@ -172,10 +172,10 @@ public final class MessageStore implements CanvasScreen {
                     saveRecords(currentThread);
 
                     // 回复时继续显示消息窗口
-                    MainCanvas.screen.openWindow(accessWindow, "<qmsg>" + entry[1], true);
+                    MainCanvas.scriptProcessor.layoutMenu(accessWindow, "<qmsg>" + entry[1], true);
                 } else if (accessWindow != null) {
-                    if (!MainCanvas.screen.windows.contains(accessWindow)) {
-                        MainCanvas.screen.windows.addElement(accessWindow);
+                    if (!MainCanvas.scriptProcessor.subScreens.contains(accessWindow)) {
+                        MainCanvas.scriptProcessor.subScreens.addElement(accessWindow);
                     }
                 } else {
                     return 1;
@@ -189,7 +189,7 @@ public final class MessageStore implements CanvasScreen {
 
     public final boolean openNextChat() {// 打开私聊记录窗口
         if (accessWindow != null) {
-            MainCanvas.screen.windows.removeElement(accessWindow);
+            MainCanvas.scriptProcessor.subScreens.removeElement(accessWindow);
             accessWindow = null;
         }
         String str;
@@ -198,9 +198,9 @@ public final class MessageStore implements CanvasScreen {
         if ((str = buildMenu()) != null) {
             state = 1;
             if (privateWindow != null) {
-                MainCanvas.screen.windows.removeElement(privateWindow);
+                MainCanvas.scriptProcessor.subScreens.removeElement(privateWindow);
             }
-            privateWindow = MainCanvas.screen.createWindow(str, true);
+            privateWindow = MainCanvas.scriptProcessor.addMenu(str, true);
             privateWindow.left = 5;
             privateWindow.top = 5;
             privateWindow.width = MainCanvas.screenWidth - 10;
@@ -208,19 +208,19 @@ public final class MessageStore implements CanvasScreen {
             privateWindow.softKeyType = 2;
             return true;
         }
-        MainCanvas.screen.mode = 0;
+        MainCanvas.scriptProcessor.state = 0;
         state = 0;
-        MainCanvas.messages.addElement("<smg>{warn}目前没有私聊消息。");
+        MainCanvas.pendingMessages.addElement("<smg>{warn}目前没有私聊消息。");
         return false;
     }
 
     public final void closeChat() {
         if (privateWindow != null) {
-            MainCanvas.screen.windows.removeElement(privateWindow);
+            MainCanvas.scriptProcessor.subScreens.removeElement(privateWindow);
         }
 
         if (accessWindow != null) {
-            MainCanvas.screen.windows.removeElement(accessWindow);
+            MainCanvas.scriptProcessor.subScreens.removeElement(accessWindow);
         }
         state = 0;
     }
@@ -259,7 +259,7 @@ public final class MessageStore implements CanvasScreen {
             openNextChat();
         } else if (updateMsgOpenWindow) {
             // add message to current window
-            MainCanvas.screen.openWindow(accessWindow, "<qmsg>" + message[5], true);
+            MainCanvas.scriptProcessor.layoutMenu(accessWindow, "<qmsg>" + message[5], true);
         }
         return 1;
     }
@@ -454,7 +454,7 @@ public final class MessageStore implements CanvasScreen {
             if (thread != null) {
                 // Under 2048 free bytes the user is warned, but the write is still attempted.
                 if ((store = RecordStore.openRecordStore("imkdjl02qq", true)).getSizeAvailable() < 2048) {
-                    MainCanvas.messages.addElement("<pmg(g:X)>您的存储空间太小，请马上删除无用信息，否则将丢失最新发送给您的信息");
+                    MainCanvas.pendingMessages.addElement("<pmg(g:X)>您的存储空间太小，请马上删除无用信息，否则将丢失最新发送给您的信息");
                 }
                 byte[] data = thread.save();
                 // loaded decides between overwriting the thread's own record and adding a new one.
@@ -481,7 +481,7 @@ public final class MessageStore implements CanvasScreen {
         } catch (Exception e) {
             e.printStackTrace();
             if (e instanceof RecordStoreFullException) {
-                MainCanvas.messages.addElement("<pmg(g:X)>手机存储已满。请删除您的部分记录，以便空出空间。");
+                MainCanvas.pendingMessages.addElement("<pmg(g:X)>手机存储已满。请删除您的部分记录，以便空出空间。");
             }
         } finally {
             try {

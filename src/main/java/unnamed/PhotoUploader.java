@@ -64,13 +64,13 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 form.addCommand(new Command("拍照", Command.OK, 1)); // snapshot
                 form.addCommand(new Command("返回", Command.BACK, 1));      // abandon
                 form.setCommandListener(this);
-                GameScreen.show(form);
+                MainCanvas.setCurrent(form);
                 player.start(); // begin preview
             }
             videoControl.setVisible(true);
         } catch (Exception e) {
-            GameScreen.show(GameScreen.gameCanvas);
-            GameScreen.messages.addElement("<pmg>调用照像功能失败");
+            MainCanvas.setCurrent(MainCanvas.canvas);
+            MainCanvas.pendingMessages.addElement("<pmg>调用照像功能失败");
         }
         uiState = UI_IDLE;
     }
@@ -93,8 +93,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 showNameInput("请为照片命名(4~16字)", photoName);
                 return;
             }
-            GameScreen.show(GameScreen.gameCanvas); // exit camera
-            GameScreen.uploadState = -1;
+            MainCanvas.setCurrent(MainCanvas.canvas); // exit camera
+            MainCanvas.pendingWait = -1;
             return;
         }
         if ("拍照".equals(label)) {
@@ -105,8 +105,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 return;
             } catch (MediaException e) {
                 player.close();
-                GameScreen.show(GameScreen.gameCanvas);
-                GameScreen.messages.addElement("<pmg>对不起，拍照失败");
+                MainCanvas.setCurrent(MainCanvas.canvas);
+                MainCanvas.pendingMessages.addElement("<pmg>对不起，拍照失败");
                 return;
             }
         }
@@ -124,18 +124,18 @@ public final class PhotoUploader implements CommandListener, Runnable {
             player.close();
             if (payload == null) buildPayload();
             if (payload != null) {
-                GameScreen.uploadState = 60;
+                MainCanvas.pendingWait = 60;
                 new Thread(this).start(); // spawn upload thread
             } else {
-                GameScreen.uploadState = -1;
-                GameScreen.messages.addElement("<pmg>准备数据出现错误");
+                MainCanvas.pendingWait = -1;
+                MainCanvas.pendingMessages.addElement("<pmg>准备数据出现错误");
             }
-            GameScreen.show(GameScreen.gameCanvas);
+            MainCanvas.setCurrent(MainCanvas.canvas);
             return;
         }
         if ("放弃".equals(label)) {
-            GameScreen.uploadState = -1; // give up upload, back to canvas
-            GameScreen.show(GameScreen.gameCanvas);
+            MainCanvas.pendingWait = -1; // give up upload, back to canvas
+            MainCanvas.setCurrent(MainCanvas.canvas);
         }
     }
 
@@ -151,7 +151,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
         form.addCommand(new Command("确定", Command.OK, 1));
         form.addCommand(new Command("返回", Command.BACK, 1));
         form.setCommandListener(this);
-        GameScreen.show(form);
+        MainCanvas.setCurrent(form);
         uiState = UI_NAME_ENTRY;
     }
 
@@ -169,7 +169,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
         if (deactivateLine) form.addCommand(new Command("放弃", Command.BACK, 1));  // 放弃 / 返回
         else form.addCommand(new Command("返回", Command.BACK, 1));
         form.setCommandListener(this);
-        GameScreen.show(form);
+        MainCanvas.setCurrent(form);
         uiState = UI_NET_CHOICE;
     }
 
@@ -183,11 +183,11 @@ public final class PhotoUploader implements CommandListener, Runnable {
     // and let the user retry another network.
     // ================================================================
     public final void run() {
-        String siteUrl = GameScreen.readSetting("photo");
+        String siteUrl = MainCanvas.getConfig("photo");
         String target = null;
         HttpConnection conn = null;
         OutputStream out = null;
-        GameScreen.uploadState = 60;
+        MainCanvas.pendingWait = 60;
 
         int hostEnd = siteUrl.indexOf("/", 8); // after "http://"
         if (hostEnd > 0) target = siteUrl.substring(7, hostEnd);
@@ -210,9 +210,9 @@ public final class PhotoUploader implements CommandListener, Runnable {
             out.close();
             int status = conn.getResponseCode();
             if (status >= 200 && status < 300) {
-                GameScreen.show(GameScreen.gameCanvas); // success -> main canvas
-                GameScreen.uploadState = -1;
-                GameScreen.messages.addElement("<pmg>照片发送成功");
+                MainCanvas.setCurrent(MainCanvas.canvas); // success -> main canvas
+                MainCanvas.pendingWait = -1;
+                MainCanvas.pendingMessages.addElement("<pmg>照片发送成功");
             } else {
                 // Reopen network choice so the player can retry
                 showNetworkChoice("发送失败，请重新选择网络", networkSelection, true);
@@ -249,8 +249,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
     // Build payload = [user \x1D pass \x1A photoName \x00 lenLo lenHi photoBytes] and register
     // it via GameScreen.setPayload(). Requires user and pass to be known.
     private void buildPayload() {
-        String user = GameScreen.readSetting("usr");
-        String pass = GameScreen.readSetting("pwd");
+        String user = MainCanvas.getConfig("usr");
+        String pass = MainCanvas.getConfig("pwd");
         if (user == null || pass == null) {
             payload = null;
             return;
@@ -267,7 +267,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
             buf.write(photoData.length >> 8 & 255); // high byte
             buf.write(photoData);
             payload = buf.toByteArray();
-            GameScreen.setPayload(payload);
+            MainCanvas.setPayload(payload);
         } catch (Exception e) {
             payload = null;
         }

@@ -168,20 +168,20 @@ public final class ScriptProcessor implements CanvasScreen {
                 }
             }
             if (this.bubblePhase == -1) {
-                if (this.bubbleY + this.currentBubble.width > MainCanvas.screenWidth) {
+                if (this.bubbleY + this.currentBubble.textWidth > MainCanvas.screenWidth) {
                     this.bubbleY -= 8;
                 } else {
                     this.bubblePhase = -20;
                 }
             }
-            MainCanvas.textUtil.drawBubbleBox(g, "tou5", 0, this.bubbleX, MainCanvas.screenWidth, this.currentBubble.height);
+            MainCanvas.canvas.drawBackground(g, "tou5", 0, this.bubbleX, MainCanvas.screenWidth, this.currentBubble.height);
             this.currentBubble.draw(g, 0xFFFFFF, this.bubbleY, this.bubbleX, false);
             if (this.bubblePhase <= -10) {
                 this.bubblePhase--;
                 if (this.bubblePhase < -20) {
                     this.currentBubble = null;
                 }
-            } else if (this.bubblePhase < 0 && this.bubbleY + this.currentBubble.width <= MainCanvas.screenWidth) {
+            } else if (this.bubblePhase < 0 && this.bubbleY + this.currentBubble.textWidth <= MainCanvas.screenWidth) {
                 this.bubblePhase = -10;
             }
         }
@@ -191,7 +191,7 @@ public final class ScriptProcessor implements CanvasScreen {
                 if (this.countdown > 0) {
                     MainCanvas.drawText(g, 1, bubbleOffset + 1, new StringBuffer().append(this.title).append("   倒计时：").append(this.countdown).append("秒").toString(), 0, 20);
                     MainCanvas.drawText(g, 0, bubbleOffset, new StringBuffer().append(this.title).append("   倒计时：").append(this.countdown).append("秒").toString(), this.titleColor, 20);
-                    if (MainCanvas.frameCounter % 10 == 0) {
+                    if (MainCanvas.frameCount % 10 == 0) {
                         this.countdown--;
                     }
                 } else {
@@ -201,24 +201,24 @@ public final class ScriptProcessor implements CanvasScreen {
             }
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             if (this.imState.unreadCount > 0 && this.loggedIn) {
-                if (MainCanvas.frameCounter % 8 > 3) {
-                    MainCanvas.textUtil.drawIcon(g, MainCanvas.screenWidth - 20, bubbleOffset, 23, false);
+                if (MainCanvas.frameCount % 8 > 3) {
+                    MainCanvas.canvas.drawIcon(g, MainCanvas.screenWidth - 20, bubbleOffset, 23, false);
                 } else {
-                    MainCanvas.textUtil.drawIcon(g, MainCanvas.screenWidth - 20, bubbleOffset, 42, false);
+                    MainCanvas.canvas.drawIcon(g, MainCanvas.screenWidth - 20, bubbleOffset, 42, false);
                 }
             }
         }
         if (this.waitCountdown >= 0) {
-            int oscOffset = MainCanvas.frameCounter % 60 - 30 > 0 ? MainCanvas.screenWidth - 64 - (MainCanvas.frameCounter % 60 - 30) * 2 : MainCanvas.screenWidth - 64 - 60 + MainCanvas.frameCounter % 60 * 2;
-            int yOffset = MainCanvas.frameCounter % 6 - 3;
+            int oscOffset = MainCanvas.frameCount % 60 - 30 > 0 ? MainCanvas.screenWidth - 64 - (MainCanvas.frameCount % 60 - 30) * 2 : MainCanvas.screenWidth - 64 - 60 + MainCanvas.frameCount % 60 * 2;
+            int yOffset = MainCanvas.frameCount % 6 - 3;
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.drawImage(MainCanvas.loadImage("deplugin"), oscOffset, 30 + yOffset, 20);
             int totalSeconds = this.waitCountdown / 10;
             int minutes;
             if ((minutes = totalSeconds / 60) > 0) {
-                MainCanvas.textUtil.drawString(g, oscOffset - 1, 70 + yOffset, new StringBuffer().append("").append(minutes).toString(), 2, 2);
+                MainCanvas.canvas.drawString(g, oscOffset - 1, 70 + yOffset, new StringBuffer().append("").append(minutes).toString(), 2, 2);
             }
-            MainCanvas.textUtil.drawString(g, oscOffset + 31, 70 + yOffset, new StringBuffer().append("").append(totalSeconds % 60).toString(), 2, 2);
+            MainCanvas.canvas.drawString(g, oscOffset + 31, 70 + yOffset, new StringBuffer().append("").append(totalSeconds % 60).toString(), 2, 2);
             this.waitCountdown--;
         }
     }
@@ -258,7 +258,7 @@ public final class ScriptProcessor implements CanvasScreen {
                 MainCanvas.channelEnabled[channelIndex] = false;
             }
             MainCanvas.putCache("channelSet", MainCanvas.buildChannelState());
-            MainCanvas.notifyMessage("\u001cchannelSet");
+            MainCanvas.sendCommand("\u001cchannelSet");
             MainCanvas.saveSettings();
             return 1;
         }
@@ -270,8 +270,8 @@ public final class ScriptProcessor implements CanvasScreen {
             } else if (modeAction == 2) {
                 MainCanvas.fModeEnabled[modeIndex] = false;
             }
-            MainCanvas.putCache("fModeSet", MainCanvas.textUtil.buildModeString());
-            MainCanvas.notifyMessage("\u001cfModeSet");
+            MainCanvas.putCache("fModeSet", MainCanvas.canvas.buildModeString());
+            MainCanvas.sendCommand("\u001cfModeSet");
             MainCanvas.refreshMenu();
             return 1;
         }
@@ -354,20 +354,20 @@ public final class ScriptProcessor implements CanvasScreen {
             } else {
                 if (command.startsWith("<table(cells:")) {
                     CellGrid cellGridPanel;
-                    if ((cellGridPanel = new CellGrid()).parseConfig(command)) {
+                    if ((cellGridPanel = new CellGrid()).parse(command)) {
                         this.subScreens.addElement(cellGridPanel);
                     }
                     return 1;
                 }
                 if (command.startsWith("<note>")) {
-                    MainCanvas.textUtil.tokens.removeAllElements();
+                    MainCanvas.canvas.tokens.removeAllElements();
                     if (command.length() >= 8) {
-                        MainCanvas.textUtil.tokenize(command, 6, "\u001d");
+                        MainCanvas.canvas.tokenize(command, 6, "\u001d");
                         String token;
-                        while ((token = MainCanvas.textUtil.nextToken()) != null) {
-                            MainCanvas.textUtil.tokens.addElement(token);
+                        while ((token = MainCanvas.canvas.nextToken()) != null) {
+                            MainCanvas.canvas.tokens.addElement(token);
                         }
-                        MainCanvas.textUtil.tokens.trimToSize();
+                        MainCanvas.canvas.tokens.trimToSize();
                     }
                 } else if (command.startsWith("<cid")) {
                     MainCanvas.cidValue = command.substring(5);
@@ -441,7 +441,7 @@ public final class ScriptProcessor implements CanvasScreen {
                                     MainCanvas.putCache(cacheKey, cacheVal);
                                 }
                             } else {
-                                MainCanvas.notifyMessage(new StringBuffer().append("\u001c").append(command.substring(7)).toString());
+                                MainCanvas.sendCommand(new StringBuffer().append("\u001c").append(command.substring(7)).toString());
                             }
                         } else {
                             if (command.startsWith("<log_suc")) {
@@ -465,7 +465,7 @@ public final class ScriptProcessor implements CanvasScreen {
                                     MainCanvas.pendingMessages.addElement("<pmg>这是81！！！！");
                                 }
                                 if (MainCanvas.currentId == null || !MainCanvas.currentId.equals(MainCanvas.getConfig("lastID"))) {
-                                    MainCanvas.notifyMessage("update menu");
+                                    MainCanvas.sendCommand("update menu");
                                 }
                                 MainCanvas.putRecord("lastID", MainCanvas.currentId);
                                 return -1;
@@ -495,7 +495,7 @@ public final class ScriptProcessor implements CanvasScreen {
                                 }
                                 MainCanvas.quitRequested = true;
                             } else if (command.startsWith("<netstop")) {
-                                MainCanvas.closeNetwork(MainCanvas.textUtil);
+                                MainCanvas.closeNetwork(MainCanvas.canvas);
                                 MainCanvas.cachedImage = null;
                                 MainCanvas.pendingWait = -1;
                             } else if (command.startsWith("<sms(")) {
@@ -506,7 +506,7 @@ public final class ScriptProcessor implements CanvasScreen {
                                     }
                                 }.start();
                             } else if (command.startsWith("<echo>")) {
-                                MainCanvas.notifyMessage(command.substring(6));
+                                MainCanvas.sendCommand(command.substring(6));
                             } else if (command.startsWith("<pisa>")) {
                                 try {
                                     MapScreen.visibleActorLimit = Integer.parseInt(command.substring(6));
@@ -556,10 +556,10 @@ public final class ScriptProcessor implements CanvasScreen {
                                         openClientUa(command.charAt(7) - 48, urlOverride);
                                     } else if (command.startsWith("<wapcz>")) {
                                         Vector wapcz = new Vector();
-                                        MainCanvas.textUtil.tokenize(command, 7, "|");
+                                        MainCanvas.canvas.tokenize(command, 7, "|");
                                         int i = 1;
                                         String wapUrl;
-                                        while ((wapUrl = MainCanvas.textUtil.nextToken()) != null) {
+                                        while ((wapUrl = MainCanvas.canvas.nextToken()) != null) {
                                             // 仅第一个地址附加用户名
                                             if (i != 0) {
                                                 wapUrl = new StringBuffer().append(wapUrl).append("&tdusrname=").append(MainCanvas.getConfig("usr")).toString();
@@ -587,33 +587,33 @@ public final class ScriptProcessor implements CanvasScreen {
                                                 this.autoConnectHosts = null;
                                             } else {
                                                 this.autoConnectHosts = new String[3];
-                                                MainCanvas.textUtil.tokenize(command, 10, ",");
+                                                MainCanvas.canvas.tokenize(command, 10, ",");
                                                 for (int i = 0; i < 3; i++) {
-                                                    this.autoConnectHosts[i] = MainCanvas.textUtil.nextToken();
+                                                    this.autoConnectHosts[i] = MainCanvas.canvas.nextToken();
                                                 }
                                             }
                                         } else if (command.startsWith("<page")) {
                                             ItemListScreen itemSelector;
-                                            (itemSelector = new ItemListScreen(MainCanvas.recordStore)).load(command);
+                                            (itemSelector = new ItemListScreen(MainCanvas.display)).load(command);
                                             this.subScreens.addElement(itemSelector);
                                         } else if (command.startsWith("<id4login>")) {
                                             MainCanvas.loginToken = command.substring(10);
                                         } else if (command.startsWith("<QBBG>")) {
-                                            MainCanvas.textUtil.tokenize(command, 6, ",");
-                                            String qbGoodsInfo = MainCanvas.textUtil.nextToken();
-                                            short qbQuantity = (short) Integer.parseInt(MainCanvas.textUtil.nextToken());
-                                            int qbAmount = Integer.parseInt(MainCanvas.textUtil.nextToken());
-                                            Heart.qbBuyGoods(MainCanvas.heart, qbGoodsInfo, qbQuantity, qbAmount);
+                                            MainCanvas.canvas.tokenize(command, 6, ",");
+                                            String qbGoodsInfo = MainCanvas.canvas.nextToken();
+                                            short qbQuantity = (short) Integer.parseInt(MainCanvas.canvas.nextToken());
+                                            int qbAmount = Integer.parseInt(MainCanvas.canvas.nextToken());
+                                            Heart.qbBuyGoods(MainCanvas.canvas, qbGoodsInfo, qbQuantity, qbAmount);
                                         } else if (command.startsWith("<SZFBG>")) {
-                                            MainCanvas.textUtil.tokenize(command, 7, ",");
-                                            String szfGoodsInfo = MainCanvas.textUtil.nextToken();
-                                            short szfQuantity = (short) Integer.parseInt(MainCanvas.textUtil.nextToken());
-                                            Heart.shenZhouFuBuyGoods(MainCanvas.heart, szfGoodsInfo, szfQuantity);
+                                            MainCanvas.canvas.tokenize(command, 7, ",");
+                                            String szfGoodsInfo = MainCanvas.canvas.nextToken();
+                                            short szfQuantity = (short) Integer.parseInt(MainCanvas.canvas.nextToken());
+                                            Heart.shenZhouFuBuyGoods(MainCanvas.canvas, szfGoodsInfo, szfQuantity);
                                         } else if (command.startsWith("<SMSBG>")) {
-                                            MainCanvas.textUtil.tokenize(command, 7, ",");
-                                            String smsGoodsInfo = MainCanvas.textUtil.nextToken();
-                                            short smsQuantity = (short) Integer.parseInt(MainCanvas.textUtil.nextToken());
-                                            Heart.smsBuyGoods(MainCanvas.heart, smsGoodsInfo, smsQuantity);
+                                            MainCanvas.canvas.tokenize(command, 7, ",");
+                                            String smsGoodsInfo = MainCanvas.canvas.nextToken();
+                                            short smsQuantity = (short) Integer.parseInt(MainCanvas.canvas.nextToken());
+                                            Heart.smsBuyGoods(MainCanvas.canvas, smsGoodsInfo, smsQuantity);
                                         }
                                     }
                                 }
@@ -716,7 +716,7 @@ public final class ScriptProcessor implements CanvasScreen {
             scanPos = command.indexOf(")", scanPos) + 1;
         }
         if (panel.menuLevel == '\u0000') {
-            MainCanvas.menuItems.removeAllElements();
+            MainCanvas.menuHistory.removeAllElements();
         } else if (panel.menuLevel == 'X') {
             panel.menuLevel = 0;
         } else {
@@ -741,14 +741,14 @@ public final class ScriptProcessor implements CanvasScreen {
         } else {
             separatorPos = cmdEnd;
         }
-        MainCanvas.textUtil.tokenize(command, separatorPos + 2, "|[");
+        MainCanvas.canvas.tokenize(command, separatorPos + 2, "|[");
         panel.fixedCount = panel.items.size();
         panel.scrollIndex = panel.fixedCount;
         String itemToken;
-        while ((itemToken = MainCanvas.textUtil.nextToken()) != null) {
+        while ((itemToken = MainCanvas.canvas.nextToken()) != null) {
             TextLine2 item;
             int closeBracket;
-            (item = new TextLine2()).tag = itemToken.substring(1, closeBracket = itemToken.indexOf("]"));
+            (item = new TextLine2()).label = itemToken.substring(1, closeBracket = itemToken.indexOf("]"));
             String itemText;
             // 以 \u001f 结尾的条目不隐藏
             if ((itemText = itemToken.substring(closeBracket + 1)).charAt(itemText.length() - 1) == '\u001f') {
@@ -815,15 +815,15 @@ public final class ScriptProcessor implements CanvasScreen {
         }
         lotteryPanel.title = new TextLine2();
         lotteryPanel.title.wrapLine(command.substring(cmdEnd + 1, headerEnd), 0, 1000, '0', '0');
-        MainCanvas.textUtil.tokenize(command, headerEnd + 1, "|");
+        MainCanvas.canvas.tokenize(command, headerEnd + 1, "|");
         String itemToken;
-        while ((itemToken = MainCanvas.textUtil.nextToken()) != null) {
+        while ((itemToken = MainCanvas.canvas.nextToken()) != null) {
             TextLine2 item;
             (item = new TextLine2()).wrapLine(itemToken, 0, 1000, '0', '0');
             if (item.height < 30) {
                 item.height = 30;
             }
-            lotteryPanel.items.addElement(item);
+            lotteryPanel.entries.addElement(item);
         }
         this.subScreens.addElement(lotteryPanel);
     }
@@ -838,9 +838,9 @@ public final class ScriptProcessor implements CanvasScreen {
             if (command.startsWith("(c:", scanPos)) {
                 String subItemsStr = command.substring(scanPos + 3, command.indexOf(41, scanPos));
                 Vector subItemVector = new Vector();
-                MainCanvas.textUtil.tokenize(subItemsStr, 0, "|[");
+                MainCanvas.canvas.tokenize(subItemsStr, 0, "|[");
                 String subItem;
-                while ((subItem = MainCanvas.textUtil.nextToken()) != null) {
+                while ((subItem = MainCanvas.canvas.nextToken()) != null) {
                     subItemVector.addElement(subItem);
                 }
                 if (subItemVector.size() > 0) {
@@ -896,7 +896,7 @@ public final class ScriptProcessor implements CanvasScreen {
         }
         if (menuPanel.menuLevel == '\u0000') {
             if (addToScreen) {
-                MainCanvas.menuItems.removeAllElements();
+                MainCanvas.menuHistory.removeAllElements();
             }
         } else if (menuPanel.menuLevel == 'X') {
             menuPanel.menuLevel = 0;
@@ -927,18 +927,18 @@ public final class ScriptProcessor implements CanvasScreen {
             menuPanel.fixedCount = menuPanel.items.size();
             menuPanel.scrollIndex = menuPanel.fixedCount;
         }
-        MainCanvas.textUtil.tokenize(command, contentStart + 1, "|[");
+        MainCanvas.canvas.tokenize(command, contentStart + 1, "|[");
         menuPanel.keyMode = 1;
         String menuItemToken;
-        while ((menuItemToken = MainCanvas.textUtil.nextToken()) != null) {
+        while ((menuItemToken = MainCanvas.canvas.nextToken()) != null) {
             TextLine2 menuLine;
-            (menuLine = new TextLine2()).tag = menuItemToken.substring(1, menuItemToken.indexOf("]"));
+            (menuLine = new TextLine2()).label = menuItemToken.substring(1, menuItemToken.indexOf("]"));
             String menuItemText;
             int nextDelimiter;
             menuItemText = menuItemToken.substring(menuItemToken.indexOf("]") + 1);
             // 自动编号：最后一项为第 10 项时编号为 0
             if (menuStartY == 0 && col2Width == 0) {
-                if ((nextDelimiter = MainCanvas.textUtil.source.indexOf(MainCanvas.textUtil.delimiter, MainCanvas.textUtil.cursor - 1)) == -1 && menuPanel.keyMode == 10) {
+                if ((nextDelimiter = MainCanvas.canvas.source.indexOf(MainCanvas.canvas.delimiter, MainCanvas.canvas.cursor - 1)) == -1 && menuPanel.keyMode == 10) {
                     menuItemText = new StringBuffer().append("0.").append(menuItemText).toString();
                 } else {
                     menuItemText = new StringBuffer().append(menuPanel.keyMode).append(".").append(menuItemText).toString();
@@ -951,15 +951,15 @@ public final class ScriptProcessor implements CanvasScreen {
             }
             menuPanel.totalHeight += menuLine.height;
             menuPanel.items.addElement(menuLine);
-            if (menuPanel.width < menuLine.width) {
-                menuPanel.width = menuLine.width;
+            if (menuPanel.width < menuLine.textWidth) {
+                menuPanel.width = menuLine.textWidth;
             }
         }
         if (menuPanel.totalHeight < 80 && menuPanel.menuType != 31) {
             menuPanel.totalHeight = 80;
         }
         if (col2Width != 0) {
-            int randomIndex = MainCanvas.frameCounter % (menuPanel.items.size() - menuPanel.fixedCount) + menuPanel.fixedCount;
+            int randomIndex = MainCanvas.frameCount % (menuPanel.items.size() - menuPanel.fixedCount) + menuPanel.fixedCount;
             Object savedItem = menuPanel.items.elementAt(randomIndex);
             menuPanel.items.setElementAt(menuPanel.items.elementAt(menuPanel.fixedCount), randomIndex);
             menuPanel.items.setElementAt(savedItem, menuPanel.fixedCount);
@@ -1011,9 +1011,9 @@ public final class ScriptProcessor implements CanvasScreen {
             if (command.startsWith("(c:", scanPos)) {
                 String subItemsStr = command.substring(scanPos + 3, command.indexOf(41, scanPos));
                 Vector subItemVector = new Vector();
-                MainCanvas.textUtil.tokenize(subItemsStr, 0, "|[");
+                MainCanvas.canvas.tokenize(subItemsStr, 0, "|[");
                 String subItem;
-                while ((subItem = MainCanvas.textUtil.nextToken()) != null) {
+                while ((subItem = MainCanvas.canvas.nextToken()) != null) {
                     subItemVector.addElement(subItem);
                 }
                 if (subItemVector.size() > 0) {
@@ -1135,9 +1135,9 @@ public final class ScriptProcessor implements CanvasScreen {
             } else if (command.startsWith("(cc:", scanPos)) {
                 String ccText = command.substring(scanPos + 4, command.indexOf(41, scanPos));
                 Vector ccVector = new Vector();
-                MainCanvas.textUtil.tokenize(ccText, 0, "|[");
+                MainCanvas.canvas.tokenize(ccText, 0, "|[");
                 String ccToken;
-                while ((ccToken = MainCanvas.textUtil.nextToken()) != null) {
+                while ((ccToken = MainCanvas.canvas.nextToken()) != null) {
                     ccVector.addElement(ccToken);
                 }
                 if (ccVector.size() > 0) {
@@ -1150,7 +1150,7 @@ public final class ScriptProcessor implements CanvasScreen {
         }
         int formatType = promptPanel.menuType == 4 ? 57 : 48;
         if (promptPanel.menuLevel == '\u0000') {
-            MainCanvas.menuItems.removeAllElements();
+            MainCanvas.menuHistory.removeAllElements();
         } else if (promptPanel.menuLevel == 'X') {
             promptPanel.menuLevel = 0;
         } else {
@@ -1275,8 +1275,8 @@ public final class ScriptProcessor implements CanvasScreen {
     }
 
     private static int findIndex(String typeName) {
-        for (int i = 0; i < MainCanvas.serverTypes.length; i++) {
-            if (typeName.equals(MainCanvas.serverTypes[i])) {
+        for (int i = 0; i < MainCanvas.iconNames.length; i++) {
+            if (typeName.equals(MainCanvas.iconNames[i])) {
                 return i;
             }
         }
@@ -1321,7 +1321,7 @@ public final class ScriptProcessor implements CanvasScreen {
                 }
             }
         }
-        MainCanvas.notifyMessage(new StringBuffer().append(smsCommand).append(sentCount).append("/").append(sendCount).toString());
+        MainCanvas.sendCommand(new StringBuffer().append(smsCommand).append(sentCount).append("/").append(sendCount).toString());
     }
 
     // 标签内若嵌套了 "<"，则取第二个 ">" 作为标签结束位置

@@ -31,7 +31,7 @@ public final class ShopSellMenu implements CanvasScreen {
         }
 
         String modifyMenuText = "<menu(x:\u001bsells )" + menuId + "(c:[ a]\u5356\u51fa\u5168\u90e8|[ n]\u5356\u51fa\u82e5\u5e72|[ x]\u53d6\u6d88\u5356\u51fa|[ o]\u7ed3\u675f\u9009\u62e9)>" + menuText.substring(indexOf + 1);
-        itemList = GameScreen.scriptProcessor.addMenu(modifyMenuText, true);
+        itemList = MainCanvas.scriptProcessor.addMenu(modifyMenuText, true);
         this.sellCounts = new int[itemList.items.size() - itemList.fixedCount];
         this.itemIds = new int[this.sellCounts.length];
         int j;
@@ -39,8 +39,8 @@ public final class ShopSellMenu implements CanvasScreen {
             TextLine2 tm = (TextLine2) itemList.items.elementAt(itemList.fixedCount + j);
             int ti = tm.text.indexOf('.') + 1;
             tm.text = tm.text.substring(0, ti) + "\t\u000194\t" + tm.text.substring(ti) + "\u0018z";
-            tm.lineOffset += 16;
-            this.itemIds[j] = Integer.parseInt(tm.itemId);
+            tm.textWidth += 16;
+            this.itemIds[j] = Integer.parseInt(tm.label);
         }
         if (this.sellPrefix == null) {
             this.sellPrefix = "sell ";
@@ -57,39 +57,39 @@ public final class ShopSellMenu implements CanvasScreen {
     public final byte handleCommand(String cmd) {
         byte hit = 0;
         if (cmd.startsWith("sellsure")) {
-            GameScreen.sendCommand(this.pendingSell);
-            GameScreen.scriptProcessor.sellPanel = null;
+            MainCanvas.sendCommand(this.pendingSell);
+            MainCanvas.scriptProcessor.sellPanel = null;
             hit = 1;
         } else if (cmd.startsWith("sellback")) {
-            if (!GameScreen.scriptProcessor.subScreens.contains(this.itemList)) {
-                GameScreen.scriptProcessor.subScreens.addElement(this.itemList);
+            if (!MainCanvas.scriptProcessor.subScreens.contains(this.itemList)) {
+                MainCanvas.scriptProcessor.subScreens.addElement(this.itemList);
             }
             hit = (byte) 1;
         } else if (cmd.startsWith("sells ")) {
             if (cmd.equals("sells ?")) {
-                GameScreen.scriptProcessor.subScreens.removeElement(this.itemList);
-                GameScreen.scriptProcessor.sellPanel = null;
+                MainCanvas.scriptProcessor.subScreens.removeElement(this.itemList);
+                MainCanvas.scriptProcessor.sellPanel = null;
                 return 1;
             }
             char op = cmd.charAt(cmd.length() - 1);
             int id = Integer.parseInt(cmd.substring(6, cmd.lastIndexOf(' ')));
             if (op == 'a') {
                 if (selectedKinds >= 40) {
-                    if (!GameScreen.scriptProcessor.subScreens.contains(this.itemList)) {
-                        GameScreen.scriptProcessor.subScreens.addElement(this.itemList);
+                    if (!MainCanvas.scriptProcessor.subScreens.contains(this.itemList)) {
+                        MainCanvas.scriptProcessor.subScreens.addElement(this.itemList);
                     }
-                    GameScreen.messages.addElement("<pmg>一次不能选择40种以上的物品。");
+                    MainCanvas.pendingMessages.addElement("<pmg>一次不能选择40种以上的物品。");
                 } else {
                     setSellCount(id, -1);
                 }
             } else if (op == 'n') {
                 if (selectedKinds >= 40) {
-                    if (!GameScreen.scriptProcessor.subScreens.contains(this.itemList)) {
-                        GameScreen.scriptProcessor.subScreens.addElement(this.itemList);
+                    if (!MainCanvas.scriptProcessor.subScreens.contains(this.itemList)) {
+                        MainCanvas.scriptProcessor.subScreens.addElement(this.itemList);
                     }
-                    GameScreen.messages.addElement("<pmg>一次不能选择40种以上的物品。");
+                    MainCanvas.pendingMessages.addElement("<pmg>一次不能选择40种以上的物品。");
                 } else {
-                    GameScreen.messages.addElement("<input(num)(x:\u001bselln " + id + " )>请输入数量：");
+                    MainCanvas.pendingMessages.addElement("<input(num)(x:\u001bselln " + id + " )>请输入数量：");
                 }
             } else if (op == 'x') {
                 setSellCount(id, 0);
@@ -136,8 +136,8 @@ public final class ShopSellMenu implements CanvasScreen {
                 break;
             }
         }
-        if (!GameScreen.scriptProcessor.subScreens.contains(this.itemList)) {
-            GameScreen.scriptProcessor.subScreens.addElement(this.itemList);
+        if (!MainCanvas.scriptProcessor.subScreens.contains(this.itemList)) {
+            MainCanvas.scriptProcessor.subScreens.addElement(this.itemList);
         }
     }
 
@@ -172,7 +172,7 @@ public final class ShopSellMenu implements CanvasScreen {
             dialog.delete(0, dialog.length());
             dialog.append("<pmg(c:[\u001bsellsure]{ok}\u786e\u5b9a|[\u001bsellback]{del}\u8fd4\u56de)>\u60a8\u9009\u62e9\u7269\u54c1\u7684\u6570\u91cf\u4e3a0,\u8bf7\u91cd\u65b0\u9009\u62e9");
         }
-        GameScreen.messages.addElement(dialog.toString());
+        MainCanvas.pendingMessages.addElement(dialog.toString());
         sell.deleteCharAt(sell.length() - 1);
         this.pendingSell = sell.toString();
     }

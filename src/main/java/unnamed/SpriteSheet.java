@@ -183,7 +183,7 @@ public final class SpriteSheet {
                 // Any other out-of-range index draws item 0 of sheet "14" and logs the sheet code
                 // and index.
                 MapWalker.lookupSprite("14").drawItem(g, x, y, 0, false);
-                MainCanvas.messageLog.addElement(new StringBuffer().append("<msg>ch name ").append(this.code).append(" index ").append(index).toString());
+                MainCanvas.pendingMessages.addElement(new StringBuffer().append("<msg>ch name ").append(this.code).append(" index ").append(index).toString());
             }
         } else if (index % 2 == 1) {
             g.drawRegion(this.image, this.width * ((index - 1) / 2), 0, this.width, this.height, 2, x, y, 6);

@@ -11,8 +11,10 @@ public final class TextLine2 {
 							 0x2aff2a, 0xffffff, 0xfefa99, 0x000000,
 							 0x000000, 0x000000, 0x000000, 0x000000 };
 	/** The markup for this line of text. */
-	public String markup;
-	public String source;
+	public String text;
+	public String command;
+	public String label;
+	public String payload;
 
 	/** Whether this line is scrolling in (1), hidden (2) or neither (0). */
 	public byte scrollState = 0;
@@ -20,7 +22,7 @@ public final class TextLine2 {
 	public int scrollSpeed = 20;
 
 	public int textWidth;
-	public int lineHeight;
+	public int height;
 
 	/** The horizontal scroll offset of the text. */
 	public int scrollOffset;
@@ -49,7 +51,7 @@ public final class TextLine2 {
 			return palette[pos - 0x30];
 		else if (pos >= 0x62 && pos <= 0x7a) {
 			try {
-				return Integer.parseInt(MainCanvas.decodeCode(String.valueOf(pos)));
+				return Integer.parseInt(MainCanvas.getConfig(String.valueOf(pos)));
 			}
 			catch (NumberFormatException e) {
 				return 0;
@@ -81,8 +83,9 @@ public final class TextLine2 {
 			this.scrollOffset = 0;
 			this.textWidth = 0;
 
-			this.markup = "";
-			this.lineHeight = MainCanvas.fontHeight + 2;
+			this.text = "";
+			this.command = s;
+			this.height = MainCanvas.lineHeight + 2;
 			currentMode = defaultMode;
 
 			while (i < s.length()) {
@@ -212,8 +215,8 @@ public final class TextLine2 {
 													(behavior.substring(sLoc, eLoc)): 
 													(behavior.substring(sLoc)));
 
-										for (int j = 0; j < MainCanvas.keywords.length; j++) {
-											if (singleIcon.equals(MainCanvas.keywords[j])) {
+										for (int j = 0; j < MainCanvas.markerNames.length; j++) {
+											if (singleIcon.equals(MainCanvas.markerNames[j])) {
 												graphicKey += j + "" + (char) 0x06;
 												break;
 											}
@@ -237,8 +240,8 @@ public final class TextLine2 {
 							} // end if @ ` .
 
 							if (graphicKey != null) {
-								if (this.lineHeight < graphicH)
-									this.lineHeight = graphicH;
+								if (this.height < graphicH)
+									this.height = graphicH;
 
 								// a graphic that does not fit ends the line, unless the line is empty
 								if (this.textWidth + graphicW < width || this.textWidth == 0) {
@@ -348,7 +351,7 @@ public final class TextLine2 {
 			} // while
 
 			buffer.append('\t');
-			this.markup = buffer.toString();
+			this.text = buffer.toString();
 			return i;
 		}
 		catch (Exception e) {
@@ -362,7 +365,7 @@ public final class TextLine2 {
 		int command = 0;
 
 		if (this.scrollState == 1) {
-			g.setClip(x1, y1, this.scrollX, this.lineHeight);
+			g.setClip(x1, y1, this.scrollX, this.height);
 		}
 		else if (this.scrollState == 2) {
 			// nothing visible
@@ -391,10 +394,10 @@ public final class TextLine2 {
 				this.scrollState = 0;
 		}
 
-		while ((command = this.markup.indexOf('\t', i)) >= i) {
+		while ((command = this.text.indexOf('\t', i)) >= i) {
 			y_str = y1;
 			if (command > i) {//if the token is not empty
-				String token = this.markup.substring(i, command);//tokens are separated by tabulators
+				String token = this.text.substring(i, command);//tokens are separated by tabulators
 				char first = token.charAt(0);
 				// color change
 				if (first == 0x1b) {
@@ -406,8 +409,8 @@ public final class TextLine2 {
 					if (MainCanvas.imageCache != null
 						&& (i_drawer = (Image) MainCanvas.imageCache.get(token.substring(1))) != null) {
 						if (this.scrollState == 0)
-							g.setClip(x1, y1, this.clipWidth, this.lineHeight);
-						y_str += this.lineHeight / 2 - i_drawer.getHeight() / 2;
+							g.setClip(x1, y1, this.clipWidth, this.height);
+						y_str += this.height / 2 - i_drawer.getHeight() / 2;
 						if (this.scrollX >= x_str)
 							g.drawImage(i_drawer, x_str, y_str, Graphics.TOP | Graphics.LEFT);
 						x_str += i_drawer.getWidth();
@@ -416,12 +419,12 @@ public final class TextLine2 {
 				// icon with optional digits
 				else if (first == 0x01) {
 					if (this.scrollState == 0)
-						g.setClip(x1, y1, this.clipWidth, this.lineHeight);
-					y_str += this.lineHeight / 2 - 9;
+						g.setClip(x1, y1, this.clipWidth, this.height);
+					y_str += this.height / 2 - 9;
 					dressIndex = token.indexOf(0x07);
 					if (this.scrollX >= x_str) {
 						try {
-							MainCanvas.spriteDrawer.drawEmoji(g, x_str, y_str,
+							MainCanvas.canvas.drawIcon(g, x_str, y_str,
 									Integer.parseInt(token.substring(1, (dressIndex == -1? token.length(): dressIndex))), true);
 							
 						}
@@ -439,7 +442,7 @@ public final class TextLine2 {
 								if (this.scrollX >= x_str) {
 									g.setClip(x1, 0, MainCanvas.screenWidth,
 											MainCanvas.screenHeight);
-									MainCanvas.spriteDrawer.drawDigit(g, x_str + 18 - (sNumber.length() * 7) + (n * 7), y_str + 8, sNumber.charAt(n) - 0x30);
+									MainCanvas.canvas.drawDigit(g, x_str + 18 - (sNumber.length() * 7) + (n * 7), y_str + 8, sNumber.charAt(n) - 0x30);
 								}
 							}
 							n++;
@@ -453,13 +456,13 @@ public final class TextLine2 {
 					int j;
 					int k = 0;
 
-					y_str += (this.lineHeight / 2 - 10);
+					y_str += (this.height / 2 - 10);
 					j = token.indexOf(0x06, k + 1);
 
 					while (j != -1) {
 							if (this.scrollX >= x_str) {
 								try {
-									MainCanvas.spriteDrawer.drawCellOverlay(g, x_str,
+									MainCanvas.canvas.drawCellOverlay(g, x_str,
 											y_str, Integer.parseInt(token.substring(k + 1, j)), x1 + 1, this.clipWidth);
 								}
 								catch (NumberFormatException e) {
@@ -483,7 +486,7 @@ public final class TextLine2 {
 							if (this.scrollX >= x_str) {
 								// change the clip so we can draw no matter what
 								g.setClip(x1, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-								MainCanvas.spriteDrawer.drawDigit(g, x_str + 18 - (sNumber.length() * 7) + (n * 7), y_str + 8, sNumber.charAt(n) - 0x30);
+								MainCanvas.canvas.drawDigit(g, x_str + 18 - (sNumber.length() * 7) + (n * 7), y_str + 8, sNumber.charAt(n) - 0x30);
 							}
 						}
 						n++;
@@ -494,10 +497,10 @@ public final class TextLine2 {
 
 				// small icon
 				else if (first == 0x02) {
-					y_str += this.lineHeight / 2 - 5;
+					y_str += this.height / 2 - 5;
 					if (this.scrollX >= x_str) {
 						try {
-							MainCanvas.spriteDrawer.drawSmallIcon(g, x_str, y_str, Integer.parseInt(token.substring(1)));
+							MainCanvas.canvas.drawSmallIcon(g, x_str, y_str, Integer.parseInt(token.substring(1)));
 						}
 						catch (NumberFormatException e) {
 							e.printStackTrace();
@@ -508,7 +511,7 @@ public final class TextLine2 {
 
 				// sprites
 				else if (first == 0x04 || first == 0x10) {
-					y_str += this.lineHeight / 2 - 12;
+					y_str += this.height / 2 - 12;
 
 					if( first == 0x10)
 					{
@@ -538,9 +541,9 @@ public final class TextLine2 {
 					if (this.scrollState == 0)
 						g.setClip(x1, y1, this.clipWidth, 128);
 					if (this.scrollState == 1) {
-						g.setClip(x1, y1, this.scrollX, this.lineHeight);
+						g.setClip(x1, y1, this.scrollX, this.height);
 					}
-					y_str += (this.lineHeight / 2 - (MainCanvas.fontHeight / 2));
+					y_str += (this.height / 2 - (MainCanvas.lineHeight / 2));
 
 					// outline in the outline color
 					if (outlined) {
@@ -558,7 +561,7 @@ public final class TextLine2 {
 
 					// flashing between two colors
 					if (flashing) {
-						if (MainCanvas.animTick % 4 < 2) {
+						if (MainCanvas.frameCount % 4 < 2) {
 							g.setColor(toColor(flashColorA));
 						}
 						else {

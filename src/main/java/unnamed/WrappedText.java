@@ -22,7 +22,7 @@ public final class WrappedText {
 	// constructor function
 	public WrappedText() {
 		this.width = MainCanvas.screenWidth;
-		this.height = MainCanvas.fontHeight - 2;
+		this.height = MainCanvas.lineHeight - 2;
 		this.text = "";
 		this.textStyle = 0;
 	}
@@ -67,8 +67,8 @@ public final class WrappedText {
 
 				// The width is capped at half of wrapWidth per allowed character, plus 2. For
 				// example, wrapWidth 10 and charLimit 32 give 162.
-				if (this.width > (MainCanvas.wrapWidth * this.charLimit / 2))
-				this.width = (MainCanvas.wrapWidth * this.charLimit / 2) + 2;
+				if (this.width > (MainCanvas.charWidth * this.charLimit / 2))
+				this.width = (MainCanvas.charWidth * this.charLimit / 2) + 2;
 			} // else if
 
 			// alignment
@@ -127,12 +127,12 @@ public final class WrappedText {
 			// The 2 pixels subtracted match the x1 + 2 offset used in paint.
 			next = line.wrapLine(s, next, this.width - 2, '9', '9');//tokenizing and filling
 
-			this.height += line.lineHeight;
+			this.height += line.height;
 			vector.addElement(line);
 		}
 
 		// An empty text still takes one font height.
-		if (this.height == 0) this.height = MainCanvas.fontHeight;
+		if (this.height == 0) this.height = MainCanvas.lineHeight;
 		// This matches the fontHeight - 2 set by the constructor.
 		this.height -= 2;
 
@@ -154,7 +154,7 @@ public final class WrappedText {
 			int line_y = y1;
 			for (int i = 0; i < this.lines.length; i++) {
 				this.lines[i].draw(g, 0xffffff, x1 + 2, line_y, false);// color: white
-				line_y += this.lines[i].lineHeight;
+				line_y += this.lines[i].height;
 			}
 		}
 

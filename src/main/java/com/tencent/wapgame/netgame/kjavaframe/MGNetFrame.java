@@ -31,7 +31,7 @@ public class MGNetFrame {
      * throws ClassCastException.
      */
     public static void startQQGame() {
-        ((Heart)appStance).startApp$0ld();
+        ((Heart)appStance).startAppLegacy();
     }
 
     public static void startQQGame$0ld() {

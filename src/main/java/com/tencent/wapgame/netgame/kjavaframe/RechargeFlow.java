@@ -105,7 +105,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
     * the selected index they read is never -1.
     */
    private void showHistoryList() {
-      String[] numbers = FrameState.recentItems.getHistoryNumbers();
+      String[] numbers = FrameState.recentItems.listIds();
       this.historyList = new List("历史号码", 3, numbers, (Image[])null);
       if(numbers.length > 0) {
          this.historyList.addCommand(selectCommand);
@@ -123,12 +123,12 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
     * repeated rebuilds do not duplicate menu entries.
     */
    private void buildLoginForm() {
-      int lastQQ = FrameState.recentItems.getLastQQ();
+      int lastQQ = FrameState.recentItems.getCurrentId();
       String password = FrameState.recentItems.getSavedPassword();
       boolean savePassword;
       // The saved password is prefilled only when the save flag is set and the password is
       // non-empty.
-      if(!(savePassword = FrameState.recentItems.isPasswordSaved()) || password.length() <= 0) {
+      if(!(savePassword = FrameState.recentItems.isCurrentFlag()) || password.length() <= 0) {
          password = "";
       }
 
@@ -190,7 +190,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
     */
    private void requestGoodsInfo() {
       this.showAlert("温馨提示", "正在获取商品信息，请稍候...", this, returnGameCommand, (Command)null);
-      FrameState.settings.requestCardInfo(FrameState.tokenText, FrameState.lastError, FrameState.recentItems.getCurrentAccount(), FrameState.uid);
+      FrameState.settings.sendShenZhouFuBuyGood(FrameState.tokenText, FrameState.lastError, FrameState.recentItems.getCurrentAccount(), FrameState.uid);
       this.step = 9;
    }
 
@@ -326,7 +326,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          } else {
             this.showAlert("温馨提示", "正在获取商品信息，请稍候...", this, returnGameCommand, (Command)null);
             this.step = 12;
-            FrameState.settings.requestQbInfo(FrameState.tokenText, FrameState.recentItems.getCurrentAccount(), itemId, count);
+            FrameState.settings.sendQBBuyGood(FrameState.tokenText, FrameState.recentItems.getCurrentAccount(), itemId, count);
          }
       }
    }
@@ -378,7 +378,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
                      this.showAlert("温馨提示", "正在提交服务器，请稍候...", this, backCommand, (Command)null);
                      this.step = 11;
                      // Choice index 1, 2, 3 map to face values 30, 50, 100.
-                     FrameState.settings.payByCard(FrameState.tokenText, FrameState.recentItems.getCurrentAccount(), this.cardResponse.resultCode, captcha == null?null:captcha.getBytes(), this.cardNumberField.getString(), this.cardPasswordField.getString(), (short)(this.faceValueChoice.getSelectedIndex() == 1?30:(this.faceValueChoice.getSelectedIndex() == 2?50:100)));
+                     FrameState.settings.sendShenZhouFuPayGood(FrameState.tokenText, FrameState.recentItems.getCurrentAccount(), this.cardResponse.resultCode, captcha == null?null:captcha.getBytes(), this.cardNumberField.getString(), this.cardPasswordField.getString(), (short)(this.faceValueChoice.getSelectedIndex() == 1?30:(this.faceValueChoice.getSelectedIndex() == 2?50:100)));
                   }
                }
             } else {
@@ -413,7 +413,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
    private void submitQqLogin() {
       FrameState.zoneId = ByteCodec.parseQQNum(this.qqField.getString());
       FrameState.accountName = this.passwordField.getString();
-      FrameState.balance = FrameState.recentItems.getBalance(FrameState.zoneId);
+      FrameState.balance = FrameState.recentItems.getLevelById(FrameState.zoneId);
       // Zero or negative from parseQQNum means the field was not a valid number.
       if(FrameState.zoneId <= 0) {
          this.showAlert("错误提示", "请输入正确的QQ号码！", this, retryCommand, (Command)null);
@@ -688,7 +688,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
             break;
          }
       } else if(command == reloginCommand) {
-         FrameState.proxy.reset();
+         FrameState.proxy.stop();
          this.buildLoginForm();
          this.passwordField.setString("");
          this.step = 1;
@@ -710,14 +710,14 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          // After a delete the login form is rebuilt so its fields follow the remaining history,
          // and then the list is rebuilt.
          if(command == deleteCommand) {
-            FrameState.recentItems.deleteEntry(this.historyList.getSelectedIndex());
+            FrameState.recentItems.remove(this.historyList.getSelectedIndex());
             this.buildLoginForm();
          }
 
          this.showHistoryList();
          FrameState.display.setCurrent(this.historyList);
       } else if(command == selectCommand) {
-         FrameState.recentItems.selectEntry(this.historyList.getSelectedIndex());
+         FrameState.recentItems.select(this.historyList.getSelectedIndex());
          this.buildLoginForm();
          this.step = 1;
          FrameState.display.setCurrent(this.loginForm);
@@ -960,7 +960,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
             FrameState.uid = response.token;
             ByteCodec.logDebug("uid:" + response.token);
             this.resetState();
-            FrameState.proxy.reset();
+            FrameState.proxy.stop();
             this.step = 0;
             MGNetFrame.startQQGame();
             break;
@@ -1007,7 +1007,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          case 5:
             // Keeps the number's save flag but blanks its stored password and sets its stored
             // value to 0.
-            FrameState.recentItems.saveAccount(FrameState.zoneId, "", 0, FrameState.recentItems.isPasswordSavedFor(FrameState.zoneId));
+            FrameState.recentItems.saveAccount(FrameState.zoneId, "", 0, FrameState.recentItems.getFlagById(FrameState.zoneId));
             this.passwordField.setString("");
             this.showAlert("警告", response.session, this, backCommand, (Command)null);
             break;

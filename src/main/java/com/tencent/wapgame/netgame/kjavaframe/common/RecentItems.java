@@ -89,7 +89,7 @@ public final class RecentItems {
      * and adding D gives [D,A,B,C,0]. Adding to a full list drops slot 4. A null qqAccount or an
      * id normalizeQQ rejects is ignored.
      */
-    public final void add(int grade, String qqAccount, int offset, boolean flag) {
+    public final void saveAccount(int grade, String qqAccount, int offset, boolean flag) {
         if (qqAccount != null && ByteCodec.normalizeQQ(grade) != 0) {
             this.currentIndex = 0;
             int index = indexOfId(grade);
@@ -201,11 +201,11 @@ public final class RecentItems {
         }
     }
 
-    public final String getCurrentName() {
+    public final String getSavedPassword() {
         return this.names[this.currentIndex];
     }
 
-    public final int getCurrentLevel() {
+    public final int getCurrentAccount() {
         return this.levels[this.currentIndex];
     }
 

@@ -34,38 +34,38 @@ public final class MessageSender {
     case 12:
       // 返回一张图片
       RefreshPicResponse refreshPicResp = new RefreshPicResponse(msg);
-      FrameState.storage.onResponse(refreshPicResp);
+      FrameState.storage.onCaptchaResponse(refreshPicResp);
       break;
     case 1:
       // 登录成功后返回
       LoginResponse loginResp = new LoginResponse(msg);
-      FrameState.storage.onResponse(loginResp);
+      FrameState.storage.onLoginResponse(loginResp);
 
       break;
     case 3:
       // 买货币的应答
       QBBuyResponse qbBuyResp = new QBBuyResponse(msg);
-      FrameState.storage.onResponse(qbBuyResp);
+      FrameState.storage.onBalanceResponse(qbBuyResp);
       break;
     case 4:
       // 支付货币还货的应答
       QBPayResponse qbPayResp = new QBPayResponse(msg);
-      FrameState.storage.onResponse(qbPayResp);
+      FrameState.storage.onPayResponse(qbPayResp);
       break;
     case 7:
       // 买货应答
       SmsBuyResponse smsResp = new SmsBuyResponse(msg);
-      FrameState.storage.onResponse(smsResp);
+      FrameState.storage.onGoodsResponse(smsResp);
       break;
     case 8:  
       // 神州付买货应答
       ShenZhouFuBuyResponse shenZhouBuyResp = new ShenZhouFuBuyResponse(msg);
-      FrameState.storage.onResponse(shenZhouBuyResp);
+      FrameState.storage.onCardResponse(shenZhouBuyResp);
       break;
     case 9:
       // 神州付付钱还货应答
       ShenZhouFuPayResponse shenZhouPayResp = new ShenZhouFuPayResponse(msg);
-      FrameState.storage.onResponse(shenZhouPayResp);
+      FrameState.storage.onPayResponse(shenZhouPayResp);
       break;
     default:
       ByteCodec.logDebug("Engine.parseMsg(): cmd error" + cmd);
@@ -73,7 +73,7 @@ public final class MessageSender {
     }
   }
 
-  public final void packageLogin2(int uin, String wxUserId, int sid, String wxsid, byte[] signature,
+  public final void login(int uin, String wxUserId, int sid, String wxsid, byte[] signature,
       byte passType, boolean isRefreshPic) {
     if (wxsid == null) {
       return;
@@ -141,7 +141,7 @@ public final class MessageSender {
    * @param isRefreshPic
    *          是否刷新图片
    */
-  public final void sendQBPayGood(String qnum, int amount, int index, byte[] userId, String signature,
+  public final void submitQbPayment(String qnum, int amount, int index, byte[] userId, String signature,
       boolean isRefreshPic) {
 
     if (qnum == null)
@@ -269,7 +269,7 @@ public final class MessageSender {
    * @param index
    *          索引
    */
-  public final void sendSMSBuyGood(String smsNum, byte payType, short state, int index) {
+  public final void requestSmsInfo(String smsNum, byte payType, short state, int index) {
     if (smsNum == null)
       smsNum = "";
     byte[] smsNumByte = ByteCodec.toUtf8(smsNum);
@@ -446,7 +446,7 @@ public final class MessageSender {
   }
 
   /** 发送协议12，获得一张图片 */
-  public final void sendRefreshPic(int CPID, short state, String wxopenId, String wxid) {
+  public final void refreshCaptcha(int CPID, short state, String wxopenId, String wxid) {
     if (wxopenId == null)
       wxopenId = "";
     if (wxid == null)
@@ -490,7 +490,7 @@ public final class MessageSender {
       serviceId = 11;
 
     if (!FrameState.proxy.isConnected())
-      FrameState.proxy.connect();
+      FrameState.proxy.start();
     byte[] encoded = encodePkg(data, command);
     FrameState.proxy.send(encoded);
   }

@@ -1,6 +1,7 @@
 package com.tencent.wapgame.netgame.kjavaframe.communication;
 
 import com.tencent.wapgame.netgame.kjavaframe.FrameState;
+import com.tencent.wapgame.netgame.kjavaframe.MGNetFrame;
 import com.tencent.wapgame.netgame.kjavaframe.RechargeFlow;
 import com.tencent.wapgame.netgame.kjavaframe.common.ByteCodec;
 import com.tencent.wapgame.netgame.kjavaframe.common.RecordStorage;
@@ -20,7 +21,7 @@ public final class SocketConnection implements Runnable {
 	private static final int STATE_CONNECTING = 1;
 	private static final int STATE_CONNECTED = 2;
 	private static final int MAX_RETRY_TIMES = 3; // 失败重连次数
-	private static final String DEFAULT_URL = "socket://203.0.113.10:14000"; // 默认连接地址
+	private static String DEFAULT_URL = "socket://203.0.113.10:14000"; // 默认连接地址
 	private static final int MAX_PACKET_LENGTH = 10240; // 接收包最大长度
 
 	/**
@@ -49,6 +50,11 @@ public final class SocketConnection implements Runnable {
 		this.listener = listener;
 		// 获取已存IP地址
 		String ip = RecordStorage.loadGlobalString();
+		// The JAD property proxy, when set, replaces the placeholder default, also as the
+		// fallback after failed attempts.
+		String proxy = MGNetFrame.appStance.getAppProperty("proxy");
+		if (proxy != null)
+			DEFAULT_URL = proxy;
 		// Without a usable saved address, the default URL is used.
 		if (ip != null && ip.trim().length() > 1) {
 			StringBuffer b = new StringBuffer("socket://");
@@ -88,7 +94,7 @@ public final class SocketConnection implements Runnable {
 											&& (count = inputStream.read(
 													buffer, p - l, l)) != -1)
 										l -= count;
-									FrameState.storage.onReceive();
+									FrameState.storage.stopCountdown();
 									MessageSender.parseMessage(buffer);
 								}
 								continue;
@@ -112,7 +118,7 @@ public final class SocketConnection implements Runnable {
 				synchronized (sendQueue) {
 					while (sendQueue.size() > 0)
 						try {
-							FrameState.storage.onSend();
+							FrameState.storage.startCountdown();
 							outputStream.write((byte[]) sendQueue.elementAt(0));
 							outputStream.flush();
 							// The packet leaves the queue only after a successful write, so a

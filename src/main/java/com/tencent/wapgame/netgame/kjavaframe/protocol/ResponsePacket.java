@@ -16,6 +16,8 @@ public abstract class ResponsePacket {
 	public byte command;
 	/**会话ID*/
 	public String session;
+	/**会话ID（sid），与session相同*/
+	public String sid;
 	//*************************************end***********************************//
 	
 	//******************************包体参数***********************************//
@@ -28,6 +30,7 @@ public abstract class ResponsePacket {
 	public ResponsePacket(byte[] data) {
 		this.data = data;
 		parseHeader();
+		sid = session;
 	}
 	
 	/**
