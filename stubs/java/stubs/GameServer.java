@@ -96,6 +96,7 @@ public class GameServer {
     private final List<Session> sessions = Collections.synchronizedList(new ArrayList<Session>());
     private final ServerSocket serverSocket;
     private final HttpServer http;
+    private final Thread acceptor;
     private int accounts;
 
     public GameServer(int socketPort, int httpPort) throws IOException {
@@ -107,9 +108,9 @@ public class GameServer {
         http.createContext("/", this::serveHttp);
         http.start();
         on("?", "<cnt>");
-        Thread t = new Thread(this::acceptLoop, "GameServer-accept");
-        t.setDaemon(true);
-        t.start();
+        acceptor = new Thread(this::acceptLoop, "GameServer-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public static GameServer start(int socketPort, int httpPort) throws IOException {
@@ -147,7 +148,8 @@ public class GameServer {
         http.stop(0);
         try {
             serverSocket.close();
-        } catch (IOException e) {
+            acceptor.join(5000); // the port is free once the accepting thread has left
+        } catch (IOException | InterruptedException e) {
         }
         for (Session s : new ArrayList<Session>(sessions)) {
             try {

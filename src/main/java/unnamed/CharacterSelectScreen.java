@@ -43,7 +43,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
             int cut = data.indexOf(".");
             version = data.substring(0, cut);
         }
-        MainCanvas.lastId = MainCanvas.getConfig("lastID");
+        MainCanvas.currentId = MainCanvas.getConfig("lastID");
         MapScreen.loadChunkTable();
         if (coverImages == null) {
             coverImages = new Image[8];

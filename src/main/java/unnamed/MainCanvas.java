@@ -22,8 +22,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * 主画布 - 游戏的中心类。
- * 保存全局状态，运行帧循环（约每 100 毫秒一帧），并提供绘制、分词、设置存储和资源加载。
+ * The game's central canvas: holds the game's static state, runs the frame loop (about one frame
+ * every 100 ms) and provides the painter, the tokenizer, the settings store and resource loading.
  */
 public class MainCanvas extends Canvas implements Runnable {
     // ---- geometry, font, counters ----
@@ -90,7 +90,6 @@ public class MainCanvas extends Canvas implements Runnable {
     public static int alertTicks;
     public static String inputText;
     public static int inputCursor;
-    public static String lastId;
     public static String currentId;
     public static String cityId;
     public static String loginToken;
@@ -951,7 +950,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Runs one connection until it fails or closeNetwork ends it. */
+    /** Runs one connection until it fails, closeNetwork ends it or the MIDlet is destroyed. */
     static void connect(final int session, String login) {
         String[] address = split(lineUrl, ":");
         try {
@@ -971,7 +970,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     }
                 }.start();
                 java.io.OutputStream out = c.openOutputStream();
-                for (String line = login; session == netSession; line = nextOutgoing(100)) {
+                for (String line = login; session == netSession && !destroyed; line = nextOutgoing(100)) {
                     if (line != null) {
                         out.write((line + "\n").getBytes("UTF-8"));
                         out.flush();
@@ -982,7 +981,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 // Each poll posts the lines queued so far and gets back the frames waiting for it.
                 String url = "http://" + address[1] + ":" + address[3] + "/game?s=" + System.currentTimeMillis();
                 String line = login;
-                while (session == netSession) {
+                while (session == netSession && !destroyed) {
                     StringBuffer body = new StringBuffer();
                     for (; line != null; line = nextOutgoing(0)) {
                         body.append(line).append('\n');

@@ -47,7 +47,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The phone for tests: MicroEmulator started in this JVM as org.microemu.app.Headless starts it
- * (its Common with the suite's JAD, a 240x320 resizable device, record stores in memory, the
+ * (its Common with the suite's JAD, the project's 240x320 device, record stores in memory, the
  * system class loader), one MIDlet of the suite by class name. The test then acts as the user:
  * keys, pointer, commands of the shown screen, text typed into fields; and reads what is shown.
  * Every platformRequest is recorded in {@link #requests}; with {@link #refuseRequests} set the
@@ -97,7 +97,7 @@ public class Phone implements EmulatorContext {
         };
         emulator.setRecordStoreManager(store);
         emulator.initParams(new ArrayList<String>(Arrays.asList("--propertiesjad", file.getPath(),
-                "--resizableDevice", "" + WIDTH, "" + HEIGHT, "--appclassloader", "system", midletClass)),
+                "-cp", new File("src/main/device").toURI().toString(), "-d", "heart/device.xml", "--appclassloader", "system", midletClass)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
         midlet = ended[0] != null ? ended[0] : MIDletBridge.getCurrentMIDlet();
