@@ -108,6 +108,12 @@ public class GameServer {
         http.createContext("/", this::serveHttp);
         http.start();
         on("?", "<cnt>");
+        // what the world serves after <log_suc>, one part of the game each
+        MapContent.install(this);
+        BattleContent.install(this);
+        MenuContent.install(this);
+        ChatContent.install(this);
+        SideContent.install(this);
         acceptor = new Thread(this::acceptLoop, "GameServer-accept");
         acceptor.setDaemon(true);
         acceptor.start();
