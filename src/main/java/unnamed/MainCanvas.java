@@ -175,13 +175,12 @@ public class MainCanvas extends Canvas implements Runnable {
 
         // a MIDlet started again in the same VM starts afresh
         quitRequested = destroyed = false;
+        channelEnabled = null; // the new ChannelPage's <channel> allocates it with its own arrays
         records.clear();
         cache.clear();
         loadSettings();
         String choice = getRecord("setting");
-        if (choice != null) {
-            serverChoice = Integer.parseInt(choice);
-        }
+        serverChoice = choice != null ? Integer.parseInt(choice) : 0; // 网络A unless one was chosen
         pendingWait = -1;
         quakeX = quakeY = -1;
         battleState = -1;
@@ -448,8 +447,10 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** Persists the chat channels' flags (ScriptProcessor's chl toggle) at once, so they last across a restart. */
     public static void saveSettings() {
         putRecord("channelSet", buildChannelState());
+        flushStore();
     }
 
     /** Reads the flags back from the stored channelSet menu; a channel it does not name is on. */
@@ -499,17 +500,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public static byte[] readResourceBytes(String path) {
         try {
             InputStream in = MainCanvas.class.getResourceAsStream(path);
-            if (in == null) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
+            return in == null ? null : RequestTask.readAll(in);
         } catch (Exception e) {
             return null;
         }
@@ -675,6 +666,27 @@ public class MainCanvas extends Canvas implements Runnable {
         return 0;
     }
 
+    /** As a phone without arrow keys has it: 2, 4, 6, 8 and 5 are UP, LEFT, RIGHT, DOWN and FIRE (MapScreen walks by it). */
+    public int getGameAction(int keyCode) {
+        switch (keyCode) {
+        case '2':
+            return UP;
+        case '4':
+            return LEFT;
+        case '6':
+            return RIGHT;
+        case '8':
+            return DOWN;
+        case '5':
+            return FIRE;
+        }
+        try {
+            return super.getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
     // ---- painter ----
     public static void drawText(Graphics g, int x, int y, String s, int rgb, int anchor) {
         g.setFont(font);
@@ -682,7 +694,9 @@ public class MainCanvas extends Canvas implements Runnable {
         g.drawString(s, x, y, anchor);
     }
 
+    /** The title's "V…" label; the title's particles leave a small clip behind. */
     public static void drawSmallText(Graphics g, int x, int y, String s, int anchor) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xFFFFFF);
         g.drawString(s, x, y, anchor);

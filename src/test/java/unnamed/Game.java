@@ -13,19 +13,26 @@ public class Game {
     public final Phone phone = new Phone();
     public FrameServer frame;
     public GameServer server;
+    private String[] jad;
 
     /** Starts the stand-ins and Heart, signs in through the frame and waits for the title. */
     public Game start(String... jadLines) throws Exception {
         frame = FrameServer.start(0);
-        server = GameServer.start(25000, 28080);
-        FrameState.qqMode = false; // a fresh VM on a phone: not signed in yet
+        server = GameServer.start(0, 0); // free ports: other test runs may share this machine
         String[] lines = new String[jadLines.length + 4];
         lines[0] = frame.proxyJadLine();
-        lines[1] = "uaurl: http://127.0.0.1:28080/ua";
-        lines[2] = "gateway: http://127.0.0.1:28080";
-        lines[3] = "photo: http://127.0.0.1:28080/photo";
+        lines[1] = "uaurl: http://127.0.0.1:" + server.httpPort + "/ua";
+        lines[2] = "gateway: http://127.0.0.1:" + server.httpPort;
+        lines[3] = "photo: http://127.0.0.1:" + server.httpPort + "/photo";
         System.arraycopy(jadLines, 0, lines, 4, jadLines.length);
-        phone.start("unnamed.Heart", lines);
+        jad = lines;
+        return restart();
+    }
+
+    /** The next start of Heart on this phone (its record stores remain): signs in again and waits for the title. */
+    public Game restart() throws Exception {
+        FrameState.qqMode = false; // a fresh VM on a phone: not signed in yet
+        phone.start("unnamed.Heart", jad);
         phone.waitForText("QQ验证");
         phone.type("QQ号码", "20001");
         phone.type("QQ密码", "secret");
@@ -66,7 +73,7 @@ public class Game {
 
     /**
      * From the title: start as a guest, the first area and its first line, a new character named
-     * 小红, 进入游戏; waits for the map screen.
+     * 小红 (after a restart: the one made before), 进入游戏; waits for the map screen.
      */
     public Game enterWorld() throws Exception {
         key(Phone.FIRE); // title row 1: start
@@ -76,15 +83,17 @@ public class Game {
         key(Phone.FIRE); // its first line
         phone.waitFor(() -> CharacterSelectScreen.state == 80);
         key('5'); // closes 联网测试成功, still open under the character list
-        key(Phone.FIRE); // 【新建角色】
-        phone.waitFor(() -> CharacterSelectScreen.state == 60);
-        key(Phone.FIRE); // 女
-        phone.waitFor(() -> phone.current() != MainCanvas.canvas);
-        phone.type("", "小红");
-        phone.command("确定");
-        sent("<create>");
-        phone.waitFor(() -> CharacterSelectScreen.state == 80 && phone.current() == MainCanvas.canvas);
-        key(Phone.FIRE); // the new character
+        if ("【新建角色】".equals(((CharacterSelectScreen) MainCanvas.currentScreen).names[0])) { // not after a restart
+            key(Phone.FIRE); // 【新建角色】
+            phone.waitFor(() -> CharacterSelectScreen.state == 60);
+            key(Phone.FIRE); // 女
+            phone.waitFor(() -> phone.current() != MainCanvas.canvas);
+            phone.type("", "小红");
+            phone.command("确定");
+            sent("<create>");
+            phone.waitFor(() -> CharacterSelectScreen.state == 80 && phone.current() == MainCanvas.canvas);
+        }
+        key(Phone.FIRE); // the new character (小红)
         phone.waitFor(() -> top() instanceof MenuView);
         key(Phone.FIRE); // 进入游戏
         phone.waitFor(() -> MainCanvas.currentScreen instanceof MapScreen);

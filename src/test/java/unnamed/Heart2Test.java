@@ -17,4 +17,21 @@ public class Heart2Test {
         assertEquals("[http://dl.game.example/ad/fwdkd.jsp]", phone.requests.toString());
         assertFalse(phone.ended());
     }
+
+    /** After a guest entered the world (the game stores its usr/pwd), Heart2 opens its page with them. */
+    @Test
+    public void savedAccountGoesWithThePage() throws Exception {
+        Game g = new Game().start().enterWorld();
+        try {
+            String[] login = g.sent("login ").substring(6).split("\u001e");
+            // Heart2 starts in a fresh VM on a phone: only the record store remains
+            MainCanvas.records.clear();
+            MainCanvas.cache.clear();
+            g.phone.start("unnamed.Heart2");
+            g.phone.waitFor(() -> !g.phone.requests.isEmpty());
+            assertEquals("[http://dl.game.example/ad/fwdkd.jsp?u=" + login[0] + "&p=" + login[1] + "]", g.phone.requests.toString());
+        } finally {
+            g.close();
+        }
+    }
 }
