@@ -27,7 +27,7 @@ import java.util.Set;
  * speaks the wire format of the README's "Game wire format":
  * - socket side (高速1/高速2): the client writes UTF-8 command lines, the server writes frames;
  * - HTTP side: GET /ua (the CLIENTUA server list), POST /game?s=KEY (网络A/网络B polling: body =
- *   command lines, answer = frames), POST /photo (photo upload). A request carrying X-Online-Host
+ *   command lines, answer = frames), POST /photo (photo upload), the {@link #pages} (WAP top-up). A request carrying X-Online-Host
  *   came through the WAP gateway setting; it is served the same way.
  * A frame is type(1) length(int32 BE) payload: 'T' text command, 'R' queue record, 'M' map file,
  * 'S' sprite file; M and S payloads are nameLength(1) name data.
@@ -37,6 +37,11 @@ import java.util.Set;
  * Start: java -cp target/classes stubs.GameServer [socketPort [httpPort]] (defaults 15000 18080).
  */
 public class GameServer {
+    /** A reply given with {@link #on} that is worked out from the whole command (without '~') when it comes. */
+    public interface Answer {
+        Object[] answer(String command);
+    }
+
     /** A map or sprite file frame. */
     public static final class NamedFile {
         final char type;
@@ -78,6 +83,10 @@ public class GameServer {
     public final List<String> via = Collections.synchronizedList(new ArrayList<String>());
     /** Photo uploads received. */
     public final List<byte[]> photos = Collections.synchronizedList(new ArrayList<byte[]>());
+    /** HTTP requests other than the polls of /game, as "how METHOD URI" ("gateway GET /ua?ver=1.0.0"). */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** Answers of further HTTP paths, by path ("/cz"): command lines, as RequestTask reads them. */
+    public final Map<String, String> pages = Collections.synchronizedMap(new HashMap<String, String>());
     /** Line status digits per area (see CharacterSelectScreen.statusLabels); "0" closes an area. */
     public volatile String[] lineStatus = {"3412", "0"};
     /** Map files by name ("t1sj"), answered to "#map 60 NAME". */
@@ -91,7 +100,8 @@ public class GameServer {
 
     private final Map<String, List<Object>> replies = new HashMap<String, List<Object>>();
     private final Map<String, String> passwords = new HashMap<String, String>();
-    private final Map<String, List<String>> characters = new HashMap<String, List<String>>();
+    /** Each user's characters ("CODE:name"), as login, create and del keep them. */
+    public final Map<String, List<String>> characters = new HashMap<String, List<String>>();
     private final Map<String, Session> httpSessions = new HashMap<String, Session>();
     private final List<Session> sessions = Collections.synchronizedList(new ArrayList<Session>());
     private final ServerSocket serverSocket;
@@ -128,7 +138,7 @@ public class GameServer {
         System.out.println("GameServer: socket 127.0.0.1:" + s.socketPort + ", http 127.0.0.1:" + s.httpPort);
     }
 
-    /** Answers every command whose first word (without a leading '~') is word with these frames. */
+    /** Answers every command whose first word (without a leading '~') is word with these frames; a whole command as word wins over its first word. */
     public void on(String word, Object... frames) {
         synchronized (replies) {
             replies.put(word, Arrays.asList(frames));
@@ -140,6 +150,15 @@ public class GameServer {
         for (Session s : new ArrayList<Session>(sessions)) {
             s.send(frame);
         }
+    }
+
+    /** Socket clients connected now (an HTTP client has no connection to count). */
+    public int socketClients() {
+        int n = 0;
+        for (Session s : new ArrayList<Session>(sessions)) {
+            n += s.socket != null ? 1 : 0;
+        }
+        return n;
     }
 
     public static NamedFile mapFile(String name, byte[] data) {
@@ -214,7 +233,7 @@ public class GameServer {
             }
             list.add(entry);
             s.send(characterList(s.user));
-        } else if (cmd.matches("\\d+")) {
+        } else if (line.matches("\\d+")) { // not "~5", the action key
             // the bare sprite code after "<r>create no": the server names the character
             List<String> list = characters(s);
             list.add(cmd + ":角色" + (list.size() + 1));
@@ -238,11 +257,17 @@ public class GameServer {
         } else {
             List<Object> r;
             synchronized (replies) {
-                r = replies.get(w[0]);
+                r = replies.containsKey(cmd) ? replies.get(cmd) : replies.get(w[0]);
             }
             if (r != null) {
                 for (Object frame : r) {
-                    s.send(frame);
+                    if (frame instanceof Answer) {
+                        for (Object f : ((Answer) frame).answer(cmd)) {
+                            s.send(f);
+                        }
+                    } else {
+                        s.send(frame);
+                    }
                 }
             }
         }
@@ -349,6 +374,9 @@ public class GameServer {
             String query = x.getRequestURI().getQuery();
             byte[] body = readAll(x.getRequestBody());
             String how = x.getRequestHeaders().getFirst("X-Online-Host") != null ? "gateway" : "http";
+            if (!path.equals("/game")) {
+                requests.add(how + " " + x.getRequestMethod() + " " + x.getRequestURI());
+            }
             byte[] answer;
             if (path.equals("/ua")) {
                 answer = serverList().getBytes("UTF-8");
@@ -370,8 +398,14 @@ public class GameServer {
                     s.outbox.clear();
                 }
             } else if (path.equals("/photo")) {
+                if (photos.stream().anyMatch(p -> Arrays.equals(p, body))) {
+                    x.sendResponseHeaders(409, -1); // a photo it has already (same user, name and picture) is refused
+                    return;
+                }
                 photos.add(body);
                 answer = new byte[0];
+            } else if (pages.containsKey(path)) {
+                answer = pages.get(path).getBytes("UTF-8");
             } else {
                 x.sendResponseHeaders(404, -1);
                 return;

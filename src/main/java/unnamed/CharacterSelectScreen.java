@@ -183,11 +183,11 @@ public final class CharacterSelectScreen implements CanvasScreen {
             } else if (state == 80) {
                 for (int i = 0; i < characterCount; i++) {
                     if (MainCanvas.hitTest(touches, MainCanvas.screenWidth / (characterCount + 1) * (i + 1) - 20, MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10, 40, 100)) {
-                        selectedIndex = i;
+                        selectedSlot = i;
                         if (previousIndex == i) {
                             keyPressed(-6);
                         } else {
-                            previousIndex = selectedIndex;
+                            previousIndex = selectedSlot;
                         }
                     }
                 }
