@@ -28,13 +28,17 @@ import com.tencent.wapgame.netgame.kjavaframe.crypt.BlockCipher;
  * <li>1 login: status 0 with a sid and a token; the number {@link #CAPTCHA_QQ} answers status 2
  * with a captcha image until a captcha is sent, and its refresh (refresh flag) a new image.</li>
  * <li>12 captcha refresh: a new image.</li>
- * <li>3, 4, 7, 8, 9 purchases: never paid, a failure status and text.</li>
+ * <li>3, 7, 8 goods queries: the goods, so that the frame's purchase forms open (7: the SMS goes
+ * to {@link #SMS_NUMBER}; 8: with a captcha image).</li>
+ * <li>4, 9 payments: never paid, a failure status and text.</li>
  * </ul>
  * Bound to 127.0.0.1. Every request's plain packet is kept in {@link #received}.
  */
 public class FrameServer implements Runnable {
     public static final int PORT = 14000;
     public static final int CAPTCHA_QQ = 88888;
+    /** Where the frame sends the SMS of an SMS purchase. */
+    public static final String SMS_NUMBER = "10661700";
     private static final byte[] KEY = new byte[16];
 
     /** Plain request packets (cmd at index 9, body from index 10), in arrival order. */
@@ -145,10 +149,10 @@ public class FrameServer implements Runnable {
             extra(b, captcha());
             text(b, "");
             break;
-        case 3: // QBBuyResponse: status, session, resultCode
-            b.writeByte(1);
-            b.writeUTF("未付费：购买失败");
-            b.writeInt(-1);
+        case 3: // QBBuyResponse: status, session (the text of the purchase form), resultCode
+            b.writeByte(0);
+            b.writeUTF("购买道具需支付1Q币，确定购买吗？");
+            b.writeInt(1);
             break;
         case 4: // QBPayResponse and ShenZhouFuPayResponse: status, session, extra, reason
         case 9:
@@ -157,21 +161,21 @@ public class FrameServer implements Runnable {
             extra(b, null);
             text(b, "unpaid");
             break;
-        case 7: // SmsBuyResponse: status, session, resultCode, extra, orderId, smsPort, smsAddress
-            b.writeByte(1);
-            b.writeUTF("未付费：购买失败");
-            b.writeInt(-1);
+        case 7: // SmsBuyResponse: status, session (the text of the SMS page), resultCode, extra, orderId, smsPort, smsAddress
+            b.writeByte(0);
+            b.writeUTF("发送一条短信购买道具，信息费1元。");
+            b.writeInt(1);
             extra(b, null);
-            text(b, "");
-            text(b, "");
-            text(b, "");
+            text(b, "1");
+            text(b, "GM");
+            text(b, SMS_NUMBER);
             break;
-        case 8: // ShenZhouFuBuyResponse: status, session, resultCode, extra, message
-            b.writeByte(1);
-            b.writeUTF("未付费：购买失败");
-            b.writeInt(-1);
-            extra(b, null);
-            text(b, "unpaid");
+        case 8: // ShenZhouFuBuyResponse: status, session (the sid), resultCode, extra, message
+            b.writeByte(0);
+            b.writeUTF("card" + random.nextInt(1000));
+            b.writeInt(1);
+            extra(b, captcha());
+            text(b, "");
             break;
         default:
             return null;

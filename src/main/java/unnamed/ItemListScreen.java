@@ -247,9 +247,11 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
                 sb.append(items[i].toString());
             }
             MainCanvas.sendCommand(sb.toString());
+            MainCanvas.scriptProcessor.subScreens.removeElement(this);
         } // Send the filled-in values
         else if (keyCode == -7) {
             MainCanvas.sendCommand(header + "cancel");
+            MainCanvas.scriptProcessor.subScreens.removeElement(this);
         } // Send user cancel signal
         else {
             // edit the selected item

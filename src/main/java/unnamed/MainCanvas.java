@@ -197,6 +197,7 @@ public class MainCanvas extends Canvas implements Runnable {
         while (true) {
             long start = System.currentTimeMillis();
             if (destroyed) {
+                flushStore(); // some records are written with no flush after them
                 return;
             }
             if (quitRequested) {
@@ -742,10 +743,10 @@ public class MainCanvas extends Canvas implements Runnable {
     /** A double frame; the inside is left to the caller. */
     public void drawPanel(Graphics g, int x, int y, int w, int h) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(0xE0C070);
-        g.drawRect(x, y, w - 1, h - 1);
         g.setColor(0x604010);
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        g.setColor(0xE0C070); // last: labels drawn after a frame keep its colour (MenuView's tabs)
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
     /** 8x6 arrow: 0 left, 1 right, 2 up, 3 down. */

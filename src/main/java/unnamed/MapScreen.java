@@ -451,7 +451,7 @@ public final class MapScreen
                     mapChar.gridY * 8 - viewHeight / 2);
         }
       } else if ( (mapChar.menuOpen) && (MainCanvas.frameCount % 40 == 0)) {
-        mapChar.currentDirection = (byte) (Math.abs(MainCanvas.random.nextInt() % 4) * 2);
+        mapChar.facingCode = (byte) (Math.abs(MainCanvas.random.nextInt() % 4) * 2);
       }
     }
     if (previousKey != -1000) {
@@ -1225,7 +1225,7 @@ public final class MapScreen
       MapWalker mc;
       if ( ( (mc = findActorById(n5)) != null)) {
         setActorCell(mc, cx, cy);
-        mc.currentDirection = dir;
+        mc.facingCode = dir;
         pickFacingFrame(mc);
         // The camera is re-centred only when the placed actor is the hero.
         if (mc == this.hero) {
@@ -1246,7 +1246,7 @@ public final class MapScreen
       byte n10 = (byte) readPackedInt(ab, readCursor);
       if ( (mc2 != null) && (mc != null)) {
         setActorCell(mc2, mc.cellX, mc.cellY);
-        mc2.currentDirection = n10;
+        mc2.facingCode = n10;
         pickFacingFrame(mc2);
       }
     }
@@ -1577,7 +1577,7 @@ public final class MapScreen
             (nameId % 10 - 1 + 97)).toString();
       }
     }
-    mc.currentDirection = (byte) direction;
+    mc.facingCode = (byte) direction;
     mc.npcId = (short) id;
     mc.cellX = x;
     mc.cellY = y;
@@ -1603,11 +1603,11 @@ public final class MapScreen
    * gives 1, 4-5 gives 2 and 6-7 gives 5.
    */
   private static int pickFacingFrame(MapWalker c) {
-    if ( (c.currentDirection < 2)) {
+    if ( (c.facingCode < 2)) {
       c.moveX = 6;
-    } else if ( (c.currentDirection < 4)) {
+    } else if ( (c.facingCode < 4)) {
       c.moveX = 1;
-    } else if ( (c.currentDirection < 6)) {
+    } else if ( (c.facingCode < 6)) {
       c.moveX = 2;
     } else {
       c.moveX = 5;
@@ -2074,7 +2074,7 @@ public final class MapScreen
       }
       // 127 means no fixed frame, so the current facing is used.
       byte b2 = (c.lastKeyCode == 127) ?
-               (byte) c.currentDirection :
+               c.facingCode :
                c.lastKeyCode;
       rx += c.pendingDirection;
       // When names are hidden the icon sits right above the head; otherwise it leaves room for the
@@ -2146,25 +2146,25 @@ public final class MapScreen
       if (mc.gridX > 0) {
         mc.gridX--;
         mc.cellX = mc.gridX / 2;
-        mc.currentDirection = 5; // left
+        mc.facingCode = 5; // left
       }
     } else if (mc.offsetX > mc.gridX) {
       if (mc.gridX < (this.mapWidth - 1) * 2) {
         mc.gridX++;
         mc.cellX = mc.gridX / 2;
-        mc.currentDirection = 7; // right
+        mc.facingCode = 7; // right
       }
     } else if (mc.offsetY < mc.gridY) {
       if (mc.gridY > 0) {
         mc.gridY--;
         mc.cellY = mc.gridY / 2;
-        mc.currentDirection = 3; // up
+        mc.facingCode = 3; // up
       }
     } else if (mc.offsetY > mc.gridY &&
                mc.gridY < (this.mapHeight - 1) * 2) {
       mc.gridY++;
       mc.cellY = mc.gridY / 2;
-      mc.currentDirection = 1; // down
+      mc.facingCode = 1; // down
     }
     return 2;
   }
@@ -2330,10 +2330,10 @@ public final class MapScreen
         Integer key = new Integer( (this.eventData[ (n2 * 4 + 2)] & 0xFF) +
             ( (this.eventData[ (n2 * 4 + 3)] & 0xFF) << 8));
         if (
-          (this.hero.currentDirection / 2 == 0 && (key.intValue() / 1000) == 5) ||
-          (this.hero.currentDirection / 2 == 1 && (key.intValue() / 1000) == 6) ||
-          (this.hero.currentDirection / 2 == 2 && (key.intValue() / 1000) == 12) ||
-          (this.hero.currentDirection / 2 == 3 && (key.intValue() / 1000) == 8)) {
+          (this.hero.facingCode / 2 == 0 && (key.intValue() / 1000) == 5) ||
+          (this.hero.facingCode / 2 == 1 && (key.intValue() / 1000) == 6) ||
+          (this.hero.facingCode / 2 == 2 && (key.intValue() / 1000) == 12) ||
+          (this.hero.facingCode / 2 == 3 && (key.intValue() / 1000) == 8)) {
           return null;
         }
         for (n = 0; n < this.nameTable.size(); n += 2) {

@@ -22,7 +22,7 @@ import javax.microedition.media.control.VideoControl;
 // ================================================================
 // PhotoUploader - 拍照与照片上传
 // 实现了 CommandListener 接口，在取景、命名输入框、网络选择等表单间切换。
-// 网络A：请求发往 http://10.0.0.172:80，真正的远程主机通过 X-Online-Host 请求头指定；
+// 网络A：请求发往 WAP 网关（设置 gateway），真正的远程主机通过 X-Online-Host 请求头指定；
 // 网络B：直接连接配置的 URL。
 // Payload: [user \x1D pass \x1A name 0x00 lenLo lenHi photoBytes]
 // ================================================================
@@ -175,7 +175,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 
     // ================================================================
     // run()  -  upload thread
-    // POSTs payload: 网络A goes through the 10.0.0.172:80 gateway with the
+    // POSTs payload: 网络A goes through the WAP gateway (setting "gateway") with the
     // real host in X-Online-Host, 网络B connects to the "photo" URL directly.
     //
     // If HTTP 2xx, return to the main canvas with 照片发送成功.
@@ -192,8 +192,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
         int hostEnd = siteUrl.indexOf("/", 8); // after "http://"
         if (hostEnd > 0) target = siteUrl.substring(7, hostEnd);
         else target = siteUrl.substring(7);
-        String requestUrl = "http://" + "10.0.0.172" + ":" + "80"
-                + "/" + siteUrl.substring(siteUrl.indexOf("/", 8));
+        String requestUrl = MainCanvas.getConfig("gateway")
+                + siteUrl.substring(siteUrl.indexOf("/", 8));
         try {
             if (networkSelection == 0) {
                 // Tunnel: connect to local gateway but name the real host in X-Online-Host

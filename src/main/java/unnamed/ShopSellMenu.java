@@ -39,6 +39,7 @@ public final class ShopSellMenu implements CanvasScreen {
             TextLine2 tm = (TextLine2) itemList.items.elementAt(itemList.fixedCount + j);
             int ti = tm.text.indexOf('.') + 1;
             tm.text = tm.text.substring(0, ti) + "\t\u000194\t" + tm.text.substring(ti) + "\u0018z";
+            tm.command += "\u0018z"; // MenuView finds the sub-option marker in the item's command
             tm.textWidth += 16;
             this.itemIds[j] = Integer.parseInt(tm.label);
         }

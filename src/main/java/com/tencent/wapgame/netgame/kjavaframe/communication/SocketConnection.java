@@ -306,9 +306,9 @@ public final class SocketConnection implements Runnable {
 				synchronized (sendQueue) {
 					// Wakes the worker from sendQueue.wait() so it can check running and leave the
 					// send loop.
+					running = false;
 					sendQueue.notifyAll();
 				}
-				running = false;
 			}
 		} catch (Exception e) {
 			ByteCodec.logDebug(new StringBuffer("关闭连接异常！详细信息：").append(
