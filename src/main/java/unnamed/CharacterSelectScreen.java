@@ -143,7 +143,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
                 if (names[selectedSlot] == null || names[selectedSlot].equals("【新建角色】")) {
                     resetCharacterList();
                 } else {
-                    MainCanvas.putRecord("lastID", names[selectedSlot]);
+                    MainCanvas.currentId = names[selectedSlot]; // <log_suc> compares it with the stored lastID, then stores it
                     state = 80;
                     MainCanvas.pendingMessages.addElement("<menu(s)(nonum)(g:a)>|[sel  " + (selectedSlot + 1) + "]进入游戏|[del " + (selectedSlot + 1) + "]删除人物");
                 }

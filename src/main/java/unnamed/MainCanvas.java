@@ -639,23 +639,10 @@ public class MainCanvas extends Canvas implements Runnable {
         return inputDelay > 0;
     }
 
-    /** UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, otherwise 0; '2','4','6','8','5' too. */
+    /** UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, otherwise 0; '2','4','6','8','5' too (getGameAction). */
     public static int toAction(int keyCode) {
-        switch (keyCode) {
-        case -1000:
-        case -6:
-        case -7:
+        if (keyCode == -1000 || keyCode == -6 || keyCode == -7) {
             return 0;
-        case '2':
-            return UP;
-        case '4':
-            return LEFT;
-        case '6':
-            return RIGHT;
-        case '8':
-            return DOWN;
-        case '5':
-            return FIRE;
         }
         try {
             int a = canvas.getGameAction(keyCode);

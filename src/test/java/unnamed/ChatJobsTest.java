@@ -32,19 +32,6 @@ public class ChatJobsTest {
         return false;
     }
 
-    /** Whether the menu on top shows an item with this text. */
-    private static boolean menuShows(String text) {
-        if (!(Game.top() instanceof MenuView)) {
-            return false;
-        }
-        for (Object o : ((MenuView) Game.top()).items) {
-            if (((TextLine2) o).command.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static boolean prompt() {
         return Game.top() instanceof MenuView && ((MenuView) Game.top()).menuType == 2;
     }
@@ -57,14 +44,14 @@ public class ChatJobsTest {
     private void quick(char item) throws Exception {
         g.phone.waitFor(() -> log().allMessages.size() >= 3); // the world's chat, with the quick menu, has come
         g.key('3');
-        g.phone.waitFor(() -> menuShows("收私聊"));
+        g.phone.waitFor(() -> Game.menuShows("收私聊"));
         g.key(item);
     }
 
     /** In the list 私聊记录, the thread on item n and its action downs places below 查看消息. */
     private void threadAction(char item, int downs) throws Exception {
         quick('4');
-        g.phone.waitFor(() -> menuShows("全部删除"));
+        g.phone.waitFor(() -> Game.menuShows("全部删除"));
         g.key(item);
         g.phone.waitFor(() -> ((MenuView) Game.top()).subMenu != null);
         for (int i = 0; i < downs; i++) {
@@ -89,7 +76,7 @@ public class ChatJobsTest {
         assertEquals(1, log().tabMessages[1].size());
         assertTrue(((TextLine2) log().tabMessages[1].elementAt(0)).command.contains("大家好"));
         g.key('#');
-        g.phone.waitFor(() -> menuShows("小刚") && !MainCanvas.scriptProcessor.subScreens.contains(log())); // the IM list
+        g.phone.waitFor(() -> Game.menuShows("小刚") && !MainCanvas.scriptProcessor.subScreens.contains(log())); // the IM list
         g.key('#');
         g.phone.waitFor(() -> MainCanvas.scriptProcessor.subScreens.isEmpty());
         g.server.push("<msg(chnl:2)(name:阿强)>阿强：收购铁矿");
@@ -103,11 +90,11 @@ public class ChatJobsTest {
         g.start().enterWorld();
         g.phone.waitFor(() -> log().allMessages.size() >= 3);
         g.key('3'); // the chat quick menu
-        g.phone.waitFor(() -> menuShows("频道设置"));
+        g.phone.waitFor(() -> Game.menuShows("频道设置"));
         g.key('2');
-        g.phone.waitFor(() -> menuShows("{ok}世界"));
+        g.phone.waitFor(() -> Game.menuShows("{ok}世界"));
         g.key('2'); // 世界 off
-        g.phone.waitFor(() -> menuShows("{del}世界"));
+        g.phone.waitFor(() -> Game.menuShows("{del}世界"));
         assertFalse(MainCanvas.channelEnabled[1]);
         g.server.push("<msg(chnl:1)(name:小明)>小明：有人在吗");
         g.server.push("<msg(chnl:2)(name:阿强)>阿强：收购铁矿");
@@ -117,11 +104,11 @@ public class ChatJobsTest {
         g.restart().enterWorld();
         g.phone.waitFor(() -> log().allMessages.size() >= 3);
         g.key('3');
-        g.phone.waitFor(() -> menuShows("频道设置"));
+        g.phone.waitFor(() -> Game.menuShows("频道设置"));
         g.key('2');
-        g.phone.waitFor(() -> menuShows("世界"));
-        assertTrue(menuShows("{del}世界"));
-        assertTrue(menuShows("{ok}交易"));
+        g.phone.waitFor(() -> Game.menuShows("世界"));
+        assertTrue(Game.menuShows("{del}世界"));
+        assertTrue(Game.menuShows("{ok}交易"));
     }
 
     /** OK on a chat line with a player opens whisper / add friend / look at the item; each sends its chatfb command. */
@@ -132,9 +119,9 @@ public class ChatJobsTest {
         g.key('#');
         g.phone.waitFor(() -> Game.top() == log() && log().hasActionTarget); // the last line with a player: 阿强's
         g.key(Phone.FIRE);
-        g.phone.waitFor(() -> menuShows("发悄悄话给阿强"));
-        assertTrue(menuShows("加阿强为好友"));
-        assertTrue(menuShows("查看物品"));
+        g.phone.waitFor(() -> Game.menuShows("发悄悄话给阿强"));
+        assertTrue(Game.menuShows("加阿强为好友"));
+        assertTrue(Game.menuShows("查看物品"));
         g.key('1');
         g.phone.waitFor(() -> g.phone.current() != MainCanvas.canvas);
         assertTrue(g.phone.text().startsWith("请输入对话内容"));
@@ -143,12 +130,12 @@ public class ChatJobsTest {
         assertEquals("chatfb 1 阿强 你好", g.sent("chatfb 1"));
         g.phone.waitFor(() -> g.phone.current() == MainCanvas.canvas && Game.top() == log() && log().hasActionTarget);
         g.key(Phone.FIRE);
-        g.phone.waitFor(() -> menuShows("加阿强为好友"));
+        g.phone.waitFor(() -> Game.menuShows("加阿强为好友"));
         g.key('2');
         assertEquals("chatfb 2 阿强", g.sent("chatfb 2"));
         g.phone.waitFor(() -> Game.top() == log() && log().hasActionTarget);
         g.key(Phone.FIRE);
-        g.phone.waitFor(() -> menuShows("查看物品"));
+        g.phone.waitFor(() -> Game.menuShows("查看物品"));
         g.key('3');
         assertEquals("chatfb 3 青龙剑", g.sent("chatfb 3"));
     }
@@ -164,21 +151,21 @@ public class ChatJobsTest {
         quick('3'); // two private messages: 小明 (10001), then 小芳 (10002)
         g.phone.waitFor(() -> im().unreadCount == 2);
         g.key('#'); // the thread of the last unread one
-        g.phone.waitFor(() -> menuShows("明天一起去打怪"));
+        g.phone.waitFor(() -> Game.menuShows("明天一起去打怪"));
         assertEquals(1, im().unreadCount);
         g.key(Phone.SOFT_LEFT); // 回复
         g.phone.waitFor(() -> g.phone.current() != MainCanvas.canvas);
         g.phone.type("", "好的");
         g.phone.command("确定");
         assertEquals("\u0016xxim 10002 say 好的", g.sent("\u0016xxim"));
-        g.phone.waitFor(() -> menuShows("你回复道：好的"));
+        g.phone.waitFor(() -> Game.menuShows("你回复道：好的"));
         g.key(Phone.SOFT_RIGHT); // 返回
 
         quick('4');
-        g.phone.waitFor(() -> menuShows("全部删除"));
+        g.phone.waitFor(() -> Game.menuShows("全部删除"));
         assertEquals("{p}私聊记录", ((MenuView) Game.top()).headerEntry.command);
-        assertTrue(menuShows("{nb} 小明"));
-        assertTrue(menuShows("{b} 小芳"));
+        assertTrue(Game.menuShows("{nb} 小明"));
+        assertTrue(Game.menuShows("{b} 小芳"));
         g.key(Phone.SOFT_RIGHT);
         String[] actions = {"info", "photo", "fnd"};
         for (int i = 0; i < actions.length; i++) {
@@ -188,15 +175,15 @@ public class ChatJobsTest {
             g.key('5');
         }
         threadAction('3', 4); // 删除消息 on 小明's thread
-        g.phone.waitFor(() -> menuShows("小芳") && !menuShows("小明"));
+        g.phone.waitFor(() -> Game.menuShows("小芳") && !Game.menuShows("小明"));
 
         g.restart().enterWorld();
         threadAction('3', 0); // 查看消息 on the thread left
-        g.phone.waitFor(() -> menuShows("你回复道：好的"));
+        g.phone.waitFor(() -> Game.menuShows("你回复道：好的"));
         g.key(Phone.SOFT_RIGHT); // 返回: the list again
-        g.phone.waitFor(() -> menuShows("全部删除"));
+        g.phone.waitFor(() -> Game.menuShows("全部删除"));
         g.key('2');
-        g.phone.waitFor(() -> prompt() && menuShows("全部"));
+        g.phone.waitFor(() -> prompt() && Game.menuShows("全部"));
         g.key(Phone.SOFT_LEFT); // 确定
         g.phone.waitFor(() -> im().threads.isEmpty());
         quick('4');

@@ -48,6 +48,19 @@ public class Game {
         return MainCanvas.scriptProcessor.subScreens.isEmpty() ? null : MainCanvas.scriptProcessor.subScreens.lastElement();
     }
 
+    /** Whether the menu or prompt on top shows an item with this text. */
+    public static boolean menuShows(String text) {
+        if (!(top() instanceof MenuView)) {
+            return false;
+        }
+        for (Object o : ((MenuView) top()).items) {
+            if (((TextLine2) o).command.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Waits until the server has received a command that starts with prefix, and returns it. */
     public String sent(String prefix) throws Exception {
         String[] found = new String[1];

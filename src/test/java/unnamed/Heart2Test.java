@@ -24,6 +24,7 @@ public class Heart2Test {
         Game g = new Game().start().enterWorld();
         try {
             String[] login = g.sent("login ").substring(6).split("\u001e");
+            g.phone.close();
             // Heart2 starts in a fresh VM on a phone: only the record store remains
             MainCanvas.records.clear();
             MainCanvas.cache.clear();

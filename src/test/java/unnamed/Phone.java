@@ -275,6 +275,7 @@ public class Phone implements EmulatorContext {
     public void close() throws Exception {
         if (midlet != null && !ended()) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            Thread.sleep(300); // the game's frame loop ends (and flushes its settings) within a frame
         }
     }
 

@@ -23,19 +23,6 @@ public class SideJobsTest {
         Connection.refused = false;
     }
 
-    /** Whether the menu or prompt on top shows a line with this text. */
-    private static boolean shows(String text) {
-        if (!(Game.top() instanceof MenuView)) {
-            return false;
-        }
-        for (Object o : ((MenuView) Game.top()).items) {
-            if (((TextLine2) o).command.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Enters the world and waits until the map is shown with the hero, nothing over it. */
     private void enter() throws Exception {
         g.start().enterWorld();
@@ -60,7 +47,7 @@ public class SideJobsTest {
     private void pick(char item) throws Exception {
         g.phone.waitFor(() -> g.phone.current() == MainCanvas.canvas && Game.top() == null && !MainCanvas.menuOpen);
         g.key('7');
-        g.phone.waitFor(() -> shows("拍照上传"));
+        g.phone.waitFor(() -> Game.menuShows("拍照上传"));
         g.key(item);
     }
 
@@ -83,7 +70,7 @@ public class SideJobsTest {
         g.phone.command("确定");
         g.phone.waitForText("请选择网络连接网络A 网络B");
         g.phone.command("发送"); // 网络A
-        g.phone.waitFor(() -> shows("照片发送成功") && g.phone.current() == MainCanvas.canvas);
+        g.phone.waitFor(() -> Game.menuShows("照片发送成功") && g.phone.current() == MainCanvas.canvas);
         assertEquals("[gateway POST /photo]", requests("/photo"));
         byte[] photo = g.server.photos.get(0);
         String head = MainCanvas.getConfig("usr") + "\u001d" + MainCanvas.getConfig("pwd") + "\u001aabcd\u0000";
@@ -125,7 +112,7 @@ public class SideJobsTest {
         Connection.refused = true;
         pick('2');
         assertEquals("smsdone 0/2", g.sent("smsdone 0"));
-        g.phone.waitFor(() -> shows("请注意，您选择了不发送短信"));
+        g.phone.waitFor(() -> Game.menuShows("请注意，您选择了不发送短信"));
         assertEquals(2, Connection.sent.size());
     }
 
@@ -139,7 +126,7 @@ public class SideJobsTest {
             assertEquals("[gateway GET /cz?n=10&tdusrname=" + MainCanvas.getConfig("usr") + "]", requests("/cz"));
             assertTrue(MainCanvas.pendingWait > 0);
         }
-        g.phone.waitFor(() -> shows("充值请求已经提交"));
+        g.phone.waitFor(() -> Game.menuShows("充值请求已经提交"));
         assertEquals(-1, MainCanvas.pendingWait);
     }
 
