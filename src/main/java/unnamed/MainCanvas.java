@@ -202,6 +202,7 @@ public class MainCanvas extends Canvas implements Runnable {
             }
             if (quitRequested) {
                 flushStore();
+                destroyed = true; // the connection's threads end too
                 midlet.notifyDestroyed();
                 return;
             }
