@@ -172,11 +172,11 @@ public final class CharacterSelectScreen implements CanvasScreen {
                 for (int i = 0; i < 2; i++) {
                     // Hit boxes are 40 pixels wide and centred where paint draws each sprite.
                     if (MainCanvas.hitTest(touches, MainCanvas.screenWidth / 3 * (i + 1) - 20, MainCanvas.screenHeight / 2 - MainCanvas.screenHeight * 3 / 10, 40, 100)) {
-                        selectedIndex = i;
+                        selectedSlot = i;
                         if (previousIndex == i) {
                             keyPressed(-6);
                         } else {
-                            previousIndex = selectedIndex;
+                            previousIndex = selectedSlot;
                         }
                     }
                 }

@@ -223,7 +223,7 @@ public class ConnectionJobsTest {
         g.phone.waitFor(() -> MainCanvas.currentScreen instanceof MapScreen);
     }
 
-    /** Job 5: 女/男, the name form, <create>CODE:name, an empty name, a name in use. */
+    /** Job 5: 女 by key, 男 by taps, the name form, <create>CODE:name, an empty name, a name in use. */
     @Test
     public void createCharacters() throws Exception {
         g = new Game().start();
@@ -238,9 +238,9 @@ public class ConnectionJobsTest {
         g.phone.waitFor(() -> g.phone.current() == MainCanvas.canvas && !MainCanvas.pendingMessages.contains("<name"));
         assertEquals(60, CharacterSelectScreen.state);
         CharacterSelectScreen list = (CharacterSelectScreen) MainCanvas.currentScreen;
-        g.key(Phone.RIGHT);
+        g.phone.tap(160, 114); // a first tap on 【男性】 selects it, a second one confirms
         g.phone.waitFor(() -> list.selectedSlot == 1);
-        g.key(Phone.FIRE); // 【男性】
+        g.phone.tap(160, 114);
         g.phone.waitFor(() -> g.phone.current() != MainCanvas.canvas);
         g.phone.type("", "小明");
         g.phone.command("确定");
