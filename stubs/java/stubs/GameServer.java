@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stand-in for the game's server (the real one can't be had). It listens on 127.0.0.1 only and
+ * Stand-in for the game's server (the real one can't be had). It listens on 127.0.0.1 (or a loopback host given) only and
  * speaks the wire format of the README's "Game wire format":
  * - socket side (高速1/高速2): the client writes UTF-8 command lines, the server writes frames;
  * - HTTP side: GET /ua (the CLIENTUA server list), POST /game?s=KEY (网络A/网络B polling: body =
@@ -34,7 +34,7 @@ import java.util.Set;
  * Answers are driven by the client's commands: login, character list/create/delete/select, map and
  * sprite requests from {@link #maps}/{@link #sprites}, the frames of {@link #world} after
  * &lt;log_suc&gt;, and any first word registered with {@link #on}.
- * Start: java -cp target/classes stubs.GameServer [socketPort [httpPort]] (defaults 15000 18080).
+ * Start: java -cp target/classes stubs.GameServer [socketPort [httpPort [host]]] (defaults 15000 18080 127.0.0.1).
  */
 public class GameServer {
     /** A reply given with {@link #on} that is worked out from the whole command (without '~') when it comes. */
@@ -110,7 +110,12 @@ public class GameServer {
     private int accounts;
 
     public GameServer(int socketPort, int httpPort) throws IOException {
-        InetAddress local = InetAddress.getByName("127.0.0.1");
+        this("127.0.0.1", socketPort, httpPort);
+    }
+
+    /** A server on another loopback address (127.0.0.2) may share the ports of the one on 127.0.0.1: a second host for &lt;autoConn&gt;. */
+    public GameServer(String host, int socketPort, int httpPort) throws IOException {
+        InetAddress local = InetAddress.getByName(host);
         serverSocket = new ServerSocket(socketPort, 50, local);
         this.socketPort = serverSocket.getLocalPort();
         http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
@@ -134,8 +139,9 @@ public class GameServer {
     }
 
     public static void main(String[] args) throws IOException {
-        GameServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 15000, args.length > 1 ? Integer.parseInt(args[1]) : 18080);
-        System.out.println("GameServer: socket 127.0.0.1:" + s.socketPort + ", http 127.0.0.1:" + s.httpPort);
+        String host = args.length > 2 ? args[2] : "127.0.0.1";
+        GameServer s = new GameServer(host, args.length > 0 ? Integer.parseInt(args[0]) : 15000, args.length > 1 ? Integer.parseInt(args[1]) : 18080);
+        System.out.println("GameServer: socket " + host + ":" + s.socketPort + ", http " + host + ":" + s.httpPort);
     }
 
     /** Answers every command whose first word (without a leading '~') is word with these frames; a whole command as word wins over its first word. */
@@ -202,7 +208,7 @@ public class GameServer {
         String cmd = line.startsWith("~") ? line.substring(1) : line;
         String[] w = cmd.trim().split("\\s+");
         if (cmd.startsWith("login ")) {
-            // login usr RS pwd RS gender RS lineCode RS area RS cityId RS token RS version
+            // login usr RS pwd RS gender RS lineCode RS area RS cityId RS token RS version RS cidValue RS cidChecksum
             String[] f = cmd.substring(6).split("\u001e", -1);
             String user = f[0];
             if (refused.contains(user)) {

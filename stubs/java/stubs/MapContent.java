@@ -96,6 +96,7 @@ final class MapContent {
                     actor("村民", 310, 0, 1002, 7, 12), actor("守卫", 320, 0, 1003, 9, 12)),
             "<r>walk 1",
             "<r>tns 50|北门,80|西门",
+            "<cache>a:打听", // the server's label for action a; b keeps its default
             "<r>npc 1001:ab;[shop]商店",
             "<r>npc 1003:1",
             "<r>intros <pmg>今天天气真好。\u001f<pmg>听说村外有宝藏。",

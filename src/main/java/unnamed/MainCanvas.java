@@ -245,6 +245,10 @@ public class MainCanvas extends Canvas implements Runnable {
         // 3. queue: screens first, since ScriptProcessor consumes every unknown string
         try {
             CanvasScreen before = currentScreen;
+            // a failed server list with no borough stored queues null (CharacterSelectScreen); nothing can read it
+            if (!pendingMessages.isEmpty() && pendingMessages.elementAt(0) == null) {
+                pendingMessages.removeElementAt(0);
+            }
             int r = currentScreen.getStyle(pendingMessages);
             if (r >= 0) {
                 scriptProcessor.getStyle(pendingMessages);
@@ -306,8 +310,8 @@ public class MainCanvas extends Canvas implements Runnable {
         if (alertTicks > 0) {
             alertTicks--;
         }
-        if (loginTimeout > 0) {
-            loginTimeout--;
+        if (loginTimeout > 0 && --loginTimeout == 0) {
+            connectionLost(netSession); // <login>'s new login got no answer
         }
         if (quakeX >= 0 && quakeX < quakeY) {
             quakeX++;
@@ -481,16 +485,16 @@ public class MainCanvas extends Canvas implements Runnable {
     public static void refreshMenu() {
     }
 
-    /** The server's labels for the action letters are not kept by any code: null. */
+    /** The server's label for an action letter, stored as a setting by that letter (<cache>a:打听). */
     public static String getActionLabel(String letter) {
-        return null;
+        return getConfig(letter);
     }
 
     // ---- resources ----
-    /** s is null at every call; the version is the descriptor's MIDlet-Version or VERSION. */
+    /** s is null at every call; the version is the stored <setv>, else the descriptor's MIDlet-Version or VERSION. */
     public static String getVersion(String s) {
-        String v = null;
-        if (midlet != null) {
+        String v = getRecord("ver");
+        if (v == null && midlet != null) {
             v = midlet.getAppProperty("MIDlet-Version");
             if (v == null) {
                 v = midlet.getAppProperty("VERSION");
@@ -913,6 +917,10 @@ public class MainCanvas extends Canvas implements Runnable {
     /** Number of the current connection; closeNetwork raises it, which ends the older threads. */
     public static volatile int netSession;
     public static javax.microedition.io.StreamConnection netSocket;
+    /** The login line, sent first on every connection until the next login. */
+    static String loginLine;
+    /** How many of ScriptProcessor.autoConnectHosts (<autoConn>) this login has tried; 0 the line's or <newproxy>'s host. */
+    static int autoHost;
 
     /**
      * Connects to the chosen line and sends the login first. lineUrl is "AAAL:host:socketPort:httpPort"
@@ -922,15 +930,17 @@ public class MainCanvas extends Canvas implements Runnable {
         closeNetwork(null);
         final int session = netSession;
         Object[] fields = {getRecord("usr"), getRecord("pwd"), "" + CharacterSelectScreen.gender, "" + lineUrl.charAt(3),
-                CharacterSelectScreen.areaName, cityId, loginToken, getVersion(null)};
+                CharacterSelectScreen.areaName, cityId, loginToken, getVersion(null), cidValue, cidValue == null ? null : "" + cidChecksum};
         final StringBuffer login = new StringBuffer("login ");
         for (int i = 0; i < fields.length; i++) {
             login.append(i > 0 ? "\u001e" : "").append(fields[i] == null ? "" : fields[i]);
         }
+        loginLine = login.toString();
+        autoHost = 0;
         pendingWait = 60;
         new Thread() {
             public final void run() {
-                connect(session, login.toString());
+                connect(session, loginLine);
             }
         }.start();
     }
@@ -940,7 +950,9 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void closeNetwork(Displayable canvas) {
-        netSession++;
+        synchronized (outgoingQueue) { // nextOutgoing takes a line only for the current connection
+            netSession++;
+        }
         try {
             if (netSocket != null) {
                 netSocket.close();
@@ -956,6 +968,12 @@ public class MainCanvas extends Canvas implements Runnable {
     /** Runs one connection until it fails, closeNetwork ends it or the MIDlet is destroyed. */
     static void connect(final int session, String login) {
         String[] address = split(lineUrl, ":");
+        String redirect = getRecord("newproxy"); // <newproxy>host:socketPort:httpPort
+        if (autoHost > 0) {
+            address[1] = scriptProcessor.autoConnectHosts[autoHost - 1];
+        } else if (redirect != null && redirect.length() > 10) {
+            address = split(":" + redirect.substring(10), ":");
+        }
         try {
             if (serverChoice >= 2) {
                 javax.microedition.io.StreamConnection c = (javax.microedition.io.StreamConnection) javax.microedition.io.Connector.open("socket://" + address[1] + ":" + address[2]);
@@ -973,7 +991,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     }
                 }.start();
                 java.io.OutputStream out = c.openOutputStream();
-                for (String line = login; session == netSession && !destroyed; line = nextOutgoing(100)) {
+                for (String line = login; session == netSession && !destroyed; line = nextOutgoing(session, 100)) {
                     if (line != null) {
                         out.write((line + "\n").getBytes("UTF-8"));
                         out.flush();
@@ -986,7 +1004,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 String line = login;
                 while (session == netSession && !destroyed) {
                     StringBuffer body = new StringBuffer();
-                    for (; line != null; line = nextOutgoing(0)) {
+                    for (; line != null; line = nextOutgoing(session, 0)) {
                         body.append(line).append('\n');
                     }
                     javax.microedition.io.HttpConnection c = RequestTask.open(url);
@@ -1002,7 +1020,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     while (in.available() > 0) {
                         readFrame(in);
                     }
-                    line = nextOutgoing(500);
+                    line = nextOutgoing(session, 500);
                 }
             }
         } catch (Exception e) {
@@ -1011,25 +1029,44 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void connectionLost(int session) {
+    /** A failed or lost connection tries the next <autoConn> host with the same login; after the last one, the message. */
+    static synchronized void connectionLost(int session) {
         if (session == netSession) {
             closeNetwork(null);
+            String[] hosts = scriptProcessor.autoConnectHosts;
+            if (hosts != null && autoHost < hosts.length && hosts[autoHost] != null) {
+                autoHost++;
+                final int next = netSession;
+                new Thread() {
+                    public final void run() {
+                        connect(next, loginLine);
+                    }
+                }.start();
+                return;
+            }
             pendingWait = -1;
             pendingMessages.addElement("<pmg>网络连接失败，请重试");
         }
     }
 
-    /** The next server-bound line, waiting up to ms milliseconds for one; null if none came. */
-    static String nextOutgoing(int ms) throws InterruptedException {
-        for (int t = 0; outgoingQueue.isEmpty(); t += 20) {
+    /** The next server-bound line for connection session, waiting up to ms milliseconds for one; null if none came or it ended. */
+    static String nextOutgoing(int session, int ms) throws InterruptedException {
+        for (int t = 0; ; t += 20) {
+            synchronized (outgoingQueue) {
+                if (session != netSession) {
+                    return null;
+                }
+                if (!outgoingQueue.isEmpty()) {
+                    String s = (String) outgoingQueue.elementAt(0);
+                    outgoingQueue.removeElementAt(0);
+                    return s;
+                }
+            }
             if (t >= ms) {
                 return null;
             }
             Thread.sleep(20);
         }
-        String s = (String) outgoingQueue.elementAt(0);
-        outgoingQueue.removeElementAt(0);
-        return s;
     }
 
     /**
@@ -1038,6 +1075,7 @@ public class MainCanvas extends Canvas implements Runnable {
      */
     static void readFrame(java.io.DataInputStream in) throws java.io.IOException {
         int type = in.readUnsignedByte();
+        loginTimeout = 0; // the server answered
         byte[] data = new byte[in.readInt()];
         in.readFully(data);
         if (type == 'T') {

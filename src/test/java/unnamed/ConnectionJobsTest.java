@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +14,8 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+
+import stubs.GameServer;
 
 /** Issue 4: start, server list and line, login, characters, entering the world, each transport. */
 public class ConnectionJobsTest {
@@ -190,9 +194,9 @@ public class ConnectionJobsTest {
         g = new Game().start();
         g.server.characters.put(Heart.getUid(), new ArrayList<String>(Arrays.asList("54:小红", "53:小明")));
         toCharacterList();
-        String[] login = lastLogin(); // usr pwd gender line area city token version, and how it came
+        String[] login = lastLogin(); // usr pwd gender line area city token version cid cidChecksum, and how it came
         assertEquals("[" + Heart.getUid() + ", " + Heart.getSid() + ", " + CharacterSelectScreen.gender + ", 1, 本地一区]", Arrays.asList(login).subList(0, 5).toString());
-        assertEquals("gateway", login[8]);
+        assertEquals("gateway", login[10]);
         CharacterSelectScreen list = (CharacterSelectScreen) MainCanvas.currentScreen;
         assertEquals("[[1]54:小红, [2]53:小明, 【新建角色】]", Arrays.toString(list.names));
         g.key('5'); // closes 联网测试成功
@@ -214,7 +218,7 @@ public class ConnectionJobsTest {
         assertEquals("[进入游戏, 删除人物]", lines((MenuView) Game.top()).toString());
         g.key('2'); // 删除人物
         assertEquals("del 2", g.sent("del "));
-        g.phone.waitFor(() -> again.names[1].equals("【新建角色】"));
+        g.phone.waitFor(() -> "【新建角色】".equals(again.names[1]));
         assertEquals("[[1]54:小红, 【新建角色】, null]", Arrays.toString(again.names));
         g.key(Phone.FIRE); // 小红
         g.phone.waitFor(() -> shown().contains("进入游戏"));
@@ -291,7 +295,7 @@ public class ConnectionJobsTest {
         g.server.refused.add(Heart.getUid());
         g.server.push("<login>c7|tk9");
         g.phone.waitFor(() -> CharacterSelectScreen.state == 0);
-        assertEquals("[" + Heart.getUid() + ", " + Heart.getSid() + ", " + CharacterSelectScreen.gender + ", 1, 本地一区, c7, tk9, 1.0.0, socket]", Arrays.toString(lastLogin()));
+        assertEquals("[" + Heart.getUid() + ", " + Heart.getSid() + ", " + CharacterSelectScreen.gender + ", 1, 本地一区, c7, tk9, 1.0.0, , , socket]", Arrays.toString(lastLogin()));
         assertEquals(1, g.server.socketClients());
         g.server.push("<netstop>");
         g.phone.waitFor(() -> g.server.socketClients() == 0);
@@ -314,5 +318,89 @@ public class ConnectionJobsTest {
             g.phone.waitFor(() -> CharacterSelectScreen.state == 0);
         }
         assertEquals(1, g.server.socketClients());
+    }
+
+    /** From a new start, the map over 高速1 (a socket the stand-in can see closed). */
+    void enterWorldOverSocket() throws Exception {
+        g = new Game().start();
+        network('3');
+        g.enterWorld();
+    }
+
+    /** Issue 12, job 1: <newproxy> then <login>: the re-login (with the <cid>) goes to a second server, and after a restart Start does too. */
+    @Test
+    public void serverRedirectsTheConnection() throws Exception {
+        enterWorldOverSocket();
+        GameServer second = GameServer.start(0, 0);
+        try {
+            g.server.push("<cid>ab");
+            g.server.push("<newproxy>127.0.0.1:" + second.socketPort + ":" + second.httpPort);
+            g.server.push("<login>c2|tk2");
+            g.phone.waitFor(() -> second.received.size() == 1);
+            String[] f = second.received.get(0).substring(6).split("\u001e", -1);
+            assertEquals("[c2, tk2, 1.0.0, ab, 195]", Arrays.asList(f).subList(5, 10).toString()); // 'a' + 'b'
+            second.push("<echo>ping"); // the game goes on there
+            g.phone.waitFor(() -> second.received.contains("ping"));
+            g.phone.waitFor(() -> g.server.socketClients() == 0);
+
+            g.restart();
+            toCharacterList();
+            assertEquals(2, second.received.stream().filter(l -> l.startsWith("login ")).count());
+            assertEquals(0, g.server.socketClients());
+        } finally {
+            second.close();
+        }
+    }
+
+    /** Issue 12, job 2: after <autoConn>, a lost connection goes on on its host; with that one gone too, the failure shows. */
+    @Test
+    public void lostConnectionTriesTheAutoConnectHosts() throws Exception {
+        enterWorldOverSocket();
+        GameServer other = new GameServer("127.0.0.2", g.server.socketPort, g.server.httpPort); // the line's ports
+        try {
+            g.server.push("<autoConn>127.0.0.2");
+            g.phone.waitFor(() -> MainCanvas.scriptProcessor.autoConnectHosts != null);
+            g.server.close(); // the line's server goes away
+            g.phone.waitFor(() -> other.received.size() == 1 && other.received.get(0).startsWith("login "));
+            other.push("<echo>ping");
+            g.phone.waitFor(() -> other.received.contains("ping"));
+            assertFalse(shown(), shown().contains("网络连接失败"));
+            other.close();
+            g.phone.waitFor(() -> shown().contains("网络连接失败，请重试"));
+        } finally {
+            other.close();
+        }
+    }
+
+    /** Issue 12, job 3: a re-login to a server that accepts and never answers fails after 200 frames. */
+    @Test
+    public void reloginWithoutAnswerFails() throws Exception {
+        enterWorldOverSocket();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            g.server.push("<newproxy>127.0.0.1:" + silent.getLocalPort() + ":" + silent.getLocalPort());
+            g.server.push("<login>c2|tk2");
+            g.phone.waitFor(() -> MainCanvas.loginTimeout > 0);
+            int from = MainCanvas.frameCount;
+            g.phone.waitFor(() -> MainCanvas.loginTimeout < 100);
+            assertFalse(shown(), shown().contains("网络连接失败"));
+            g.phone.waitFor(() -> shown().contains("网络连接失败，请重试"));
+            assertTrue(MainCanvas.frameCount - from >= 199);
+        }
+    }
+
+    /** Issue 12, job 4: Start with the server list unreachable and nothing stored, then reachable: the list shows. */
+    @Test
+    public void startAgainAfterAFailedServerList() throws Exception {
+        g = new Game().start();
+        int socketPort = g.server.socketPort, httpPort = g.server.httpPort;
+        g.server.close();
+        g.key(Phone.FIRE);
+        g.phone.waitFor(() -> MainCanvas.pendingWait > 0);
+        g.phone.waitFor(() -> MainCanvas.pendingWait <= 0 && MainCanvas.pendingMessages.isEmpty());
+        g.server = GameServer.start(socketPort, httpPort);
+        g.key('5'); // whatever the failure left open
+        g.phone.waitFor(() -> MainCanvas.scriptProcessor.subScreens.isEmpty());
+        start();
+        assertEquals("[选择服务器, 1.本地一区, 2.本地二区]", lines((MenuView) Game.top()).toString());
     }
 }

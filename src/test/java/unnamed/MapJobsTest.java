@@ -184,7 +184,7 @@ public class MapJobsTest {
         enter();
         press(Phone.DOWN, Phone.DOWN, Phone.DOWN); // bumps into the elder (1001)
         waitShown("村长");
-        assertTrue(shown(), shown().contains("选项a") && shown().contains("选项b") && shown().contains("商店"));
+        assertTrue(shown(), shown().contains("打听") && shown().contains("选项b") && shown().contains("商店"));
         g.key('1');
         g.sent("npc 1001 a");
         waitShown("欢迎来到新手村");

@@ -256,12 +256,23 @@ public class Phone implements EmulatorContext {
         return (BufferedImage) ((J2SEMutableImage) displayComponent.getDisplayImage()).getImage();
     }
 
-    /** Waits until the condition holds; fails with the shown screen's text after TIMEOUT. */
+    /**
+     * Waits until the condition holds; fails with the shown screen's text after TIMEOUT. A condition
+     * that throws (it read the game while the game changed it) does not hold yet.
+     */
     public void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT;
-        while (!condition.getAsBoolean()) {
+        RuntimeException last = null;
+        while (true) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                last = e;
+            }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; the phone shows: " + text());
+                throw new AssertionError("timed out; the phone shows: " + text(), last);
             }
             Thread.sleep(50);
         }

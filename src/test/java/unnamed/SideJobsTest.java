@@ -211,7 +211,7 @@ public class SideJobsTest {
         g.phone.waitForText("手机充值卡支付");
     }
 
-    /** <setv> then <down>: the version is stored, the page opens and the game ends. */
+    /** <setv> then <down>: the version is stored, the page opens and the game ends; the next start reports that version. */
     @Test
     public void update() throws Exception {
         enter();
@@ -219,6 +219,9 @@ public class SideJobsTest {
         g.phone.waitFor(g.phone::ended);
         assertEquals("[http://127.0.0.1:" + g.server.httpPort + "/heart.jad]", g.phone.requests.toString());
         assertEquals("1.0.1", MainCanvas.getRecord("ver"));
+        g.restart();
+        g.key(Phone.FIRE); // start: the server list asked for with the new version
+        g.phone.waitFor(() -> g.server.requests.contains("gateway GET /ua?ver=1.0.1"));
     }
 
     /** <quitgame> ends the MIDlet and its frame loop. */
