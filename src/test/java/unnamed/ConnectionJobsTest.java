@@ -64,12 +64,17 @@ public class ConnectionJobsTest {
 
     /** The fields of the last login line the stand-in received, and how it came. */
     String[] lastLogin() {
-        synchronized (g.server.received) {
-            for (int i = g.server.received.size() - 1; i >= 0; i--) {
-                if (g.server.received.get(i).startsWith("login ")) {
-                    String[] f = g.server.received.get(i).substring(6).split("\u001e", -1);
+        return lastLogin(g.server);
+    }
+
+    /** The fields of the last login line this server received, and how it came; null before one came. */
+    static String[] lastLogin(GameServer server) {
+        synchronized (server.received) {
+            for (int i = server.received.size() - 1; i >= 0; i--) {
+                if (server.received.get(i).startsWith("login ")) {
+                    String[] f = server.received.get(i).substring(6).split("\u001e", -1);
                     String[] r = Arrays.copyOf(f, f.length + 1);
-                    r[f.length] = g.server.via.get(i);
+                    r[f.length] = server.via.get(i);
                     return r;
                 }
             }
@@ -336,9 +341,8 @@ public class ConnectionJobsTest {
             g.server.push("<cid>ab");
             g.server.push("<newproxy>127.0.0.1:" + second.socketPort + ":" + second.httpPort);
             g.server.push("<login>c2|tk2");
-            g.phone.waitFor(() -> second.received.size() == 1);
-            String[] f = second.received.get(0).substring(6).split("\u001e", -1);
-            assertEquals("[c2, tk2, 1.0.0, ab, 195]", Arrays.asList(f).subList(5, 10).toString()); // 'a' + 'b'
+            g.phone.waitFor(() -> lastLogin(second) != null);
+            assertEquals("[c2, tk2, 1.0.0, ab, 195, socket]", Arrays.asList(lastLogin(second)).subList(5, 11).toString()); // 'a' + 'b'
             second.push("<echo>ping"); // the game goes on there
             g.phone.waitFor(() -> second.received.contains("ping"));
             g.phone.waitFor(() -> g.server.socketClients() == 0);
@@ -361,7 +365,7 @@ public class ConnectionJobsTest {
             g.server.push("<autoConn>127.0.0.2");
             g.phone.waitFor(() -> MainCanvas.scriptProcessor.autoConnectHosts != null);
             g.server.close(); // the line's server goes away
-            g.phone.waitFor(() -> other.received.size() == 1 && other.received.get(0).startsWith("login "));
+            g.phone.waitFor(() -> lastLogin(other) != null);
             other.push("<echo>ping");
             g.phone.waitFor(() -> other.received.contains("ping"));
             assertFalse(shown(), shown().contains("网络连接失败"));
