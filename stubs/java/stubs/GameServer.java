@@ -34,7 +34,7 @@ import java.util.Set;
  * Answers are driven by the client's commands: login, character list/create/delete/select, map and
  * sprite requests from {@link #maps}/{@link #sprites}, the frames of {@link #world} after
  * &lt;log_suc&gt;, and any first word registered with {@link #on}.
- * Start: java -cp target/classes stubs.GameServer [socketPort [httpPort [host]]] (defaults 15000 18080 127.0.0.1).
+ * Start: java -cp target/classes stubs.GameServer [socketPort [httpPort]] (defaults 15000 18080).
  */
 public class GameServer {
     /** A reply given with {@link #on} that is worked out from the whole command (without '~') when it comes. */
@@ -139,9 +139,8 @@ public class GameServer {
     }
 
     public static void main(String[] args) throws IOException {
-        String host = args.length > 2 ? args[2] : "127.0.0.1";
-        GameServer s = new GameServer(host, args.length > 0 ? Integer.parseInt(args[0]) : 15000, args.length > 1 ? Integer.parseInt(args[1]) : 18080);
-        System.out.println("GameServer: socket " + host + ":" + s.socketPort + ", http " + host + ":" + s.httpPort);
+        GameServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 15000, args.length > 1 ? Integer.parseInt(args[1]) : 18080);
+        System.out.println("GameServer: socket 127.0.0.1:" + s.socketPort + ", http 127.0.0.1:" + s.httpPort);
     }
 
     /** Answers every command whose first word (without a leading '~') is word with these frames; a whole command as word wins over its first word. */

@@ -928,7 +928,6 @@ public class MainCanvas extends Canvas implements Runnable {
      */
     public static void reconnect() {
         closeNetwork(null);
-        final int session = netSession;
         Object[] fields = {getRecord("usr"), getRecord("pwd"), "" + CharacterSelectScreen.gender, "" + lineUrl.charAt(3),
                 CharacterSelectScreen.areaName, cityId, loginToken, getVersion(null), cidValue, cidValue == null ? null : "" + cidChecksum};
         final StringBuffer login = new StringBuffer("login ");
@@ -938,6 +937,12 @@ public class MainCanvas extends Canvas implements Runnable {
         loginLine = login.toString();
         autoHost = 0;
         pendingWait = 60;
+        startConnection();
+    }
+
+    /** Runs the current connection, with the login line first, on a thread of its own. */
+    static void startConnection() {
+        final int session = netSession;
         new Thread() {
             public final void run() {
                 connect(session, loginLine);
@@ -1036,12 +1041,7 @@ public class MainCanvas extends Canvas implements Runnable {
             String[] hosts = scriptProcessor.autoConnectHosts;
             if (hosts != null && autoHost < hosts.length && hosts[autoHost] != null) {
                 autoHost++;
-                final int next = netSession;
-                new Thread() {
-                    public final void run() {
-                        connect(next, loginLine);
-                    }
-                }.start();
+                startConnection();
                 return;
             }
             pendingWait = -1;
