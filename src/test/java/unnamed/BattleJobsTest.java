@@ -285,7 +285,7 @@ public class BattleJobsTest {
         g.key('3');
         assertEquals("shake", g.sent("shake"));
         MapWalker hero = combatant(b, 1);
-        g.phone.waitFor(() -> hero.segments != null && hero.segmentCount > 0);
+        g.phone.waitFor(() -> hero.segments != null && hero.segmentCount > 0 && hero.segments[0].text.length() > 0); // wrapped after the count
         assertTrue(hero.segments[0].text.contains("看我的"));
         g.phone.waitFor(() -> MainCanvas.mapSlot != 0 || MainCanvas.mapScroll != 0);
         g.phone.waitFor(() -> MainCanvas.quakeX == -1 && MainCanvas.mapSlot == 0 && MainCanvas.mapScroll == 0);

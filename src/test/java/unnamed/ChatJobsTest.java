@@ -80,8 +80,7 @@ public class ChatJobsTest {
         g.key('#');
         g.phone.waitFor(() -> MainCanvas.scriptProcessor.subScreens.isEmpty());
         g.server.push("<msg(chnl:2)(name:阿强)>阿强：收购铁矿");
-        g.phone.waitFor(() -> bubbling("收购铁矿"));
-        assertTrue(MainCanvas.scriptProcessor.popupActive);
+        g.phone.waitFor(() -> bubbling("收购铁矿") && MainCanvas.scriptProcessor.popupActive); // the line is laid out before the bubble rises
     }
 
     /** The stored channelSet menu turns a channel off: it shows so at once, the channel's lines stop rising, and it stays off after a restart. */

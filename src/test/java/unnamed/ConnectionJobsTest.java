@@ -187,7 +187,7 @@ public class ConnectionJobsTest {
         int line = CharacterSelectScreen.lineNumber;
         assertEquals("[你当前在本地一区" + line + "线，请选性别, 1.美女, 2.帅哥, 3.选择其他服务器]", lines((MenuView) Game.top()).toString());
         g.key('2'); // 帅哥
-        g.phone.waitFor(() -> CharacterSelectScreen.state == 80);
+        g.phone.waitFor(() -> CharacterSelectScreen.state == 80 && MainCanvas.records.get("pwd") != null); // the list is read before <newacc>
         assertEquals("[, , 2, " + line + ", 本地一区]", Arrays.asList(lastLogin()).subList(0, 5).toString()); // no usr/pwd, 帅哥
         assertEquals("u10001", MainCanvas.records.get("usr"));
         assertEquals("p1", MainCanvas.records.get("pwd"));
@@ -363,7 +363,7 @@ public class ConnectionJobsTest {
         GameServer other = new GameServer("127.0.0.2", g.server.socketPort, g.server.httpPort); // the line's ports
         try {
             g.server.push("<autoConn>127.0.0.2");
-            g.phone.waitFor(() -> MainCanvas.scriptProcessor.autoConnectHosts != null);
+            g.phone.waitFor(() -> MainCanvas.scriptProcessor.autoConnectHosts[0] != null); // the array is set before its hosts
             g.server.close(); // the line's server goes away
             g.phone.waitFor(() -> lastLogin(other) != null);
             other.push("<echo>ping");
@@ -384,7 +384,7 @@ public class ConnectionJobsTest {
             g.server.push("<newproxy>127.0.0.1:" + silent.getLocalPort() + ":" + silent.getLocalPort());
             g.server.push("<login>c2|tk2");
             g.phone.waitFor(() -> MainCanvas.loginTimeout > 0);
-            int from = MainCanvas.frameCount;
+            int from = MainCanvas.frameCount + MainCanvas.loginTimeout - 200; // the frame the count began, however late this runs
             g.phone.waitFor(() -> MainCanvas.loginTimeout < 100);
             assertFalse(shown(), shown().contains("网络连接失败"));
             g.phone.waitFor(() -> shown().contains("网络连接失败，请重试"));
@@ -402,8 +402,6 @@ public class ConnectionJobsTest {
         g.phone.waitFor(() -> MainCanvas.pendingWait > 0);
         g.phone.waitFor(() -> MainCanvas.pendingWait <= 0 && MainCanvas.pendingMessages.isEmpty());
         g.server = GameServer.start(socketPort, httpPort);
-        g.key('5'); // whatever the failure left open
-        g.phone.waitFor(() -> MainCanvas.scriptProcessor.subScreens.isEmpty());
         start();
         assertEquals("[选择服务器, 1.本地一区, 2.本地二区]", lines((MenuView) Game.top()).toString());
     }

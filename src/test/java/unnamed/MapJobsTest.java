@@ -168,7 +168,8 @@ public class MapJobsTest {
 
         press(Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.UP, Phone.UP); // 5041: no answer
         g.sent("t l 5041");
-        g.phone.waitFor(() -> Game.top() instanceof MapTransition && ((MapTransition) Game.top()).mode == 100);
+        g.phone.waitFor(() -> Game.top() instanceof MapTransition && ((MapTransition) Game.top()).mode == 100
+                && MapTransition.dialog.items.size() > 0); // the screen is added before its tip
         String tip = ((TextLine2) MapTransition.dialog.items.elementAt(0)).text;
         assertTrue(tip, tip.contains("多找村长聊天") || tip.contains("按0键看地图"));
         MapTransition loading = (MapTransition) Game.top();
@@ -248,8 +249,7 @@ public class MapJobsTest {
         enter();
         int bar = pixel(80, 236);
         demo('2');
-        g.phone.waitFor(() -> MapScreen.waitCountdown > 0);
-        assertTrue(MainCanvas.menuOpen);
+        g.phone.waitFor(() -> MapScreen.waitCountdown > 0 && MainCanvas.menuOpen); // the count is set before the lock
         g.phone.waitFor(() -> MapScreen.waitCountdown > 0 && (g.phone.screen().getRGB(80, 236) & 0xFFFFFF) != bar); // the bar fills
         assertTrue(received("waitdone").isEmpty());
         g.sent("waitdone");

@@ -354,7 +354,7 @@ public class MenuJobsTest {
         assertEquals(1, p.points);
         int y = p.gridY + ((TextLine2) p.items.elementAt(p.fixedCount)).height + 5;
         tap(p.width * 3 / 4 + 35, y); // + on 敏捷
-        g.phone.waitFor(() -> p.points == 0);
+        g.phone.waitFor(() -> p.points == 0 && !row(p, 1).startsWith("8:")); // the label changes after the points
         assertEquals("9:敏捷", row(p, 1));
         g.key(Phone.SOFT_LEFT);
         g.sent("uia 2,1,0,");
@@ -420,7 +420,7 @@ public class MenuJobsTest {
             Thread.sleep(100);
         }
         assertTrue(l2.finishTicks >= 100);
-        assertEquals(2, count("lucky over"));
+        g.phone.waitFor(() -> count("lucky over") == 2); // sent after the panel closes
     }
 
     /** The mission overlay takes the keys (key 1 opens no quick menu) and closes with the right soft key. */

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -250,8 +251,15 @@ public class Phone implements EmulatorContext {
         return s.toString();
     }
 
-    /** What the display shows now, WIDTH x HEIGHT (the shown screen painted into the phone's display buffer). */
+    /**
+     * What the display shows now, WIDTH x HEIGHT (the shown screen painted into the phone's display
+     * buffer), copied just after a frame: the game paints into the image it shows.
+     */
     public BufferedImage screen() {
+        int f = MainCanvas.frameCount;
+        for (long end = System.currentTimeMillis() + 1000; MainCanvas.frameCount == f && System.currentTimeMillis() < end;) {
+            LockSupport.parkNanos(1000000);
+        }
         displayComponent.repaintRequest(0, 0, WIDTH, HEIGHT);
         return (BufferedImage) ((J2SEMutableImage) displayComponent.getDisplayImage()).getImage();
     }
