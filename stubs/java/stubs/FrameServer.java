@@ -29,8 +29,8 @@ import com.tencent.wapgame.netgame.kjavaframe.crypt.BlockCipher;
  * with a captcha image until a captcha is sent, and its refresh (refresh flag) a new image.</li>
  * <li>12 captcha refresh: a new image.</li>
  * <li>3, 7, 8 goods queries: the goods, so that the frame's purchase forms open (7: the SMS goes
- * to {@link #SMS_NUMBER}; 8: with a captcha image).</li>
- * <li>4, 9 payments: never paid, a failure status and text.</li>
+ * to {@link #SMS_NUMBER}; 8: with a captcha image unless {@link #cardCaptcha} is cleared).</li>
+ * <li>4, 9 payments: never paid, a failure status ({@link #payStatus}) and text.</li>
  * </ul>
  * Bound to 127.0.0.1. Every request's plain packet is kept in {@link #received}.
  */
@@ -43,6 +43,10 @@ public class FrameServer implements Runnable {
 
     /** Plain request packets (cmd at index 9, body from index 10), in arrival order. */
     public final List<byte[]> received = new Vector<byte[]>();
+    /** Whether the card form (8) carries a captcha image. */
+    public volatile boolean cardCaptcha = true;
+    /** The status of the payment answers: 4 leads back to the game, 1 back to the form. */
+    public volatile int payStatus = 4;
     private final ServerSocket server;
     private final List<Socket> clients = new Vector<Socket>();
     private final Random random = new Random();
@@ -156,7 +160,7 @@ public class FrameServer implements Runnable {
             break;
         case 4: // QBPayResponse and ShenZhouFuPayResponse: status, session, extra, reason
         case 9:
-            b.writeByte(4);
+            b.writeByte(payStatus);
             b.writeUTF("未付费：支付失败");
             extra(b, null);
             text(b, "unpaid");
@@ -174,7 +178,7 @@ public class FrameServer implements Runnable {
             b.writeByte(0);
             b.writeUTF("card" + random.nextInt(1000));
             b.writeInt(1);
-            extra(b, captcha());
+            extra(b, cardCaptcha ? captcha() : null);
             text(b, "");
             break;
         default:

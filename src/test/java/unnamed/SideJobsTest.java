@@ -204,6 +204,25 @@ public class SideJobsTest {
         assertTrue(new String(pay, "ISO-8859-1").contains("1234567890"));
     }
 
+    /** A card form without a captcha, a payment answer that leads back: 返回 on it shows the card form again. */
+    @Test
+    public void cardPurchaseWithoutCaptchaBackToTheForm() throws Exception {
+        enter();
+        g.frame.cardCaptcha = false;
+        g.frame.payStatus = 1;
+        pick('6');
+        g.phone.waitForText("注意事项");
+        g.phone.command("确定");
+        g.phone.waitForText("手机充值卡支付\n充值卡卡号：\n充值卡密码：\n充值卡面额：--请选择-- 30元 50元 100元");
+        g.phone.type("充值卡卡号", "1234567890");
+        g.phone.type("充值卡密码", "0987654321");
+        g.phone.choose("50元", true);
+        g.phone.command("提交");
+        g.phone.waitForText("警告\n未付费：支付失败");
+        g.phone.command("返回");
+        g.phone.waitForText("手机充值卡支付");
+    }
+
     /** The frame's check shows this message; 重新输入 goes back to the card form. */
     private void retry(String message) throws Exception {
         g.phone.waitForText("错误提示\n" + message);

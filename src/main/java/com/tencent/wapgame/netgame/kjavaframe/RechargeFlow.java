@@ -621,12 +621,18 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
             FrameState.display.setCurrent(this.verifyForm);
             break;
          case 10:
-            this.captchaField.setString("");
+            if(this.captchaField != null) {
+               this.captchaField.setString("");
+            }
+
             FrameState.display.setCurrent(this.cardForm);
             break;
          case 11:
             this.step = 10;
-            this.captchaField.setString("");
+            if(this.captchaField != null) {
+               this.captchaField.setString("");
+            }
+
             FrameState.display.setCurrent(this.cardForm);
             break;
          // Returns to the QB form and restores 15 or 13 depending on whether that form shows a
@@ -785,7 +791,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
             this.showAlert("警告", response.session, this, backCommand, (Command)null);
             if(this.step == 14) {
                Image image = null;
-               if(response.extra != null && response.extra.length > 0) {
+               if(response.extra != null && response.extra.length > 0 && this.captchaImage != null) {
                   image = Image.createImage(response.extra, 0, response.extra.length);
                   this.captchaImage.setImage(image);
                }
@@ -796,7 +802,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
                   if(response.extra != null && response.extra.length > 0) {
                      image = Image.createImage(response.extra, 0, response.extra.length);
                      this.captchaImage.setImage(image);
-                  } else if(this.step == 14) {
+                  } else if(this.step == 15) {
                      FrameState.settings.submitQbPayment(FrameState.tokenText, FrameState.recentItems.getCurrentAccount(), this.balanceResponse.resultCode, (byte[])null, FrameState.recentItems.getSavedPassword(), true);
                   } else {
                      FrameState.settings.refreshCaptcha(FrameState.cpId, FrameState.gameId, FrameState.uid, FrameState.sid);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -18,6 +21,8 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.tencent.wapgame.netgame.kjavaframe.communication.SocketConnection;
 
 import stubs.FrameServer;
 import unnamed.Heart;
@@ -94,6 +99,29 @@ public class FrameJobsTest {
         phone.choose("20002", true);
         phone.command("删除");
         phone.waitFor(() -> phone.text().equals("历史号码\n20001"));
+        phone.command("返回");
+        phone.waitForText("QQ号码：20001\nQQ密码：secret1");
+    }
+
+    /** A packet to a server that went away: the reconnect fails, the frame says so and the connection ends. */
+    @Test
+    public void sendAfterTheServerWentAwayEndsTheConnection() throws Exception {
+        startHeart();
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        SocketConnection connection = new SocketConnection(FrameState.settings);
+        SocketConnection.serverUrl = "socket://127.0.0.1:" + gone.getLocalPort();
+        connection.start();
+        Socket peer = gone.accept();
+        phone.waitFor(connection::isConnected);
+        server.close();
+        gone.close();
+        peer.setSoLinger(true, 0);
+        peer.close();
+        Thread.sleep(300);
+        connection.send(new byte[8]);
+        connection.send(new byte[8]);
+        phone.waitForText("您的网络设置不正确");
+        phone.waitFor(() -> !connection.isConnected());
     }
 
     @Test

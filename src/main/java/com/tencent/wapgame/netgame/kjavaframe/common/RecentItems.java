@@ -46,8 +46,9 @@ public final class RecentItems {
     }
 
     /**
-     * Shifts later slots up one and clears slot 4. If the current slot is removed, the selection
-     * moves to the previous slot, or stays at 0.
+     * Shifts later slots up one and clears slot 4. The selection follows its account up when an
+     * earlier slot is removed; if the current slot is removed, it moves to the previous slot, or
+     * stays at 0.
      */
     public final void remove(int grade) {
         if (grade >= 0 && grade < 5) {
@@ -55,7 +56,7 @@ public final class RecentItems {
                 return;
             }
 
-            if (grade == this.currentIndex && this.currentIndex > 0) {
+            if (grade < this.currentIndex || grade == this.currentIndex && this.currentIndex > 0) {
                 --this.currentIndex;
             }
 

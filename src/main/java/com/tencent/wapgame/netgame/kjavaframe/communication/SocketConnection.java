@@ -116,7 +116,7 @@ public final class SocketConnection implements Runnable {
 		while (running)
 			try {
 				synchronized (sendQueue) {
-					while (sendQueue.size() > 0)
+					while (running && sendQueue.size() > 0)
 						try {
 							FrameState.storage.startCountdown();
 							outputStream.write((byte[]) sendQueue.elementAt(0));
@@ -131,8 +131,10 @@ public final class SocketConnection implements Runnable {
 							if (!connect())
 								running = false;
 						}
-					// Releases the queue lock until send() or stop() calls notify.
-					sendQueue.wait();
+					// Releases the queue lock until send() or stop() calls notify; a stop() that came
+					// before the lock was taken has already cleared running.
+					if (running)
+						sendQueue.wait();
 				}
 			} catch (Exception e) {
 			}

@@ -52,7 +52,7 @@ public final class LoginResponse extends ResponsePacket {
 		//************************end*************************//
 	
 		//***********************token************************//
-		byte tokenLen = body[pos++];
+		int tokenLen = body[pos++] & 0xFF;
 		token = ByteCodec.readUTF2(body, pos, tokenLen);
 		pos += tokenLen;
 		//***********************end************************//
@@ -60,7 +60,7 @@ public final class LoginResponse extends ResponsePacket {
 		userId = ByteCodec.readInt(body, pos);
 		pos += 4;
 		
-		byte userNameLen = body[pos++];
+		int userNameLen = body[pos++] & 0xFF;
 		userName = ByteCodec.readUTF2(body, pos, userNameLen);
 		pos += userNameLen;
 
