@@ -426,8 +426,8 @@ public final class CellGrid
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       g.setColor(16777215);
       int top = scrollY + headerHeight;
-      for (visibleRows = 0; visibleRows <= rows; visibleRows++) {
-        g.drawLine(scrollX, top + rowHeight * visibleRows, scrollX + totalWidth, top + rowHeight * visibleRows);
+      for (int line = 0; line <= visibleRows; line++) {
+        g.drawLine(scrollX, top + rowHeight * line, scrollX + totalWidth, top + rowHeight * line);
       }
       for (int col = 0; col <= cols; col++) {
         g.drawLine(scrollX + columnOffset(col), top, scrollX + columnOffset(col), top + rowHeight * visibleRows);

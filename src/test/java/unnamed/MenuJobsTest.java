@@ -330,6 +330,24 @@ public class MenuJobsTest {
         g.phone.waitFor(() -> Game.top() == null);
     }
 
+    /** A table longer than the screen shows the down arrow. */
+    @Test
+    public void longTable() throws Exception {
+        enter();
+        StringBuilder table = new StringBuilder("<table(cells:30*1)(x:uig )>长表");
+        for (int i = 1; i <= 30; i++) {
+            table.append("|[").append(i).append("]").append(i).append("/");
+        }
+        g.server.push(table.toString());
+        shown(CellGrid.class, null);
+        java.awt.image.BufferedImage screen = g.phone.screen();
+        boolean arrow = false; // white, at the right edge just above the soft keys
+        for (int y = MainCanvas.screenHeight - 34; y < MainCanvas.screenHeight - 23; y++) {
+            arrow |= (screen.getRGB(MainCanvas.screenWidth - 6, y) & 0xFFFFFF) == 0xFFFFFF;
+        }
+        assertTrue(arrow);
+    }
+
     /** The point panel: rows with values and the points footer; left/right and the + icon move points; OK sends the deltas, back sends cl. */
     @Test
     public void pointPanel() throws Exception {
