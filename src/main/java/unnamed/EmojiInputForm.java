@@ -751,10 +751,17 @@ public final class EmojiInputForm extends Form implements CommandListener {
                 if ("".equals(str) && prefix.startsWith("chatfb")) {
                     return;
                 }
-                // Any non-digit rebuilds the form from fullText, which discards what was typed.
-                if (numericOnly && str.length() > 0) {
-                    for (int i = 0; i < str.length(); i++) {
-                        if (str.charAt(i) < '0' || str.charAt(i) > '9') {
+                // Any non-digit in a numeric field, or in a TextBox, rebuilds the form from
+                // fullText, which discards what was typed.
+                String digits = useTextBox ? str : "";
+                for (int i = 0; !useTextBox && i < fields.length; i++) {
+                    if (fields[i].getConstraints() == TextField.NUMERIC) {
+                        digits += sanitizeMarkup(fields[i].getString());
+                    }
+                }
+                if (numericOnly && digits.length() > 0) {
+                    for (int i = 0; i < digits.length(); i++) {
+                        if (digits.charAt(i) < '0' || digits.charAt(i) > '9') {
                             parseTemplate(fullText);
                             return;
                         }

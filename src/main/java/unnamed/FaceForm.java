@@ -828,10 +828,17 @@ public final class FaceForm extends Form implements CommandListener {
 				}
 
 				// 数字字段含非数字时重新显示模板
-				if (numericOnly && result.length() > 0) {
+				// Only the numeric fields are checked, or the whole text of a TextBox.
+				String digits = useTextBox ? result : "";
+				for (int i = 0; !useTextBox && i < fields.length; i++) {
+					if (fields[i].getConstraints() == TextField.NUMERIC) {
+						digits += sanitizeText(fields[i].getString());
+					}
+				}
+				if (numericOnly && digits.length() > 0) {
 					boolean exixtErrChar = false;
-					for (int i = 0; i < result.length(); i++) {
-						if (result.charAt(i) < '0' || result.charAt(i) > '9') {
+					for (int i = 0; i < digits.length(); i++) {
+						if (digits.charAt(i) < '0' || digits.charAt(i) > '9') {
 							exixtErrChar = true;
 							parseTemplate(formattedText);
 							break;

@@ -330,6 +330,18 @@ public class MenuJobsTest {
         g.phone.waitFor(() -> Game.top() == null);
     }
 
+    /** An input form whose second field is a number: OK sends both fields. */
+    @Test
+    public void numberField() throws Exception {
+        enter();
+        g.server.push("<input2(x:uin )(num-1)>名字\u001e数量");
+        g.phone.waitFor(() -> g.phone.current() instanceof Form);
+        g.phone.type("名字", "小红");
+        g.phone.type("数量", "5");
+        g.phone.command("确定");
+        assertEquals("uin 小红\u001e5", g.sent("uin "));
+    }
+
     /** A table longer than the screen shows the down arrow. */
     @Test
     public void longTable() throws Exception {
