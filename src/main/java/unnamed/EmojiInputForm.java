@@ -588,10 +588,10 @@ public final class EmojiInputForm extends Form implements CommandListener {
         int pos = 7;
         int i = str.indexOf('>');
         int size;
-        // Character 6 of the template is the field count when it is '1' to '8', and options then
+        // Character 6 of the template is the field count when it is '1' to '9', and options then
         // start at index 7. Otherwise there is one field and options start at 6. The template must
         // be at least 7 characters long.
-        if ((size = str.charAt(6)) > '0' && size < '9') {
+        if ((size = str.charAt(6)) > '0' && size <= '9') {
             size -= '0';
         } else {
             size = 1;
@@ -628,7 +628,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
             } else if (str.startsWith("(box)", pos)) {
                 useTextBox = true;
             } else if (str.startsWith("(", pos)) {
-                if ((endPos = str.indexOf('-', pos)) < 0 || endPos > i) {
+                if ((endPos = str.indexOf('-', pos)) < 0 || endPos > str.indexOf(')', pos)) {
                     endPos = str.indexOf(')', pos);
                 }
                 size = Integer.parseInt(str.substring(pos + 1, endPos));

@@ -678,7 +678,7 @@ public final class FaceForm extends Form implements CommandListener {
 		end = text.indexOf('>');
 
 		// 第7个字符为字段个数
-		if (text.charAt(6) > '0' && text.charAt(6) < '9') {
+		if (text.charAt(6) > '0' && text.charAt(6) <= '9') {
 			start = 7;
 			fields = new TextField[text.charAt(6) - '0'];
 		} else {
@@ -718,7 +718,7 @@ public final class FaceForm extends Form implements CommandListener {
 				useTextBox = true;
 			} else if (text.startsWith("(", start)) {
 				int dashIndex = text.indexOf('-', start); // 英文减号
-				if (dashIndex < 0 || dashIndex > end) {
+				if (dashIndex < 0 || dashIndex > text.indexOf(')', start)) {
 					dashIndex = text.indexOf(')', start);
 				}
 				int maxleng = Integer.parseInt(text.substring(start + 1,

@@ -342,6 +342,26 @@ public class MenuJobsTest {
         assertEquals("uin 小红\u001e5", g.sent("uin "));
     }
 
+    /** A length for field 0 before a numeric option for field 1: the form is built with both. */
+    @Test
+    public void lengthBeforeFieldOption() throws Exception {
+        enter();
+        g.server.push("<input2(x:uio )(8)(num-1)>名字\u001e数量");
+        g.phone.waitFor(() -> g.phone.current() instanceof Form);
+        Form form = (Form) g.phone.current();
+        assertEquals(8, ((TextField) form.get(0)).getMaxSize());
+        assertEquals(TextField.NUMERIC, ((TextField) form.get(1)).getConstraints());
+    }
+
+    /** A form of nine fields. */
+    @Test
+    public void nineFields() throws Exception {
+        enter();
+        g.server.push("<input9(x:uik )>一\u001e二\u001e三\u001e四\u001e五\u001e六\u001e七\u001e八\u001e九");
+        g.phone.waitFor(() -> g.phone.current() instanceof Form);
+        assertEquals("\n一\n二\n三\n四\n五\n六\n七\n八\n九", g.phone.text());
+    }
+
     /** A table longer than the screen shows the down arrow. */
     @Test
     public void longTable() throws Exception {
