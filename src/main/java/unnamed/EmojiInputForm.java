@@ -364,7 +364,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
                         selectedCol -= 3;
                     } else if (selectedCol > 8) {
                         // 已是最后一排cell
-                        if (selectedRow / columns == pageFaceCount
+                        if (selectedRow / columns == (pageFaceCount - 1)
                                 / columns) {
                             selectedCol -= 3;
                         }

@@ -376,7 +376,7 @@ public final class FaceForm extends Form implements CommandListener {
 					if (col > 8) {
 						// When moving out of the bottom cell row of a box, the last grid row stays
 						// put. The row above it may jump to the first box of the last grid row.
-						if (row / columns == pageCount / columns) {
+						if (row / columns == (pageCount - 1) / columns) {
 							col -= 3;
 						} else if (row / columns == pageCount / columns - 1) {
 							if (row + columns >= pageCount) {
