@@ -305,9 +305,9 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
             needsRedraw = false;
         } else {
             // Partial or out of view, scroll slowly
-            if (actualTop + scrollOffset < 0) {
+            if (actualTop < 0) {
                 scrollOffset += 16;
-            } else if (actualBottom + scrollOffset <= MainCanvas.screenHeight - 22) {
+            } else if (actualBottom > MainCanvas.screenHeight - 22) {
                 scrollOffset -= 16;
             }
 

@@ -380,6 +380,29 @@ public class MenuJobsTest {
         assertTrue(arrow);
     }
 
+    /** A page form longer than the screen: down onto the field below scrolls until it shows. */
+    @Test
+    public void longPageForm() throws Exception {
+        enter();
+        StringBuilder page = new StringBuilder("<page(x:uiq )>名字：[(n:8)小红]\u001a");
+        for (int i = 1; i <= 25; i++) {
+            page.append("第").append(i).append("行说明\u001a");
+        }
+        g.server.push(page.append("年龄：[(t:n)(n:3)18]").toString());
+        ItemListScreen p = shown(ItemListScreen.class, null);
+        g.key(Phone.DOWN);
+        java.lang.reflect.Field redraw = ItemListScreen.class.getDeclaredField("needsRedraw");
+        redraw.setAccessible(true);
+        settle();
+        g.phone.waitFor(() -> {
+            try {
+                return !redraw.getBoolean(p); // cleared once the field is in view
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** The point panel: rows with values and the points footer; left/right and the + icon move points; OK sends the deltas, back sends cl. */
     @Test
     public void pointPanel() throws Exception {
