@@ -642,16 +642,16 @@ public final class MenuScreen implements Screen {
             }
             if ((menuType == 3 || menuType == 31 || menuType == 8) && cursorY >= 0 && subMenu == null) {
                 int yOffset = 0;
-                // selectedIndex counts rows after the headers, while i indexes items. When
-                // scrollIndex equals headerCount, the first visible row maps to selection 0.
-                int selIndex = headerCount == scrollIndex ? headerCount : headerCount - scrollIndex;
-                for (int i = headerCount; i < headerCount + visibleCount; i++) {
+                // selectedIndex counts rows after the headers, while i indexes items from the
+                // first visible row, which is scrollIndex but never one of the headers.
+                int first = scrollIndex > headerCount ? scrollIndex : headerCount;
+                for (int i = first; i < first + visibleCount; i++) {
                     ListItem item = (ListItem) items.elementAt(i);
                     if (AppMidlet.hitTest(keyEvent, 0, cursorY + yOffset, AppMidlet.screenWidth, item.height)) {
                         // The first tap on a row only moves the selection. A second tap on the
                         // same row confirms it, or on menuType 8 hits one of the two icon boxes.
-                        if (selectedIndex != i - selIndex) {
-                            selectedIndex = i - selIndex;
+                        if (selectedIndex != i - headerCount) {
+                            selectedIndex = i - headerCount;
                             return null;
                         } else {
                             if (menuType != 8) {

@@ -561,12 +561,12 @@ public final class MenuView implements CanvasScreen {
 			}
 			if ((this.menuType == 3 || this.menuType == 31 || this.menuType == 8) && this.gridY >= 0 && this.subMenu == null) {
 				int y = 0;
-				int itemBase = (this.fixedCount == this.scrollIndex) ? this.fixedCount : (this.fixedCount - this.scrollIndex);
-				for (i = this.fixedCount; i < this.fixedCount + this.visibleCount; ++i) {
+				int first = (this.scrollIndex > this.fixedCount) ? this.scrollIndex : this.fixedCount;
+				for (i = first; i < first + this.visibleCount; ++i) {
 					TextLine2 ms = (TextLine2) this.items.elementAt(i);
 					if (MainCanvas.hitTest(keys, 0, this.gridY + y, MainCanvas.screenWidth, ms.height)) {
-						if (this.cursor != i - itemBase) {
-							this.cursor = i - itemBase;
+						if (this.cursor != i - this.fixedCount) {
+							this.cursor = i - this.fixedCount;
 							return null;
 						}
 						if (this.menuType != 8) {

@@ -362,6 +362,25 @@ public class MenuJobsTest {
         assertEquals("\n一\n二\n三\n四\n五\n六\n七\n八\n九", g.phone.text());
     }
 
+    /** A list with a header row, scrolled down: a tap picks the row tapped and a second tap sends it. */
+    @Test
+    public void tapScrolledList() throws Exception {
+        enter();
+        StringBuilder list = new StringBuilder("<menu(x:uitap )>长列表\u001d说明");
+        for (int i = 1; i <= 30; i++) {
+            list.append("|[").append(i).append("]第").append(i).append("项");
+        }
+        g.server.push(list.toString());
+        MenuView m = shown(MenuView.class, null);
+        g.key(Phone.RIGHT); // the next page
+        settle();
+        assertTrue(m.scrollIndex > m.fixedCount);
+        String first = ((TextLine2) m.items.elementAt(m.scrollIndex)).label; // the first row shown
+        tap(m.left + 10, m.gridY + 5);
+        tap(m.left + 10, m.gridY + 5);
+        assertEquals("uitap " + first, g.sent("uitap "));
+    }
+
     /** A table longer than the screen shows the down arrow. */
     @Test
     public void longTable() throws Exception {
