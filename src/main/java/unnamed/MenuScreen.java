@@ -539,7 +539,7 @@ public final class MenuScreen implements Screen {
                 while (lastVisibleIndex >= 0) {
                     ListItem item = (ListItem) items.elementAt(lastVisibleIndex);
                     if ((accum += item.height) > panelTop - panelBottom) {
-                        scrollIndex = lastVisibleIndex - 1;
+                        scrollIndex = lastVisibleIndex + 1;
                         return -1000;
                     }
                     lastVisibleIndex--;

@@ -443,7 +443,7 @@ public final class MenuView implements CanvasScreen {
 						TextLine2 ms = (TextLine2) this.items.elementAt(this.lastIndex);
 						n += ms.height;
 						if (n > this.bottom - this.top) {
-							this.scrollIndex = this.lastIndex - 1;
+							this.scrollIndex = this.lastIndex + 1;
 							return -1000;
 						}
 						--this.lastIndex;
