@@ -392,9 +392,9 @@ public final class MessageStore implements CanvasScreen {
         scoreStore.entries.addElement(entries);
         threads.addElement(scoreStore);
         // The new thread is added before the check, so with maxThreads 22 the list never holds
-        // more than 21. Adding the 22nd drops the oldest at index 0, which is only removed from
-        // memory here.
+        // more than 21. Adding the 22nd drops the oldest at index 0, with its record.
         if (threads.size() >= maxThreads) {
+            deleteRecord2((ScoreStore) threads.elementAt(0));
             threads.removeElementAt(0);
         }
 

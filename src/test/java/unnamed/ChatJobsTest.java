@@ -139,6 +139,21 @@ public class ChatJobsTest {
         assertEquals("chatfb 3 青龙剑", g.sent("chatfb 3"));
     }
 
+    /** Private messages from more senders than threads are kept: the oldest thread is dropped, and stays dropped after a restart. */
+    @Test
+    public void threadLimit() throws Exception {
+        g.start().enterWorld();
+        g.phone.waitFor(() -> log().allMessages.size() >= 3);
+        for (int i = 1; i <= 22; i++) {
+            g.server.push("<imold(im:" + (2000 + i) + "\u001d" + (30000 + i) + "\u001d玩家" + i + "\u001d路人)>你好");
+        }
+        g.phone.waitFor(() -> im().threads.size() == 21 && "30022".equals(((ScoreStore) im().threads.lastElement()).title));
+
+        g.restart().enterWorld();
+        g.phone.waitFor(() -> im() != null);
+        assertEquals(21, im().threads.size());
+    }
+
     /**
      * Private messages: unread ones are counted for the blinking icon and # opens the thread; reply;
      * the list marks unread threads; friend info, album and add; delete one; threads last across a
