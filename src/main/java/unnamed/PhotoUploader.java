@@ -69,6 +69,9 @@ public final class PhotoUploader implements CommandListener, Runnable {
             }
             videoControl.setVisible(true);
         } catch (Exception e) {
+            if (player != null) {
+                player.close();
+            }
             MainCanvas.setCurrent(MainCanvas.canvas);
             MainCanvas.pendingMessages.addElement("<pmg>调用照像功能失败");
         }
@@ -93,6 +96,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 showNameInput("请为照片命名(4~16字)", photoName);
                 return;
             }
+            player.close(); // release the camera
             MainCanvas.setCurrent(MainCanvas.canvas); // exit camera
             MainCanvas.pendingWait = -1;
             return;

@@ -99,6 +99,20 @@ public class SideJobsTest {
         assertEquals(1, g.server.photos.size());
     }
 
+    /** Back from the viewfinder closes the camera. */
+    @Test
+    public void cameraClosedOnBack() throws Exception {
+        enter();
+        pick('1');
+        g.phone.waitForText("拍照");
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        PhotoUploader camera = (PhotoUploader) listener.invoke(g.phone.current());
+        g.phone.command("返回");
+        g.phone.waitFor(() -> g.phone.current() == MainCanvas.canvas);
+        assertEquals(javax.microedition.media.Player.CLOSED, camera.player.getState());
+    }
+
     /** <sms(x:smsdone )(2)>: the message goes twice through the SMS stand-in, then "smsdone 2/2"; refused, the code's prompt and "smsdone 0/2". */
     @Test
     public void sms() throws Exception {
