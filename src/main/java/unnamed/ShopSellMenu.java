@@ -171,7 +171,7 @@ public final class ShopSellMenu implements CanvasScreen {
         }
         if (!any) {
             dialog.delete(0, dialog.length());
-            dialog.append("<pmg(c:[\u001bsellsure]{ok}\u786e\u5b9a|[\u001bsellback]{del}\u8fd4\u56de)>\u60a8\u9009\u62e9\u7269\u54c1\u7684\u6570\u91cf\u4e3a0,\u8bf7\u91cd\u65b0\u9009\u62e9");
+            dialog.append("<pmg(c:[\u001bsellback]{ok}\u786e\u5b9a|[\u001bsellback]{del}\u8fd4\u56de)>\u60a8\u9009\u62e9\u7269\u54c1\u7684\u6570\u91cf\u4e3a0,\u8bf7\u91cd\u65b0\u9009\u62e9");
         }
         MainCanvas.pendingMessages.addElement(dialog.toString());
         sell.deleteCharAt(sell.length() - 1);
