@@ -138,9 +138,9 @@ public final class ChannelPage implements CanvasScreen {
             return;
         }
         if (!this.isSelectionValid()) {
-            // Scans at most visibleCount rows from the offset, bounded by size - 1, and takes the
+            // Scans at most visibleCount rows from the offset, bounded by the size, and takes the
             // first row with a non-negative id.
-            for (int i = scrollOffsets[currentTab]; i < (scrollOffsets[currentTab] + visibleCount < tabMessages[currentTab].size() - 1 ? scrollOffsets[currentTab] + visibleCount : tabMessages[currentTab].size() - 1); ++i) {
+            for (int i = scrollOffsets[currentTab]; i < (scrollOffsets[currentTab] + visibleCount < tabMessages[currentTab].size() ? scrollOffsets[currentTab] + visibleCount : tabMessages[currentTab].size()); ++i) {
                 TextLine2 infoLine = (TextLine2) tabMessages[currentTab].elementAt(i);
                 if (currentTab == 0) {
                     if (infoLine.prevY < 0) continue;
