@@ -586,7 +586,7 @@ public final class TextLine2 {
 			}
 			else {
 				// keep scrolling until we can see the end of the line
-				if (this.scrollOffset >= clipWidth - this.textWidth) {
+				if (this.scrollOffset > clipWidth - this.textWidth) {
 					this.scrollOffset -= 8;
 				}
 				else if (this.blinkFrame < 26) {
