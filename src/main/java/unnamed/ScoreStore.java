@@ -32,7 +32,7 @@ public final class ScoreStore {
 	public Vector entries;
 
 	/** The highest and lowest timestamps seen. */
-	public long maxStamp, minStamp;
+	public long maxStamp, minStamp = Long.MAX_VALUE;
 
 	/** Deserializes the specified data. */
 	public final boolean load(byte[] data, int record) throws Exception {
