@@ -364,7 +364,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
                         selectedCol -= 3;
                     } else if (selectedCol > 8) {
                         // 已是最后一排cell
-                        if (selectedRow / columns == pageFaceCount
+                        if (selectedRow / columns == (pageFaceCount - 1)
                                 / columns) {
                             selectedCol -= 3;
                         }
@@ -588,10 +588,10 @@ public final class EmojiInputForm extends Form implements CommandListener {
         int pos = 7;
         int i = str.indexOf('>');
         int size;
-        // Character 6 of the template is the field count when it is '1' to '8', and options then
+        // Character 6 of the template is the field count when it is '1' to '9', and options then
         // start at index 7. Otherwise there is one field and options start at 6. The template must
         // be at least 7 characters long.
-        if ((size = str.charAt(6)) > '0' && size < '9') {
+        if ((size = str.charAt(6)) > '0' && size <= '9') {
             size -= '0';
         } else {
             size = 1;
@@ -628,7 +628,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
             } else if (str.startsWith("(box)", pos)) {
                 useTextBox = true;
             } else if (str.startsWith("(", pos)) {
-                if ((endPos = str.indexOf('-', pos)) < 0 || endPos > i) {
+                if ((endPos = str.indexOf('-', pos)) < 0 || endPos > str.indexOf(')', pos)) {
                     endPos = str.indexOf(')', pos);
                 }
                 size = Integer.parseInt(str.substring(pos + 1, endPos));
@@ -751,10 +751,17 @@ public final class EmojiInputForm extends Form implements CommandListener {
                 if ("".equals(str) && prefix.startsWith("chatfb")) {
                     return;
                 }
-                // Any non-digit rebuilds the form from fullText, which discards what was typed.
-                if (numericOnly && str.length() > 0) {
-                    for (int i = 0; i < str.length(); i++) {
-                        if (str.charAt(i) < '0' || str.charAt(i) > '9') {
+                // Any non-digit in a numeric field, or in a TextBox, rebuilds the form from
+                // fullText, which discards what was typed.
+                String digits = useTextBox ? str : "";
+                for (int i = 0; !useTextBox && i < fields.length; i++) {
+                    if (fields[i].getConstraints() == TextField.NUMERIC) {
+                        digits += sanitizeMarkup(fields[i].getString());
+                    }
+                }
+                if (numericOnly && digits.length() > 0) {
+                    for (int i = 0; i < digits.length(); i++) {
+                        if (digits.charAt(i) < '0' || digits.charAt(i) > '9') {
                             parseTemplate(fullText);
                             return;
                         }

@@ -376,7 +376,7 @@ public final class FaceForm extends Form implements CommandListener {
 					if (col > 8) {
 						// When moving out of the bottom cell row of a box, the last grid row stays
 						// put. The row above it may jump to the first box of the last grid row.
-						if (row / columns == pageCount / columns) {
+						if (row / columns == (pageCount - 1) / columns) {
 							col -= 3;
 						} else if (row / columns == pageCount / columns - 1) {
 							if (row + columns >= pageCount) {
@@ -678,7 +678,7 @@ public final class FaceForm extends Form implements CommandListener {
 		end = text.indexOf('>');
 
 		// 第7个字符为字段个数
-		if (text.charAt(6) > '0' && text.charAt(6) < '9') {
+		if (text.charAt(6) > '0' && text.charAt(6) <= '9') {
 			start = 7;
 			fields = new TextField[text.charAt(6) - '0'];
 		} else {
@@ -718,7 +718,7 @@ public final class FaceForm extends Form implements CommandListener {
 				useTextBox = true;
 			} else if (text.startsWith("(", start)) {
 				int dashIndex = text.indexOf('-', start); // 英文减号
-				if (dashIndex < 0 || dashIndex > end) {
+				if (dashIndex < 0 || dashIndex > text.indexOf(')', start)) {
 					dashIndex = text.indexOf(')', start);
 				}
 				int maxleng = Integer.parseInt(text.substring(start + 1,
@@ -828,10 +828,17 @@ public final class FaceForm extends Form implements CommandListener {
 				}
 
 				// 数字字段含非数字时重新显示模板
-				if (numericOnly && result.length() > 0) {
+				// Only the numeric fields are checked, or the whole text of a TextBox.
+				String digits = useTextBox ? result : "";
+				for (int i = 0; !useTextBox && i < fields.length; i++) {
+					if (fields[i].getConstraints() == TextField.NUMERIC) {
+						digits += sanitizeText(fields[i].getString());
+					}
+				}
+				if (numericOnly && digits.length() > 0) {
 					boolean exixtErrChar = false;
-					for (int i = 0; i < result.length(); i++) {
-						if (result.charAt(i) < '0' || result.charAt(i) > '9') {
+					for (int i = 0; i < digits.length(); i++) {
+						if (digits.charAt(i) < '0' || digits.charAt(i) > '9') {
 							exixtErrChar = true;
 							parseTemplate(formattedText);
 							break;

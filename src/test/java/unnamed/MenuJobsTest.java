@@ -330,6 +330,98 @@ public class MenuJobsTest {
         g.phone.waitFor(() -> Game.top() == null);
     }
 
+    /** An input form whose second field is a number: OK sends both fields. */
+    @Test
+    public void numberField() throws Exception {
+        enter();
+        g.server.push("<input2(x:uin )(num-1)>名字\u001e数量");
+        g.phone.waitFor(() -> g.phone.current() instanceof Form);
+        g.phone.type("名字", "小红");
+        g.phone.type("数量", "5");
+        g.phone.command("确定");
+        assertEquals("uin 小红\u001e5", g.sent("uin "));
+    }
+
+    /** A length for field 0 before a numeric option for field 1: the form is built with both. */
+    @Test
+    public void lengthBeforeFieldOption() throws Exception {
+        enter();
+        g.server.push("<input2(x:uio )(8)(num-1)>名字\u001e数量");
+        g.phone.waitFor(() -> g.phone.current() instanceof Form);
+        Form form = (Form) g.phone.current();
+        assertEquals(8, ((TextField) form.get(0)).getMaxSize());
+        assertEquals(TextField.NUMERIC, ((TextField) form.get(1)).getConstraints());
+    }
+
+    /** A form of nine fields. */
+    @Test
+    public void nineFields() throws Exception {
+        enter();
+        g.server.push("<input9(x:uik )>一\u001e二\u001e三\u001e四\u001e五\u001e六\u001e七\u001e八\u001e九");
+        g.phone.waitFor(() -> g.phone.current() instanceof Form);
+        assertEquals("\n一\n二\n三\n四\n五\n六\n七\n八\n九", g.phone.text());
+    }
+
+    /** A list with a header row, scrolled down: a tap picks the row tapped and a second tap sends it. */
+    @Test
+    public void tapScrolledList() throws Exception {
+        enter();
+        StringBuilder list = new StringBuilder("<menu(x:uitap )>长列表\u001d说明");
+        for (int i = 1; i <= 30; i++) {
+            list.append("|[").append(i).append("]第").append(i).append("项");
+        }
+        g.server.push(list.toString());
+        MenuView m = shown(MenuView.class, null);
+        g.key(Phone.RIGHT); // the next page
+        settle();
+        assertTrue(m.scrollIndex > m.fixedCount);
+        String first = ((TextLine2) m.items.elementAt(m.scrollIndex)).label; // the first row shown
+        tap(m.left + 10, m.gridY + 5);
+        tap(m.left + 10, m.gridY + 5);
+        assertEquals("uitap " + first, g.sent("uitap "));
+    }
+
+    /** A table longer than the screen shows the down arrow. */
+    @Test
+    public void longTable() throws Exception {
+        enter();
+        StringBuilder table = new StringBuilder("<table(cells:30*1)(x:uig )>长表");
+        for (int i = 1; i <= 30; i++) {
+            table.append("|[").append(i).append("]").append(i).append("/");
+        }
+        g.server.push(table.toString());
+        shown(CellGrid.class, null);
+        java.awt.image.BufferedImage screen = g.phone.screen();
+        boolean arrow = false; // white, at the right edge just above the soft keys
+        for (int y = MainCanvas.screenHeight - 34; y < MainCanvas.screenHeight - 23; y++) {
+            arrow |= (screen.getRGB(MainCanvas.screenWidth - 6, y) & 0xFFFFFF) == 0xFFFFFF;
+        }
+        assertTrue(arrow);
+    }
+
+    /** A page form longer than the screen: down onto the field below scrolls until it shows. */
+    @Test
+    public void longPageForm() throws Exception {
+        enter();
+        StringBuilder page = new StringBuilder("<page(x:uiq )>名字：[(n:8)小红]\u001a");
+        for (int i = 1; i <= 25; i++) {
+            page.append("第").append(i).append("行说明\u001a");
+        }
+        g.server.push(page.append("年龄：[(t:n)(n:3)18]").toString());
+        ItemListScreen p = shown(ItemListScreen.class, null);
+        g.key(Phone.DOWN);
+        java.lang.reflect.Field redraw = ItemListScreen.class.getDeclaredField("needsRedraw");
+        redraw.setAccessible(true);
+        settle();
+        g.phone.waitFor(() -> {
+            try {
+                return !redraw.getBoolean(p); // cleared once the field is in view
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** The point panel: rows with values and the points footer; left/right and the + icon move points; OK sends the deltas, back sends cl. */
     @Test
     public void pointPanel() throws Exception {
