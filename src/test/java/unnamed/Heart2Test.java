@@ -35,4 +35,20 @@ public class Heart2Test {
             g.close();
         }
     }
+
+    /** A stored password with reserved characters reaches the page percent-encoded, not cut at its '&'. */
+    @Test
+    public void savedPasswordIsEncoded() throws Exception {
+        Phone phone = new Phone();
+        MainCanvas.records.put("usr", "u10001");
+        MainCanvas.records.put("pwd", "a&b=c d");
+        try {
+            phone.start("unnamed.Heart2");
+            phone.waitFor(() -> !phone.requests.isEmpty());
+            assertEquals("[http://dl.game.example/ad/fwdkd.jsp?u=u10001&p=a%26b%3Dc%20d]", phone.requests.toString());
+        } finally {
+            MainCanvas.records.clear();
+            phone.close();
+        }
+    }
 }
