@@ -293,12 +293,12 @@ public final class BattleScreen implements CanvasScreen {
                if (MainCanvas.hitTest(pointer, combatant.cellX + 8 - sprite.width / 2,
                                       combatant.cellY - sprite.height, sprite.width, sprite.height)) {
                   // Determine which target mode this combatant answers to
-                  if (combatant.prevFacing == 0 && !combatant.ready) {
+                  if (targetMode == 5 && combatant.npcId == playerId) {
+                     targetType = 5;
+                  } else if (combatant.prevFacing == 0 && !combatant.ready) {
                      targetType = 0;
                   } else if (combatant.prevFacing == 1 && !combatant.ready) {
                      targetType = 1;
-                  } else if (combatant.npcId == playerId) {
-                     targetType = 5;
                   } else if (combatant.prevFacing == 0 && combatant.ready) {
                      targetType = 6;
                   }
@@ -881,14 +881,14 @@ public final class BattleScreen implements CanvasScreen {
             if(walker != null) {
                walker.cellX = this.gridToScreen(gx, gy)[0];
                walker.cellY = this.gridToScreen(gx, gy)[1];
-            }
 
-            try {
-               // A missing or non-numeric fourth token falls back to the resting facing code for
-               // the walker's side.
-               walker.mapSeed = Integer.parseInt(MainCanvas.canvas.nextToken());
-            } catch (NumberFormatException e) {
-               walker.mapSeed = walker.prevFacing == 0?11:10;
+               try {
+                  // A missing or non-numeric fourth token falls back to the resting facing code
+                  // for the walker's side.
+                  walker.mapSeed = Integer.parseInt(MainCanvas.canvas.nextToken());
+               } catch (NumberFormatException e) {
+                  walker.mapSeed = walker.prevFacing == 0?11:10;
+               }
             }
 
             return (byte)1;
@@ -1037,7 +1037,7 @@ public final class BattleScreen implements CanvasScreen {
             }
 
             if(sprite == null) {
-               return;
+               continue;
             }
 
             sprite.drawWithState(g, walker, x, y, MainCanvas.frameCount);
@@ -1534,11 +1534,15 @@ public final class BattleScreen implements CanvasScreen {
                   walker.gridX = walker.cellX;
                   walker.gridY = walker.cellY;
                   walker.facingCode = (byte)walker.mapSeed;
-                  return (byte)1;
+                  continue;
                }
 
                walker.gridX += walker.pingCounter;
                walker.gridY += walker.moveStepY;
+            }
+
+            if(MainCanvas.frameCount >= action.entryId + action.level) {
+               return (byte)1;
             }
          }
          else if(action.typeCode == 'y')

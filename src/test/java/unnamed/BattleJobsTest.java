@@ -315,4 +315,57 @@ public class BattleJobsTest {
         MapScreen back = (MapScreen) MainCanvas.currentScreen;
         g.phone.waitFor(() -> back.hero != null && back.hero.npcId == 1); // the map and the hero, sent again
     }
+
+    @Test
+    public void aTapOnThePlayerChoosesTheSelfTarget() throws Exception {
+        BattleScreen b = battle('1');
+        MapWalker hero = combatant(b, 1);
+        g.key(Phone.RIGHT); // 使用技能
+        g.key(Phone.FIRE);
+        g.phone.waitFor(() -> topText().contains("治疗术"));
+        g.key('2'); // 治疗术: oneself
+        g.phone.waitFor(() -> b.targetMode == 5 && hero.hasCheckpoint && Game.top() == null);
+        g.phone.tap(hero.cellX + 8, hero.cellY - 8); // the marked target again: confirmed
+        assertEquals("heal 1", g.sent("heal"));
+    }
+
+    /** From the map, a battle of the server's lines (the stand-in pushes them), up to its action menu. */
+    private BattleScreen pushBattle(String... lines) throws Exception {
+        g = new Game().start().enterWorld();
+        map = (MapScreen) MainCanvas.currentScreen;
+        g.phone.waitFor(() -> map.hero != null && MainCanvas.pendingMessages.isEmpty() && Game.top() == null);
+        for (String line : lines) {
+            g.server.push(line);
+        }
+        g.phone.waitFor(() -> MainCanvas.currentScreen instanceof BattleScreen && ((BattleScreen) MainCanvas.currentScreen).menuIndex == 0 && Game.top() == null);
+        return (BattleScreen) MainCanvas.currentScreen;
+    }
+
+    @Test
+    public void aPositionBeforeTheCombatantsIsPassedOver() throws Exception {
+        BattleScreen b = pushBattle("<r>combat 1", "<r>dXYZ 1,4,4", "<r>person 0,0,,勇者,540,1,100,50,0,16,11",
+                "<r>person 1,1,,史莱姆,530,11,60,0,0,4,10", "<r>fight");
+        assertEquals(2, b.combatants.size());
+    }
+
+    @Test
+    public void returnHomeOfAllSnapsEveryCombatant() throws Exception {
+        BattleScreen b = battle('1');
+        MapWalker slime = combatant(b, 11), bat = combatant(b, 12);
+        g.server.push("<r>actr 1,,10"); // every combatant goes home
+        g.phone.waitFor(() -> !b.pendingActions.isEmpty());
+        g.phone.waitFor(() -> b.pendingActions.isEmpty());
+        assertEquals(slime.mapSeed, slime.facingCode);
+        assertEquals(bat.mapSeed, bat.facingCode);
+    }
+
+    @Test
+    public void aCombatantWithoutItsSpritesStillLetsTheOthersDraw() throws Exception {
+        BattleScreen b = pushBattle("<r>combat 1", "<r>person 0,0,,勇者,1000,1,100,50,0,16,11", // sprite 100: not on the phone
+                "<r>person 1,1,,史莱姆,530,11,60,0,0,4,10", "<r>fight");
+        MapWalker slime = combatant(b, 11);
+        g.key(Phone.FIRE); // 普通攻击: the slime is marked and its name shown
+        g.phone.waitFor(() -> b.targetMode == 1 && slime.hasCheckpoint);
+        g.phone.waitFor(() -> bright(slime.gridX - 7, slime.gridY - slime.viewHeight - MainCanvas.lineHeight, 30, MainCanvas.lineHeight));
+    }
 }
