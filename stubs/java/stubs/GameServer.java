@@ -89,6 +89,8 @@ public class GameServer {
     public final Map<String, String> pages = Collections.synchronizedMap(new HashMap<String, String>());
     /** Line status digits per area (see CharacterSelectScreen.statusLabels); "0" closes an area. */
     public volatile String[] lineStatus = {"3412", "0"};
+    /** When set, the CLIENTUA answer in place of the list built from lineStatus ("%s" stands for this server's address). */
+    public volatile String serverListAnswer;
     /** Map files by name ("t1sj"), answered to "#map 60 NAME". */
     public final Map<String, byte[]> maps = Collections.synchronizedMap(new HashMap<String, byte[]>());
     /** Sprite files by base name ("54"), answered to "#ch 60 NAME". */
@@ -197,6 +199,9 @@ public class GameServer {
     String serverList() {
         String line = "127.0.0.1:" + socketPort + ":" + httpPort;
         String[] status = lineStatus;
+        if (serverListAnswer != null) {
+            return serverListAnswer.replace("%s", line);
+        }
         return "<cache>borough:<menu(c)(sr:90)(line:" + status[0] + "," + status[1] + ")(x:本区维护中，请选择其他服务器)>选择服务器"
                 + "|[1gz01:" + line + "]本地一区|[1sh01:" + line + "]本地二区\n";
     }

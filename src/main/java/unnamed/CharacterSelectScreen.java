@@ -33,6 +33,8 @@ public final class CharacterSelectScreen implements CanvasScreen {
     public int[][] particles, sparks = new int[4][3];
     public int previousIndex = 0, animTick, introTimer = 8;
     public Random random = new Random();
+    // the entry that resolveRedirect picked in the list it returned
+    private int pickedIndex;
     public String version;
 
     public CharacterSelectScreen() {
@@ -318,9 +320,9 @@ public final class CharacterSelectScreen implements CanvasScreen {
             if (msg.startsWith("selectLine")) {
                 lineNumber = Integer.parseInt(msg.substring(10));
                 char lineChar;
-                // Lines above 10 map to letters, so 11 becomes 'b'. Lower lines map to digits, so
+                // Lines from 10 map to letters, so 11 becomes 'b'. Lower lines map to digits, so
                 // 3 becomes '3'. lineUrl must be non-null and at least four characters long.
-                if (lineNumber > 10) {
+                if (lineNumber >= 10) {
                     lineChar = (char) (97 + (lineNumber - 10));
                 } else {
                     lineChar = (char) (48 + lineNumber);
@@ -676,6 +678,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
             key = selected.substring(1, selected.indexOf(']'));
             return resolveRedirect(MainCanvas.getConfig(key));
         }
+        pickedIndex = chosenIdx;
         return server;
     }
 
@@ -695,7 +698,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
 
     /**
      * Looks for the first three characters of url in data, then in each text named by its tags. A
-     * match at position 0 does not count.
+     * match at position 0 does not count. With no match anywhere, data itself is returned.
      */
     private String findLineData(String data, String url) {
         int pos = data.indexOf(url.substring(0, 3));
@@ -703,7 +706,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
         String[] tags = extractTags(data);
         for (int i = 0; i < tags.length; i++) {
             String found = findLineData(MainCanvas.getConfig(tags[i]), url);
-            if (found != null) return found;
+            if (found.indexOf(url.substring(0, 3)) > 0) return found;
         }
         return data;
     }
@@ -718,7 +721,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
         if (url == null) {
             String resolved = resolveRedirect(serverText);
             String probability = findTagValue(resolved, "(sr:");
-            int chosen = pickWeighted(probability);
+            int chosen = pickedIndex;
             String url2 = extractField(resolved, chosen, probability.length());
             int closeBracket = url2.indexOf(']');
             areaName = url2.substring(closeBracket + 1);

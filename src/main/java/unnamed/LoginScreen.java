@@ -17,6 +17,8 @@ public final class LoginScreen implements Scene {
     public static int sexMode = 1;
     public static boolean loginSent = false;
     public Random  random = new Random();
+    // the entry that resolveRedirect picked in the text it returned
+    private int pickedIndex;
     public static String zoneName;
     public static int   lineNumber;
     public static String lineCodes, lineData;
@@ -359,13 +361,13 @@ public final class LoginScreen implements Scene {
             return 1;
         }
         if (message.startsWith("selectLine")) {
-            // Line numbers above 10 map to letters, so 12 becomes 'c'. Numbers up to 10 become
+            // Line numbers from 10 map to letters, so 12 becomes 'c'. Numbers below 10 become
             // '0'+n, so 3 becomes '3'. Character 3 of currentLine carries the line, so currentLine
             // must be set and at least four characters long.
             lineNumber = Integer.parseInt(message.substring(10));
             int linePos = 0;
             char lineChar;
-            if (lineNumber > 10) {
+            if (lineNumber >= 10) {
                 lineChar = (char)('a' + (lineNumber - 10));
             } else {
                 lineChar = (char)('0' + lineNumber);
@@ -709,6 +711,7 @@ public final class LoginScreen implements Scene {
             param = s1;
             return resolveRedirect(AppMidlet.readSetting(param));
         }
+        pickedIndex = i;
         return text;
     }
 
@@ -740,7 +743,7 @@ public final class LoginScreen implements Scene {
         String[] paras = splitTagged(borough);
         for (int i = 0; i < paras.length; i++) {
             String result;
-            if ((result = findLine(AppMidlet.readSetting(paras[i]), lineText)) != null) {
+            if ((result = findLine(AppMidlet.readSetting(paras[i]), lineText)).indexOf(lineText.substring(0, 3)) > 0) {
                 return result;
             }
         }
@@ -753,7 +756,7 @@ public final class LoginScreen implements Scene {
         if (lineText == null) {
             String bor = resolveRedirect(borough);
             String s = extractTag(bor, "(sr:");
-            int listpos = pickWeighted(s);
+            int listpos = pickedIndex;
             String list = getField(bor, listpos, s.length());
             // Entries look like "[code]name". currentLine is the text between the first character
             // and ']', and zoneName is what follows.

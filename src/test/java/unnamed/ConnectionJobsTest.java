@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -404,5 +405,66 @@ public class ConnectionJobsTest {
         g.server = GameServer.start(socketPort, httpPort);
         start();
         assertEquals("[选择服务器, 1.本地一区, 2.本地二区]", lines((MenuView) Game.top()).toString());
+    }
+
+    @Test
+    public void lineTenGoesOutAsALetter() throws Exception {
+        g = new Game().start();
+        g.server.lineStatus = new String[] {"33333333333", "0"}; // 本地一区 has eleven lines
+        start();
+        g.key('1');
+        g.phone.waitFor(this::lineMenuShown);
+        List<String> items = lines((MenuView) Game.top());
+        int row = 0;
+        while (!items.get(row + 1).endsWith(".10线(良好)")) {
+            row++;
+        }
+        for (int i = 0; i < row; i++) {
+            g.key(Phone.DOWN);
+        }
+        g.key(Phone.FIRE);
+        g.phone.waitFor(() -> lastLogin() != null);
+        assertEquals("a", lastLogin()[3]);
+    }
+
+    @Test
+    public void lineRefreshFindsTheAreaUnderTheSecondReference() throws Exception {
+        g = new Game().start();
+        String lists = "<cache>b1:<menu(c)(sr:1)(line:%1)>甲|[1sh01:%s]甲区\n<cache>b2:<menu(c)(sr:1)(line:%2)>乙|[1gz01:%s]乙区\n"
+                + "<cache>borough:<menu(c)(sr:11)(line:1,1)>选择服务器|[\u001cb1]甲|[\u001cb2]乙\n";
+        g.server.serverListAnswer = lists.replace("%1", "3412").replace("%2", "3412");
+        start();
+        g.key('2'); // 乙: the list it names
+        g.phone.waitFor(() -> shown().contains("乙区"));
+        g.key('1');
+        g.phone.waitFor(this::lineMenuShown);
+        g.server.serverListAnswer = lists.replace("%1", "1111").replace("%2", "4321");
+        g.key('5'); // 刷新各线状态
+        g.phone.waitFor(() -> lineMenuShown() && lines((MenuView) Game.top()).get(1).startsWith("1.4线"));
+        assertEquals("[选线列表:, 1.4线(繁忙), 2.3线(爆满), 3.2线(良好), 4.1线(维护中), 5.刷新各线状态]", lines((MenuView) Game.top()).toString());
+    }
+
+    @Test
+    public void aFirstLineIsTakenFromTheEntryPicked() throws Exception {
+        g = new Game().start();
+        g.server.serverListAnswer = "<cache>b2:<menu(c)(sr:1)(line:3412)>其他|[1sh01:%s]本地二区\n"
+                + "<cache>borough:<menu(c)(sr:11)(line:3412,3412)>选择服务器|[\u001cb2]其他|[1gz01:%s]本地一区\n";
+        // a random whose first pick (of two) is the second entry and whose next pick is the first
+        long seed = 0;
+        while (!picks(seed)) {
+            seed++;
+        }
+        ((CharacterSelectScreen) MainCanvas.currentScreen).random = new Random(seed);
+        CharacterSelectScreen.isGuest = false;
+        MainCanvas.lineUrl = null;
+        MainCanvas.pendingMessages.addElement("<getua>0");
+        g.phone.waitFor(() -> shown().contains("请选性别"));
+        assertTrue(shown(), shown().contains("你当前在本地一区"));
+        assertTrue(MainCanvas.lineUrl, MainCanvas.lineUrl.startsWith("gz0"));
+    }
+
+    private static boolean picks(long seed) {
+        Random r = new Random(seed);
+        return Math.abs(r.nextInt() % 2) == 1 && Math.abs(r.nextInt() % 2) == 0;
     }
 }
