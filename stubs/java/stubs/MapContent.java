@@ -18,7 +18,8 @@ import javax.imageio.ImageIO;
  * cell (8,10); a fence (10,8..12) blocks the way east; events (doors that fire when the hero walks
  * on from them west, 8xxx, or north, 5xxx): (7,10) 8011 leads to map t2, (8,9) 5031 is refused
  * with &lt;r&gt;noenter, (9,9) 5041 gets no answer; players 2 and 3 on (12,14)
- * and (14,15); NPCs on row 12: 1001 (8,12) with a menu, 1002 (7,12) with only idle lines, 1003
+ * and (14,15); NPCs on row 12: 1001 (8,12) with a menu, 1002 (7,12) with only idle lines (and a
+ * second name, which an NPC does not show), 1003
  * (9,12) whose menu asks the server (o 1 1003).
  * Map t2 (file "t2sj", 12x12, smaller than the screen): the hero on (6,6), event (6,5) 5021 leads
  * back to t1.
@@ -93,7 +94,7 @@ final class MapContent {
             record(1, mapName("t1xx")),
             record(4, actor("勇者\u001d见习", 540, 0, 1, 8, 10), actor("路人\u001d游客", 550, 0, 2, 12, 14),
                     actor("过客\u001d游侠", 560, 0, 3, 14, 15), actor("村长", 300, 0, 1001, 8, 12),
-                    actor("村民", 310, 0, 1002, 7, 12), actor("守卫", 320, 0, 1003, 9, 12)),
+                    actor("村民\u001d农夫", 310, 0, 1002, 7, 12), actor("守卫", 320, 0, 1003, 9, 12)),
             "<r>walk 1",
             "<r>tns 50|北门,80|西门",
             "<cache>a:打听", // the server's label for action a; b keeps its default

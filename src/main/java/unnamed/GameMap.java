@@ -423,7 +423,7 @@ public final class GameMap implements CanvasScreen {
             final int n6 = this.cellSize * (this.nodeData[j * 6 + 1] - this.minY) + this.offsetY;
             // Squares are drawn only on unsafe maps, and only for nodes without a match. Flag bit
             // 4 replaces the palette colour with 0xC0C0C0, the same value as palette[5].
-            if (!this.isSafe && this.nodeMatches[j] == -1) {
+            if (!this.isSafe && (this.nodeMatches == null || this.nodeMatches[j] == -1)) {
                 if ((this.nodeData[j * 6 + 3] & 0x4) > 0) {
                     graphics.setColor(12632256);
                 } else {
@@ -440,7 +440,7 @@ public final class GameMap implements CanvasScreen {
             }
             if (this.nodeMatches != null) {
                 MainCanvas.canvas.drawCellOverlay(graphics, n5, n6, this.nodeMatches[j], n5 + 1, MainCanvas.screenWidth);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             }
             if (this.nodeLabels != null && !"".equals(this.nodeLabels)) {
                 // nodeLabels holds two characters per node, so it needs 2 * nodeCount characters.

@@ -479,7 +479,7 @@ public final class MapScreen
             }
             // A step starts only when the hero is spawned, no forced move state is active, and the
             // hero has reached its target half-cell.
-            if ( (this.hero.lastSpawnTime) && (this.moveState == 0) &&
+            if ( (this.hero != null) && (this.hero.lastSpawnTime) && (this.moveState == 0) &&
                 (this.hero.gridX == this.hero.offsetX) &&
                 (this.hero.gridY == this.hero.offsetY)) {
               this.hero.stepDirection(vidx, this, true, MainCanvas.continuousMode, false);
@@ -532,10 +532,11 @@ public final class MapScreen
    * Turns a touch into a key press. Soft keys are checked first, then the hero, event cells and
    * NPCs. Touching the hero steps in its current facing. Any other touch picks a direction by the
    * larger axis distance from the hero's centre, with vertical winning ties. A touch exactly on
-   * the centre is returned unhandled.
+   * the centre is returned unhandled. Until the focused actor is on the map, a touch is ignored.
    */
   public final int[] mapKeys(int[] touchPoint) {
-    if (touchPoint != null) {
+    if (touchPoint != null &&
+        (this.hero != null || (this.hero = findActorById(this.focusActorId)) != null)) {
       // キャラの中心
       int heroCenterX = this.hero.gridX * 8 + this.offsetX - camX;
       // The hero's pixel position is the half-cell grid times 8, plus the view offset, minus the
@@ -1977,12 +1978,11 @@ public final class MapScreen
                  ( (this.spriteData[ (n + 7)] & 0xFF) << 8)) - camY;
         if ( (x > -1* (this.spriteData[ (n + 8)] & 0xFF) && x < viewWidth) &&
             (y > -1* (this.spriteData[ (n + 9)] & 0xFF) && y < viewHeight)) {
-          g.setClip(x, y, this.spriteData[ (n + 8)] & 0xFF,
+          g.setClip(x + this.offsetX, y + this.offsetY, this.spriteData[ (n + 8)] & 0xFF,
                     this.spriteData[ (n + 9)] & 0xFF);
           Image img = (Image) this.spriteImages.elementAt(this.spriteData[n]);
           g.drawImage(img, x + this.offsetX, y + this.offsetY, 0x14);
           g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-          g.drawImage(img, x + this.offsetX, y + this.offsetY, 0x14);
         }
       }
     }
@@ -2463,7 +2463,7 @@ public final class MapScreen
       int s = (buffer[0] & 0xFF) << 24 | (buffer[1] & 0xFF) << 16 |
           (buffer[2] & 0xFF) << 8 | (buffer[3] & 0xFF);
       tmp = new byte[s - 4];
-      dataIn.read(tmp);
+      dataIn.readFully(tmp);
       dataIn.close();
       return tmp;
     } catch (Exception e) {

@@ -593,8 +593,8 @@ public final class MapWalker {
                 this.nameColors[idx] = 16777215;
             }
             this.nameWidths[idx] = MainCanvas.font.stringWidth(this.nameParts[idx]);
-            // Stops after two names however many tokens remain.
-            if (++idx > 1) break;
+            // Stops after maxParts names however many tokens remain.
+            if (++idx >= maxParts) break;
         }
     }
 

@@ -356,4 +356,25 @@ public class MapJobsTest {
         press(Phone.RIGHT, Phone.RIGHT);
         g.sent("kill");
     }
+
+    @Test
+    public void worldMapWithoutMatchList() throws Exception {
+        enter();
+        g.server.push("<mp>w2\u0017世界|03,1100001F村$新手村,3100002F城$王城,5105003F洞$未知的山洞|11313151\u001631|47|world|");
+        g.phone.waitFor(() -> Game.top() instanceof GameMap);
+        GameMap map = (GameMap) Game.top();
+        assertEquals(0xFFFFFF, pixel(map.offsetX + 2, map.offsetY + 2)); // the square of 村
+    }
+
+    @Test
+    public void npcWithTwoNamesKeepsTheFirst() throws Exception {
+        enter();
+        MapWalker npc = null;
+        for (int i = 0; i < m.actors.size(); i++) {
+            if (((MapWalker) m.actors.elementAt(i)).npcId == 1002) {
+                npc = (MapWalker) m.actors.elementAt(i);
+            }
+        }
+        assertEquals("[村民]", Arrays.toString(npc.nameParts));
+    }
 }
