@@ -70,9 +70,10 @@ public final class FloatingLabel {
                 int dx = Math.abs(targetX - posX);
                 int dy = Math.abs(targetY - posY);
                 // When step exceeds both distances, the integer division would move nothing.
-                // Clamping to the larger distance moves that axis 1 px per tick.
+                // Clamping to the larger distance moves that axis 1 px per tick; at the target
+                // the clamp is 1, so the label ends on this tick.
                 if (step > dx && step > dy) {
-                    step = dx > dy ? dx : dy;
+                    step = dx > dy ? dx : (dy > 0 ? dy : 1);
                 }
 
                 if (step > 0) {

@@ -229,7 +229,7 @@ public final class MapTransition implements CanvasScreen {
                 // Bands open out from the vertical centre in both directions, so only half the
                 // height needs bands.
                 for (int i = 0; i < MainCanvas.screenHeight / this.stepSize / 2 + 1; i++) {
-                    g.fillRect(0, (MainCanvas.screenHeight / 2 - i * this.stepSize + (this.frame - i) * this.speed) - (this.stepSize - ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed))), MainCanvas.screenWidth, ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed)));
+                    g.fillRect(0, (MainCanvas.screenHeight / 2 - i * this.stepSize - (this.frame - i) * this.speed) - ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed)), MainCanvas.screenWidth, ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed)));
                     g.fillRect(0, MainCanvas.screenHeight / 2 + i * this.stepSize + (this.frame - i) * this.speed, MainCanvas.screenWidth, ((this.stepSize - (this.frame - i) * this.speed) < 0 ? 0 : (this.stepSize - (this.frame - i) * this.speed)));
                 }
                 if (this.frame >= this.frameLimit) {

@@ -128,11 +128,13 @@ public final class Sprite
 						drawFrame(g, x, y, 6, animIndex); 
 				}
 					
+				g.setClip(0,0, AppMidlet.screenWidth,AppMidlet.screenHeight );
 				return; 
 			}
 
 			if ( ( frameOffsets[ frame + 1] - frameOffsets[ frame ] ) == 0 )
 			{
+				g.setClip(0,0, AppMidlet.screenWidth,AppMidlet.screenHeight );
 				return;  
 			}
 			// A frame cycles through its entries by animIndex. 0xFF is an empty cell, and 128 and
@@ -171,8 +173,8 @@ public final class Sprite
 		{
 			e.printStackTrace();
 		}
-		// Only reached when the try block falls through; the early returns leave the frame clip
-		// set.
+		// Only reached when the try block falls through; the early returns reset the clip
+		// themselves.
 		g.setClip(0,0, AppMidlet.screenWidth,AppMidlet.screenHeight );
 	}//end drawFrame
   
@@ -208,7 +210,13 @@ public final class Sprite
 						frame_x = frameData[ frameOffsets[ frame ] + ( animIndex % (frameOffsets[ frame + 1] - frameOffsets[ frame ]))  ]; 
 					}
 					
-					if((frame_x & 0xFF) < 0xFF )
+					if((frame_x & 0xFF) >= 128 && (frame_x & 0xFF) < 0xFF )
+					{
+						// 128 and up is cell (value - 128) mirrored, as in drawFrame
+						directGraphics = DirectUtils.getDirectGraphics(g);
+						directGraphics.drawImage(image, x - ((image.getWidth() - frameWidth * ((frame_x & 0xFF) - 127))), y, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+					}
+					else if((frame_x & 0xFF) < 0xFF )
 					{  
 						g.drawImage(image, x + (- frameWidth * frame_x), y ,Graphics.BOTTOM |Graphics.LEFT);
 						

@@ -88,6 +88,7 @@ public final class SpriteSheet {
             int frameIdx = 0;
             if (frame < frameCount) {
                 if (frameOffsets[frame + 1] - frameOffsets[frame] == 0) {
+                    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     return;
                 }
                 frameIdx = frameIndices[(frameOffsets[frame] + (counter % (frameOffsets[frame + 1] - frameOffsets[frame])))] & 0xFF;
@@ -101,6 +102,7 @@ public final class SpriteSheet {
                 if (frame == 11) {
                     drawFrame(g, x, y, 6, counter);
                 }
+                g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 return;
             }
             // Index 255 marks a blank frame and draws nothing.
@@ -148,7 +150,10 @@ public final class SpriteSheet {
             }
             frameIdx = this.frameIndices[(this.frameOffsets[frame] + (animTime % (this.frameOffsets[frame + 1] - this.frameOffsets[frame])))];
         }
-        if ((frameIdx & 0xFF) < 255) {
+        if ((frameIdx & 0xFF) >= 128 && (frameIdx & 0xFF) < 255) {
+            // Indices from 128 up draw the mirrored frame, as in drawFrame
+            g.drawRegion(this.image, this.width * ((frameIdx & 0xFF) - 128), 0, this.width, this.height, 2, x, y, 36);
+        } else if ((frameIdx & 0xFF) < 255) {
             x += (-this.width) * frameIdx;
             g.drawImage(this.image, x, y, 36);
         }
