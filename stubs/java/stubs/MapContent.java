@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
  * second name, which an NPC does not show), 1003
  * (9,12) whose menu asks the server (o 1 1003).
  * Map t2 (file "t2sj", 12x12, smaller than the screen): the hero on (6,6), event (6,5) 5021 leads
- * back to t1.
+ * back to t1; a map sprite at pixel (16,16): the first 16x16 frame (green) of a strip whose second is red.
  * Every two-digit sprite code is served as a plain grey figure of 24x32 (54, 53 and 22 are the
  * client's own). Key 0 holds the quick menu of the map's demos, the right soft key (r) a short one.
  */
@@ -50,7 +50,7 @@ final class MapContent {
     static void install(GameServer s) {
         s.maps.put("t1sj", map(20, 24, new int[][] {{10, 8}, {10, 9}, {10, 10}, {10, 11}, {10, 12}},
                 new int[][] {{7, 10, 8011}, {8, 9, 5031}, {9, 9, 5041}}));
-        s.maps.put("t2sj", map(12, 12, new int[0][], new int[][] {{6, 5, 5021}}));
+        s.maps.put("t2sj", withStrip(map(12, 12, new int[0][], new int[][] {{6, 5, 5021}}), 16, 16));
         byte[] figure = sprite(24, 32);
         for (int code = 10; code < 100; code++) {
             s.sprites.put("" + code, figure);
@@ -194,6 +194,40 @@ final class MapContent {
             d[evs + i * 4 + 2] = (byte) events[i][2];
             d[evs + i * 4 + 3] = (byte) (events[i][2] >> 8);
         }
+        return d;
+    }
+
+    /** The map with one sprite entry at pixel x,y: 16x16 of a 32x16 strip, green then red, after the events. */
+    static byte[] withStrip(byte[] map, int x, int y) {
+        BufferedImage img = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.GREEN);
+        g.fillRect(0, 0, 16, 16);
+        g.setColor(Color.RED);
+        g.fillRect(16, 0, 16, 16);
+        g.dispose();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", b);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        byte[] png = b.toByteArray();
+        int t = map.length, at = t + 12;
+        byte[] d = Arrays.copyOf(map, at + png.length);
+        d[10] = 1;
+        d[12] = (byte) t;
+        d[13] = (byte) (t >> 8);
+        d[t] = (byte) at;
+        d[t + 1] = (byte) (at >> 8);
+        d[t + 2] = (byte) png.length;
+        d[t + 3] = (byte) (png.length >> 8);
+        d[t + 4] = (byte) x;
+        d[t + 6] = (byte) y;
+        d[t + 8] = 16;
+        d[t + 9] = 16;
+        d[t + 10] = 1;
+        System.arraycopy(png, 0, d, at, png.length);
         return d;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -376,5 +377,37 @@ public class MapJobsTest {
             }
         }
         assertEquals("[村民]", Arrays.toString(npc.nameParts));
+    }
+
+    @Test
+    public void mapSpriteShowsOneFrameAtItsPlace() throws Exception {
+        enter();
+        press(Phone.LEFT, Phone.LEFT, Phone.LEFT); // via 8011 to t2, smaller than the screen
+        g.sent("t l 8011");
+        g.phone.waitFor(() -> m.mapWidth == 12 && m.hero != null && Game.top() == null);
+        int x = 16 + m.offsetX - m.camX, y = 16 + m.offsetY - m.camY; // the sprite at pixel 16,16 of the map
+        assertEquals(0x00FF00, pixel(x + 8, y + 8));
+        assertNotEquals(0xFF0000, pixel(x + 24, y + 8)); // not the strip's second frame
+    }
+
+    @Test
+    public void aTouchFindsAHeroThatCameAfterTheWalk() throws Exception {
+        enter();
+        g.server.push("<r>walk 50"); // a traveller not on the map yet
+        g.phone.waitFor(() -> m.hero == null);
+        // then he comes: an op-4 record of 旅人 (sprite 570, facing 0, id 50) on cell 12,16
+        byte[] name = "旅人".getBytes(StandardCharsets.UTF_8);
+        byte[] r = new byte[name.length + 12];
+        r[1] = (byte) (r.length - 2);
+        r[2] = 4;
+        r[3] = (byte) (0x81 + name.length);
+        System.arraycopy(name, 0, r, 4, name.length);
+        byte[] rest = {0, 127, (byte) 570, (byte) (570 >> 8), 0, 50, 12, 16};
+        System.arraycopy(rest, 0, r, 4 + name.length, rest.length);
+        g.server.push(r);
+        g.phone.waitFor(() -> m.actors.size() == 7);
+        g.phone.tap(MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 5); // the right soft key
+        waitShown("快捷");
+        assertEquals(50, m.hero.npcId);
     }
 }
