@@ -1982,6 +1982,7 @@ public final class MapScreen
                     this.spriteData[ (n + 9)] & 0xFF);
           Image img = (Image) this.spriteImages.elementAt(this.spriteData[n]);
           g.drawImage(img, x + this.offsetX, y + this.offsetY, 0x14);
+          g.drawImage(img, x + this.offsetX, y + this.offsetY, 0x14);
           g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
       }
