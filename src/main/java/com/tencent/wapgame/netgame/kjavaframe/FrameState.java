@@ -14,26 +14,26 @@ public final class FrameState {
     public static Display display;
     public static Displayable returnScreen = null;
     public static boolean qqMode = false;
-    public static String tokenText = null;
-    public static int zoneId = 0;
-    public static String accountName = null;
-    public static int balance = 0;
+    public static String productName = null;
+    public static int qqNumber = 0;
+    public static String password = null;
+    public static int userId = 0;
     public static SocketConnection proxy;
-    public static MessageSender settings;
-    public static short lastError = -1;
+    public static MessageSender messageSender;
+    public static short productIndex = -1;
     public static short gameId = 0;
     public static int cpId = 0;
     public static String sid = "";
     public static String uid = "";
-    public static RechargeFlow storage;
+    public static RechargeFlow rechargeFlow;
     public static RecentItems recentItems;
 
     /**
      * A CP_ID or GAME_ID that is missing or not a number is skipped and leaves the field at 0.
      * GAME_ID is narrowed to short, so 70000 becomes 4464.
      */
-    public static void init(MIDlet gameMobject) {
-        midlet = gameMobject;
+    public static void init(MIDlet gameMidlet) {
+        midlet = gameMidlet;
         display = Display.getDisplay(midlet);
         String cpIdStr = midlet.getAppProperty("CP_ID");
 
@@ -54,18 +54,18 @@ public final class FrameState {
         String version = midlet.getAppProperty("VERSION");
 
         try {
-            int spVersion = Integer.parseInt(version);
+            Integer.parseInt(version);
         } catch (Exception e) {
             ;
         }
 
         // Order matters. midlet must already be set because RecentItems loads through
-        // RecordStorage, which reads it to name its store. settings must exist before proxy, which
-        // takes it.
+        // RecordStorage, which reads it to name its store. messageSender must exist before proxy,
+        // which takes it.
         recentItems = new RecentItems();
-        settings = new MessageSender();
-        proxy = new SocketConnection(settings);
-        storage = new RechargeFlow();
+        messageSender = new MessageSender();
+        proxy = new SocketConnection(messageSender);
+        rechargeFlow = new RechargeFlow();
     }
 
     /**

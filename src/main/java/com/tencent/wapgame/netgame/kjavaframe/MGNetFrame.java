@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.Heart;
 
 public class MGNetFrame {
-    public static MIDlet appStance = null;
+    public static MIDlet appInstance = null;
 
     public MGNetFrame() {
     }
@@ -17,9 +17,9 @@ public class MGNetFrame {
      * Call this first. It stores the MIDlet and builds the FrameState objects. The buy methods and
      * getters below read those objects and fail until this has run.
      */
-    public static void initData(MIDlet gameMobject) {
-        appStance = gameMobject;
-        FrameState.init(gameMobject);
+    public static void initData(MIDlet gameMidlet) {
+        appInstance = gameMidlet;
+        FrameState.init(gameMidlet);
         if (FrameState.qqMode) {
             startQQGame();
         }
@@ -27,26 +27,26 @@ public class MGNetFrame {
     }
 
     /**
-     * Casts appStance to Heart, so initData must have been given a MIDlet that is a Heart, or this
+     * Casts appInstance to Heart, so initData must have been given a MIDlet that is a Heart, or this
      * throws ClassCastException.
      */
     public static void startQQGame() {
-        ((Heart)appStance).startAppLegacy();
+        ((Heart)appInstance).startAppLegacy();
     }
 
-    public static void startQQGame$0ld() {
+    public static void startQQGameLegacy() {
     }
 
     public static void qbBuyGoods(Displayable returnShow, String productName, short productIndex, int count) {
-        FrameState.storage.startBuyByCount(returnShow, productName, productIndex, count);
+        FrameState.rechargeFlow.startBuyByCount(returnShow, productName, productIndex, count);
     }
 
     public static void smsBuyGoods(Displayable returnShow, String productName, short productIndex) {
-        FrameState.storage.startBuyByType(returnShow, productName, productIndex, (byte)0);
+        FrameState.rechargeFlow.startBuyByType(returnShow, productName, productIndex, (byte)0);
     }
 
     public static void shenZhouFuBuyGoods(Displayable returnShow, String productName, short productIndex) {
-        FrameState.storage.startGoodsOrder(returnShow, productIndex, productName);
+        FrameState.rechargeFlow.startGoodsOrder(returnShow, productIndex, productName);
     }
 
     /**

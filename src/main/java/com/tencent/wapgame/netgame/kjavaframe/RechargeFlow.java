@@ -161,9 +161,9 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
 
    /**
     * Begins a card-payment order. It is rejected while another transaction is in progress (step
-    * not 0). The item id is kept in FrameState.lastError, which later requests read back.
+    * not 0). The product index is kept in FrameState.productIndex, which later requests read back.
     */
-   public final void startGoodsOrder(Displayable screen, short itemId, String token) {
+   public final void startGoodsOrder(Displayable screen, short productIndex, String productName) {
       if(this.step != 0) {
          this.showAlert("警告", "当前正在进行交易处理，请稍候...", this, returnGameCommand, (Command)null);
       } else {
@@ -172,8 +172,8 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          }
 
          FrameState.returnScreen = screen;
-         FrameState.tokenText = token;
-         FrameState.lastError = itemId;
+         FrameState.productName = productName;
+         FrameState.productIndex = productIndex;
          // A stored flag means the user ticked the "不再提示" box before, so the notice form is
          // skipped.
          if(RecordStorage.loadFlag()) {
@@ -190,7 +190,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
     */
    private void requestGoodsInfo() {
       this.showAlert("温馨提示", "正在获取商品信息，请稍候...", this, returnGameCommand, (Command)null);
-      FrameState.settings.sendShenZhouFuBuyGood(FrameState.tokenText, FrameState.lastError, FrameState.recentItems.getCurrentAccount(), FrameState.uid);
+      FrameState.messageSender.sendShenZhouFuBuyGood(FrameState.productName, FrameState.productIndex, FrameState.recentItems.getCurrentAccount(), FrameState.uid);
       this.step = 9;
    }
 
@@ -300,7 +300,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          this.showAlert("温馨提示", "正在提交服务器，请稍候...", this, backCommand, (Command)null);
          System.out.println("开始QB付费");
          this.step = 14;
-         FrameState.settings.submitQbPayment(FrameState.tokenText, FrameState.recentItems.getCurrentAccount(), this.balanceResponse.resultCode, captcha == null?null:captcha.getBytes(), FrameState.recentItems.getSavedPassword(), false);
+         FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentAccount(), this.balanceResponse.resultCode, captcha == null?null:captcha.getBytes(), FrameState.recentItems.getSavedPassword(), false);
       } else {
          this.showAlert("错误提示", "请输入验证码！", this, retryCommand, (Command)null);
       }
@@ -310,7 +310,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
     * QB purchase of count items. A count of 0 or less is rejected before any request, and step 12
     * routes the reply to onBalanceResponse.
     */
-   public final void startBuyByCount(Displayable screen, String token, short itemId, int count) {
+   public final void startBuyByCount(Displayable screen, String productName, short productIndex, int count) {
       if(this.step != 0) {
          this.showAlert("警告", "当前正在进行交易处理，请稍候...", this, returnGameCommand, (Command)null);
       } else {
@@ -319,14 +319,14 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          }
 
          FrameState.returnScreen = screen;
-         FrameState.lastError = itemId;
-         FrameState.tokenText = token;
+         FrameState.productIndex = productIndex;
+         FrameState.productName = productName;
          if(count <= 0) {
             this.showAlert("警告", "购买数量错误，购买数量必须大于零！", this, returnGameCommand, (Command)null);
          } else {
             this.showAlert("温馨提示", "正在获取商品信息，请稍候...", this, returnGameCommand, (Command)null);
             this.step = 12;
-            FrameState.settings.sendQBBuyGood(FrameState.tokenText, FrameState.recentItems.getCurrentAccount(), itemId, count);
+            FrameState.messageSender.sendQBBuyGood(FrameState.productName, FrameState.recentItems.getCurrentAccount(), productIndex, count);
          }
       }
    }
@@ -334,7 +334,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
    /**
     * SMS purchase. Step 5 routes the reply to onGoodsResponse.
     */
-   public final void startBuyByType(Displayable screen, String token, short itemId, byte payType) {
+   public final void startBuyByType(Displayable screen, String productName, short productIndex, byte payType) {
       if(this.step != 0) {
          this.showAlert("警告", "当前正在进行交易处理，请稍候...", this, returnGameCommand, (Command)null);
       } else {
@@ -343,11 +343,11 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          }
 
          FrameState.returnScreen = screen;
-         FrameState.tokenText = token;
-         FrameState.lastError = itemId;
+         FrameState.productName = productName;
+         FrameState.productIndex = productIndex;
          this.showAlert("温馨提示", "正在获取商品信息，请稍候...", this, returnGameCommand, (Command)null);
          this.step = 5;
-         FrameState.settings.requestSmsInfo(token, payType, itemId, FrameState.recentItems.getCurrentAccount());
+         FrameState.messageSender.requestSmsInfo(productName, payType, productIndex, FrameState.recentItems.getCurrentAccount());
       }
    }
 
@@ -378,7 +378,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
                      this.showAlert("温馨提示", "正在提交服务器，请稍候...", this, backCommand, (Command)null);
                      this.step = 11;
                      // Choice index 1, 2, 3 map to face values 30, 50, 100.
-                     FrameState.settings.sendShenZhouFuPayGood(FrameState.tokenText, FrameState.recentItems.getCurrentAccount(), this.cardResponse.resultCode, captcha == null?null:captcha.getBytes(), this.cardNumberField.getString(), this.cardPasswordField.getString(), (short)(this.faceValueChoice.getSelectedIndex() == 1?30:(this.faceValueChoice.getSelectedIndex() == 2?50:100)));
+                     FrameState.messageSender.sendShenZhouFuPayGood(FrameState.productName, FrameState.recentItems.getCurrentAccount(), this.cardResponse.resultCode, captcha == null?null:captcha.getBytes(), this.cardNumberField.getString(), this.cardPasswordField.getString(), (short)(this.faceValueChoice.getSelectedIndex() == 1?30:(this.faceValueChoice.getSelectedIndex() == 2?50:100)));
                   }
                }
             } else {
@@ -399,7 +399,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
       if((captcha = this.captchaField.getString()) != null && captcha.length() > 0) {
          this.showAlert("温馨提示", "正在登录验证服务器，请稍候...", this, backCommand, (Command)null);
          this.step = 4;
-         FrameState.settings.login(FrameState.balance, FrameState.sid, FrameState.zoneId, FrameState.accountName, captcha.getBytes(), defaultState, false);
+         FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, captcha.getBytes(), defaultState, false);
          ByteCodec.logDebug("开始带图片验证码登录...");
       } else {
          this.showAlert("错误提示", "验证码不能为空，请重新输入！", this, retryCommand, (Command)null);
@@ -407,21 +407,20 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
    }
 
    /**
-    * FrameState.zoneId holds the parsed QQ number and FrameState.accountName holds the password
-    * text. FrameState.balance is looked up for that number before it is validated.
+    * FrameState.userId is looked up for the typed QQ number before the number is validated.
     */
    private void submitQqLogin() {
-      FrameState.zoneId = ByteCodec.parseQQNum(this.qqField.getString());
-      FrameState.accountName = this.passwordField.getString();
-      FrameState.balance = FrameState.recentItems.getLevelById(FrameState.zoneId);
+      FrameState.qqNumber = ByteCodec.parseQQNum(this.qqField.getString());
+      FrameState.password = this.passwordField.getString();
+      FrameState.userId = FrameState.recentItems.getLevelById(FrameState.qqNumber);
       // Zero or negative from parseQQNum means the field was not a valid number.
-      if(FrameState.zoneId <= 0) {
+      if(FrameState.qqNumber <= 0) {
          this.showAlert("错误提示", "请输入正确的QQ号码！", this, retryCommand, (Command)null);
-      } else if(FrameState.accountName != null && FrameState.accountName.length() > 0) {
+      } else if(FrameState.password != null && FrameState.password.length() > 0) {
          this.showAlert("温馨提示", "正在登录验证服务器，请稍候...", this, backCommand, (Command)null);
          ByteCodec.logDebug("开始登录...");
          this.step = 2;
-         FrameState.settings.login(FrameState.balance, FrameState.sid, FrameState.zoneId, FrameState.accountName, (byte[])null, defaultState, false);
+         FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, (byte[])null, defaultState, false);
       } else {
          this.showAlert("错误提示", "密码不能为空！", this, retryCommand, (Command)null);
       }
@@ -746,11 +745,11 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
       if(command == refreshCommand) {
          if(this.step == 3) {
             this.pendingCaptcha = true;
-            FrameState.settings.login(FrameState.balance, FrameState.sid, FrameState.zoneId, FrameState.accountName, (byte[])null, defaultState, true);
+            FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, (byte[])null, defaultState, true);
          } else if(this.step == 15) {
-            FrameState.settings.submitQbPayment(FrameState.tokenText, FrameState.recentItems.getCurrentAccount(), this.balanceResponse.resultCode, (byte[])null, FrameState.recentItems.getSavedPassword(), true);
+            FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentAccount(), this.balanceResponse.resultCode, (byte[])null, FrameState.recentItems.getSavedPassword(), true);
          } else {
-            FrameState.settings.refreshCaptcha(FrameState.cpId, FrameState.gameId, FrameState.uid, FrameState.sid);
+            FrameState.messageSender.refreshCaptcha(FrameState.cpId, FrameState.gameId, FrameState.uid, FrameState.sid);
          }
       }
 
@@ -803,9 +802,9 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
                      image = Image.createImage(response.extra, 0, response.extra.length);
                      this.captchaImage.setImage(image);
                   } else if(this.step == 15) {
-                     FrameState.settings.submitQbPayment(FrameState.tokenText, FrameState.recentItems.getCurrentAccount(), this.balanceResponse.resultCode, (byte[])null, FrameState.recentItems.getSavedPassword(), true);
+                     FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentAccount(), this.balanceResponse.resultCode, (byte[])null, FrameState.recentItems.getSavedPassword(), true);
                   } else {
-                     FrameState.settings.refreshCaptcha(FrameState.cpId, FrameState.gameId, FrameState.uid, FrameState.sid);
+                     FrameState.messageSender.refreshCaptcha(FrameState.cpId, FrameState.gameId, FrameState.uid, FrameState.sid);
                   }
                } catch (Exception e) {
                   ByteCodec.logDebug("生成验证码图片错误！详细信息：" + e.toString());
@@ -833,7 +832,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          // reply to onGoodsResponse.
          case 6:
             this.step = 5;
-            FrameState.settings.requestSmsInfo(FrameState.tokenText, (byte)1, FrameState.lastError, FrameState.recentItems.getCurrentAccount());
+            FrameState.messageSender.requestSmsInfo(FrameState.productName, (byte)1, FrameState.productIndex, FrameState.recentItems.getCurrentAccount());
             break;
          default:
             this.showAlert("警告", response.session, this, backCommand, (Command)null);
@@ -935,14 +934,14 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
       if(this.pendingCaptcha || this.step == 2 || this.step == 4) {
          ByteCodec.logDebug("LoginResponse.status:" + response.command + ";guid:" + response.userId);
          // An empty or missing sid keeps the previous one, and a userId of 0 keeps the previous
-         // FrameState.balance.
+         // FrameState.userId.
          if(response.sid != null && response.sid.length() > 0) {
             FrameState.sid = response.sid;
          }
 
          ByteCodec.logDebug("sid:" + FrameState.sid);
          if(response.userId != 0) {
-            FrameState.balance = response.userId;
+            FrameState.userId = response.userId;
          }
 
          // Stores "ipAddress:expireTime" only for a non-zero address and a positive time. The
@@ -961,7 +960,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          case 0:
             boolean[] flags = new boolean[1];
             this.saveCheck.getSelectedFlags(flags);
-            FrameState.recentItems.saveAccount(FrameState.zoneId, flags[0]?FrameState.accountName:"", FrameState.balance, flags[0]);
+            FrameState.recentItems.saveAccount(FrameState.qqNumber, flags[0]?FrameState.password:"", FrameState.userId, flags[0]);
             FrameState.qqMode = true;
             FrameState.uid = response.token;
             ByteCodec.logDebug("uid:" + response.token);
@@ -989,7 +988,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
                   }
 
                   this.pendingCaptcha = true;
-                  FrameState.settings.login(FrameState.balance, FrameState.sid, FrameState.zoneId, FrameState.accountName, (byte[])null, defaultState, true);
+                  FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, (byte[])null, defaultState, true);
                } catch (Exception e) {
                   ByteCodec.logDebug("生成验证码图片错误！详细信息：" + e.toString());
                }
@@ -1013,7 +1012,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          case 5:
             // Keeps the number's save flag but blanks its stored password and sets its stored
             // value to 0.
-            FrameState.recentItems.saveAccount(FrameState.zoneId, "", 0, FrameState.recentItems.getFlagById(FrameState.zoneId));
+            FrameState.recentItems.saveAccount(FrameState.qqNumber, "", 0, FrameState.recentItems.getFlagById(FrameState.qqNumber));
             this.passwordField.setString("");
             this.showAlert("警告", response.session, this, backCommand, (Command)null);
             break;
@@ -1050,7 +1049,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
 
    /**
     * Builds the purchase SMS and sends it from step 7. The body is smsPort followed by cpId,
-    * gameId, uid, tokenText, resultCode and captcha, each preceded by one space, plus one trailing
+    * gameId, uid, productName, resultCode and captcha, each preceded by one space, plus one trailing
     * space.
     */
    private void sendSms(SmsBuyResponse response) {
@@ -1074,7 +1073,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          message.append(separator);
          message.append(FrameState.uid);
          message.append(separator);
-         message.append(FrameState.tokenText);
+         message.append(FrameState.productName);
          message.append(separator);
          message.append(response.resultCode);
          message.append(separator);

@@ -108,7 +108,7 @@ public class FrameJobsTest {
     public void sendAfterTheServerWentAwayEndsTheConnection() throws Exception {
         startHeart();
         ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        SocketConnection connection = new SocketConnection(FrameState.settings);
+        SocketConnection connection = new SocketConnection(FrameState.messageSender);
         SocketConnection.serverUrl = "socket://127.0.0.1:" + gone.getLocalPort();
         connection.start();
         Socket peer = gone.accept();

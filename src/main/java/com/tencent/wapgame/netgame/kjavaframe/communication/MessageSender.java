@@ -34,38 +34,38 @@ public final class MessageSender {
     case 12:
       // 返回一张图片
       RefreshPicResponse refreshPicResp = new RefreshPicResponse(msg);
-      FrameState.storage.onCaptchaResponse(refreshPicResp);
+      FrameState.rechargeFlow.onCaptchaResponse(refreshPicResp);
       break;
     case 1:
       // 登录成功后返回
       LoginResponse loginResp = new LoginResponse(msg);
-      FrameState.storage.onLoginResponse(loginResp);
+      FrameState.rechargeFlow.onLoginResponse(loginResp);
 
       break;
     case 3:
       // 买货币的应答
       QBBuyResponse qbBuyResp = new QBBuyResponse(msg);
-      FrameState.storage.onBalanceResponse(qbBuyResp);
+      FrameState.rechargeFlow.onBalanceResponse(qbBuyResp);
       break;
     case 4:
       // 支付货币还货的应答
       QBPayResponse qbPayResp = new QBPayResponse(msg);
-      FrameState.storage.onPayResponse(qbPayResp);
+      FrameState.rechargeFlow.onPayResponse(qbPayResp);
       break;
     case 7:
       // 买货应答
       SmsBuyResponse smsResp = new SmsBuyResponse(msg);
-      FrameState.storage.onGoodsResponse(smsResp);
+      FrameState.rechargeFlow.onGoodsResponse(smsResp);
       break;
     case 8:  
       // 神州付买货应答
       ShenZhouFuBuyResponse shenZhouBuyResp = new ShenZhouFuBuyResponse(msg);
-      FrameState.storage.onCardResponse(shenZhouBuyResp);
+      FrameState.rechargeFlow.onCardResponse(shenZhouBuyResp);
       break;
     case 9:
       // 神州付付钱还货应答
       ShenZhouFuPayResponse shenZhouPayResp = new ShenZhouFuPayResponse(msg);
-      FrameState.storage.onPayResponse(shenZhouPayResp);
+      FrameState.rechargeFlow.onPayResponse(shenZhouPayResp);
       break;
     default:
       ByteCodec.logDebug("Engine.parseMsg(): cmd error" + cmd);

@@ -52,7 +52,7 @@ public final class SocketConnection implements Runnable {
 		String ip = RecordStorage.loadGlobalString();
 		// The JAD property proxy, when set, replaces the placeholder default, also as the
 		// fallback after failed attempts.
-		String proxy = MGNetFrame.appStance.getAppProperty("proxy");
+		String proxy = MGNetFrame.appInstance.getAppProperty("proxy");
 		if (proxy != null)
 			DEFAULT_URL = proxy;
 		// Without a usable saved address, the default URL is used.
@@ -94,7 +94,7 @@ public final class SocketConnection implements Runnable {
 											&& (count = inputStream.read(
 													buffer, p - l, l)) != -1)
 										l -= count;
-									FrameState.storage.stopCountdown();
+									FrameState.rechargeFlow.stopCountdown();
 									MessageSender.parseMessage(buffer);
 								}
 								continue;
@@ -118,7 +118,7 @@ public final class SocketConnection implements Runnable {
 				synchronized (sendQueue) {
 					while (running && sendQueue.size() > 0)
 						try {
-							FrameState.storage.startCountdown();
+							FrameState.rechargeFlow.startCountdown();
 							outputStream.write((byte[]) sendQueue.elementAt(0));
 							outputStream.flush();
 							// The packet leaves the queue only after a successful write, so a
@@ -166,9 +166,9 @@ public final class SocketConnection implements Runnable {
 						Connector.READ_WRITE, false);
 			} catch (SecurityException se) {
 				// 当程序网络安全警告时
-				FrameState.storage.showAlert("警告",
+				FrameState.rechargeFlow.showAlert("警告",
 						"对不起，您的游戏没有权限访问网络，请确认程序的网络访问权限！",
-						FrameState.storage, RechargeFlow.EXIT, null);
+						FrameState.rechargeFlow, RechargeFlow.EXIT, null);
 				return false;
 			} catch (IOException e) {
 				// 网络异常，尝试使用默认地址连接N次
@@ -185,9 +185,9 @@ public final class SocketConnection implements Runnable {
 					continue;
 				}
 				// 默认IP地址连接服务器失败
-				FrameState.storage.showAlert("警告",
+				FrameState.rechargeFlow.showAlert("警告",
 						"您的网络设置不正确导致无法访问游戏服务器，请重新设置！或者，您的游戏版本太低，请重新下载！",
-						FrameState.storage, RechargeFlow.EXIT, null);
+						FrameState.rechargeFlow, RechargeFlow.EXIT, null);
 				ByteCodec.logDebug(new StringBuffer("创建socket连接失败！详细信息：")
 						.append(e.toString()).toString());
 				state = STATE_DISCONNECTED;
@@ -202,10 +202,10 @@ public final class SocketConnection implements Runnable {
 					state = STATE_DISCONNECTED;
 					retry++;
 				} else {
-					FrameState.storage.showAlert("警告", new StringBuffer(
+					FrameState.rechargeFlow.showAlert("警告", new StringBuffer(
 							"未知的网络连接错误！ 请检查您的网络设置！ERROR1(").append(
 							e.toString()).append(")").toString(),
-							FrameState.storage, RechargeFlow.EXIT, null);
+							FrameState.rechargeFlow, RechargeFlow.EXIT, null);
 					e.printStackTrace();
 					return false;
 				}
@@ -221,8 +221,8 @@ public final class SocketConnection implements Runnable {
 				if (retry < MAX_RETRY_TIMES) {
 					retry++;
 				} else {
-					FrameState.storage.showAlert("警告",
-							"未知的网络连接错误！ 请检查您的网络设置！ERROR2", FrameState.storage,
+					FrameState.rechargeFlow.showAlert("警告",
+							"未知的网络连接错误！ 请检查您的网络设置！ERROR2", FrameState.rechargeFlow,
 							RechargeFlow.EXIT, null);
 					return false;
 				}
@@ -237,8 +237,8 @@ public final class SocketConnection implements Runnable {
 				if (retry < MAX_RETRY_TIMES) {
 					retry++;
 				} else {
-					FrameState.storage.showAlert("警告",
-							"未知的网络连接错误！ 请检查您的网络设置！ERROR3", FrameState.storage,
+					FrameState.rechargeFlow.showAlert("警告",
+							"未知的网络连接错误！ 请检查您的网络设置！ERROR3", FrameState.rechargeFlow,
 							RechargeFlow.EXIT, null);
 
 					return false;
