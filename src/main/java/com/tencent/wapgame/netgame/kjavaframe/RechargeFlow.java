@@ -190,7 +190,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
     */
    private void requestGoodsInfo() {
       this.showAlert("温馨提示", "正在获取商品信息，请稍候...", this, returnGameCommand, (Command)null);
-      FrameState.messageSender.sendShenZhouFuBuyGood(FrameState.productName, FrameState.productIndex, FrameState.recentItems.getCurrentAccount(), FrameState.uid);
+      FrameState.messageSender.sendShenZhouFuBuyGood(FrameState.productName, FrameState.productIndex, FrameState.recentItems.getCurrentUserId(), FrameState.uid);
       this.step = 9;
    }
 
@@ -300,7 +300,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          this.showAlert("温馨提示", "正在提交服务器，请稍候...", this, backCommand, (Command)null);
          System.out.println("开始QB付费");
          this.step = 14;
-         FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentAccount(), this.balanceResponse.resultCode, captcha == null?null:captcha.getBytes(), FrameState.recentItems.getSavedPassword(), false);
+         FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentUserId(), this.balanceResponse.resultCode, captcha == null?null:captcha.getBytes(), FrameState.recentItems.getSavedPassword(), false);
       } else {
          this.showAlert("错误提示", "请输入验证码！", this, retryCommand, (Command)null);
       }
@@ -326,7 +326,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          } else {
             this.showAlert("温馨提示", "正在获取商品信息，请稍候...", this, returnGameCommand, (Command)null);
             this.step = 12;
-            FrameState.messageSender.sendQBBuyGood(FrameState.productName, FrameState.recentItems.getCurrentAccount(), productIndex, count);
+            FrameState.messageSender.sendQBBuyGood(FrameState.productName, FrameState.recentItems.getCurrentUserId(), productIndex, count);
          }
       }
    }
@@ -347,7 +347,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          FrameState.productIndex = productIndex;
          this.showAlert("温馨提示", "正在获取商品信息，请稍候...", this, returnGameCommand, (Command)null);
          this.step = 5;
-         FrameState.messageSender.requestSmsInfo(productName, payType, productIndex, FrameState.recentItems.getCurrentAccount());
+         FrameState.messageSender.requestSmsInfo(productName, payType, productIndex, FrameState.recentItems.getCurrentUserId());
       }
    }
 
@@ -378,7 +378,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
                      this.showAlert("温馨提示", "正在提交服务器，请稍候...", this, backCommand, (Command)null);
                      this.step = 11;
                      // Choice index 1, 2, 3 map to face values 30, 50, 100.
-                     FrameState.messageSender.sendShenZhouFuPayGood(FrameState.productName, FrameState.recentItems.getCurrentAccount(), this.cardResponse.resultCode, captcha == null?null:captcha.getBytes(), this.cardNumberField.getString(), this.cardPasswordField.getString(), (short)(this.faceValueChoice.getSelectedIndex() == 1?30:(this.faceValueChoice.getSelectedIndex() == 2?50:100)));
+                     FrameState.messageSender.sendShenZhouFuPayGood(FrameState.productName, FrameState.recentItems.getCurrentUserId(), this.cardResponse.resultCode, captcha == null?null:captcha.getBytes(), this.cardNumberField.getString(), this.cardPasswordField.getString(), (short)(this.faceValueChoice.getSelectedIndex() == 1?30:(this.faceValueChoice.getSelectedIndex() == 2?50:100)));
                   }
                }
             } else {
@@ -412,7 +412,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
    private void submitQqLogin() {
       FrameState.qqNumber = ByteCodec.parseQQNum(this.qqField.getString());
       FrameState.password = this.passwordField.getString();
-      FrameState.userId = FrameState.recentItems.getLevelById(FrameState.qqNumber);
+      FrameState.userId = FrameState.recentItems.getUserIdById(FrameState.qqNumber);
       // Zero or negative from parseQQNum means the field was not a valid number.
       if(FrameState.qqNumber <= 0) {
          this.showAlert("错误提示", "请输入正确的QQ号码！", this, retryCommand, (Command)null);
@@ -747,7 +747,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
             this.pendingCaptcha = true;
             FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, (byte[])null, defaultState, true);
          } else if(this.step == 15) {
-            FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentAccount(), this.balanceResponse.resultCode, (byte[])null, FrameState.recentItems.getSavedPassword(), true);
+            FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentUserId(), this.balanceResponse.resultCode, (byte[])null, FrameState.recentItems.getSavedPassword(), true);
          } else {
             FrameState.messageSender.refreshCaptcha(FrameState.cpId, FrameState.gameId, FrameState.uid, FrameState.sid);
          }
@@ -802,7 +802,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
                      image = Image.createImage(response.extra, 0, response.extra.length);
                      this.captchaImage.setImage(image);
                   } else if(this.step == 15) {
-                     FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentAccount(), this.balanceResponse.resultCode, (byte[])null, FrameState.recentItems.getSavedPassword(), true);
+                     FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentUserId(), this.balanceResponse.resultCode, (byte[])null, FrameState.recentItems.getSavedPassword(), true);
                   } else {
                      FrameState.messageSender.refreshCaptcha(FrameState.cpId, FrameState.gameId, FrameState.uid, FrameState.sid);
                   }
@@ -832,7 +832,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          // reply to onGoodsResponse.
          case 6:
             this.step = 5;
-            FrameState.messageSender.requestSmsInfo(FrameState.productName, (byte)1, FrameState.productIndex, FrameState.recentItems.getCurrentAccount());
+            FrameState.messageSender.requestSmsInfo(FrameState.productName, (byte)1, FrameState.productIndex, FrameState.recentItems.getCurrentUserId());
             break;
          default:
             this.showAlert("警告", response.session, this, backCommand, (Command)null);

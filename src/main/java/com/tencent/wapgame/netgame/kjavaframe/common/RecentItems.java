@@ -15,17 +15,17 @@ import java.io.UnsupportedEncodingException;
  */
 public final class RecentItems {
     private int[] ids = new int[5];
-    private String[] names = new String[5];
-    private int[] levels = new int[5];
+    private String[] passwords = new String[5];
+    private int[] userIds = new int[5];
     private boolean[] flags = new boolean[5];
     private int currentIndex = 0;
 
     public RecentItems() {
-        // Defaults come first, so a missing or unreadable record leaves empty names and flags
+        // Defaults come first, so a missing or unreadable record leaves empty passwords and flags
         // true. A read that fails midway keeps the slots read before the failure.
-        for(int grade = 0; grade < 5; ++grade) {
-            this.names[grade] = "";
-            this.flags[grade] = true;
+        for(int i = 0; i < 5; ++i) {
+            this.passwords[i] = "";
+            this.flags[i] = true;
         }
 
         this.load(RecordStorage.loadData());
@@ -34,13 +34,13 @@ public final class RecentItems {
     /**
      * Out-of-range slots and slots whose id normalizeQQ maps to 0 are ignored.
      */
-    public final void select(int grade) {
-        if (grade >= 0 && grade < 5) {
-            if (ByteCodec.normalizeQQ(this.ids[grade]) <= 0) {
+    public final void select(int slot) {
+        if (slot >= 0 && slot < 5) {
+            if (ByteCodec.normalizeQQ(this.ids[slot]) <= 0) {
                 return;
             }
 
-            this.currentIndex = grade;
+            this.currentIndex = slot;
         }
 
     }
@@ -50,26 +50,26 @@ public final class RecentItems {
      * earlier slot is removed; if the current slot is removed, it moves to the previous slot, or
      * stays at 0.
      */
-    public final void remove(int grade) {
-        if (grade >= 0 && grade < 5) {
-            if (ByteCodec.normalizeQQ(this.ids[grade]) <= 0) {
+    public final void remove(int slot) {
+        if (slot >= 0 && slot < 5) {
+            if (ByteCodec.normalizeQQ(this.ids[slot]) <= 0) {
                 return;
             }
 
-            if (grade < this.currentIndex || grade == this.currentIndex && this.currentIndex > 0) {
+            if (slot < this.currentIndex || slot == this.currentIndex && this.currentIndex > 0) {
                 --this.currentIndex;
             }
 
-            for(int offset = grade; offset < 4; ++offset) {
-                this.ids[offset] = this.ids[offset + 1];
-                this.names[offset] = this.names[offset + 1];
-                this.levels[offset] = this.levels[offset + 1];
-                this.flags[offset] = this.flags[offset + 1];
+            for(int i = slot; i < 4; ++i) {
+                this.ids[i] = this.ids[i + 1];
+                this.passwords[i] = this.passwords[i + 1];
+                this.userIds[i] = this.userIds[i + 1];
+                this.flags[i] = this.flags[i + 1];
             }
 
             this.ids[4] = 0;
-            this.names[4] = "";
-            this.levels[4] = 0;
+            this.passwords[4] = "";
+            this.userIds[4] = 0;
             this.flags[4] = true;
             this.save();
         }
@@ -87,13 +87,13 @@ public final class RecentItems {
 
     /**
      * Moves the account to slot 0 and selects it. With ids [A,B,C,0,0], adding C gives [C,A,B,0,0]
-     * and adding D gives [D,A,B,C,0]. Adding to a full list drops slot 4. A null qqAccount or an
+     * and adding D gives [D,A,B,C,0]. Adding to a full list drops slot 4. A null password or an
      * id normalizeQQ rejects is ignored.
      */
-    public final void saveAccount(int grade, String qqAccount, int offset, boolean flag) {
-        if (qqAccount != null && ByteCodec.normalizeQQ(grade) != 0) {
+    public final void saveAccount(int id, String password, int userId, boolean flag) {
+        if (password != null && ByteCodec.normalizeQQ(id) != 0) {
             this.currentIndex = 0;
-            int index = indexOfId(grade);
+            int index = indexOfId(id);
             int start;
             if (index >= 0) {
                 start = index;
@@ -104,36 +104,36 @@ public final class RecentItems {
 
             for(int i = start; i > 0; --i) {
                 this.ids[i] = this.ids[i - 1];
-                this.names[i] = this.names[i - 1];
-                this.levels[i] = this.levels[i - 1];
+                this.passwords[i] = this.passwords[i - 1];
+                this.userIds[i] = this.userIds[i - 1];
                 this.flags[i] = this.flags[i - 1];
             }
 
-            this.ids[0] = grade;
-            this.names[0] = qqAccount;
-            this.levels[0] = offset;
+            this.ids[0] = id;
+            this.passwords[0] = password;
+            this.userIds[0] = userId;
             this.flags[0] = flag;
             this.save();
         }
     }
 
     /**
-     * Layout per slot, five times: int id, a length byte, encrypted name, int level, boolean flag.
-     * It must match save. The length byte is read signed, so an encrypted name over 127 bytes
-     * aborts the load.
+     * Layout per slot, five times: int id, a length byte, encrypted password, int user id, boolean
+     * flag. It must match save. The length byte is read signed, so an encrypted password over 127
+     * bytes aborts the load.
      */
-    private void load(byte[] grade) {
-        if (grade != null && grade.length > 0) {
+    private void load(byte[] data) {
+        if (data != null && data.length > 0) {
             try {
-                DataInputStream e = new DataInputStream(new ByteArrayInputStream(grade));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
-                for(int offset = 0; offset < 5; ++offset) {
-                    this.ids[offset] = e.readInt();
-                    byte[] buffer = new byte[e.readByte()];
-                    e.read(buffer);
-                    this.names[offset] = decrypt(buffer);
-                    this.levels[offset] = e.readInt();
-                    this.flags[offset] = e.readBoolean();
+                for(int i = 0; i < 5; ++i) {
+                    this.ids[i] = in.readInt();
+                    byte[] buffer = new byte[in.readByte()];
+                    in.read(buffer);
+                    this.passwords[i] = decrypt(buffer);
+                    this.userIds[i] = in.readInt();
+                    this.flags[i] = in.readBoolean();
                 }
             } catch (Exception ex) {
                 ByteCodec.logDebug(ex.getMessage());
@@ -150,13 +150,13 @@ public final class RecentItems {
         DataOutputStream dos = new DataOutputStream(buffer);
 
         try {
-            for(int e = 0; e < 5; ++e) {
-                dos.writeInt(this.ids[e]);
-                byte[] buff = encrypt(this.names[e]);
-                dos.writeByte((byte)buff.length);
+            for(int i = 0; i < 5; ++i) {
+                dos.writeInt(this.ids[i]);
+                byte[] buff = encrypt(this.passwords[i]);
+                dos.writeByte(buff.length);
                 dos.write(buff);
-                dos.writeInt(this.levels[e]);
-                dos.writeBoolean(this.flags[e]);
+                dos.writeInt(this.userIds[i]);
+                dos.writeBoolean(this.flags[i]);
             }
 
             RecordStorage.saveData(buffer.toByteArray());
@@ -170,12 +170,12 @@ public final class RecentItems {
      * Uses ISO8859_1 when available, otherwise toUtf8. decrypt must use the same charset and
      * cryptKey.
      */
-    private static byte[] encrypt(String owner) {
+    private static byte[] encrypt(String text) {
         byte[] temp;
         try {
-            temp = owner.getBytes("ISO8859_1");
+            temp = text.getBytes("ISO8859_1");
         } catch (UnsupportedEncodingException e) {
-            temp = ByteCodec.toUtf8(owner);
+            temp = ByteCodec.toUtf8(text);
         }
 
         BlockCipher blockCipher = new BlockCipher();
@@ -185,14 +185,14 @@ public final class RecentItems {
     /**
      * null or empty input gives "" without decrypting.
      */
-    private static String decrypt(byte[] owner) {
-        if (owner == null) {
+    private static String decrypt(byte[] data) {
+        if (data == null) {
             return "";
-        } else if (owner.length <= 0) {
+        } else if (data.length <= 0) {
             return "";
         } else {
             BlockCipher blockCipher = new BlockCipher();
-            byte[] temp = blockCipher.decrypt(owner, MessageSender.cryptKey);
+            byte[] temp = blockCipher.decrypt(data, MessageSender.cryptKey);
 
             try {
                 return new String(temp, "ISO8859_1");
@@ -203,16 +203,16 @@ public final class RecentItems {
     }
 
     public final String getSavedPassword() {
-        return this.names[this.currentIndex];
+        return this.passwords[this.currentIndex];
     }
 
-    public final int getCurrentAccount() {
-        return this.levels[this.currentIndex];
+    public final int getCurrentUserId() {
+        return this.userIds[this.currentIndex];
     }
 
-    public final int getLevelById(int id) {
+    public final int getUserIdById(int id) {
         int index = indexOfId(id);
-        return index >= 0 ? this.levels[index] : 0;
+        return index >= 0 ? this.userIds[index] : 0;
     }
 
     public final int getCurrentId() {
@@ -224,7 +224,7 @@ public final class RecentItems {
     }
 
     /**
-     * An unknown id gives true, the same default as an empty slot. getLevelById gives 0.
+     * An unknown id gives true, the same default as an empty slot. getUserIdById gives 0.
      */
     public final boolean getFlagById(int id) {
         int index = indexOfId(id);
@@ -247,11 +247,11 @@ public final class RecentItems {
         String[] result = new String[count];
         i = 0;
 
-        byte grade;
-        for(grade = 0; i < 5; ++i) {
+        byte n;
+        for(n = 0; i < 5; ++i) {
             if (this.ids[i] != 0) {
-                result[grade] = Integer.toString(this.ids[i]);
-                ++grade;
+                result[n] = Integer.toString(this.ids[i]);
+                ++n;
             }
         }
 
