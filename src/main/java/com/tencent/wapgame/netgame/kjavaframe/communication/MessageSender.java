@@ -81,10 +81,10 @@ public final class MessageSender {
     byte[] cryptKey = Digest.digest(wxsid);
     if (wxUserId == null)
       wxUserId = "";
-    byte[] paramByte = wxUserId.getBytes();
+    byte[] wxUserIdByte = wxUserId.getBytes();
 
     int itemSum = 4 + 16 + 4 + 1 + 1 + 1 + (signature != null ? signature.length : 0) + 4 + 2 + 1 + 1
-        + paramByte.length;
+        + wxUserIdByte.length;
     byte[] buffer = new byte[itemSum];
     int offset = 0;
     ByteCodec.writeInt(buffer, offset, sid); // header
@@ -104,8 +104,7 @@ public final class MessageSender {
       offset += signature.length;
     } else
       buffer[offset++] = 0;
-    int version = FrameState.cpId;
-    ByteCodec.writeInt(buffer, offset, version);
+    ByteCodec.writeInt(buffer, offset, FrameState.cpId);
     offset += 4;
 
     short gameId = FrameState.gameId;
@@ -114,9 +113,9 @@ public final class MessageSender {
     ByteCodec.logDebug("gameId:"+gameId);
 
     buffer[offset++] = 1; // loginType
-    buffer[offset++] = (byte) paramByte.length;
-    ByteCodec.writeBytes(buffer, offset, paramByte, paramByte.length);
-    offset += paramByte.length;
+    buffer[offset++] = (byte) wxUserIdByte.length;
+    ByteCodec.writeBytes(buffer, offset, wxUserIdByte, wxUserIdByte.length);
+    offset += wxUserIdByte.length;
     if (itemSum != offset) {
       ByteCodec.logDebug("packageLogin(): error");
       return;
@@ -157,8 +156,7 @@ public final class MessageSender {
 
     byte[] data = new byte[dataLength];
     int offset = 0;
-    int version = FrameState.cpId;
-    ByteCodec.writeInt(data, offset, version); // CPID
+    ByteCodec.writeInt(data, offset, FrameState.cpId); // CPID
     offset += 4;
 
     short gameId = FrameState.gameId;
@@ -222,8 +220,7 @@ public final class MessageSender {
 
     byte[] data = new byte[dataLength];
     int offset = 0;
-    int version = FrameState.cpId;
-    ByteCodec.writeInt(data, offset, version); // CPID
+    ByteCodec.writeInt(data, offset, FrameState.cpId); // CPID
     offset += 4;
 
     short gameId = FrameState.gameId;
@@ -280,8 +277,7 @@ public final class MessageSender {
 
     byte[] data = new byte[dataLength];
     int offset = 0;
-    int version = FrameState.cpId;
-    ByteCodec.writeInt(data, offset, version); // CPID
+    ByteCodec.writeInt(data, offset, FrameState.cpId); // CPID
     offset += 4;
 
     short gameId = FrameState.gameId;
@@ -335,8 +331,7 @@ public final class MessageSender {
     dataLength = 4 + 2 + 1 + appNameByte.length + 1 + appIdByte.length + 4 + 2;
     byte[] data = new byte[dataLength];
     int offset = 0;
-    int versionInfo = FrameState.cpId;
-    ByteCodec.writeInt(data, offset, versionInfo); // CPID
+    ByteCodec.writeInt(data, offset, FrameState.cpId); // CPID
     offset += 4;
 
     short gameId = FrameState.gameId;
@@ -398,8 +393,7 @@ public final class MessageSender {
     dataLength += 1 + sidByte.length;
     byte[] data = new byte[dataLength + 4];
     int offset = 0;
-    int versionInfo = FrameState.cpId;
-    ByteCodec.writeInt(data, offset, versionInfo); // CPID
+    ByteCodec.writeInt(data, offset, FrameState.cpId); // CPID
     offset += 4;
 
     short gameId = FrameState.gameId;
