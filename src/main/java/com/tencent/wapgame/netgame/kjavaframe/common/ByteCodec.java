@@ -5,17 +5,17 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class ByteCodec {
-    public static void logDebug(String owner) {
-        System.out.println("[debug info]:" + owner);
+    public static void logDebug(String message) {
+        System.out.println("[debug info]:" + message);
     }
 
     /**
      * Returns 0 for null, non-numeric or overflowing input, for strings under 5 characters, and
      * for values below 10001. 10001 itself passes here, though normalizeQQ maps it to 0.
      */
-    public static int parseQQNum(String owner) {
+    public static int parseQQNum(String text) {
         try {
-            return owner.length() < 5 ? 0 : (Integer.parseInt(owner) < 10001 ? 0 : Integer.parseInt(owner));
+            return text.length() < 5 ? 0 : (Integer.parseInt(text) < 10001 ? 0 : Integer.parseInt(text));
         } catch (Exception e) {
             logDebug("error in isQQNum(): wrong numberformat");
             logDebug(e.getMessage());
@@ -23,8 +23,8 @@ public final class ByteCodec {
         }
     }
 
-    public static int normalizeQQ(int owner) {
-        return owner > 10001 ? owner : 0;
+    public static int normalizeQQ(int qq) {
+        return qq > 10001 ? qq : 0;
     }
 
     /**
@@ -59,11 +59,11 @@ public final class ByteCodec {
     public static short readShort(byte[] buffer, int offset) {
         long value = 0L;
         // Reads the byte as unsigned: -1 becomes 255.
-        long value1 = buffer[offset] >= 0 ? (long)buffer[offset] : 256L + (long)buffer[offset];
+        long value1 = buffer[offset] >= 0 ? buffer[offset] : 256L + buffer[offset];
         value = value1 << 8;
-        value1 = buffer[offset + 1] >= 0 ? (long)buffer[offset + 1] : 256L + (long)buffer[offset + 1];
+        value1 = buffer[offset + 1] >= 0 ? buffer[offset + 1] : 256L + buffer[offset + 1];
         value += value1;
-        return (short)((int)value);
+        return (short)value;
     }
 
     /**
@@ -72,15 +72,15 @@ public final class ByteCodec {
      */
     public static int readInt(byte[] buffer, int offset) {
         long value = 0L;
-        long value1 = buffer[offset] >= 0 ? (long)buffer[offset] : 256L + (long)buffer[offset];
+        long value1 = buffer[offset] >= 0 ? buffer[offset] : 256L + buffer[offset];
         value = value1 << 8;
-        value1 = buffer[offset + 1] >= 0 ? (long)buffer[offset + 1] : 256L + (long)buffer[offset + 1];
+        value1 = buffer[offset + 1] >= 0 ? buffer[offset + 1] : 256L + buffer[offset + 1];
         value += value1;
         value <<= 8;
-        value1 = buffer[offset + 2] >= 0 ? (long)buffer[offset + 2] : 256L + (long)buffer[offset + 2];
+        value1 = buffer[offset + 2] >= 0 ? buffer[offset + 2] : 256L + buffer[offset + 2];
         value += value1;
         value <<= 8;
-        value1 = buffer[offset + 3] >= 0 ? (long)buffer[offset + 3] : 256L + (long)buffer[offset + 3];
+        value1 = buffer[offset + 3] >= 0 ? buffer[offset + 3] : 256L + buffer[offset + 3];
         value += value1;
         return (int)value;
     }
@@ -107,11 +107,11 @@ public final class ByteCodec {
 
         try {
             // prepend the two-byte length prefix that readUTF expects
-            byte[] e = new byte[length + 2];
-            e[0] = (byte)(length >> 8);
-            e[1] = (byte)length;
-            System.arraycopy(packet, offset, e, 2, length);
-            bais = new ByteArrayInputStream(e);
+            byte[] bytes = new byte[length + 2];
+            bytes[0] = (byte)(length >> 8);
+            bytes[1] = (byte)length;
+            System.arraycopy(packet, offset, bytes, 2, length);
+            bais = new ByteArrayInputStream(bytes);
             dis = new DataInputStream(bais);
             tmpStr = dis.readUTF();
             // Each stream is nulled after closing so the finally block does not close it a second
@@ -160,8 +160,8 @@ public final class ByteCodec {
             int valid = 0;
 
             int code;
-            for(int result = 0; result < totlen; ++result) {
-                code = input.charAt(result);
+            for(int i = 0; i < totlen; ++i) {
+                code = input.charAt(i);
                 if (code < 128) {
                     tmp[valid++] = (byte)code;
                 } else if (code < 2048) {
