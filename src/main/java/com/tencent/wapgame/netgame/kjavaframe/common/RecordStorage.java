@@ -40,9 +40,9 @@ public final class RecordStorage {
      * A null argument throws inside writeRecord and deletes the whole store. A
      * RecordStoreException is only logged there.
      */
-    public static void saveData(byte[] result) {
+    public static void saveData(byte[] data) {
         try {
-            writeRecord(result, dbName, 1);
+            writeRecord(data, dbName, 1);
         } catch (Exception e) {
             ByteCodec.logDebug("load data error");
             ByteCodec.logDebug(e.getMessage());
@@ -59,12 +59,12 @@ public final class RecordStorage {
         boolean result = false;
 
         try {
-            byte[] e;
-            if ((e = readRecord(dbName, 2)) == null) {
+            byte[] record;
+            if ((record = readRecord(dbName, 2)) == null) {
                 return false;
             }
 
-            result = e[0] == 1;
+            result = record[0] == 1;
         } catch (Exception ex) {
             ByteCodec.logDebug("load data error");
             ByteCodec.logDebug(ex.getMessage());
@@ -74,10 +74,10 @@ public final class RecordStorage {
         return result;
     }
 
-    public static void saveFlag(boolean result) {
+    public static void saveFlag(boolean flag) {
         try {
             byte[] data;
-            (data = new byte[1])[0] = (byte)(result ? 1 : 0);
+            (data = new byte[1])[0] = (byte)(flag ? 1 : 0);
             writeRecord(data, dbName, 2);
         } catch (Exception e) {
             ByteCodec.logDebug("load data error");
@@ -95,12 +95,12 @@ public final class RecordStorage {
         String tmpStr = null;
 
         try {
-            byte[] e;
-            if ((e = readRecord("qgdb_global", 1)) == null) {
+            byte[] record;
+            if ((record = readRecord("qgdb_global", 1)) == null) {
                 return null;
             }
 
-            ByteArrayInputStream data = new ByteArrayInputStream(e);
+            ByteArrayInputStream data = new ByteArrayInputStream(record);
             DataInputStream dis = new DataInputStream(data);
             tmpStr = dis.readUTF();
             data.close();
@@ -118,15 +118,15 @@ public final class RecordStorage {
      * null is ignored. A string over 65535 encoded bytes makes writeUTF throw, which deletes
      * qgdb_global.
      */
-    public static void saveGlobalString(String result) {
-        if (result != null) {
+    public static void saveGlobalString(String value) {
+        if (value != null) {
             try {
-                ByteArrayOutputStream e = new ByteArrayOutputStream();
-                DataOutputStream data = new DataOutputStream(e);
-                data.writeUTF(result);
-                byte[] bytes = e.toByteArray();
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                DataOutputStream data = new DataOutputStream(buffer);
+                data.writeUTF(value);
+                byte[] bytes = buffer.toByteArray();
                 data.close();
-                e.close();
+                buffer.close();
                 writeRecord(bytes, "qgdb_global", 1);
             } catch (Exception ex) {
                 ByteCodec.logDebug("load data error");
