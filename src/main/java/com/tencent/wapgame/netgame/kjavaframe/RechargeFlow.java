@@ -106,7 +106,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
     */
    private void showHistoryList() {
       String[] numbers = FrameState.recentItems.listIds();
-      this.historyList = new List("历史号码", 3, numbers, (Image[])null);
+      this.historyList = new List("历史号码", List.IMPLICIT, numbers, null);
       if(numbers.length > 0) {
          this.historyList.addCommand(selectCommand);
          this.historyList.addCommand(deleteCommand);
@@ -135,10 +135,10 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
       // The debug log shows only whether a password exists, never its text.
       ByteCodec.logDebug("psw:" + (password.length() > 0 ? "******" : ""));
       // A stored QQ of 0 shows as an empty numeric field, up to 10 digits.
-      this.qqField = new TextField("QQ号码：", lastQQ == 0?"":Integer.toString(lastQQ), 10, 2);
-      this.passwordField = new TextField("QQ密码：", password, 16, 65536);
-      this.saveCheck = new ChoiceGroup((String)null, 2);
-      this.saveCheck.append("保存密码", (Image)null);
+      this.qqField = new TextField("QQ号码：", lastQQ == 0?"":Integer.toString(lastQQ), 10, TextField.NUMERIC);
+      this.passwordField = new TextField("QQ密码：", password, 16, TextField.PASSWORD);
+      this.saveCheck = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+      this.saveCheck.append("保存密码", null);
       this.saveCheck.setSelectedIndex(0, savePassword);
       if(this.loginForm != null) {
          this.loginForm.setTitle("QQ验证");
@@ -469,12 +469,12 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
       this.verifyForm = new Form("验证检查");
       this.verifyForm.append(text + "\n");
       if(image != null) {
-         this.captchaField = new TextField("验证码：", "", 6, 2);
-         this.captchaImage = new ImageItem((String)null, image, 769, "验证图片");
-         this.refreshItem = new StringItem((String)null, "刷新", 2);
+         this.captchaField = new TextField("验证码：", "", 6, TextField.NUMERIC);
+         this.captchaImage = new ImageItem(null, image, ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, "验证图片");
+         this.refreshItem = new StringItem(null, "刷新", Item.BUTTON);
          this.refreshItem.setItemCommandListener(this);
          this.refreshItem.setDefaultCommand(refreshCommand);
-         this.refreshItem.setLayout(1);
+         this.refreshItem.setLayout(Item.LAYOUT_LEFT);
          this.verifyForm.append(this.captchaField);
          this.verifyForm.append(this.captchaImage);
          this.verifyForm.append(this.refreshItem);
@@ -520,8 +520,8 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
       this.noticeCheck = null;
       this.noticeForm = new Form("注意事项");
       boolean[] flags = new boolean[1];
-      this.noticeCheck = new ChoiceGroup((String)null, 2);
-      this.noticeCheck.append("不再提示", (Image)null);
+      this.noticeCheck = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+      this.noticeCheck.append("不再提示", null);
       this.noticeCheck.setSelectedFlags(flags);
       this.noticeForm.append(this.noticeCheck);
       this.noticeForm.append("1.支持【中国移动】发行的【全球通】、【动感地带】或【神州行】手机话费充值卡，可在售卡处（如报刊亭，移动营业厅）购买。\n2.当前仅支持的面值为【30元】，【50元】和【100元】的充值卡，选择的【充值卡面值】必须和【实际卡面值】一致，否则会导致您支付失败，同时卡内金额被【一次性扣费】，并且短时间内无法给您提供您购买的服务。\n");
@@ -548,21 +548,21 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
       }
 
       this.cardForm = new Form("手机充值卡支付");
-      this.cardNumberField = new TextField("充值卡卡号：", "", 30, 2);
-      this.cardPasswordField = new TextField("充值卡密码：", "", 30, 2);
+      this.cardNumberField = new TextField("充值卡卡号：", "", 30, TextField.NUMERIC);
+      this.cardPasswordField = new TextField("充值卡密码：", "", 30, TextField.NUMERIC);
       String[] faceValues;
       (faceValues = new String[4])[0] = "--请选择--";
       faceValues[1] = "30元";
       faceValues[2] = "50元";
       faceValues[3] = "100元";
-      this.faceValueChoice = new ChoiceGroup("充值卡面额：", 4, faceValues, (Image[])null);
+      this.faceValueChoice = new ChoiceGroup("充值卡面额：", ChoiceGroup.POPUP, faceValues, null);
       if(image != null) {
-         this.captchaField = new TextField("验证码：", "", 6, 2);
-         this.captchaImage = new ImageItem((String)null, image, 769, "验证图片");
-         this.refreshItem = new StringItem((String)null, "刷新", 2);
+         this.captchaField = new TextField("验证码：", "", 6, TextField.NUMERIC);
+         this.captchaImage = new ImageItem(null, image, ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, "验证图片");
+         this.refreshItem = new StringItem(null, "刷新", Item.BUTTON);
          this.refreshItem.setItemCommandListener(this);
          this.refreshItem.setDefaultCommand(refreshCommand);
-         this.refreshItem.setLayout(1);
+         this.refreshItem.setLayout(Item.LAYOUT_LEFT);
       }
 
       this.cardForm.append(this.cardNumberField);
@@ -1146,21 +1146,21 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
    }
 
    static {
-      EXIT = new Command("退出", 7, 1);
-      loginCommand = new Command("登录", 4, 1);
-      reloginCommand = new Command("重新登录", 4, 1);
-      submitCommand = new Command("提交", 4, 1);
-      confirmCommand = new Command("确定", 4, 1);
-      sendSmsCommand = new Command("发送短信", 4, 4);
-      backCommand = new Command("返回", 2, 2);
-      retryCommand = new Command("重新输入", 2, 2);
-      returnGameCommand = new Command("返回游戏", 2, 1);
-      deleteCommand = new Command("删除", 1, 4);
-      selectCommand = new Command("选择", 4, 1);
-      registerQQCommand = new Command("注册QQ号", 8, 3);
-      historyCommand = new Command("历史号码", 8, 2);
-      gameCenterCommand = new Command("游戏中心", 8, 4);
-      refreshCommand = new Command("刷新", 4, 1);
+      EXIT = new Command("退出", Command.EXIT, 1);
+      loginCommand = new Command("登录", Command.OK, 1);
+      reloginCommand = new Command("重新登录", Command.OK, 1);
+      submitCommand = new Command("提交", Command.OK, 1);
+      confirmCommand = new Command("确定", Command.OK, 1);
+      sendSmsCommand = new Command("发送短信", Command.OK, 4);
+      backCommand = new Command("返回", Command.BACK, 2);
+      retryCommand = new Command("重新输入", Command.BACK, 2);
+      returnGameCommand = new Command("返回游戏", Command.BACK, 1);
+      deleteCommand = new Command("删除", Command.SCREEN, 4);
+      selectCommand = new Command("选择", Command.OK, 1);
+      registerQQCommand = new Command("注册QQ号", Command.ITEM, 3);
+      historyCommand = new Command("历史号码", Command.ITEM, 2);
+      gameCenterCommand = new Command("游戏中心", Command.ITEM, 4);
+      refreshCommand = new Command("刷新", Command.OK, 1);
    }
 
 }

@@ -81,7 +81,7 @@ public final class Digest {
     static {
         // TABLE[i] is the integer part of 2^32 * |sin(i + 1)|.
         for(int i = 0; i < 64; ++i) {
-            TABLE[i] = (int)(long)(Math.abs(Math.sin((double)(i + 1))) * 4294967296.0D);
+            TABLE[i] = (int)(long)(Math.abs(Math.sin(i + 1)) * 4294967296.0D);
         }
     }
 }
