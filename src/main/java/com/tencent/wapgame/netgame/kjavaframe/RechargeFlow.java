@@ -64,7 +64,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
     */
    private long countdown;
    private Object lock;
-   public static byte defaultState = 1;
+   public static byte passType = 1;
    public static final Command EXIT;
    private static final Command loginCommand;
    private static final Command reloginCommand;
@@ -200,8 +200,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
     */
    private void openPlatformUrl(String url) {
       try {
-         boolean started;
-         if(!(started = FrameState.midlet.platformRequest(url))) {
+         if(!FrameState.midlet.platformRequest(url)) {
             return;
          }
 
@@ -399,7 +398,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
       if((captcha = this.captchaField.getString()) != null && captcha.length() > 0) {
          this.showAlert("温馨提示", "正在登录验证服务器，请稍候...", this, backCommand, (Command)null);
          this.step = 4;
-         FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, captcha.getBytes(), defaultState, false);
+         FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, captcha.getBytes(), passType, false);
          ByteCodec.logDebug("开始带图片验证码登录...");
       } else {
          this.showAlert("错误提示", "验证码不能为空，请重新输入！", this, retryCommand, (Command)null);
@@ -420,7 +419,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
          this.showAlert("温馨提示", "正在登录验证服务器，请稍候...", this, backCommand, (Command)null);
          ByteCodec.logDebug("开始登录...");
          this.step = 2;
-         FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, (byte[])null, defaultState, false);
+         FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, null, passType, false);
       } else {
          this.showAlert("错误提示", "密码不能为空！", this, retryCommand, (Command)null);
       }
@@ -745,9 +744,9 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
       if(command == refreshCommand) {
          if(this.step == 3) {
             this.pendingCaptcha = true;
-            FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, (byte[])null, defaultState, true);
+            FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, null, passType, true);
          } else if(this.step == 15) {
-            FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentUserId(), this.balanceResponse.resultCode, (byte[])null, FrameState.recentItems.getSavedPassword(), true);
+            FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentUserId(), this.balanceResponse.resultCode, null, FrameState.recentItems.getSavedPassword(), true);
          } else {
             FrameState.messageSender.refreshCaptcha(FrameState.cpId, FrameState.gameId, FrameState.uid, FrameState.sid);
          }
@@ -761,7 +760,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
     */
    public final void itemStateChanged(Item item) {
       if(item == this.passwordField) {
-         defaultState = 0;
+         passType = 0;
       }
 
    }
@@ -802,7 +801,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
                      image = Image.createImage(response.extra, 0, response.extra.length);
                      this.captchaImage.setImage(image);
                   } else if(this.step == 15) {
-                     FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentUserId(), this.balanceResponse.resultCode, (byte[])null, FrameState.recentItems.getSavedPassword(), true);
+                     FrameState.messageSender.submitQbPayment(FrameState.productName, FrameState.recentItems.getCurrentUserId(), this.balanceResponse.resultCode, null, FrameState.recentItems.getSavedPassword(), true);
                   } else {
                      FrameState.messageSender.refreshCaptcha(FrameState.cpId, FrameState.gameId, FrameState.uid, FrameState.sid);
                   }
@@ -988,7 +987,7 @@ public final class RechargeFlow implements CommandListener, ItemCommandListener,
                   }
 
                   this.pendingCaptcha = true;
-                  FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, (byte[])null, defaultState, true);
+                  FrameState.messageSender.login(FrameState.userId, FrameState.sid, FrameState.qqNumber, FrameState.password, null, passType, true);
                } catch (Exception e) {
                   ByteCodec.logDebug("生成验证码图片错误！详细信息：" + e.toString());
                }
