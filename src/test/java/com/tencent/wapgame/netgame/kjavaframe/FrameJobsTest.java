@@ -29,7 +29,7 @@ import unnamed.Heart;
 import unnamed.MainCanvas;
 import unnamed.Phone;
 
-/** The sign-in frame's jobs (issue 2), through Heart on the phone against the sign-in stand-in. */
+/** The sign-in frame's jobs, through Heart on the phone against the sign-in stand-in. */
 public class FrameJobsTest {
     private FrameServer server;
     private final Phone phone = new Phone();
