@@ -30,7 +30,7 @@ public final class BattleScreen implements CanvasScreen {
     */
    public byte targetMode;
    public String commandPrefix;
-   public boolean redraw;
+   public boolean showBars;
    public int countdown = 25;
    /**
     * Set to 6 at round end; -1 when idle.
@@ -125,7 +125,7 @@ public final class BattleScreen implements CanvasScreen {
          MainCanvas.scriptProcessor.addMessage("<msg>正在" + (MainCanvas.autoBattle?"打开":"关闭") + "自动战斗，请等待");
          if(!MainCanvas.autoBattle) {
             this.menuIndex = -1;
-            this.redraw = false;
+            this.showBars = false;
          }
 
          return -1000;
@@ -146,7 +146,7 @@ public final class BattleScreen implements CanvasScreen {
                if(this.petMenu) {
                   if(this.menuIndex == 0) {
                      this.targetMode = 1;
-                     this.redraw = true;
+                     this.showBars = true;
                      this.targetIndex = 0;
                      this.commandPrefix = "peta ";
                      this.selectTarget(this.targetMode, true);
@@ -179,7 +179,7 @@ public final class BattleScreen implements CanvasScreen {
                } else {
                   if(this.menuIndex == 0) {
                      this.targetMode = 1;
-                     this.redraw = true;
+                     this.showBars = true;
                      this.targetIndex = 0;
                      this.commandPrefix = "attack ";
                      this.selectTarget(this.targetMode, true);
@@ -221,7 +221,7 @@ public final class BattleScreen implements CanvasScreen {
                } else if(action == 6) {
                   this.selectTarget(this.targetMode, true);
                } else if(keyCode == -7) {
-                  this.redraw = false;
+                  this.showBars = false;
                   this.clearSelection();
 
                   try {
@@ -238,7 +238,7 @@ public final class BattleScreen implements CanvasScreen {
                MapWalker target = (MapWalker)this.combatants.elementAt(this.targetIndex);
                MainCanvas.sendCommand(this.commandPrefix + target.npcId);
                this.clearSelection();
-               this.redraw = false;
+               this.showBars = false;
                MainCanvas.menuHistory.removeAllElements();
                this.togglePetMode();
             }
@@ -385,7 +385,7 @@ public final class BattleScreen implements CanvasScreen {
             if (delayFrames == 0) {
                menuIndex = 0;
                countdown = 25;
-               redraw = true;
+               showBars = true;
                delayFrames = -1;
             }
          }
@@ -428,7 +428,7 @@ public final class BattleScreen implements CanvasScreen {
             }
 
             // Animate the HP bar towards its new value
-            if (redraw || combatant.animating) {
+            if (showBars || combatant.animating) {
                if (combatant.blockedFlag) {
                   if (combatant.unitCounter < combatant.spawnCount) {
                      combatant.unitCounter += combatant.cooldownTicks;
@@ -675,7 +675,7 @@ public final class BattleScreen implements CanvasScreen {
          // selection is dropped.
          if(line.startsWith("<r>act"))
          {
-            this.redraw = false;
+            this.showBars = false;
             MainCanvas.pendingWait = -1;
             this.menuIndex = -1;
             this.countdown = -1;
@@ -693,7 +693,7 @@ public final class BattleScreen implements CanvasScreen {
             this.countdown = 25;
             if(!MainCanvas.autoBattle) {
                this.menuIndex = 0;
-               this.redraw = true;
+               this.showBars = true;
             }
 
             return (byte)1;
@@ -716,7 +716,7 @@ public final class BattleScreen implements CanvasScreen {
          {
             if(!MainCanvas.autoBattle) {
                this.menuIndex = 0;
-               this.redraw = true;
+               this.showBars = true;
             }
 
             MainCanvas.menuHistory.removeAllElements();
@@ -737,17 +737,17 @@ public final class BattleScreen implements CanvasScreen {
             if(this.targetMode != 2 && this.targetMode != 3) {
                if(this.targetMode == 7) {
                   this.commandPrefix = line.substring(11) + " ";
-                  this.redraw = true;
+                  this.showBars = true;
                   this.targetIndex = 0;
                   MapWalker target = (MapWalker)this.combatants.elementAt(this.targetIndex);
                   MainCanvas.sendCommand(this.commandPrefix + target.npcId);
                   this.clearSelection();
-                  this.redraw = false;
+                  this.showBars = false;
                   MainCanvas.menuHistory.removeAllElements();
                   this.togglePetMode();
                } else {
                   this.commandPrefix = line.substring(11) + " ";
-                  this.redraw = true;
+                  this.showBars = true;
                   this.targetIndex = 0;
                   // When no combatant fits the mode, the menu comes back at entry 0 and a notice
                   // is queued.
@@ -1377,7 +1377,7 @@ public final class BattleScreen implements CanvasScreen {
             // six frames.
             if(!this.endFight) {
                this.delayFrames = 6;
-               this.redraw = true;
+               this.showBars = true;
             }
 
             StringBuffer buffer = new StringBuffer("eft ");
