@@ -1596,8 +1596,8 @@ public final class BattleScreen implements CanvasScreen {
       boolean drawing = false;
       boolean useActorFrame = false;
       int tokenLength = 0;
-      int stepsLeft;
-      if((stepsLeft = now - startTick) < 0) {
+      int sectionsToSkip;
+      if((sectionsToSkip = now - startTick) < 0) {
          return (byte)-1;
       }
 
@@ -1608,18 +1608,18 @@ public final class BattleScreen implements CanvasScreen {
          }
       }
 
-      if(stepsLeft > stepCount) {
+      if(sectionsToSkip > stepCount) {
          return (byte)1;
       }
 
       int baseX;
       int baseY;
-      if(stepsLeft != stepCount) {
+      if(sectionsToSkip != stepCount) {
          // The base point is the end point divided by the sections still left, not a straight
          // lerp. For from 0 to 60 with three separators, ticks 0 to 3 give 20, 30, 60 and then
          // exactly 60.
-         baseX = (toX - fromX) / (stepCount - stepsLeft) + fromX;
-         baseY = (toY - fromY) / (stepCount - stepsLeft) + fromY;
+         baseX = (toX - fromX) / (stepCount - sectionsToSkip) + fromX;
+         baseY = (toY - fromY) / (stepCount - sectionsToSkip) + fromY;
       } else {
          baseX = toX;
          baseY = toY;
@@ -1629,11 +1629,11 @@ public final class BattleScreen implements CanvasScreen {
 
       for(int i = 0; i < action.path.length(); ++i) {
          char c = action.path.charAt(i);
-         // stepsLeft first skips as many '$' sections as ticks have passed. Only the section for
+         // As many '$' sections are skipped first as ticks have passed. Only the section for
          // the current tick is parsed after that, and the next '$' ends it.
-         if(stepsLeft > -1) {
+         if(sectionsToSkip > -1) {
             if(c == '$') {
-               --stepsLeft;
+               --sectionsToSkip;
             }
          } else if(c == '_') {
             if(useActorFrame) {
