@@ -44,7 +44,7 @@ public final class BattleScreen implements CanvasScreen {
    public static int originY;
    public static int cellWidth;
    public static int cellHeight;
-   public static boolean battleFlag = false;
+   public static boolean holdSpriteRequests = false;
    /**
     * Row index is menuIndex; the pet menu shows the last label of the row.
     */

@@ -132,7 +132,7 @@ public final class MapWalker {
         // Only one request at a time
         if (pendingLookup == null) {
             // No request goes out while a battle screen is active, and a later call tries again.
-            if ((MainCanvas.currentScreen instanceof BattleScreen) && BattleScreen.battleFlag) return null;
+            if ((MainCanvas.currentScreen instanceof BattleScreen) && BattleScreen.holdSpriteRequests) return null;
             pendingLookup = pending;
             // Request the sprite from the server
             MainCanvas.outgoingQueue.addElement("#ch " + 60 + " " + pending);
