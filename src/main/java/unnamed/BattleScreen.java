@@ -1737,7 +1737,7 @@ public final class BattleScreen implements CanvasScreen {
    private void addDamageEffect(MapWalker walker, EntityData action) {
       walker.animating = true;
       FloatingLabel label;
-      (label = new FloatingLabel()).imageFrame = 2;
+      (label = new FloatingLabel()).digitStyle = 2;
       int separator;
       if((separator = action.labelPrimary.indexOf(124)) == -1) {
          label.digits = action.labelPrimary;
@@ -1780,7 +1780,7 @@ public final class BattleScreen implements CanvasScreen {
 
    private void addHitEffect(MapWalker walker, EntityData action) {
       FloatingLabel label;
-      (label = new FloatingLabel()).imageFrame = 1;
+      (label = new FloatingLabel()).digitStyle = 1;
       int separator;
       if((separator = action.labelSecondary.indexOf(124)) == -1) {
          label.digits = action.labelSecondary;

@@ -17,7 +17,7 @@ public final class FloatingLabel {
     public int targetX;
     public int targetY;
     public String digits;
-    public byte imageFrame;
+    public byte digitStyle;
     public boolean movingRight;
     public byte motionIndex;
     /**
@@ -48,7 +48,7 @@ public final class FloatingLabel {
         }
 
         if (digits != null) {
-            MainCanvas.canvas.drawString(g, posX, posY, digits, imageFrame, -1);
+            MainCanvas.canvas.drawString(g, posX, posY, digits, digitStyle, -1);
         } else {
             // The clip width comes from measureWidth. Before that is called, width stays 0 and the
             // text is clipped away.
