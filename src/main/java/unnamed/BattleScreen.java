@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -99,7 +100,7 @@ public final class BattleScreen implements CanvasScreen {
          return -1000;
       }
 
-      if(keyCode == 42) {
+      if(keyCode == Canvas.KEY_STAR) {
          if(MainCanvas.scriptProcessor.subScreens.size() == 0) {
             MainCanvas.sendCommand("\u001cfModeSet");
          }
@@ -109,7 +110,7 @@ public final class BattleScreen implements CanvasScreen {
 
       // Digits 1, 3, 7 and 9 are handled before the menu, so they act even while a menu or target
       // is open.
-      int digit = keyCode - 48;
+      int digit = keyCode - Canvas.KEY_NUM0;
       int action = MainCanvas.toAction(keyCode);
       boolean auto = MainCanvas.autoBattle;
       switch(digit) {
@@ -132,17 +133,17 @@ public final class BattleScreen implements CanvasScreen {
       default:
          // Five entries wrap both ways.
          if(this.menuIndex >= 0 && !auto) {
-            if(action == 2) {
+            if(action == Canvas.LEFT) {
                --this.menuIndex;
                if(this.menuIndex < 0) {
                   this.menuIndex = 4;
                }
-            } else if(action == 5) {
+            } else if(action == Canvas.RIGHT) {
                ++this.menuIndex;
                if(this.menuIndex > 4) {
                   this.menuIndex = 0;
                }
-            } else if(action == 8 || keyCode == -6) {
+            } else if(action == Canvas.FIRE || keyCode == -6) {
                if(this.petMenu) {
                   if(this.menuIndex == 0) {
                      this.targetMode = 1;
@@ -215,10 +216,10 @@ public final class BattleScreen implements CanvasScreen {
                }
             }
          } else if(this.targetMode >= 0 && !auto) {
-            if(action != 8 && keyCode != -6) {
-               if(action == 1) {
+            if(action != Canvas.FIRE && keyCode != -6) {
+               if(action == Canvas.UP) {
                   this.selectTarget(this.targetMode, false);
-               } else if(action == 6) {
+               } else if(action == Canvas.DOWN) {
                   this.selectTarget(this.targetMode, true);
                } else if(keyCode == -7) {
                   this.showBars = false;
@@ -320,7 +321,7 @@ public final class BattleScreen implements CanvasScreen {
          }
          // Auto-battle indicator tap
          if (MainCanvas.autoBattle && MainCanvas.hitTest(pointer, MainCanvas.screenWidth / 2 - 52, MainCanvas.lineHeight, 104, 13)) {
-            keyPressed(57);
+            keyPressed(Canvas.KEY_NUM9);
             return null;
          }
          if (MainCanvas.isTouchBlocked(this)) {

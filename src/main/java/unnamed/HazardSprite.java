@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // ================================================================
@@ -51,11 +52,11 @@ public final class HazardSprite implements CanvasScreen {
             return null;
         }
         if (MainCanvas.hitTest(events, MainCanvas.screenWidth - 20, 20 - MainCanvas.frameCount % 4, 20, 20)) {
-            keyPressed(50);
+            keyPressed(Canvas.KEY_NUM2);
             return null;
         }
         if (MainCanvas.hitTest(events, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20 + MainCanvas.frameCount % 4, 20, 20)) {
-            keyPressed(56);
+            keyPressed(Canvas.KEY_NUM8);
             return null;
         }
 
@@ -65,7 +66,7 @@ public final class HazardSprite implements CanvasScreen {
 
     public final int keyPressed(int keyCode) {
         MainCanvas.toAction(keyCode);   // dispatch physical key
-        if (keyCode != 48 && keyCode == -7) {
+        if (keyCode != Canvas.KEY_NUM0 && keyCode == -7) {
             MainCanvas.scriptProcessor.subScreens.removeElement(this);
         }
         return -1000;
