@@ -392,7 +392,7 @@ public final class BattleScreen implements CanvasScreen {
          }
 
          g.setClip(0, 0, width, height);
-         g.drawImage(background, 0, 0, 20);
+         g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
          drawCombatants(g, combatants);
          g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
@@ -510,9 +510,9 @@ public final class BattleScreen implements CanvasScreen {
 
             g.setClip(0, 0, width, height);
             g.setColor(0);
-            g.drawString(menuLabels[menuIndex][labelIndex], width >> 1, height / 4, 17);
+            g.drawString(menuLabels[menuIndex][labelIndex], width >> 1, height / 4, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16777215);
-            g.drawString(menuLabels[menuIndex][labelIndex], (width >> 1) - 1, height / 4 - 1, 17);
+            g.drawString(menuLabels[menuIndex][labelIndex], (width >> 1) - 1, height / 4 - 1, Graphics.TOP | Graphics.HCENTER);
          }
 
          for(int i = 0; i < combatants.size(); ++i) {
@@ -566,7 +566,7 @@ public final class BattleScreen implements CanvasScreen {
                   tailX = bubbleX + bubbleWidth - 20;
                }
 
-               g.drawImage(MainCanvas.getImage("sa"), tailX, bubbleY - combatant.viewHeight, 17);
+               g.drawImage(MainCanvas.getImage("sa"), tailX, bubbleY - combatant.viewHeight, Graphics.TOP | Graphics.HCENTER);
             } else {
                combatant.segments = null;
             }
@@ -576,7 +576,7 @@ public final class BattleScreen implements CanvasScreen {
          // skipped.
          if(MainCanvas.autoBattle) {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g.drawImage(this.autoImage, MainCanvas.screenWidth / 2 - 52, MainCanvas.lineHeight, 20);
+            g.drawImage(this.autoImage, MainCanvas.screenWidth / 2 - 52, MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
             return;
          }
 
@@ -600,7 +600,7 @@ public final class BattleScreen implements CanvasScreen {
             MainCanvas.buttonIndexA = 34;
             MainCanvas.canvas.drawSoftKeys(g, "\u786e\u5b9a", (String)null, false);
             if(this.petMenu) {
-               MainCanvas.drawText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, 20);
+               MainCanvas.drawText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -611,7 +611,7 @@ public final class BattleScreen implements CanvasScreen {
          }
 
          if(this.targetMode == 1 || this.targetMode == 3) {
-            MainCanvas.drawText(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, 20);
+            MainCanvas.drawText(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, Graphics.TOP | Graphics.LEFT);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -644,22 +644,22 @@ public final class BattleScreen implements CanvasScreen {
    private void drawActionBar(Graphics g, int x, int y, int selected) {
       Image menuImage = MainCanvas.getImage("fmenu");
       g.setClip(x, y, 172, 30);
-      g.drawImage(MainCanvas.getImage("tou7"), x, y, 20);
-      g.drawImage(menuImage, x - 212, y, 20);
+      g.drawImage(MainCanvas.getImage("tou7"), x, y, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(menuImage, x - 212, y, Graphics.TOP | Graphics.LEFT);
 
       for(int slot = 0; slot < 5; ++slot) {
         if(slot == selected) {
             // Selected slot — draw highlighted panel
             g.setClip(x + 3 + slot * 34, y + 1, 32, 29);
-            g.drawImage(menuImage, x + 3 + slot * 34 - 180, y + 1, 20);
+            g.drawImage(menuImage, x + 3 + slot * 34 - 180, y + 1, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + 9 + slot * 34, y + 6, 20, 20);
-            g.drawImage(menuImage, x + 9 + slot * 34 - slot * 20 - 80, y + 6, 20);
+            g.drawImage(menuImage, x + 9 + slot * 34 - slot * 20 - 80, y + 6, Graphics.TOP | Graphics.LEFT);
             // Draw the selected action icon above
             MainCanvas.canvas.drawPetIcon(g, x + 19 + slot * 34, y - 15, selected);
          } else {
           // Unselected slot — draw small icon
             g.setClip(x + 12 + slot * 34, y + 8, 16, 16);
-            g.drawImage(menuImage, x + 12 + slot * 34 - slot * 16, y + 8, 20);
+            g.drawImage(menuImage, x + 12 + slot * 34 - slot * 16, y + 8, Graphics.TOP | Graphics.LEFT);
           }
       }
 
@@ -1025,9 +1025,9 @@ public final class BattleScreen implements CanvasScreen {
             if(MainCanvas.fModeEnabled[0]) {
                g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                g.setColor(0);
-               g.drawString(name, x + 8 + 1, walker.gridY - walker.viewHeight - MainCanvas.lineHeight + 1, 17);
+               g.drawString(name, x + 8 + 1, walker.gridY - walker.viewHeight - MainCanvas.lineHeight + 1, Graphics.TOP | Graphics.HCENTER);
                g.setColor(walker.nameColors[0]);
-               g.drawString(name, x + 8, walker.gridY - walker.viewHeight - MainCanvas.lineHeight, 17);
+               g.drawString(name, x + 8, walker.gridY - walker.viewHeight - MainCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
             } else {
                name = null;
             }
@@ -1072,8 +1072,8 @@ public final class BattleScreen implements CanvasScreen {
             if(walker.hasCheckpoint) {
                int nameX = walker.gridX + 8;
                int nameY = walker.gridY - walker.viewHeight - MainCanvas.lineHeight;
-               MainCanvas.drawText(g, nameX + 1, nameY + 1, walker.nameParts[0], 0, 17);
-               MainCanvas.drawText(g, nameX, nameY, walker.nameParts[0], walker.nameColors[0], 17);
+               MainCanvas.drawText(g, nameX + 1, nameY + 1, walker.nameParts[0], 0, Graphics.TOP | Graphics.HCENTER);
+               MainCanvas.drawText(g, nameX, nameY, walker.nameParts[0], walker.nameColors[0], Graphics.TOP | Graphics.HCENTER);
             }
 
             if(MainCanvas.fModeEnabled[1] && walker.defaultText != null) {
@@ -1929,11 +1929,11 @@ public final class BattleScreen implements CanvasScreen {
         char c = text.charAt(i);
          g.setClip(drawX, y, 13, 16);
          if(c >= '0' && c <= '9') {
-            g.drawImage(digits, drawX - 13 * (c - 48), y, 20);
+            g.drawImage(digits, drawX - 13 * (c - 48), y, Graphics.TOP | Graphics.LEFT);
          } else if(c == '-') {
-            g.drawImage(digits, drawX - 143, y, 20);
+            g.drawImage(digits, drawX - 143, y, Graphics.TOP | Graphics.LEFT);
          } else if(c == '+') {
-            g.drawImage(digits, drawX - 130, y, 20);
+            g.drawImage(digits, drawX - 130, y, Graphics.TOP | Graphics.LEFT);
          }
 
          drawX += 13;

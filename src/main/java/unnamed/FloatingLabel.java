@@ -54,9 +54,9 @@ public final class FloatingLabel {
             // text is clipped away.
             g.setClip(posX, posY, width, 30);
             g.setColor(0x000000);
-            g.drawString(text, posX + 1, posY + 1, 20);
+            g.drawString(text, posX + 1, posY + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
-            g.drawString(text, posX, posY, 20);
+            g.drawString(text, posX, posY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (motionIndex >= 0) {
