@@ -408,8 +408,7 @@ public final class BattleScreen implements CanvasScreen {
          runPendingActions(g);
 
          for(int i = effects.size() - 1; i >= 0; --i) {
-            FloatingLabel effect;
-            if((effect = (FloatingLabel)effects.elementAt(i)).drawAndAdvance(g, MainCanvas.frameCount)) {
+            if(((FloatingLabel)effects.elementAt(i)).drawAndAdvance(g, MainCanvas.frameCount)) {
                effects.removeElementAt(i);
             }
          }
@@ -598,7 +597,7 @@ public final class BattleScreen implements CanvasScreen {
          if(menuIndex >= 0 && menuIndex <= 4) {
             this.drawActionBar(g, width / 2 - 86, MainCanvas.screenHeight * 3 / 4, menuIndex);
             MainCanvas.buttonIndexA = 34;
-            MainCanvas.canvas.drawSoftKeys(g, "\u786e\u5b9a", (String)null, false);
+            MainCanvas.canvas.drawSoftKeys(g, "\u786e\u5b9a", null, false);
             if(this.petMenu) {
                MainCanvas.drawText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, Graphics.TOP | Graphics.LEFT);
             }

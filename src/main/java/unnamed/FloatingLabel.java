@@ -24,7 +24,7 @@ public final class FloatingLabel {
      * Each row holds (dx, dy) pairs. dx is mirrored by movingRight, and dy is subtracted, so
      * positive values move up.
      */
-    public static byte[][] motionTable = new byte[][]{new byte[]{(byte) 3, (byte) 9, (byte) 3, (byte) -9, (byte) 3, (byte) 6, (byte) 3, (byte) -6, (byte) 3, (byte) 3, (byte) 3, (byte) -3, (byte) 3, (byte) 1, (byte) 3, (byte) -1, (byte) 3, (byte) -2, (byte) 3, (byte) -3}, new byte[]{(byte) 3, (byte) 12, (byte) 3, (byte) 9, (byte) 3, (byte) 6, (byte) 3, (byte) 3, (byte) 3, (byte) 0, (byte) 3, (byte) -3, (byte) 3, (byte) -6, (byte) 3, (byte) -9, (byte) 3, (byte) -12, (byte) 3, (byte) -15}, new byte[]{(byte) 6, (byte) 6, (byte) 5, (byte) 4, (byte) 3, (byte) 4, (byte) 3, (byte) 1, (byte) 3, (byte) 0, (byte) 3, (byte) -1, (byte) 2, (byte) -3, (byte) 2, (byte) -4, (byte) 1, (byte) -6, (byte) 1, (byte) -8}, new byte[]{(byte) 2, (byte) 3, (byte) 2, (byte) -3, (byte) 2, (byte) 2, (byte) 2, (byte) -2, (byte) 2, (byte) 1, (byte) 2, (byte) -1, (byte) 2, (byte) 0, (byte) 2, (byte) 0}};
+    public static byte[][] motionTable = new byte[][]{new byte[]{3, 9, 3, -9, 3, 6, 3, -6, 3, 3, 3, -3, 3, 1, 3, -1, 3, -2, 3, -3}, new byte[]{3, 12, 3, 9, 3, 6, 3, 3, 3, 0, 3, -3, 3, -6, 3, -9, 3, -12, 3, -15}, new byte[]{6, 6, 5, 4, 3, 4, 3, 1, 3, 0, 3, -1, 2, -3, 2, -4, 1, -6, 1, -8}, new byte[]{2, 3, 2, -3, 2, 2, 2, -2, 2, 1, 2, -1, 2, 0, 2, 0}};
 
     public FloatingLabel() {
         tickInterval = 1;
