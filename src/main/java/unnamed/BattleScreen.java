@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,7 +31,7 @@ public final class BattleScreen implements CanvasScreen {
     */
    public byte targetMode;
    public String commandPrefix;
-   public boolean redraw;
+   public boolean showBars;
    public int countdown = 25;
    /**
     * Set to 6 at round end; -1 when idle.
@@ -44,7 +45,7 @@ public final class BattleScreen implements CanvasScreen {
    public static int originY;
    public static int cellWidth;
    public static int cellHeight;
-   public static boolean battleFlag = false;
+   public static boolean holdSpriteRequests = false;
    /**
     * Row index is menuIndex; the pet menu shows the last label of the row.
     */
@@ -99,7 +100,7 @@ public final class BattleScreen implements CanvasScreen {
          return -1000;
       }
 
-      if(keyCode == 42) {
+      if(keyCode == Canvas.KEY_STAR) {
          if(MainCanvas.scriptProcessor.subScreens.size() == 0) {
             MainCanvas.sendCommand("\u001cfModeSet");
          }
@@ -109,7 +110,7 @@ public final class BattleScreen implements CanvasScreen {
 
       // Digits 1, 3, 7 and 9 are handled before the menu, so they act even while a menu or target
       // is open.
-      int digit = keyCode - 48;
+      int digit = keyCode - Canvas.KEY_NUM0;
       int action = MainCanvas.toAction(keyCode);
       boolean auto = MainCanvas.autoBattle;
       switch(digit) {
@@ -125,28 +126,28 @@ public final class BattleScreen implements CanvasScreen {
          MainCanvas.scriptProcessor.addMessage("<msg>正在" + (MainCanvas.autoBattle?"打开":"关闭") + "自动战斗，请等待");
          if(!MainCanvas.autoBattle) {
             this.menuIndex = -1;
-            this.redraw = false;
+            this.showBars = false;
          }
 
          return -1000;
       default:
          // Five entries wrap both ways.
          if(this.menuIndex >= 0 && !auto) {
-            if(action == 2) {
+            if(action == Canvas.LEFT) {
                --this.menuIndex;
                if(this.menuIndex < 0) {
                   this.menuIndex = 4;
                }
-            } else if(action == 5) {
+            } else if(action == Canvas.RIGHT) {
                ++this.menuIndex;
                if(this.menuIndex > 4) {
                   this.menuIndex = 0;
                }
-            } else if(action == 8 || keyCode == -6) {
+            } else if(action == Canvas.FIRE || keyCode == -6) {
                if(this.petMenu) {
                   if(this.menuIndex == 0) {
                      this.targetMode = 1;
-                     this.redraw = true;
+                     this.showBars = true;
                      this.targetIndex = 0;
                      this.commandPrefix = "peta ";
                      this.selectTarget(this.targetMode, true);
@@ -179,7 +180,7 @@ public final class BattleScreen implements CanvasScreen {
                } else {
                   if(this.menuIndex == 0) {
                      this.targetMode = 1;
-                     this.redraw = true;
+                     this.showBars = true;
                      this.targetIndex = 0;
                      this.commandPrefix = "attack ";
                      this.selectTarget(this.targetMode, true);
@@ -215,13 +216,13 @@ public final class BattleScreen implements CanvasScreen {
                }
             }
          } else if(this.targetMode >= 0 && !auto) {
-            if(action != 8 && keyCode != -6) {
-               if(action == 1) {
+            if(action != Canvas.FIRE && keyCode != -6) {
+               if(action == Canvas.UP) {
                   this.selectTarget(this.targetMode, false);
-               } else if(action == 6) {
+               } else if(action == Canvas.DOWN) {
                   this.selectTarget(this.targetMode, true);
                } else if(keyCode == -7) {
-                  this.redraw = false;
+                  this.showBars = false;
                   this.clearSelection();
 
                   try {
@@ -238,7 +239,7 @@ public final class BattleScreen implements CanvasScreen {
                MapWalker target = (MapWalker)this.combatants.elementAt(this.targetIndex);
                MainCanvas.sendCommand(this.commandPrefix + target.npcId);
                this.clearSelection();
-               this.redraw = false;
+               this.showBars = false;
                MainCanvas.menuHistory.removeAllElements();
                this.togglePetMode();
             }
@@ -320,7 +321,7 @@ public final class BattleScreen implements CanvasScreen {
          }
          // Auto-battle indicator tap
          if (MainCanvas.autoBattle && MainCanvas.hitTest(pointer, MainCanvas.screenWidth / 2 - 52, MainCanvas.lineHeight, 104, 13)) {
-            keyPressed(57);
+            keyPressed(Canvas.KEY_NUM9);
             return null;
          }
          if (MainCanvas.isTouchBlocked(this)) {
@@ -385,13 +386,13 @@ public final class BattleScreen implements CanvasScreen {
             if (delayFrames == 0) {
                menuIndex = 0;
                countdown = 25;
-               redraw = true;
+               showBars = true;
                delayFrames = -1;
             }
          }
 
          g.setClip(0, 0, width, height);
-         g.drawImage(background, 0, 0, 20);
+         g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
          drawCombatants(g, combatants);
          g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
@@ -407,8 +408,7 @@ public final class BattleScreen implements CanvasScreen {
          runPendingActions(g);
 
          for(int i = effects.size() - 1; i >= 0; --i) {
-            FloatingLabel effect;
-            if((effect = (FloatingLabel)effects.elementAt(i)).drawAndAdvance(g, MainCanvas.frameCount)) {
+            if(((FloatingLabel)effects.elementAt(i)).drawAndAdvance(g, MainCanvas.frameCount)) {
                effects.removeElementAt(i);
             }
          }
@@ -428,7 +428,7 @@ public final class BattleScreen implements CanvasScreen {
             }
 
             // Animate the HP bar towards its new value
-            if (redraw || combatant.animating) {
+            if (showBars || combatant.animating) {
                if (combatant.blockedFlag) {
                   if (combatant.unitCounter < combatant.spawnCount) {
                      combatant.unitCounter += combatant.cooldownTicks;
@@ -509,9 +509,9 @@ public final class BattleScreen implements CanvasScreen {
 
             g.setClip(0, 0, width, height);
             g.setColor(0);
-            g.drawString(menuLabels[menuIndex][labelIndex], width >> 1, height / 4, 17);
+            g.drawString(menuLabels[menuIndex][labelIndex], width >> 1, height / 4, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16777215);
-            g.drawString(menuLabels[menuIndex][labelIndex], (width >> 1) - 1, height / 4 - 1, 17);
+            g.drawString(menuLabels[menuIndex][labelIndex], (width >> 1) - 1, height / 4 - 1, Graphics.TOP | Graphics.HCENTER);
          }
 
          for(int i = 0; i < combatants.size(); ++i) {
@@ -565,7 +565,7 @@ public final class BattleScreen implements CanvasScreen {
                   tailX = bubbleX + bubbleWidth - 20;
                }
 
-               g.drawImage(MainCanvas.getImage("sa"), tailX, bubbleY - combatant.viewHeight, 17);
+               g.drawImage(MainCanvas.getImage("sa"), tailX, bubbleY - combatant.viewHeight, Graphics.TOP | Graphics.HCENTER);
             } else {
                combatant.segments = null;
             }
@@ -575,7 +575,7 @@ public final class BattleScreen implements CanvasScreen {
          // skipped.
          if(MainCanvas.autoBattle) {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g.drawImage(this.autoImage, MainCanvas.screenWidth / 2 - 52, MainCanvas.lineHeight, 20);
+            g.drawImage(this.autoImage, MainCanvas.screenWidth / 2 - 52, MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
             return;
          }
 
@@ -597,9 +597,9 @@ public final class BattleScreen implements CanvasScreen {
          if(menuIndex >= 0 && menuIndex <= 4) {
             this.drawActionBar(g, width / 2 - 86, MainCanvas.screenHeight * 3 / 4, menuIndex);
             MainCanvas.buttonIndexA = 34;
-            MainCanvas.canvas.drawSoftKeys(g, "\u786e\u5b9a", (String)null, false);
+            MainCanvas.canvas.drawSoftKeys(g, "\u786e\u5b9a", null, false);
             if(this.petMenu) {
-               MainCanvas.drawText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, 20);
+               MainCanvas.drawText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -610,7 +610,7 @@ public final class BattleScreen implements CanvasScreen {
          }
 
          if(this.targetMode == 1 || this.targetMode == 3) {
-            MainCanvas.drawText(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, 20);
+            MainCanvas.drawText(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, Graphics.TOP | Graphics.LEFT);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -643,22 +643,22 @@ public final class BattleScreen implements CanvasScreen {
    private void drawActionBar(Graphics g, int x, int y, int selected) {
       Image menuImage = MainCanvas.getImage("fmenu");
       g.setClip(x, y, 172, 30);
-      g.drawImage(MainCanvas.getImage("tou7"), x, y, 20);
-      g.drawImage(menuImage, x - 212, y, 20);
+      g.drawImage(MainCanvas.getImage("tou7"), x, y, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(menuImage, x - 212, y, Graphics.TOP | Graphics.LEFT);
 
       for(int slot = 0; slot < 5; ++slot) {
         if(slot == selected) {
             // Selected slot — draw highlighted panel
             g.setClip(x + 3 + slot * 34, y + 1, 32, 29);
-            g.drawImage(menuImage, x + 3 + slot * 34 - 180, y + 1, 20);
+            g.drawImage(menuImage, x + 3 + slot * 34 - 180, y + 1, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + 9 + slot * 34, y + 6, 20, 20);
-            g.drawImage(menuImage, x + 9 + slot * 34 - slot * 20 - 80, y + 6, 20);
+            g.drawImage(menuImage, x + 9 + slot * 34 - slot * 20 - 80, y + 6, Graphics.TOP | Graphics.LEFT);
             // Draw the selected action icon above
             MainCanvas.canvas.drawPetIcon(g, x + 19 + slot * 34, y - 15, selected);
          } else {
           // Unselected slot — draw small icon
             g.setClip(x + 12 + slot * 34, y + 8, 16, 16);
-            g.drawImage(menuImage, x + 12 + slot * 34 - slot * 16, y + 8, 20);
+            g.drawImage(menuImage, x + 12 + slot * 34 - slot * 16, y + 8, Graphics.TOP | Graphics.LEFT);
           }
       }
 
@@ -675,7 +675,7 @@ public final class BattleScreen implements CanvasScreen {
          // selection is dropped.
          if(line.startsWith("<r>act"))
          {
-            this.redraw = false;
+            this.showBars = false;
             MainCanvas.pendingWait = -1;
             this.menuIndex = -1;
             this.countdown = -1;
@@ -693,7 +693,7 @@ public final class BattleScreen implements CanvasScreen {
             this.countdown = 25;
             if(!MainCanvas.autoBattle) {
                this.menuIndex = 0;
-               this.redraw = true;
+               this.showBars = true;
             }
 
             return (byte)1;
@@ -716,7 +716,7 @@ public final class BattleScreen implements CanvasScreen {
          {
             if(!MainCanvas.autoBattle) {
                this.menuIndex = 0;
-               this.redraw = true;
+               this.showBars = true;
             }
 
             MainCanvas.menuHistory.removeAllElements();
@@ -737,17 +737,17 @@ public final class BattleScreen implements CanvasScreen {
             if(this.targetMode != 2 && this.targetMode != 3) {
                if(this.targetMode == 7) {
                   this.commandPrefix = line.substring(11) + " ";
-                  this.redraw = true;
+                  this.showBars = true;
                   this.targetIndex = 0;
                   MapWalker target = (MapWalker)this.combatants.elementAt(this.targetIndex);
                   MainCanvas.sendCommand(this.commandPrefix + target.npcId);
                   this.clearSelection();
-                  this.redraw = false;
+                  this.showBars = false;
                   MainCanvas.menuHistory.removeAllElements();
                   this.togglePetMode();
                } else {
                   this.commandPrefix = line.substring(11) + " ";
-                  this.redraw = true;
+                  this.showBars = true;
                   this.targetIndex = 0;
                   // When no combatant fits the mode, the menu comes back at entry 0 and a notice
                   // is queued.
@@ -1024,9 +1024,9 @@ public final class BattleScreen implements CanvasScreen {
             if(MainCanvas.fModeEnabled[0]) {
                g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                g.setColor(0);
-               g.drawString(name, x + 8 + 1, walker.gridY - walker.viewHeight - MainCanvas.lineHeight + 1, 17);
+               g.drawString(name, x + 8 + 1, walker.gridY - walker.viewHeight - MainCanvas.lineHeight + 1, Graphics.TOP | Graphics.HCENTER);
                g.setColor(walker.nameColors[0]);
-               g.drawString(name, x + 8, walker.gridY - walker.viewHeight - MainCanvas.lineHeight, 17);
+               g.drawString(name, x + 8, walker.gridY - walker.viewHeight - MainCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
             } else {
                name = null;
             }
@@ -1071,8 +1071,8 @@ public final class BattleScreen implements CanvasScreen {
             if(walker.hasCheckpoint) {
                int nameX = walker.gridX + 8;
                int nameY = walker.gridY - walker.viewHeight - MainCanvas.lineHeight;
-               MainCanvas.drawText(g, nameX + 1, nameY + 1, walker.nameParts[0], 0, 17);
-               MainCanvas.drawText(g, nameX, nameY, walker.nameParts[0], walker.nameColors[0], 17);
+               MainCanvas.drawText(g, nameX + 1, nameY + 1, walker.nameParts[0], 0, Graphics.TOP | Graphics.HCENTER);
+               MainCanvas.drawText(g, nameX, nameY, walker.nameParts[0], walker.nameColors[0], Graphics.TOP | Graphics.HCENTER);
             }
 
             if(MainCanvas.fModeEnabled[1] && walker.defaultText != null) {
@@ -1377,7 +1377,7 @@ public final class BattleScreen implements CanvasScreen {
             // six frames.
             if(!this.endFight) {
                this.delayFrames = 6;
-               this.redraw = true;
+               this.showBars = true;
             }
 
             StringBuffer buffer = new StringBuffer("eft ");
@@ -1596,8 +1596,8 @@ public final class BattleScreen implements CanvasScreen {
       boolean drawing = false;
       boolean useActorFrame = false;
       int tokenLength = 0;
-      int stepsLeft;
-      if((stepsLeft = now - startTick) < 0) {
+      int sectionsToSkip;
+      if((sectionsToSkip = now - startTick) < 0) {
          return (byte)-1;
       }
 
@@ -1608,18 +1608,18 @@ public final class BattleScreen implements CanvasScreen {
          }
       }
 
-      if(stepsLeft > stepCount) {
+      if(sectionsToSkip > stepCount) {
          return (byte)1;
       }
 
       int baseX;
       int baseY;
-      if(stepsLeft != stepCount) {
+      if(sectionsToSkip != stepCount) {
          // The base point is the end point divided by the sections still left, not a straight
          // lerp. For from 0 to 60 with three separators, ticks 0 to 3 give 20, 30, 60 and then
          // exactly 60.
-         baseX = (toX - fromX) / (stepCount - stepsLeft) + fromX;
-         baseY = (toY - fromY) / (stepCount - stepsLeft) + fromY;
+         baseX = (toX - fromX) / (stepCount - sectionsToSkip) + fromX;
+         baseY = (toY - fromY) / (stepCount - sectionsToSkip) + fromY;
       } else {
          baseX = toX;
          baseY = toY;
@@ -1629,11 +1629,11 @@ public final class BattleScreen implements CanvasScreen {
 
       for(int i = 0; i < action.path.length(); ++i) {
          char c = action.path.charAt(i);
-         // stepsLeft first skips as many '$' sections as ticks have passed. Only the section for
+         // As many '$' sections are skipped first as ticks have passed. Only the section for
          // the current tick is parsed after that, and the next '$' ends it.
-         if(stepsLeft > -1) {
+         if(sectionsToSkip > -1) {
             if(c == '$') {
-               --stepsLeft;
+               --sectionsToSkip;
             }
          } else if(c == '_') {
             if(useActorFrame) {
@@ -1737,7 +1737,7 @@ public final class BattleScreen implements CanvasScreen {
    private void addDamageEffect(MapWalker walker, EntityData action) {
       walker.animating = true;
       FloatingLabel label;
-      (label = new FloatingLabel()).imageFrame = 2;
+      (label = new FloatingLabel()).digitStyle = 2;
       int separator;
       if((separator = action.labelPrimary.indexOf(124)) == -1) {
          label.digits = action.labelPrimary;
@@ -1780,7 +1780,7 @@ public final class BattleScreen implements CanvasScreen {
 
    private void addHitEffect(MapWalker walker, EntityData action) {
       FloatingLabel label;
-      (label = new FloatingLabel()).imageFrame = 1;
+      (label = new FloatingLabel()).digitStyle = 1;
       int separator;
       if((separator = action.labelSecondary.indexOf(124)) == -1) {
          label.digits = action.labelSecondary;
@@ -1928,11 +1928,11 @@ public final class BattleScreen implements CanvasScreen {
         char c = text.charAt(i);
          g.setClip(drawX, y, 13, 16);
          if(c >= '0' && c <= '9') {
-            g.drawImage(digits, drawX - 13 * (c - 48), y, 20);
+            g.drawImage(digits, drawX - 13 * (c - 48), y, Graphics.TOP | Graphics.LEFT);
          } else if(c == '-') {
-            g.drawImage(digits, drawX - 143, y, 20);
+            g.drawImage(digits, drawX - 143, y, Graphics.TOP | Graphics.LEFT);
          } else if(c == '+') {
-            g.drawImage(digits, drawX - 130, y, 20);
+            g.drawImage(digits, drawX - 130, y, Graphics.TOP | Graphics.LEFT);
          }
 
          drawX += 13;
