@@ -479,7 +479,7 @@ public final class MapScreen
             }
             // A step starts only when the hero is spawned, no forced move state is active, and the
             // hero has reached its target half-cell.
-            if ( (this.hero != null) && (this.hero.lastSpawnTime) && (this.moveState == 0) &&
+            if ( (this.hero != null) && (this.hero.spawned) && (this.moveState == 0) &&
                 (this.hero.gridX == this.hero.offsetX) &&
                 (this.hero.gridY == this.hero.offsetY)) {
               this.hero.stepDirection(vidx, this, true, MainCanvas.continuousMode, false);
@@ -520,7 +520,7 @@ public final class MapScreen
             (this.hero = findActorById(this.focusActorId)) == null) {}
         else if (this.hero != null && this.hero.gridX % 2 == 0 &&
                  this.hero.gridY % 2 == 0) {
-          this.hero.stepDirection(this.hero.moveX, this, true,
+          this.hero.stepDirection(this.hero.walkAction, this, true,
                                   false, false);
         }
       }
@@ -726,7 +726,7 @@ public final class MapScreen
               (i1 <= viewWidth) &&
               (i2 >= 0) &&
               (i2 <= viewHeight) &&
-              (ac.lastSpawnTime) &&
+              (ac.spawned) &&
               (ac.nameParts != null))) {
           drawActorStatus(g, ac, i1 + this.offsetX, i2 + this.offsetY);
         }
@@ -1568,7 +1568,7 @@ public final class MapScreen
    */
   private void addActor(String options, int nameId, int direction, int id, int x, int y) {
     MapWalker mc;
-    (mc = new MapWalker()).lastSpawnTime = true;
+    (mc = new MapWalker()).spawned = true;
     mc.parseOptions(options, id);
     if (nameId > 0) {
       if (nameId % 10 == 0) {
@@ -1605,15 +1605,15 @@ public final class MapScreen
    */
   private static int pickFacingFrame(MapWalker c) {
     if ( (c.facingCode < 2)) {
-      c.moveX = 6;
+      c.walkAction = 6;
     } else if ( (c.facingCode < 4)) {
-      c.moveX = 1;
+      c.walkAction = 1;
     } else if ( (c.facingCode < 6)) {
-      c.moveX = 2;
+      c.walkAction = 2;
     } else {
-      c.moveX = 5;
+      c.walkAction = 5;
     }
-    return c.moveX;
+    return c.walkAction;
   }
 
   /** スプライトの表示フラグを設定する */
@@ -2052,7 +2052,7 @@ public final class MapScreen
 
   private void drawActor(Graphics g, MapWalker c, int rx, int ry) {
     try {
-      if ((!c.lastSpawnTime)
+      if ((!c.spawned)
           || (c.playerName == null))
         return;
       // 地面の高さ

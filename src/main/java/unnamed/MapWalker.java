@@ -42,7 +42,7 @@ public final class MapWalker {
     // Current position (two units per cell)
     public int offsetX;
     public int offsetY;
-    public boolean lastSpawnTime;
+    public boolean spawned;
     // Pending movement command queue
     public String commandQueue;
     // Current menu text body (bracketed hyperlinks or plain phrase)
@@ -74,7 +74,7 @@ public final class MapWalker {
     public int spawnChance;
     public String defaultText = null;
     // Walking game action, held for hold-to-walk
-    public int moveX;
+    public int walkAction;
     public boolean visible = true;
     // HP bar slide, and the frames it holds before sliding
     public boolean animating;
@@ -307,10 +307,10 @@ public final class MapWalker {
      * @param dir          direction
      * @param map          current map
      * @param allowCollide true for the focused actor: sends messages, checks map events and blocking actors
-     * @param sendMsg      keep stepping after a turn
+     * @param stepAfterTurn keep stepping after a turn
      * @param isRemote     skip turning, step messages and random encounters
      */
-    public final void stepDirection(int dir, MapScreen map, boolean allowCollide, boolean sendMsg, boolean isRemote) {
+    public final void stepDirection(int dir, MapScreen map, boolean allowCollide, boolean stepAfterTurn, boolean isRemote) {
         try {
             int target;
             previousDirection = currentDirection;
@@ -355,7 +355,7 @@ public final class MapWalker {
                 }
                 // A turn uses up the command unless both flags are set, so non-focused actors only
                 // turn when their direction changes.
-                if (!sendMsg || !allowCollide) return;
+                if (!stepAfterTurn || !allowCollide) return;
             }
             // Each cell takes four bytes and the fourth holds movement flags, so neighbours sit 4
             // bytes left or right and mapWidth*4 bytes up or down. For width 20 and cell (3, 2)
