@@ -419,12 +419,12 @@ public final class BattleScreen implements CanvasScreen {
             int barY = combatant.gridY;
 
             // Floating damage number
-            if (combatant.bonusX > 0) {
-               drawDamageText(g, combatant.eventCount, combatant.damageY + combatant.bonusX,
-                              (combatant.frameCounter > 0?"+":"") + combatant.frameCounter);
-               --combatant.bonusX;
+            if (combatant.damageTimer > 0) {
+               drawDamageText(g, combatant.damageX, combatant.damageY + combatant.damageTimer,
+                              (combatant.damageSum > 0?"+":"") + combatant.damageSum);
+               --combatant.damageTimer;
             } else {
-               combatant.frameCounter = 0;
+               combatant.damageSum = 0;
             }
 
             // Animate the HP bar towards its new value
@@ -522,9 +522,9 @@ public final class BattleScreen implements CanvasScreen {
             if (combatant.segments != null && combatant.segmentCount > 0) {
                int bubbleWidth = combatant.segments[0].textWidth;
                int bubbleX = combatant.gridX - bubbleWidth / 2 + 8;
-               if (combatant.lastMenuId > -1) {
-                  bubbleX = combatant.lastMenuId;
-                  bubbleY = combatant.lastSelection;
+               if (combatant.pinnedBubbleX > -1) {
+                  bubbleX = combatant.pinnedBubbleX;
+                  bubbleY = combatant.pinnedBubbleY;
                }
 
                // Clamped to keep the bubble on screen, 5 px from the left and 9 px from the right.
@@ -907,8 +907,8 @@ public final class BattleScreen implements CanvasScreen {
                // "n" pins the bubble at the walker's current spot, so later moves do not drag it
                // along.
                if("n".equals(MainCanvas.canvas.nextToken())) {
-                  walker.lastMenuId = walker.gridX - walker.segments[0].textWidth / 2 + 8;
-                  walker.lastSelection = walker.gridY - 16;
+                  walker.pinnedBubbleX = walker.gridX - walker.segments[0].textWidth / 2 + 8;
+                  walker.pinnedBubbleY = walker.gridY - 16;
                }
 
                return (byte)1;
@@ -1464,7 +1464,7 @@ public final class BattleScreen implements CanvasScreen {
             // remainder, which the snap on arrival after `level` ticks makes up.
             if(action.entryId == MainCanvas.frameCount)
             {
-               actor.pingCounter = (pos[0] - actor.gridX) / action.level;
+               actor.moveStepX = (pos[0] - actor.gridX) / action.level;
                actor.moveStepY = (pos[1] - actor.gridY) / action.level;
             }
 
@@ -1501,7 +1501,7 @@ public final class BattleScreen implements CanvasScreen {
                return (byte)1;
             }
 
-            actor.gridX += actor.pingCounter;
+            actor.gridX += actor.moveStepX;
             actor.gridY += actor.moveStepY;
          }
          else if(action.typeCode == 'r')
@@ -1522,7 +1522,7 @@ public final class BattleScreen implements CanvasScreen {
                MapWalker walker = (MapWalker)targets.elementAt(i);
                if(action.entryId == MainCanvas.frameCount)
                {
-                  walker.pingCounter = (walker.cellX - walker.gridX) / action.level;
+                  walker.moveStepX = (walker.cellX - walker.gridX) / action.level;
                   walker.moveStepY = (walker.cellY - walker.gridY) / action.level;
                   if(MapWalker.lookupSprite(walker.playerName) != null) {
                      ++walker.facingCode;
@@ -1537,7 +1537,7 @@ public final class BattleScreen implements CanvasScreen {
                   continue;
                }
 
-               walker.gridX += walker.pingCounter;
+               walker.gridX += walker.moveStepX;
                walker.gridY += walker.moveStepY;
             }
 
@@ -1766,15 +1766,15 @@ public final class BattleScreen implements CanvasScreen {
       walker.cooldownTicks = Math.abs(walker.unitCounter - walker.spawnCount) / 4;
       this.effects.addElement(label);
       action.labelPrimary = null;
-      walker.bonusX = 15;
+      walker.damageTimer = 15;
       // A leading '+' is stripped because older Integer.parseInt, as on CLDC, rejects it.
       if(label.digits.charAt(0) == '+') {
          label.digits = label.digits.substring(1);
       }
 
       // Damage in the same window adds up, so +30 then -12 shows "+18".
-      walker.frameCounter += Integer.parseInt(label.digits);
-      walker.eventCount = walker.gridX;
+      walker.damageSum += Integer.parseInt(label.digits);
+      walker.damageX = walker.gridX;
       walker.damageY = walker.gridY - 30;
    }
 

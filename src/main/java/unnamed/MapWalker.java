@@ -25,8 +25,8 @@ public final class MapWalker {
     // Wrapped text segments, null when none were sent
     public TextLine2[] segments = null;
     public int segmentCount;
-    public int lastMenuId = -1000;
-    public int lastSelection = -1000;
+    public int pinnedBubbleX = -1000;
+    public int pinnedBubbleY = -1000;
     // Option names (up to 2)
     public String[] nameParts;
     // Pixel widths of the option names
@@ -66,11 +66,11 @@ public final class MapWalker {
     public boolean ready;
     public boolean hasCheckpoint;
     public int nextSpawnId;
-    public int pingCounter;
+    public int moveStepX;
     public int mapSeed;
-    public int frameCounter;
-    public int bonusX = -1;
-    public int eventCount;
+    public int damageSum;
+    public int damageTimer = -1;
+    public int damageX;
     public int spawnChance;
     public String defaultText = null;
     // Walking game action, held for hold-to-walk
@@ -79,7 +79,7 @@ public final class MapWalker {
     // HP bar slide, and the frames it holds before sliding
     public boolean animating;
     public int holdFrames;
-    // Vertical step of a battle move (pingCounter is the horizontal one)
+    // Vertical step of a battle move (moveStepX is the horizontal one)
     public int moveStepY;
     // Y of the damage number
     public int damageY;
