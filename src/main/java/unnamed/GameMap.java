@@ -340,14 +340,14 @@ public final class GameMap implements CanvasScreen {
                 this.maxY = this.nodeData[n * 6 + 1];
             }
         }
-        int maxX = this.maxX - this.minX + 1;
-        int maxY = this.maxY - this.minY + 1;
+        int spanX = this.maxX - this.minX + 1;
+        int spanY = this.maxY - this.minY + 1;
         // The cell is the smaller of width / x-span and visibleHeight / y-span, capped at 24.
         // Example: width 176, visibleHeight 180 and a 6x6 span give min(29, 30) = 29, which is
         // capped to 24. Then offsetX = 88 - 6*24/2 = 16.
-        this.cellSize = MainCanvas.screenWidth / maxX;
-        if (this.cellSize > this.visibleHeight / maxY) {
-            this.cellSize = this.visibleHeight / maxY;
+        this.cellSize = MainCanvas.screenWidth / spanX;
+        if (this.cellSize > this.visibleHeight / spanY) {
+            this.cellSize = this.visibleHeight / spanY;
         }
         this.cellSize = ((this.cellSize > 24) ? 24 : this.cellSize);
         // Below 5 pixels the fallback size is used and the offsets keep their old values. load
@@ -356,8 +356,8 @@ public final class GameMap implements CanvasScreen {
             this.cellSize = this.fallbackHeight;
             return false;
         }
-        this.offsetX = MainCanvas.screenWidth / 2 - maxX * this.cellSize / 2;
-        this.offsetY = (MainCanvas.screenHeight - MainCanvas.bottomBarHeight) / 2 - maxY * this.cellSize / 2;
+        this.offsetX = MainCanvas.screenWidth / 2 - spanX * this.cellSize / 2;
+        this.offsetY = (MainCanvas.screenHeight - MainCanvas.bottomBarHeight) / 2 - spanY * this.cellSize / 2;
         return true;
     }
 
@@ -397,12 +397,12 @@ public final class GameMap implements CanvasScreen {
     }
 
     /**
-     * markerImage is a strip of 16x16 frames. The clip shows frame n3 by shifting the image left
-     * by n3*16. The clip is left set, so callers restore it. Anchor 20 is TOP|LEFT.
+     * markerImage is a strip of 16x16 frames. The clip shows the frame by shifting the image left
+     * by frame*16. The clip is left set, so callers restore it.
      */
-    private static void drawMarker(Graphics graphics, int n, int n2, int n3) {
-        graphics.setClip(n, n2, 16, 16);
-        graphics.drawImage(GameMap.markerImage, n - n3 * 16, n2, 20);
+    private static void drawMarker(Graphics graphics, int x, int y, int frame) {
+        graphics.setClip(x, y, 16, 16);
+        graphics.drawImage(GameMap.markerImage, x - frame * 16, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void paint(Graphics graphics) {
