@@ -10,7 +10,7 @@ public final class TileBlock
     {
         cornerIndex = new byte[4];
         frameCount = (byte)((data[i] & 0xf) + 1);
-        flipped = (data[i] & 0x10) >= 16;
+        fastAnimation = (data[i] & 0x10) >= 16;
         tileData = new byte[20 * frameCount];
         System.arraycopy(data, i + 2, tileData, 0, 20 * frameCount);
         if(Resources.skinIndex > -1 && iffFlag != -1 && Resources.skinVersions[Resources.skinIndex][iffFlag] > 0)
@@ -24,7 +24,7 @@ public final class TileBlock
     public final void drawCorners(Graphics g, int mapLeftGrid, int mapTopPixel, byte cornerFlags, int i)
     {
         int j;
-        if(!flipped)
+        if(!fastAnimation)
             j = i >> 2;
         else
             j = i >> 1;
@@ -101,7 +101,7 @@ public final class TileBlock
 
     public byte frameCount;
     public byte tileData[];
-    public boolean flipped;
+    public boolean fastAnimation;
     public int frameIndex;
     public byte cornerIndex[];
     public Image image;

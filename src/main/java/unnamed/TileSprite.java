@@ -19,26 +19,26 @@ public final class TileSprite
   public byte[] tileData;
   public byte[] cornerIndex = new byte['\004'];
   
-  public boolean mirrored;
+  public boolean fastAnimation;
   
   public TileSprite(byte[] _data, int _pos, int _len, int _index)
   {
     this.frameCount = ((byte)((_data[_pos] & 0xF) + 1));
-    this.mirrored = ((_data[_pos] & 0x10) >= 16);
+    this.fastAnimation = ((_data[_pos] & 0x10) >= 16);
     this.tileData = new byte[this.frameCount * 20];
     System.arraycopy(_data, _pos + 2, this.tileData, 0, this.frameCount * 20);
     // Patch the embedded image data with the chapter-specific variant
     if ((MapScreen.chapterIndex > -1) && (_index != -1) && (MapScreen.stepTable[MapScreen.chapterIndex][_index] > 0))
     {
-      byte[] _dst = MapScreen.loadResource("/d/" + _index + ".tij" + MapScreen.stepTable[MapScreen.chapterIndex][_index]);
-      System.arraycopy(_dst, 0, _data, this.frameCount * 20 + _pos + 2 + 41, _dst.length);
+      byte[] _patch = MapScreen.loadResource("/d/" + _index + ".tij" + MapScreen.stepTable[MapScreen.chapterIndex][_index]);
+      System.arraycopy(_patch, 0, _data, this.frameCount * 20 + _pos + 2 + 41, _patch.length);
     }
     this.image = Image.createImage(_data, this.frameCount * 20 + _pos + 2, _len - (this.frameCount * 20 + 2));
   }
   
   public final void drawTile(Graphics _g, int _x, int _y, byte _mask, int _frameIndex)
   {
-    _frameIndex = !this.mirrored ? _frameIndex >> 2 : _frameIndex >> 1;
+    _frameIndex = !this.fastAnimation ? _frameIndex >> 2 : _frameIndex >> 1;
     this.flagBit0 = ((_mask & 0x1) > 0);
     this.flagBit1 = ((_mask & 0x2) > 0);
     this.flagBit2 = ((_mask & 0x4) > 0);
