@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
 public final class TileBlock
 {
 
-    public TileBlock(byte data[], int i, int j, int iffFlag)
+    public TileBlock(byte data[], int i, int j, int index)
     {
         cornerIndex = new byte[4];
         frameCount = (byte)((data[i] & 0xf) + 1);
         fastAnimation = (data[i] & 0x10) >= 16;
         tileData = new byte[20 * frameCount];
         System.arraycopy(data, i + 2, tileData, 0, 20 * frameCount);
-        if(Resources.skinIndex > -1 && iffFlag != -1 && Resources.skinVersions[Resources.skinIndex][iffFlag] > 0)
+        if(Resources.skinIndex > -1 && index != -1 && Resources.skinVersions[Resources.skinIndex][index] > 0)
         {
-            byte patch[] = Resources.load((new StringBuffer()).append("/d/").append(iffFlag).append(".tij").append(Resources.skinVersions[Resources.skinIndex][iffFlag]).toString());
+            byte patch[] = Resources.load((new StringBuffer()).append("/d/").append(index).append(".tij").append(Resources.skinVersions[Resources.skinIndex][index]).toString());
             System.arraycopy(patch, 0, data, 20 * frameCount + i + 2 + 41, patch.length);
         }
         image = Image.createImage(data, i + 20 * frameCount + 2, j - (20 * frameCount + 2));
