@@ -429,16 +429,16 @@ public final class BattleScreen implements CanvasScreen {
 
             // Animate the HP bar towards its new value
             if (redraw || combatant.animating) {
-               if (combatant.blockedFlag) {
+               if (combatant.barRising) {
                   if (combatant.unitCounter < combatant.spawnCount) {
-                     combatant.unitCounter += combatant.cooldownTicks;
+                     combatant.unitCounter += combatant.barStep;
                   } else if (combatant.holdFrames > 0) {
                      --combatant.holdFrames;
                   } else {
                      combatant.animating = false;
                   }
                } else if (combatant.unitCounter > combatant.spawnCount) {
-                  combatant.unitCounter -= combatant.cooldownTicks;
+                  combatant.unitCounter -= combatant.barStep;
                } else if (combatant.holdFrames > 0) {
                   --combatant.holdFrames;
                } else {
@@ -463,7 +463,7 @@ public final class BattleScreen implements CanvasScreen {
                         // gives 8 px. When falling, the old value is drawn first and the new one
                         // over it, so the lost part shows as a band.
                         g.fillRect(barX, barY, 20, 3);
-                        if (combatant.blockedFlag) {
+                        if (combatant.barRising) {
                            g.setColor(16751923);
                            g.fillRect(barX, barY, (combatant.unitCounter + 4) / 5, 3);
                         } else {
@@ -478,7 +478,7 @@ public final class BattleScreen implements CanvasScreen {
                         g.drawRect(barX - 1, barY - 1, 21, 3);
                         g.setColor(6625330);
                         g.fillRect(barX, barY, 20, 2);
-                        if (combatant.blockedFlag) {
+                        if (combatant.barRising) {
                            g.setColor(16751923);
                            g.fillRect(barX, barY, (combatant.unitCounter + 4) / 5, 2);
                         } else {
@@ -1757,13 +1757,13 @@ public final class BattleScreen implements CanvasScreen {
       // A rise in the target value marks the bar as filling. The gap is covered in about four
       // frames: 80 to 44 moves 9 a frame, then holds four frames.
       if(walker.spawnCount > walker.unitCounter) {
-         walker.blockedFlag = true;
+         walker.barRising = true;
       } else {
-         walker.blockedFlag = false;
+         walker.barRising = false;
       }
 
       walker.holdFrames = 4;
-      walker.cooldownTicks = Math.abs(walker.unitCounter - walker.spawnCount) / 4;
+      walker.barStep = Math.abs(walker.unitCounter - walker.spawnCount) / 4;
       this.effects.addElement(label);
       action.labelPrimary = null;
       walker.damageTimer = 15;

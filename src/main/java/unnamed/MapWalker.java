@@ -58,8 +58,8 @@ public final class MapWalker {
     public byte stateFlag;
     public int spawnCount;
     public int unitCounter;
-    public int cooldownTicks;
-    public boolean blockedFlag;
+    public int barStep;
+    public boolean barRising;
     public boolean wanderFlag;
     public int mapIndex;
     public int moveCount;
