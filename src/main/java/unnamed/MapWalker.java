@@ -109,7 +109,6 @@ public final class MapWalker {
                 return lookupSprite("60");
             }
         }
-        Object result = null;
         SpriteSheet cached;
         if ((cached = findCachedSprite(name)) != null) return cached;
         SpriteSheet sheet;
@@ -176,7 +175,6 @@ public final class MapWalker {
 
     private static byte[] findCachedBytes(String name) {
         if (recentBytes == null) return null;
-        Object result = null;
         // Scans newest first and moves a hit to the end, so index 0 always holds the least
         // recently used pair, which cacheBytes evicts.
         for (int i = recentBytes.size() - 2; i >= 0; i -= 2) {
@@ -622,7 +620,6 @@ public final class MapWalker {
      * with this actor's name as header.
      */
     private String defaultMessage() {
-        Object msg = null;
         String inspecMsg;
         if (pmgMessages == null) {
             inspecMsg = "<pmg>我正在思考问题，你去找别人吧。";
