@@ -419,26 +419,26 @@ public final class BattleScreen implements CanvasScreen {
             int barY = combatant.gridY;
 
             // Floating damage number
-            if (combatant.bonusX > 0) {
-               drawDamageText(g, combatant.eventCount, combatant.damageY + combatant.bonusX,
-                              (combatant.frameCounter > 0?"+":"") + combatant.frameCounter);
-               --combatant.bonusX;
+            if (combatant.damageTimer > 0) {
+               drawDamageText(g, combatant.damageX, combatant.damageY + combatant.damageTimer,
+                              (combatant.damageSum > 0?"+":"") + combatant.damageSum);
+               --combatant.damageTimer;
             } else {
-               combatant.frameCounter = 0;
+               combatant.damageSum = 0;
             }
 
             // Animate the HP bar towards its new value
             if (showBars || combatant.animating) {
-               if (combatant.blockedFlag) {
+               if (combatant.barRising) {
                   if (combatant.unitCounter < combatant.spawnCount) {
-                     combatant.unitCounter += combatant.cooldownTicks;
+                     combatant.unitCounter += combatant.barStep;
                   } else if (combatant.holdFrames > 0) {
                      --combatant.holdFrames;
                   } else {
                      combatant.animating = false;
                   }
                } else if (combatant.unitCounter > combatant.spawnCount) {
-                  combatant.unitCounter -= combatant.cooldownTicks;
+                  combatant.unitCounter -= combatant.barStep;
                } else if (combatant.holdFrames > 0) {
                   --combatant.holdFrames;
                } else {
@@ -463,7 +463,7 @@ public final class BattleScreen implements CanvasScreen {
                         // gives 8 px. When falling, the old value is drawn first and the new one
                         // over it, so the lost part shows as a band.
                         g.fillRect(barX, barY, 20, 3);
-                        if (combatant.blockedFlag) {
+                        if (combatant.barRising) {
                            g.setColor(16751923);
                            g.fillRect(barX, barY, (combatant.unitCounter + 4) / 5, 3);
                         } else {
@@ -478,7 +478,7 @@ public final class BattleScreen implements CanvasScreen {
                         g.drawRect(barX - 1, barY - 1, 21, 3);
                         g.setColor(6625330);
                         g.fillRect(barX, barY, 20, 2);
-                        if (combatant.blockedFlag) {
+                        if (combatant.barRising) {
                            g.setColor(16751923);
                            g.fillRect(barX, barY, (combatant.unitCounter + 4) / 5, 2);
                         } else {
@@ -522,9 +522,9 @@ public final class BattleScreen implements CanvasScreen {
             if (combatant.segments != null && combatant.segmentCount > 0) {
                int bubbleWidth = combatant.segments[0].textWidth;
                int bubbleX = combatant.gridX - bubbleWidth / 2 + 8;
-               if (combatant.lastMenuId > -1) {
-                  bubbleX = combatant.lastMenuId;
-                  bubbleY = combatant.lastSelection;
+               if (combatant.pinnedBubbleX > -1) {
+                  bubbleX = combatant.pinnedBubbleX;
+                  bubbleY = combatant.pinnedBubbleY;
                }
 
                // Clamped to keep the bubble on screen, 5 px from the left and 9 px from the right.
@@ -907,8 +907,8 @@ public final class BattleScreen implements CanvasScreen {
                // "n" pins the bubble at the walker's current spot, so later moves do not drag it
                // along.
                if("n".equals(MainCanvas.canvas.nextToken())) {
-                  walker.lastMenuId = walker.gridX - walker.segments[0].textWidth / 2 + 8;
-                  walker.lastSelection = walker.gridY - 16;
+                  walker.pinnedBubbleX = walker.gridX - walker.segments[0].textWidth / 2 + 8;
+                  walker.pinnedBubbleY = walker.gridY - 16;
                }
 
                return (byte)1;
@@ -1464,7 +1464,7 @@ public final class BattleScreen implements CanvasScreen {
             // remainder, which the snap on arrival after `level` ticks makes up.
             if(action.entryId == MainCanvas.frameCount)
             {
-               actor.pingCounter = (pos[0] - actor.gridX) / action.level;
+               actor.moveStepX = (pos[0] - actor.gridX) / action.level;
                actor.moveStepY = (pos[1] - actor.gridY) / action.level;
             }
 
@@ -1501,7 +1501,7 @@ public final class BattleScreen implements CanvasScreen {
                return (byte)1;
             }
 
-            actor.gridX += actor.pingCounter;
+            actor.gridX += actor.moveStepX;
             actor.gridY += actor.moveStepY;
          }
          else if(action.typeCode == 'r')
@@ -1522,7 +1522,7 @@ public final class BattleScreen implements CanvasScreen {
                MapWalker walker = (MapWalker)targets.elementAt(i);
                if(action.entryId == MainCanvas.frameCount)
                {
-                  walker.pingCounter = (walker.cellX - walker.gridX) / action.level;
+                  walker.moveStepX = (walker.cellX - walker.gridX) / action.level;
                   walker.moveStepY = (walker.cellY - walker.gridY) / action.level;
                   if(MapWalker.lookupSprite(walker.playerName) != null) {
                      ++walker.facingCode;
@@ -1537,7 +1537,7 @@ public final class BattleScreen implements CanvasScreen {
                   continue;
                }
 
-               walker.gridX += walker.pingCounter;
+               walker.gridX += walker.moveStepX;
                walker.gridY += walker.moveStepY;
             }
 
@@ -1757,24 +1757,24 @@ public final class BattleScreen implements CanvasScreen {
       // A rise in the target value marks the bar as filling. The gap is covered in about four
       // frames: 80 to 44 moves 9 a frame, then holds four frames.
       if(walker.spawnCount > walker.unitCounter) {
-         walker.blockedFlag = true;
+         walker.barRising = true;
       } else {
-         walker.blockedFlag = false;
+         walker.barRising = false;
       }
 
       walker.holdFrames = 4;
-      walker.cooldownTicks = Math.abs(walker.unitCounter - walker.spawnCount) / 4;
+      walker.barStep = Math.abs(walker.unitCounter - walker.spawnCount) / 4;
       this.effects.addElement(label);
       action.labelPrimary = null;
-      walker.bonusX = 15;
+      walker.damageTimer = 15;
       // A leading '+' is stripped because older Integer.parseInt, as on CLDC, rejects it.
       if(label.digits.charAt(0) == '+') {
          label.digits = label.digits.substring(1);
       }
 
       // Damage in the same window adds up, so +30 then -12 shows "+18".
-      walker.frameCounter += Integer.parseInt(label.digits);
-      walker.eventCount = walker.gridX;
+      walker.damageSum += Integer.parseInt(label.digits);
+      walker.damageX = walker.gridX;
       walker.damageY = walker.gridY - 30;
    }
 

@@ -25,8 +25,8 @@ public final class MapWalker {
     // Wrapped text segments, null when none were sent
     public TextLine2[] segments = null;
     public int segmentCount;
-    public int lastMenuId = -1000;
-    public int lastSelection = -1000;
+    public int pinnedBubbleX = -1000;
+    public int pinnedBubbleY = -1000;
     // Option names (up to 2)
     public String[] nameParts;
     // Pixel widths of the option names
@@ -42,7 +42,7 @@ public final class MapWalker {
     // Current position (two units per cell)
     public int offsetX;
     public int offsetY;
-    public boolean lastSpawnTime;
+    public boolean spawned;
     // Pending movement command queue
     public String commandQueue;
     // Current menu text body (bracketed hyperlinks or plain phrase)
@@ -58,28 +58,28 @@ public final class MapWalker {
     public byte stateFlag;
     public int spawnCount;
     public int unitCounter;
-    public int cooldownTicks;
-    public boolean blockedFlag;
+    public int barStep;
+    public boolean barRising;
     public boolean wanderFlag;
     public int mapIndex;
     public int moveCount;
     public boolean ready;
     public boolean hasCheckpoint;
     public int nextSpawnId;
-    public int pingCounter;
+    public int moveStepX;
     public int mapSeed;
-    public int frameCounter;
-    public int bonusX = -1;
-    public int eventCount;
+    public int damageSum;
+    public int damageTimer = -1;
+    public int damageX;
     public int spawnChance;
     public String defaultText = null;
     // Walking game action, held for hold-to-walk
-    public int moveX;
+    public int walkAction;
     public boolean visible = true;
     // HP bar slide, and the frames it holds before sliding
     public boolean animating;
     public int holdFrames;
-    // Vertical step of a battle move (pingCounter is the horizontal one)
+    // Vertical step of a battle move (moveStepX is the horizontal one)
     public int moveStepY;
     // Y of the damage number
     public int damageY;
@@ -109,7 +109,6 @@ public final class MapWalker {
                 return lookupSprite("60");
             }
         }
-        Object result = null;
         SpriteSheet cached;
         if ((cached = findCachedSprite(name)) != null) return cached;
         SpriteSheet sheet;
@@ -176,7 +175,6 @@ public final class MapWalker {
 
     private static byte[] findCachedBytes(String name) {
         if (recentBytes == null) return null;
-        Object result = null;
         // Scans newest first and moves a hit to the end, so index 0 always holds the least
         // recently used pair, which cacheBytes evicts.
         for (int i = recentBytes.size() - 2; i >= 0; i -= 2) {
@@ -307,10 +305,10 @@ public final class MapWalker {
      * @param dir          direction
      * @param map          current map
      * @param allowCollide true for the focused actor: sends messages, checks map events and blocking actors
-     * @param sendMsg      keep stepping after a turn
+     * @param stepAfterTurn keep stepping after a turn
      * @param isRemote     skip turning, step messages and random encounters
      */
-    public final void stepDirection(int dir, MapScreen map, boolean allowCollide, boolean sendMsg, boolean isRemote) {
+    public final void stepDirection(int dir, MapScreen map, boolean allowCollide, boolean stepAfterTurn, boolean isRemote) {
         try {
             int target;
             previousDirection = currentDirection;
@@ -355,7 +353,7 @@ public final class MapWalker {
                 }
                 // A turn uses up the command unless both flags are set, so non-focused actors only
                 // turn when their direction changes.
-                if (!sendMsg || !allowCollide) return;
+                if (!stepAfterTurn || !allowCollide) return;
             }
             // Each cell takes four bytes and the fourth holds movement flags, so neighbours sit 4
             // bytes left or right and mapWidth*4 bytes up or down. For width 20 and cell (3, 2)
@@ -622,7 +620,6 @@ public final class MapWalker {
      * with this actor's name as header.
      */
     private String defaultMessage() {
-        Object msg = null;
         String inspecMsg;
         if (pmgMessages == null) {
             inspecMsg = "<pmg>我正在思考问题，你去找别人吧。";
