@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -48,10 +49,10 @@ public final class MapScreen
   public Image               scrollImageB;
   public Graphics            scrollGraphicsA;
   public Graphics            scrollGraphicsB;
-  public Vector              blockedCells;
+  public Vector              animatedCells;
   public volatile int        pendingTicks;                        // -1: ペンディングなし
   public int[]               animParams;
-  public Vector              keyQueue;
+  public Vector              storyQueue;
   public static int          chapterIndex;
   public boolean             speechVisible;
   public Image               speechImage;
@@ -110,7 +111,7 @@ public final class MapScreen
       visibleActorLimit = 12;
     }
     this.actors = new Vector();
-    this.blockedCells = new Vector();
+    this.animatedCells = new Vector();
     if ((killCycleMarker == 0)) {
       killCycle = 200;
       killCycleMarker = -200;
@@ -246,7 +247,7 @@ public final class MapScreen
   private void parseMap(byte[] data) {
     loadTileSheets();
     this.actors.removeAllElements();
-    this.blockedCells.removeAllElements();
+    this.animatedCells.removeAllElements();
     this.spriteData = new byte[0];
     this.spriteImages = null;
     // スプライト
@@ -364,7 +365,7 @@ public final class MapScreen
     System.arraycopy(data, 20, this.cellData, 0, this.cellData.length);
     // 毎フレーム描き直すアニメーションセルを集める
     for (int y = 0; y < this.mapHeight; ++y) {
-      // Cells with more than one frame go into blockedCells, so drawOverlayCells can redraw them
+      // Cells with more than one frame go into animatedCells, so drawAnimatedCells can redraw them
       // every frame. Each continue keeps a cell from being listed twice.
       for (int x = 0; x < this.mapWidth; ++x) {
         int i1 = (y * this.mapWidth + x) * 4;
@@ -376,7 +377,7 @@ public final class MapScreen
             byte[] ab1 = new byte[2];
             ab1[0] = (byte) x;
             ab1[1] = (byte) y;
-            this.blockedCells.addElement(ab1);
+            this.animatedCells.addElement(ab1);
             continue;
           }
         }
@@ -388,7 +389,7 @@ public final class MapScreen
             byte[] ab3 = new byte[2];
             ab3[0] = (byte) x;
             ab3[1] = (byte) y;
-            this.blockedCells.addElement(ab3);
+            this.animatedCells.addElement(ab3);
             continue;
           }
         }
@@ -399,7 +400,7 @@ public final class MapScreen
           byte[] ab4 = new byte[2];
           ab4[0] = (byte) x;
           ab4[1] = (byte) y;
-          this.blockedCells.addElement(ab4);
+          this.animatedCells.addElement(ab4);
         }
       }
     }
@@ -429,13 +430,13 @@ public final class MapScreen
    * Returns -1000 once the key has been used. The story queue runs first, then every walker takes
    * its step, and only then is the key handled.
    */
-  public final int keyPressed(int previousKey) {
-    if (this.keyQueue != null) {
+  public final int keyPressed(int keyCode) {
+    if (this.storyQueue != null) {
       if (advanceScript() < 0) {
-        this.keyQueue = null;
+        this.storyQueue = null;
         this.speechImage = null;
       }
-      previousKey = -1000;
+      keyCode = -1000;
     }
     for (int k = 0; k < this.actors.size(); ++k) {
       MapWalker mapChar;
@@ -446,7 +447,7 @@ public final class MapScreen
           moveActorStep(mapChar);
         }
         // The camera follows the focused actor, except while a story controls the camera.
-        if (mapChar.npcId == focusActorId && keyQueue == null) {
+        if (mapChar.npcId == focusActorId && storyQueue == null) {
           setCamera(mapChar.gridX * 8 - viewWidth / 2,
                     mapChar.gridY * 8 - viewHeight / 2);
         }
@@ -454,26 +455,26 @@ public final class MapScreen
         mapChar.facingCode = (byte) (Math.abs(MainCanvas.random.nextInt() % 4) * 2);
       }
     }
-    if (previousKey != -1000) {
+    if (keyCode != -1000) {
       // マップ移動のキー
-      int vidx = MainCanvas.canvas.getGameAction(previousKey);
+      int action = MainCanvas.canvas.getGameAction(keyCode);
       // 移動できない間は処理しない
       if (!MainCanvas.menuOpen) {
         // The digit comes from the ASCII key code. Keys 0, 1, 3, 7 and 9 are sent to the server,
         // and 5 is sent with a "~" prefix.
-        int digit = previousKey - 48;
+        int digit = keyCode - Canvas.KEY_NUM0;
         if (digit != 0 && digit != 1 && digit != 3 && digit != 7 &&
             digit != 9) {
           if (digit == 5) {
             MainCanvas.sendCommand(new StringBuffer().append("~").append(digit).
                                    toString());
-          } else if (previousKey == -6) {
+          } else if (keyCode == -6) {
             currentTab = "1";
             MainCanvas.sendCommand("\u001c".concat(String.valueOf("1")));
-          } else if (previousKey == -7) {
+          } else if (keyCode == -7) {
             currentTab = "r";
             MainCanvas.sendCommand("\u001c".concat(String.valueOf("r")));
-          } else if ( (vidx == 1 || vidx == 6 || vidx == 2 || vidx == 5)) {
+          } else if ( (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT)) {
             if (this.hero == null) {
               this.hero = findActorById(this.focusActorId);
             }
@@ -482,7 +483,7 @@ public final class MapScreen
             if ( (this.hero != null) && (this.hero.lastSpawnTime) && (this.moveState == 0) &&
                 (this.hero.gridX == this.hero.offsetX) &&
                 (this.hero.gridY == this.hero.offsetY)) {
-              this.hero.stepDirection(vidx, this, true, MainCanvas.continuousMode, false);
+              this.hero.stepDirection(action, this, true, MainCanvas.continuousMode, false);
               // The tick is saved so the move can repeat.
               this.pendingTicks = MainCanvas.frameCount;
             }
@@ -492,7 +493,7 @@ public final class MapScreen
               valueOf(digit)).toString());
           currentTab = String.valueOf(digit);
         }
-        previousKey = -1000;
+        keyCode = -1000;
       } else if (MainCanvas.scriptProcessor.subScreens.size() == 0) { // イベントが表示されていないとき
         MainCanvas.pendingMessages.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
       }
@@ -505,7 +506,7 @@ public final class MapScreen
       if (this.hero != null) {
         this.hero.processPending(this);
       }
-      previousKey = -1000;
+      keyCode = -1000;
     }
     // ペンディング処理,行動が続いている
     if (this.pendingTicks > 0 && this.moveState == 0) {
@@ -525,7 +526,7 @@ public final class MapScreen
         }
       }
     }
-    return previousKey;
+    return keyCode;
   }
 
   /**
@@ -686,7 +687,7 @@ public final class MapScreen
     // マップ画像の描写
     drawMap(g, i, j, k, l);
     // アニメーションするセルの描写
-    drawOverlayCells(g);
+    drawAnimatedCells(g);
     // スプライトの描写
     if (this.spriteData != null) {
       drawSprites(g);
@@ -741,7 +742,7 @@ public final class MapScreen
       moveSprite(this.animParams, false);
     }
     if ( (this.speechVisible)) {
-      if ( (this.keyQueue != null)) {
+      if ( (this.storyQueue != null)) {
         if ( (MainCanvas.frameCount / 3 % 2 == 0)) {
           g.setClip(MainCanvas.screenWidth / 2 - 20, 5, 41, 20);
           g.drawImage(this.speechImage, MainCanvas.screenWidth / 2 - 20, 5, 20);
@@ -933,13 +934,13 @@ public final class MapScreen
     } else if ( (waitCountdown > 0)) {
       return 0;
     } else if ( (s.startsWith("<a>"))) {
-      if ( (this.keyQueue == null)) {
+      if ( (this.storyQueue == null)) {
         MainCanvas.inputLocked = true;
-        this.keyQueue = new Vector();
+        this.storyQueue = new Vector();
         this.speechImage = MainCanvas.loadImage("dh");
         MainCanvas.pendingWait = -1;
       }
-      this.keyQueue.addElement(s);
+      this.storyQueue.addElement(s);
       return 1;
     } else if ( (s.startsWith("<r>cdcp")))
     {
@@ -1400,13 +1401,13 @@ public final class MapScreen
       return 0;
     }
     // Lines that finish at once return no state, so several of them can run in one frame.
-    if (this.keyQueue.size() > 0) {
+    if (this.storyQueue.size() > 0) {
       String script;
       do {
-        script = (String) this.keyQueue.firstElement();
+        script = (String) this.storyQueue.firstElement();
         this.scriptState = parseScriptCommand(script);
-        this.keyQueue.removeElement(script);
-      } while (this.scriptState == null && this.keyQueue.size() > 0);
+        this.storyQueue.removeElement(script);
+      } while (this.scriptState == null && this.storyQueue.size() > 0);
     } else {
       // An empty queue ends the story. The server is told, with the end tag if one was given, and
       // the camera returns to the hero. -1 tells keyPressed to drop the queue.
@@ -1648,9 +1649,9 @@ public final class MapScreen
   /**
    * Moves the tagged sprite's stored position 8 pixels per call toward its targets: bytes 4..5
    * toward array[2] and bytes 6..7 toward array[3]. It jumps straight there when array[1] is
-   * nonzero or b is set. A remaining difference under 8 stays as it is.
+   * nonzero or jump is set. A remaining difference under 8 stays as it is.
    */
-  private void moveSprite(int[] array, boolean b) {
+  private void moveSprite(int[] array, boolean jump) {
     int n = -1;
     for (int k = 0; k < this.spriteData.length / 12; k++) {
       if ( (this.spriteData[ (k * 12 + 11)] & 0xFF) == array[0]) {
@@ -1663,27 +1664,27 @@ public final class MapScreen
     }
     // エントリの先頭
     n *= 12;
-    int drawY = ( (this.spriteData[ (n + 4)] & 0xFF) +
+    int x = ( (this.spriteData[ (n + 4)] & 0xFF) +
                  ( (this.spriteData[ (n + 5)] & 0xFF) << 8));
-    int drawX = ( (this.spriteData[ (n + 6)] & 0xFF) +
+    int y = ( (this.spriteData[ (n + 6)] & 0xFF) +
                  ( (this.spriteData[ (n + 7)] & 0xFF) << 8));
-    if ( (array[1] == 0) && !b) {
-      if ( (Math.abs(drawY - array[2]) >= 8)) {
-        drawY += drawY > array[2] ? -8 : 8;
+    if ( (array[1] == 0) && !jump) {
+      if ( (Math.abs(x - array[2]) >= 8)) {
+        x += x > array[2] ? -8 : 8;
       }
-      if ( (Math.abs(drawX - array[3]) >= 8)) {
-        drawX += drawX > array[3] ? -8 : 8;
+      if ( (Math.abs(y - array[3]) >= 8)) {
+        y += y > array[3] ? -8 : 8;
       }
     } else {
-      drawY = array[2];
-      drawX = array[3];
+      x = array[2];
+      y = array[3];
     }
-    this.spriteData[ (n + 4)] = (byte) (drawY & 0xFF);
-    this.spriteData[ (n + 5)] = (byte) ( (drawY >> 8) & 0xFF);
-    this.spriteData[ (n + 6)] = (byte) (drawX & 0xFF);
-    this.spriteData[ (n + 7)] = (byte) ( (drawX >> 8) & 0xFF);
-    if ( (Math.abs(drawY - array[2]) <= 8)) {
-      Math.abs(drawX - array[3]);
+    this.spriteData[ (n + 4)] = (byte) (x & 0xFF);
+    this.spriteData[ (n + 5)] = (byte) ( (x >> 8) & 0xFF);
+    this.spriteData[ (n + 6)] = (byte) (y & 0xFF);
+    this.spriteData[ (n + 7)] = (byte) ( (y >> 8) & 0xFF);
+    if ( (Math.abs(x - array[2]) <= 8)) {
+      Math.abs(y - array[3]);
     }
   }
 
@@ -1951,12 +1952,12 @@ public final class MapScreen
   }
 
   /** アニメーションするセルを描き直す */
-  private void drawOverlayCells(Graphics g) {
+  private void drawAnimatedCells(Graphics g) {
     // Redraws the listed animated cells over the scrolled buffer every frame, skipping cells
     // outside the view.
     byte[] ab;
-    for (int k = 0, size = this.blockedCells.size(); k < size; ++k) {
-      int py = 16 * (ab = (byte[]) this.blockedCells.elementAt(k))[1] - camY;
+    for (int k = 0, size = this.animatedCells.size(); k < size; ++k) {
+      int py = 16 * (ab = (byte[]) this.animatedCells.elementAt(k))[1] - camY;
       int px;
       if ( (px = 16 * ab[0] - camX) > -16 && px < viewWidth && py > -16 &&
           py < viewHeight) {
