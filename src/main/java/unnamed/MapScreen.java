@@ -562,7 +562,7 @@ public final class MapScreen
                              heroCenterY - 8 * 2,
                              16,
                              32)) {
-        action = pickFacingFrame(this.hero);
+        action = setMoveFromFacing(this.hero);
       } else if (checkEventAt(touchPoint)) {
         return null;
       } else if (checkActorTouch(touchPoint)) {
@@ -570,19 +570,19 @@ public final class MapScreen
       } else if ( (touchPoint[1] < heroCenterY) &&
                  (Math.abs(heroCenterX - touchPoint[0]) <=
                   Math.abs(heroCenterY - touchPoint[1]))) {
-        action = 1;
+        action = Canvas.UP;
       } else if ( (touchPoint[1] > heroCenterY) &&
                  (Math.abs(heroCenterX - touchPoint[0]) <=
                   Math.abs(heroCenterY - touchPoint[1]))) {
-        action = 6;
+        action = Canvas.DOWN;
       } else if ( (touchPoint[0] < heroCenterX) &&
                  (Math.abs(heroCenterX - touchPoint[0]) >
                   Math.abs(heroCenterY - touchPoint[1]))) {
-        action = 2;
+        action = Canvas.LEFT;
       } else if ( (touchPoint[0] > heroCenterX) &&
                  (Math.abs(heroCenterX - touchPoint[0]) >
                   Math.abs(heroCenterY - touchPoint[1]))) {
-        action = 5;
+        action = Canvas.RIGHT;
       } else {
         return touchPoint;
       }
@@ -1228,7 +1228,7 @@ public final class MapScreen
       if ( ( (mc = findActorById(n5)) != null)) {
         setActorCell(mc, cx, cy);
         mc.facingCode = dir;
-        pickFacingFrame(mc);
+        setMoveFromFacing(mc);
         // The camera is re-centred only when the placed actor is the hero.
         if (mc == this.hero) {
           centerCameraOn(mc);
@@ -1249,7 +1249,7 @@ public final class MapScreen
       if ( (mc2 != null) && (mc != null)) {
         setActorCell(mc2, mc.cellX, mc.cellY);
         mc2.facingCode = n10;
-        pickFacingFrame(mc2);
+        setMoveFromFacing(mc2);
       }
     }
     // 名前の設定
@@ -1595,7 +1595,7 @@ public final class MapScreen
       mc.npcId &= 4095;
     }
     if ( (mc.npcId < 999)) {
-      pickFacingFrame(mc);
+      setMoveFromFacing(mc);
     }
     this.actors.addElement(mc);
   }
@@ -1604,15 +1604,15 @@ public final class MapScreen
    * Maps facing 0..7 to a game action and stores it as the walking direction: 0-1 gives 6, 2-3
    * gives 1, 4-5 gives 2 and 6-7 gives 5.
    */
-  private static int pickFacingFrame(MapWalker c) {
+  private static int setMoveFromFacing(MapWalker c) {
     if ( (c.facingCode < 2)) {
-      c.moveX = 6;
+      c.moveX = Canvas.DOWN;
     } else if ( (c.facingCode < 4)) {
-      c.moveX = 1;
+      c.moveX = Canvas.UP;
     } else if ( (c.facingCode < 6)) {
-      c.moveX = 2;
+      c.moveX = Canvas.LEFT;
     } else {
-      c.moveX = 5;
+      c.moveX = Canvas.RIGHT;
     }
     return c.moveX;
   }
@@ -2275,7 +2275,7 @@ public final class MapScreen
    * 12000 or more, 2 needs 8000..11999, 6 needs 6000..7999 and 1 needs 5000..5999. Ids 4000..4999
    * never match, and 0 means no match.
    */
-  public final int findEventItem(int i, int j, int k1) {
+  public final int findEventItem(int i, int j, int action) {
     if (( (i % 2 == 1) || (j % 2 == 1)) && i > 2 && j > 2) {
       return 0;
     }
@@ -2290,16 +2290,16 @@ public final class MapScreen
           return n;
         }
         if (n >= 4000 && n < 20000) {
-          if (k1 == 5 && n >= 12000) {
+          if (action == Canvas.RIGHT && n >= 12000) {
             return n;
           }
-          if (k1 == 2 && n >= 8000 && n < 12000) {
+          if (action == Canvas.LEFT && n >= 8000 && n < 12000) {
             return n;
           }
-          if (k1 == 6 && n >= 6000 && n < 8000) {
+          if (action == Canvas.DOWN && n >= 6000 && n < 8000) {
             return n;
           }
-          if (k1 == 1 && n >= 5000 && n < 6000) {
+          if (action == Canvas.UP && n >= 5000 && n < 6000) {
             return n;
           }
         }
