@@ -38,7 +38,7 @@ public final class MapScreen
   public byte[]              spriteData;
   public Vector              spriteImages;
   public Vector              actors;
-  public static int[][]      stepTable;
+  public static int[][]      chapterVariants;
   public static final int[][] palette;
   public static int[]        loadedVersion;
   public static int[]        requestedVersion;
@@ -69,7 +69,7 @@ public final class MapScreen
   public int                 sparkleY;
   public int[]               scriptState;
   public Vector              nameTable;
-  public String              iconName;
+  public String              panelName;
   public String              overlayText;
   public int                 monsterId;
   public int                 readCursor;
@@ -81,7 +81,7 @@ public final class MapScreen
 
   static {
     int[][] directionOffsets = {{0, 5}, {0, -5}, {-5, 0}, {5, 0}};
-    stepTable = new int[][] {{1, 1, 1, 1, 1, 1, 1, 1}, {2, 2, 0, 2, 0, 0, 0, 0}};
+    chapterVariants = new int[][] {{1, 1, 1, 1, 1, 1, 1, 1}, {2, 2, 0, 2, 0, 0, 0, 0}};
     palette = new int[][] {{14551265, 16561647, 8785534, 5833546, 16418521, 15028458},
                            {15245060, 16578566, 13592582, 10767108, 16766589, 16440400},
                            {558561, 11981308, 936839, 206426, 8890618, 5352682},
@@ -749,8 +749,8 @@ public final class MapScreen
         }
       }
     }
-    if (this.iconName != null) {
-      MainCanvas.canvas.drawBackground(g, this.iconName, 0, 0, MainCanvas.screenWidth,
+    if (this.panelName != null) {
+      MainCanvas.canvas.drawBackground(g, this.panelName, 0, 0, MainCanvas.screenWidth,
                                   MainCanvas.screenHeight);
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
@@ -784,7 +784,7 @@ public final class MapScreen
     g.drawString(s, n + 3, 27, 17);
     if (this.hero != null && this.hero.gridX % 2 == 0 &&
         this.hero.gridY % 2 == 0) {
-      this.overlayText = lookupSpeech(this.hero.gridX, this.hero.gridY);
+      this.overlayText = lookupEventName(this.hero.gridX, this.hero.gridY);
     }
     if (this.overlayText != null) {
       int ml = MainCanvas.font.stringWidth(this.overlayText);
@@ -1111,10 +1111,10 @@ public final class MapScreen
       // -2 stops getStyle, so no later message runs on this screen.
       return -2;
     } else if ( (s.startsWith("<r>hide"))) {
-      setEventHidden(s, (byte) 0);
+      setSpriteVisible(s, (byte) 0);
       return 1;
     } else if ( (s.startsWith("<r>show"))) {
-      setEventHidden(s, (byte) 1);
+      setSpriteVisible(s, (byte) 1);
       return 1;
     } else if ( (s.startsWith("<r>anim"))) {
       parseAnimParams(s);
@@ -1521,12 +1521,12 @@ public final class MapScreen
         // '0' clears the panel and removes its cached images. Any other character selects the
         // panel "tou" followed by that character.
         if ( ( (char1 = s.charAt(5)) == 0x30)) {
-          this.iconName = null;
+          this.panelName = null;
           MainCanvas.imageCache.remove("tou3");
           MainCanvas.imageCache.remove("tou7");
           MainCanvas.imageCache.remove("toua");
         } else {
-          this.iconName = new StringBuffer().append("tou").append(char1).toString();
+          this.panelName = new StringBuffer().append("tou").append(char1).toString();
         }
       } else if ( (char1 == 0x72)) {
         MainCanvas.sendCommand(s.substring(5));
@@ -1618,7 +1618,7 @@ public final class MapScreen
   }
 
   /** スプライトの表示フラグを設定する */
-  private void setEventHidden(String s, byte b) {
+  private void setSpriteVisible(String s, byte b) {
     // Each token is a tag. The first sprite entry with that tag gets its visible flag set to b.
     int n = 0;
     String str;
@@ -2313,7 +2313,7 @@ public final class MapScreen
    * matches the id's thousands: facing 0-1 with 5xxx, 2-3 with 6xxx, 4-5 with 12xxx, or 6-7 with
    * 8xxx. The name is looked up by id / 100, so id 5123 uses key 51.
    */
-  private String lookupSpeech(int i, int j) {
+  private String lookupEventName(int i, int j) {
     if ( (i % 2 == 1) || (j % 2 == 1)) {
       if ( i > 2 && j > 2) {
         return null;
@@ -2402,23 +2402,23 @@ public final class MapScreen
   private static void sortByDepth(Vector v) {
     int count = v.size();
     int idx1, idx2, minIdx;
-    MapWalker tempChar1;
+    MapWalker actor;
     // 選択ソート
     for (idx1 = 0; idx1 < count - 1; ++idx1) {
       // Selection sort by ascending gridY, so actors lower on screen are drawn later and cover
       // those above them.
       minIdx = idx1;
-      MapWalker tempChar2 = (MapWalker) v.elementAt(minIdx);
+      MapWalker minActor = (MapWalker) v.elementAt(minIdx);
       for (idx2 = idx1 + 1; idx2 < count; ++idx2) {
-        if ( (tempChar2.gridY > ( (tempChar1 = (MapWalker) v.elementAt(idx2)).gridY))) {
+        if ( (minActor.gridY > ( (actor = (MapWalker) v.elementAt(idx2)).gridY))) {
           minIdx = idx2;
-          tempChar2 = tempChar1;
+          minActor = actor;
         }
       }
       if ( (idx1 != minIdx)) {
-        tempChar1 = (MapWalker) v.elementAt(idx1);
-        v.setElementAt(tempChar2, idx1);
-        v.setElementAt(tempChar1, minIdx);
+        actor = (MapWalker) v.elementAt(idx1);
+        v.setElementAt(minActor, idx1);
+        v.setElementAt(actor, minIdx);
       }
     }
   }

@@ -28,9 +28,9 @@ public final class TileSprite
     this.tileData = new byte[this.frameCount * 20];
     System.arraycopy(_data, _pos + 2, this.tileData, 0, this.frameCount * 20);
     // Patch the embedded image data with the chapter-specific variant
-    if ((MapScreen.chapterIndex > -1) && (_index != -1) && (MapScreen.stepTable[MapScreen.chapterIndex][_index] > 0))
+    if ((MapScreen.chapterIndex > -1) && (_index != -1) && (MapScreen.chapterVariants[MapScreen.chapterIndex][_index] > 0))
     {
-      byte[] _dst = MapScreen.loadResource("/d/" + _index + ".tij" + MapScreen.stepTable[MapScreen.chapterIndex][_index]);
+      byte[] _dst = MapScreen.loadResource("/d/" + _index + ".tij" + MapScreen.chapterVariants[MapScreen.chapterIndex][_index]);
       System.arraycopy(_dst, 0, _data, this.frameCount * 20 + _pos + 2 + 41, _dst.length);
     }
     this.image = Image.createImage(_data, this.frameCount * 20 + _pos + 2, _len - (this.frameCount * 20 + 2));
