@@ -80,7 +80,6 @@ public final class MapScreen
   public String              storyEndTag;
 
   static {
-    int[][] directionOffsets = {{0, 5}, {0, -5}, {-5, 0}, {5, 0}};
     chapterVariants = new int[][] {{1, 1, 1, 1, 1, 1, 1, 1}, {2, 2, 0, 2, 0, 0, 0, 0}};
     palette = new int[][] {{14551265, 16561647, 8785534, 5833546, 16418521, 15028458},
                            {15245060, 16578566, 13592582, 10767108, 16766589, 16440400},
@@ -905,7 +904,7 @@ public final class MapScreen
       Object o = vectorA.elementAt(i);
       byte b1;
       if ( (o.getClass().isArray())) {
-        b1 = handleScript((byte[]) (byte[]) o);
+        b1 = handleScript((byte[]) o);
       } else {
         b1 = handleCommand( (String) o);
       }
@@ -1690,7 +1689,7 @@ public final class MapScreen
 
   /**
    * Redraws the whole visible map into a new A buffer, over the frame and background. It also
-   * clears any running story step and waitTimer.
+   * clears any running story step and a pending wait.
    */
   private void buildScrollBuffer(int left, int top) {
     this.scrollImageA = null;
@@ -1784,7 +1783,7 @@ public final class MapScreen
     for (spriteX = 0; spriteX < viewHeight / 37 + 1; ++spriteX) {
       g.drawRegion(iList[1], 0, 0xE, 0x4, 0x25, 0, this.offsetX - 4,
                    this.offsetY + 0x25 * spriteX - 4, 0x14);
-      g.drawRegion( (Image) (iList[1]), 0x36, 0xE, 0x4, 0x25, 0,
+      g.drawRegion(iList[1], 0x36, 0xE, 0x4, 0x25, 0,
                    this.offsetX + viewWidth, this.offsetY + 0x25 * spriteX - 4, 0x14);
     }
     g.drawRegion(iList[1], 0, 0, 0xE, 0xE, 0, this.offsetX - 4,
@@ -1855,11 +1854,11 @@ public final class MapScreen
         this.scrollGraphicsB.setFont(MainCanvas.font);
       }
       // バッファ画像Aを描写
-      this.scrollGraphicsB.drawImage( (Image) this.scrollImageA, 0, 0, 0x14);
+      this.scrollGraphicsB.drawImage(this.scrollImageA, 0, 0, Graphics.TOP | Graphics.LEFT);
       // カメラがずれている分バッファ画像(B)に書き込む
       this.scrollGraphicsB.setClip(this.offsetX, this.offsetY, viewWidth,
                                    viewHeight);
-      this.scrollGraphicsB.drawImage( (Image) this.scrollImageA,
+      this.scrollGraphicsB.drawImage(this.scrollImageA,
                                      lastCamX - camX,
                                      lastCamY - camY, 0x14);
       // Narrows the redraw to the exposed edge. With viewWidth 160, moving from lastCamX 0 to camX
@@ -1910,7 +1909,7 @@ public final class MapScreen
     }
     // 背景画像の描写
     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-    g.drawImage( (Image) (this.scrollImageA), 0, 0, 0x14);
+    g.drawImage(this.scrollImageA, 0, 0, Graphics.TOP | Graphics.LEFT);
     // きらめきを描く
     drawSparkle(g);
   }
@@ -2030,22 +2029,22 @@ public final class MapScreen
       if ( (this.tileFrameCounts[frame] > 0)) {
         n = this.tileCodes[frame] - 0xC0 +
             i / 2 % (this.tileFrameCounts[frame] + 1);
-        g.drawImage( (Image) (this.largeTileImages[n / 16]), rx - 16 * (n % 16), ry,
+        g.drawImage(this.largeTileImages[n / 16], rx - 16 * (n % 16), ry,
                     0x14);
       } else {
         n = this.tileCodes[frame] - 0xC0;
-        g.drawImage( (Image) (this.largeTileImages[n / 16]), rx - 16 * (n % 16), ry,
+        g.drawImage(this.largeTileImages[n / 16], rx - 16 * (n % 16), ry,
                     0x14);
       }
     } else {
       if ( (this.tileFrameCounts[frame] > 0)) {
         n = this.tileCodes[frame] + i / 2 %
             (this.tileFrameCounts[frame] + 1);
-        g.drawImage( (Image) (tileSheets[n >> 6]), rx - 16 * (n & 63 & 7),
+        g.drawImage(tileSheets[n >> 6], rx - 16 * (n & 63 & 7),
                     ry - 16 * ( (n & 63) >> 3), 0x14);
       } else {
         n = this.tileCodes[frame];
-        g.drawImage( (Image) (tileSheets[n >> 6]), rx - 16 * (n & 63 & 7),
+        g.drawImage(tileSheets[n >> 6], rx - 16 * (n & 63 & 7),
                     ry - 16 * ( (n & 63) >> 3), 0x14);
       }
     }
@@ -2275,15 +2274,15 @@ public final class MapScreen
    * 12000 or more, 2 needs 8000..11999, 6 needs 6000..7999 and 1 needs 5000..5999. Ids 4000..4999
    * never match, and 0 means no match.
    */
-  public final int findEventItem(int i, int j, int action) {
-    if (( (i % 2 == 1) || (j % 2 == 1)) && i > 2 && j > 2) {
+  public final int findEventItem(int x, int y, int action) {
+    if (( (x % 2 == 1) || (y % 2 == 1)) && x > 2 && y > 2) {
       return 0;
     }
-    i /= 2;
-    j /= 2;
+    x /= 2;
+    y /= 2;
     for (int n2 = 0; n2 < this.eventData.length / 4; n2++) {
-      if (this.eventData[ (n2 * 4)] == i &&
-          this.eventData[ (n2 * 4 + 1)] == j) {
+      if (this.eventData[ (n2 * 4)] == x &&
+          this.eventData[ (n2 * 4 + 1)] == y) {
         short n = (short) ( (this.eventData[ (n2 * 4 + 2)] & 0xFF) +
                             ( (this.eventData[ (n2 * 4 + 3)] & 0xFF) << 8));
         if (n > 1000 && n < 4000) {
