@@ -706,7 +706,7 @@ public final class MapScreen
           if (m < visibleActorLimit) {
             drawActor(g, ac, i1 + this.offsetX, i2 + this.offsetY);
           } else {
-            drawActorStatus(g, ac, i1 + this.offsetX, i2 + this.offsetY);
+            drawActorName(g, ac, i1 + this.offsetX, i2 + this.offsetY);
           }
           m++;
         } else {
@@ -728,11 +728,11 @@ public final class MapScreen
               (i2 <= viewHeight) &&
               (ac.lastSpawnTime) &&
               (ac.nameParts != null))) {
-          drawActorStatus(g, ac, i1 + this.offsetX, i2 + this.offsetY);
+          drawActorName(g, ac, i1 + this.offsetX, i2 + this.offsetY);
         }
       }
     } else if (hero != null) {
-      drawActorStatus(g, hero,
+      drawActorName(g, hero,
                       hero.gridX * 8 - camX + this.offsetX,
                       hero.gridY * 8 - camY + this.offsetY);
     }
@@ -744,7 +744,7 @@ public final class MapScreen
       if ( (this.storyQueue != null)) {
         if ( (MainCanvas.frameCount / 3 % 2 == 0)) {
           g.setClip(MainCanvas.screenWidth / 2 - 20, 5, 41, 20);
-          g.drawImage(this.speechImage, MainCanvas.screenWidth / 2 - 20, 5, 20);
+          g.drawImage(this.speechImage, MainCanvas.screenWidth / 2 - 20, 5, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -1981,8 +1981,8 @@ public final class MapScreen
           g.setClip(x + this.offsetX, y + this.offsetY, this.spriteData[ (n + 8)] & 0xFF,
                     this.spriteData[ (n + 9)] & 0xFF);
           Image img = (Image) this.spriteImages.elementAt(this.spriteData[n]);
-          g.drawImage(img, x + this.offsetX, y + this.offsetY, 0x14);
-          g.drawImage(img, x + this.offsetX, y + this.offsetY, 0x14);
+          g.drawImage(img, x + this.offsetX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(img, x + this.offsetX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
           g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
       }
@@ -2091,7 +2091,7 @@ public final class MapScreen
     }
   }
 
-  private void drawActorStatus(Graphics g, MapWalker c, int rx, int ry) {
+  private void drawActorName(Graphics g, MapWalker c, int rx, int ry) {
     // 地面の高さ
     int pgap;
     if ((pgap = this.cellData [(c.cellX + c.cellY * this.mapWidth) * 4] >>
