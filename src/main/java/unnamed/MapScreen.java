@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -37,7 +38,7 @@ public final class MapScreen
   public byte[]              spriteData;
   public Vector              spriteImages;
   public Vector              actors;
-  public static int[][]      stepTable;
+  public static int[][]      chapterVariants;
   public static final int[][] palette;
   public static int[]        loadedVersion;
   public static int[]        requestedVersion;
@@ -48,10 +49,10 @@ public final class MapScreen
   public Image               scrollImageB;
   public Graphics            scrollGraphicsA;
   public Graphics            scrollGraphicsB;
-  public Vector              blockedCells;
+  public Vector              animatedCells;
   public volatile int        pendingTicks;                        // -1: ペンディングなし
   public int[]               animParams;
-  public Vector              keyQueue;
+  public Vector              storyQueue;
   public static int          chapterIndex;
   public boolean             speechVisible;
   public Image               speechImage;
@@ -68,7 +69,7 @@ public final class MapScreen
   public int                 sparkleY;
   public int[]               scriptState;
   public Vector              nameTable;
-  public String              iconName;
+  public String              panelName;
   public String              overlayText;
   public int                 monsterId;
   public int                 readCursor;
@@ -79,8 +80,7 @@ public final class MapScreen
   public String              storyEndTag;
 
   static {
-    int[][] directionOffsets = {{0, 5}, {0, -5}, {-5, 0}, {5, 0}};
-    stepTable = new int[][] {{1, 1, 1, 1, 1, 1, 1, 1}, {2, 2, 0, 2, 0, 0, 0, 0}};
+    chapterVariants = new int[][] {{1, 1, 1, 1, 1, 1, 1, 1}, {2, 2, 0, 2, 0, 0, 0, 0}};
     palette = new int[][] {{14551265, 16561647, 8785534, 5833546, 16418521, 15028458},
                            {15245060, 16578566, 13592582, 10767108, 16766589, 16440400},
                            {558561, 11981308, 936839, 206426, 8890618, 5352682},
@@ -110,7 +110,7 @@ public final class MapScreen
       visibleActorLimit = 12;
     }
     this.actors = new Vector();
-    this.blockedCells = new Vector();
+    this.animatedCells = new Vector();
     if ((killCycleMarker == 0)) {
       killCycle = 200;
       killCycleMarker = -200;
@@ -246,7 +246,7 @@ public final class MapScreen
   private void parseMap(byte[] data) {
     loadTileSheets();
     this.actors.removeAllElements();
-    this.blockedCells.removeAllElements();
+    this.animatedCells.removeAllElements();
     this.spriteData = new byte[0];
     this.spriteImages = null;
     // スプライト
@@ -364,7 +364,7 @@ public final class MapScreen
     System.arraycopy(data, 20, this.cellData, 0, this.cellData.length);
     // 毎フレーム描き直すアニメーションセルを集める
     for (int y = 0; y < this.mapHeight; ++y) {
-      // Cells with more than one frame go into blockedCells, so drawOverlayCells can redraw them
+      // Cells with more than one frame go into animatedCells, so drawAnimatedCells can redraw them
       // every frame. Each continue keeps a cell from being listed twice.
       for (int x = 0; x < this.mapWidth; ++x) {
         int i1 = (y * this.mapWidth + x) * 4;
@@ -376,7 +376,7 @@ public final class MapScreen
             byte[] ab1 = new byte[2];
             ab1[0] = (byte) x;
             ab1[1] = (byte) y;
-            this.blockedCells.addElement(ab1);
+            this.animatedCells.addElement(ab1);
             continue;
           }
         }
@@ -388,7 +388,7 @@ public final class MapScreen
             byte[] ab3 = new byte[2];
             ab3[0] = (byte) x;
             ab3[1] = (byte) y;
-            this.blockedCells.addElement(ab3);
+            this.animatedCells.addElement(ab3);
             continue;
           }
         }
@@ -399,7 +399,7 @@ public final class MapScreen
           byte[] ab4 = new byte[2];
           ab4[0] = (byte) x;
           ab4[1] = (byte) y;
-          this.blockedCells.addElement(ab4);
+          this.animatedCells.addElement(ab4);
         }
       }
     }
@@ -429,13 +429,13 @@ public final class MapScreen
    * Returns -1000 once the key has been used. The story queue runs first, then every walker takes
    * its step, and only then is the key handled.
    */
-  public final int keyPressed(int previousKey) {
-    if (this.keyQueue != null) {
+  public final int keyPressed(int keyCode) {
+    if (this.storyQueue != null) {
       if (advanceScript() < 0) {
-        this.keyQueue = null;
+        this.storyQueue = null;
         this.speechImage = null;
       }
-      previousKey = -1000;
+      keyCode = -1000;
     }
     for (int k = 0; k < this.actors.size(); ++k) {
       MapWalker mapChar;
@@ -446,7 +446,7 @@ public final class MapScreen
           moveActorStep(mapChar);
         }
         // The camera follows the focused actor, except while a story controls the camera.
-        if (mapChar.npcId == focusActorId && keyQueue == null) {
+        if (mapChar.npcId == focusActorId && storyQueue == null) {
           setCamera(mapChar.gridX * 8 - viewWidth / 2,
                     mapChar.gridY * 8 - viewHeight / 2);
         }
@@ -454,26 +454,26 @@ public final class MapScreen
         mapChar.facingCode = (byte) (Math.abs(MainCanvas.random.nextInt() % 4) * 2);
       }
     }
-    if (previousKey != -1000) {
+    if (keyCode != -1000) {
       // マップ移動のキー
-      int vidx = MainCanvas.canvas.getGameAction(previousKey);
+      int action = MainCanvas.canvas.getGameAction(keyCode);
       // 移動できない間は処理しない
       if (!MainCanvas.menuOpen) {
         // The digit comes from the ASCII key code. Keys 0, 1, 3, 7 and 9 are sent to the server,
         // and 5 is sent with a "~" prefix.
-        int digit = previousKey - 48;
+        int digit = keyCode - Canvas.KEY_NUM0;
         if (digit != 0 && digit != 1 && digit != 3 && digit != 7 &&
             digit != 9) {
           if (digit == 5) {
             MainCanvas.sendCommand(new StringBuffer().append("~").append(digit).
                                    toString());
-          } else if (previousKey == -6) {
+          } else if (keyCode == -6) {
             currentTab = "1";
             MainCanvas.sendCommand("\u001c".concat(String.valueOf("1")));
-          } else if (previousKey == -7) {
+          } else if (keyCode == -7) {
             currentTab = "r";
             MainCanvas.sendCommand("\u001c".concat(String.valueOf("r")));
-          } else if ( (vidx == 1 || vidx == 6 || vidx == 2 || vidx == 5)) {
+          } else if ( (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT)) {
             if (this.hero == null) {
               this.hero = findActorById(this.focusActorId);
             }
@@ -482,7 +482,7 @@ public final class MapScreen
             if ( (this.hero != null) && (this.hero.spawned) && (this.moveState == 0) &&
                 (this.hero.gridX == this.hero.offsetX) &&
                 (this.hero.gridY == this.hero.offsetY)) {
-              this.hero.stepDirection(vidx, this, true, MainCanvas.continuousMode, false);
+              this.hero.stepDirection(action, this, true, MainCanvas.continuousMode, false);
               // The tick is saved so the move can repeat.
               this.pendingTicks = MainCanvas.frameCount;
             }
@@ -492,7 +492,7 @@ public final class MapScreen
               valueOf(digit)).toString());
           currentTab = String.valueOf(digit);
         }
-        previousKey = -1000;
+        keyCode = -1000;
       } else if (MainCanvas.scriptProcessor.subScreens.size() == 0) { // イベントが表示されていないとき
         MainCanvas.pendingMessages.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
       }
@@ -505,7 +505,7 @@ public final class MapScreen
       if (this.hero != null) {
         this.hero.processPending(this);
       }
-      previousKey = -1000;
+      keyCode = -1000;
     }
     // ペンディング処理,行動が続いている
     if (this.pendingTicks > 0 && this.moveState == 0) {
@@ -525,7 +525,7 @@ public final class MapScreen
         }
       }
     }
-    return previousKey;
+    return keyCode;
   }
 
   /**
@@ -561,7 +561,7 @@ public final class MapScreen
                              heroCenterY - 8 * 2,
                              16,
                              32)) {
-        action = pickFacingFrame(this.hero);
+        action = setMoveFromFacing(this.hero);
       } else if (checkEventAt(touchPoint)) {
         return null;
       } else if (checkActorTouch(touchPoint)) {
@@ -569,19 +569,19 @@ public final class MapScreen
       } else if ( (touchPoint[1] < heroCenterY) &&
                  (Math.abs(heroCenterX - touchPoint[0]) <=
                   Math.abs(heroCenterY - touchPoint[1]))) {
-        action = 1;
+        action = Canvas.UP;
       } else if ( (touchPoint[1] > heroCenterY) &&
                  (Math.abs(heroCenterX - touchPoint[0]) <=
                   Math.abs(heroCenterY - touchPoint[1]))) {
-        action = 6;
+        action = Canvas.DOWN;
       } else if ( (touchPoint[0] < heroCenterX) &&
                  (Math.abs(heroCenterX - touchPoint[0]) >
                   Math.abs(heroCenterY - touchPoint[1]))) {
-        action = 2;
+        action = Canvas.LEFT;
       } else if ( (touchPoint[0] > heroCenterX) &&
                  (Math.abs(heroCenterX - touchPoint[0]) >
                   Math.abs(heroCenterY - touchPoint[1]))) {
-        action = 5;
+        action = Canvas.RIGHT;
       } else {
         return touchPoint;
       }
@@ -686,7 +686,7 @@ public final class MapScreen
     // マップ画像の描写
     drawMap(g, i, j, k, l);
     // アニメーションするセルの描写
-    drawOverlayCells(g);
+    drawAnimatedCells(g);
     // スプライトの描写
     if (this.spriteData != null) {
       drawSprites(g);
@@ -706,7 +706,7 @@ public final class MapScreen
           if (m < visibleActorLimit) {
             drawActor(g, ac, i1 + this.offsetX, i2 + this.offsetY);
           } else {
-            drawActorStatus(g, ac, i1 + this.offsetX, i2 + this.offsetY);
+            drawActorName(g, ac, i1 + this.offsetX, i2 + this.offsetY);
           }
           m++;
         } else {
@@ -728,11 +728,11 @@ public final class MapScreen
               (i2 <= viewHeight) &&
               (ac.spawned) &&
               (ac.nameParts != null))) {
-          drawActorStatus(g, ac, i1 + this.offsetX, i2 + this.offsetY);
+          drawActorName(g, ac, i1 + this.offsetX, i2 + this.offsetY);
         }
       }
     } else if (hero != null) {
-      drawActorStatus(g, hero,
+      drawActorName(g, hero,
                       hero.gridX * 8 - camX + this.offsetX,
                       hero.gridY * 8 - camY + this.offsetY);
     }
@@ -741,15 +741,15 @@ public final class MapScreen
       moveSprite(this.animParams, false);
     }
     if ( (this.speechVisible)) {
-      if ( (this.keyQueue != null)) {
+      if ( (this.storyQueue != null)) {
         if ( (MainCanvas.frameCount / 3 % 2 == 0)) {
           g.setClip(MainCanvas.screenWidth / 2 - 20, 5, 41, 20);
-          g.drawImage(this.speechImage, MainCanvas.screenWidth / 2 - 20, 5, 20);
+          g.drawImage(this.speechImage, MainCanvas.screenWidth / 2 - 20, 5, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
-    if (this.iconName != null) {
-      MainCanvas.canvas.drawBackground(g, this.iconName, 0, 0, MainCanvas.screenWidth,
+    if (this.panelName != null) {
+      MainCanvas.canvas.drawBackground(g, this.panelName, 0, 0, MainCanvas.screenWidth,
                                   MainCanvas.screenHeight);
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
@@ -783,7 +783,7 @@ public final class MapScreen
     g.drawString(s, n + 3, 27, 17);
     if (this.hero != null && this.hero.gridX % 2 == 0 &&
         this.hero.gridY % 2 == 0) {
-      this.overlayText = lookupSpeech(this.hero.gridX, this.hero.gridY);
+      this.overlayText = lookupEventName(this.hero.gridX, this.hero.gridY);
     }
     if (this.overlayText != null) {
       int ml = MainCanvas.font.stringWidth(this.overlayText);
@@ -904,7 +904,7 @@ public final class MapScreen
       Object o = vectorA.elementAt(i);
       byte b1;
       if ( (o.getClass().isArray())) {
-        b1 = handleScript((byte[]) (byte[]) o);
+        b1 = handleScript((byte[]) o);
       } else {
         b1 = handleCommand( (String) o);
       }
@@ -933,13 +933,13 @@ public final class MapScreen
     } else if ( (waitCountdown > 0)) {
       return 0;
     } else if ( (s.startsWith("<a>"))) {
-      if ( (this.keyQueue == null)) {
+      if ( (this.storyQueue == null)) {
         MainCanvas.inputLocked = true;
-        this.keyQueue = new Vector();
+        this.storyQueue = new Vector();
         this.speechImage = MainCanvas.loadImage("dh");
         MainCanvas.pendingWait = -1;
       }
-      this.keyQueue.addElement(s);
+      this.storyQueue.addElement(s);
       return 1;
     } else if ( (s.startsWith("<r>cdcp")))
     {
@@ -1110,10 +1110,10 @@ public final class MapScreen
       // -2 stops getStyle, so no later message runs on this screen.
       return -2;
     } else if ( (s.startsWith("<r>hide"))) {
-      setEventHidden(s, (byte) 0);
+      setSpriteVisible(s, (byte) 0);
       return 1;
     } else if ( (s.startsWith("<r>show"))) {
-      setEventHidden(s, (byte) 1);
+      setSpriteVisible(s, (byte) 1);
       return 1;
     } else if ( (s.startsWith("<r>anim"))) {
       parseAnimParams(s);
@@ -1227,7 +1227,7 @@ public final class MapScreen
       if ( ( (mc = findActorById(n5)) != null)) {
         setActorCell(mc, cx, cy);
         mc.facingCode = dir;
-        pickFacingFrame(mc);
+        setMoveFromFacing(mc);
         // The camera is re-centred only when the placed actor is the hero.
         if (mc == this.hero) {
           centerCameraOn(mc);
@@ -1248,7 +1248,7 @@ public final class MapScreen
       if ( (mc2 != null) && (mc != null)) {
         setActorCell(mc2, mc.cellX, mc.cellY);
         mc2.facingCode = n10;
-        pickFacingFrame(mc2);
+        setMoveFromFacing(mc2);
       }
     }
     // 名前の設定
@@ -1400,13 +1400,13 @@ public final class MapScreen
       return 0;
     }
     // Lines that finish at once return no state, so several of them can run in one frame.
-    if (this.keyQueue.size() > 0) {
+    if (this.storyQueue.size() > 0) {
       String script;
       do {
-        script = (String) this.keyQueue.firstElement();
+        script = (String) this.storyQueue.firstElement();
         this.scriptState = parseScriptCommand(script);
-        this.keyQueue.removeElement(script);
-      } while (this.scriptState == null && this.keyQueue.size() > 0);
+        this.storyQueue.removeElement(script);
+      } while (this.scriptState == null && this.storyQueue.size() > 0);
     } else {
       // An empty queue ends the story. The server is told, with the end tag if one was given, and
       // the camera returns to the hero. -1 tells keyPressed to drop the queue.
@@ -1520,12 +1520,12 @@ public final class MapScreen
         // '0' clears the panel and removes its cached images. Any other character selects the
         // panel "tou" followed by that character.
         if ( ( (char1 = s.charAt(5)) == 0x30)) {
-          this.iconName = null;
+          this.panelName = null;
           MainCanvas.imageCache.remove("tou3");
           MainCanvas.imageCache.remove("tou7");
           MainCanvas.imageCache.remove("toua");
         } else {
-          this.iconName = new StringBuffer().append("tou").append(char1).toString();
+          this.panelName = new StringBuffer().append("tou").append(char1).toString();
         }
       } else if ( (char1 == 0x72)) {
         MainCanvas.sendCommand(s.substring(5));
@@ -1594,7 +1594,7 @@ public final class MapScreen
       mc.npcId &= 4095;
     }
     if ( (mc.npcId < 999)) {
-      pickFacingFrame(mc);
+      setMoveFromFacing(mc);
     }
     this.actors.addElement(mc);
   }
@@ -1603,21 +1603,21 @@ public final class MapScreen
    * Maps facing 0..7 to a game action and stores it as the walking direction: 0-1 gives 6, 2-3
    * gives 1, 4-5 gives 2 and 6-7 gives 5.
    */
-  private static int pickFacingFrame(MapWalker c) {
+  private static int setMoveFromFacing(MapWalker c) {
     if ( (c.facingCode < 2)) {
-      c.walkAction = 6;
+      c.walkAction = Canvas.DOWN;
     } else if ( (c.facingCode < 4)) {
-      c.walkAction = 1;
+      c.walkAction = Canvas.UP;
     } else if ( (c.facingCode < 6)) {
-      c.walkAction = 2;
+      c.walkAction = Canvas.LEFT;
     } else {
-      c.walkAction = 5;
+      c.walkAction = Canvas.RIGHT;
     }
     return c.walkAction;
   }
 
   /** スプライトの表示フラグを設定する */
-  private void setEventHidden(String s, byte b) {
+  private void setSpriteVisible(String s, byte b) {
     // Each token is a tag. The first sprite entry with that tag gets its visible flag set to b.
     int n = 0;
     String str;
@@ -1648,9 +1648,9 @@ public final class MapScreen
   /**
    * Moves the tagged sprite's stored position 8 pixels per call toward its targets: bytes 4..5
    * toward array[2] and bytes 6..7 toward array[3]. It jumps straight there when array[1] is
-   * nonzero or b is set. A remaining difference under 8 stays as it is.
+   * nonzero or jump is set. A remaining difference under 8 stays as it is.
    */
-  private void moveSprite(int[] array, boolean b) {
+  private void moveSprite(int[] array, boolean jump) {
     int n = -1;
     for (int k = 0; k < this.spriteData.length / 12; k++) {
       if ( (this.spriteData[ (k * 12 + 11)] & 0xFF) == array[0]) {
@@ -1663,33 +1663,33 @@ public final class MapScreen
     }
     // エントリの先頭
     n *= 12;
-    int drawY = ( (this.spriteData[ (n + 4)] & 0xFF) +
+    int x = ( (this.spriteData[ (n + 4)] & 0xFF) +
                  ( (this.spriteData[ (n + 5)] & 0xFF) << 8));
-    int drawX = ( (this.spriteData[ (n + 6)] & 0xFF) +
+    int y = ( (this.spriteData[ (n + 6)] & 0xFF) +
                  ( (this.spriteData[ (n + 7)] & 0xFF) << 8));
-    if ( (array[1] == 0) && !b) {
-      if ( (Math.abs(drawY - array[2]) >= 8)) {
-        drawY += drawY > array[2] ? -8 : 8;
+    if ( (array[1] == 0) && !jump) {
+      if ( (Math.abs(x - array[2]) >= 8)) {
+        x += x > array[2] ? -8 : 8;
       }
-      if ( (Math.abs(drawX - array[3]) >= 8)) {
-        drawX += drawX > array[3] ? -8 : 8;
+      if ( (Math.abs(y - array[3]) >= 8)) {
+        y += y > array[3] ? -8 : 8;
       }
     } else {
-      drawY = array[2];
-      drawX = array[3];
+      x = array[2];
+      y = array[3];
     }
-    this.spriteData[ (n + 4)] = (byte) (drawY & 0xFF);
-    this.spriteData[ (n + 5)] = (byte) ( (drawY >> 8) & 0xFF);
-    this.spriteData[ (n + 6)] = (byte) (drawX & 0xFF);
-    this.spriteData[ (n + 7)] = (byte) ( (drawX >> 8) & 0xFF);
-    if ( (Math.abs(drawY - array[2]) <= 8)) {
-      Math.abs(drawX - array[3]);
+    this.spriteData[ (n + 4)] = (byte) (x & 0xFF);
+    this.spriteData[ (n + 5)] = (byte) ( (x >> 8) & 0xFF);
+    this.spriteData[ (n + 6)] = (byte) (y & 0xFF);
+    this.spriteData[ (n + 7)] = (byte) ( (y >> 8) & 0xFF);
+    if ( (Math.abs(x - array[2]) <= 8)) {
+      Math.abs(y - array[3]);
     }
   }
 
   /**
    * Redraws the whole visible map into a new A buffer, over the frame and background. It also
-   * clears any running story step and waitTimer.
+   * clears any running story step and a pending wait.
    */
   private void buildScrollBuffer(int left, int top) {
     this.scrollImageA = null;
@@ -1783,7 +1783,7 @@ public final class MapScreen
     for (spriteX = 0; spriteX < viewHeight / 37 + 1; ++spriteX) {
       g.drawRegion(iList[1], 0, 0xE, 0x4, 0x25, 0, this.offsetX - 4,
                    this.offsetY + 0x25 * spriteX - 4, 0x14);
-      g.drawRegion( (Image) (iList[1]), 0x36, 0xE, 0x4, 0x25, 0,
+      g.drawRegion(iList[1], 0x36, 0xE, 0x4, 0x25, 0,
                    this.offsetX + viewWidth, this.offsetY + 0x25 * spriteX - 4, 0x14);
     }
     g.drawRegion(iList[1], 0, 0, 0xE, 0xE, 0, this.offsetX - 4,
@@ -1854,11 +1854,11 @@ public final class MapScreen
         this.scrollGraphicsB.setFont(MainCanvas.font);
       }
       // バッファ画像Aを描写
-      this.scrollGraphicsB.drawImage( (Image) this.scrollImageA, 0, 0, 0x14);
+      this.scrollGraphicsB.drawImage(this.scrollImageA, 0, 0, Graphics.TOP | Graphics.LEFT);
       // カメラがずれている分バッファ画像(B)に書き込む
       this.scrollGraphicsB.setClip(this.offsetX, this.offsetY, viewWidth,
                                    viewHeight);
-      this.scrollGraphicsB.drawImage( (Image) this.scrollImageA,
+      this.scrollGraphicsB.drawImage(this.scrollImageA,
                                      lastCamX - camX,
                                      lastCamY - camY, 0x14);
       // Narrows the redraw to the exposed edge. With viewWidth 160, moving from lastCamX 0 to camX
@@ -1909,7 +1909,7 @@ public final class MapScreen
     }
     // 背景画像の描写
     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-    g.drawImage( (Image) (this.scrollImageA), 0, 0, 0x14);
+    g.drawImage(this.scrollImageA, 0, 0, Graphics.TOP | Graphics.LEFT);
     // きらめきを描く
     drawSparkle(g);
   }
@@ -1951,12 +1951,12 @@ public final class MapScreen
   }
 
   /** アニメーションするセルを描き直す */
-  private void drawOverlayCells(Graphics g) {
+  private void drawAnimatedCells(Graphics g) {
     // Redraws the listed animated cells over the scrolled buffer every frame, skipping cells
     // outside the view.
     byte[] ab;
-    for (int k = 0, size = this.blockedCells.size(); k < size; ++k) {
-      int py = 16 * (ab = (byte[]) this.blockedCells.elementAt(k))[1] - camY;
+    for (int k = 0, size = this.animatedCells.size(); k < size; ++k) {
+      int py = 16 * (ab = (byte[]) this.animatedCells.elementAt(k))[1] - camY;
       int px;
       if ( (px = 16 * ab[0] - camX) > -16 && px < viewWidth && py > -16 &&
           py < viewHeight) {
@@ -1981,8 +1981,8 @@ public final class MapScreen
           g.setClip(x + this.offsetX, y + this.offsetY, this.spriteData[ (n + 8)] & 0xFF,
                     this.spriteData[ (n + 9)] & 0xFF);
           Image img = (Image) this.spriteImages.elementAt(this.spriteData[n]);
-          g.drawImage(img, x + this.offsetX, y + this.offsetY, 0x14);
-          g.drawImage(img, x + this.offsetX, y + this.offsetY, 0x14);
+          g.drawImage(img, x + this.offsetX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(img, x + this.offsetX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
           g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
       }
@@ -2029,22 +2029,22 @@ public final class MapScreen
       if ( (this.tileFrameCounts[frame] > 0)) {
         n = this.tileCodes[frame] - 0xC0 +
             i / 2 % (this.tileFrameCounts[frame] + 1);
-        g.drawImage( (Image) (this.largeTileImages[n / 16]), rx - 16 * (n % 16), ry,
+        g.drawImage(this.largeTileImages[n / 16], rx - 16 * (n % 16), ry,
                     0x14);
       } else {
         n = this.tileCodes[frame] - 0xC0;
-        g.drawImage( (Image) (this.largeTileImages[n / 16]), rx - 16 * (n % 16), ry,
+        g.drawImage(this.largeTileImages[n / 16], rx - 16 * (n % 16), ry,
                     0x14);
       }
     } else {
       if ( (this.tileFrameCounts[frame] > 0)) {
         n = this.tileCodes[frame] + i / 2 %
             (this.tileFrameCounts[frame] + 1);
-        g.drawImage( (Image) (tileSheets[n >> 6]), rx - 16 * (n & 63 & 7),
+        g.drawImage(tileSheets[n >> 6], rx - 16 * (n & 63 & 7),
                     ry - 16 * ( (n & 63) >> 3), 0x14);
       } else {
         n = this.tileCodes[frame];
-        g.drawImage( (Image) (tileSheets[n >> 6]), rx - 16 * (n & 63 & 7),
+        g.drawImage(tileSheets[n >> 6], rx - 16 * (n & 63 & 7),
                     ry - 16 * ( (n & 63) >> 3), 0x14);
       }
     }
@@ -2091,7 +2091,7 @@ public final class MapScreen
     }
   }
 
-  private void drawActorStatus(Graphics g, MapWalker c, int rx, int ry) {
+  private void drawActorName(Graphics g, MapWalker c, int rx, int ry) {
     // 地面の高さ
     int pgap;
     if ((pgap = this.cellData [(c.cellX + c.cellY * this.mapWidth) * 4] >>
@@ -2274,31 +2274,31 @@ public final class MapScreen
    * 12000 or more, 2 needs 8000..11999, 6 needs 6000..7999 and 1 needs 5000..5999. Ids 4000..4999
    * never match, and 0 means no match.
    */
-  public final int findEventItem(int i, int j, int k1) {
-    if (( (i % 2 == 1) || (j % 2 == 1)) && i > 2 && j > 2) {
+  public final int findEventItem(int x, int y, int action) {
+    if (( (x % 2 == 1) || (y % 2 == 1)) && x > 2 && y > 2) {
       return 0;
     }
-    i /= 2;
-    j /= 2;
+    x /= 2;
+    y /= 2;
     for (int n2 = 0; n2 < this.eventData.length / 4; n2++) {
-      if (this.eventData[ (n2 * 4)] == i &&
-          this.eventData[ (n2 * 4 + 1)] == j) {
+      if (this.eventData[ (n2 * 4)] == x &&
+          this.eventData[ (n2 * 4 + 1)] == y) {
         short n = (short) ( (this.eventData[ (n2 * 4 + 2)] & 0xFF) +
                             ( (this.eventData[ (n2 * 4 + 3)] & 0xFF) << 8));
         if (n > 1000 && n < 4000) {
           return n;
         }
         if (n >= 4000 && n < 20000) {
-          if (k1 == 5 && n >= 12000) {
+          if (action == Canvas.RIGHT && n >= 12000) {
             return n;
           }
-          if (k1 == 2 && n >= 8000 && n < 12000) {
+          if (action == Canvas.LEFT && n >= 8000 && n < 12000) {
             return n;
           }
-          if (k1 == 6 && n >= 6000 && n < 8000) {
+          if (action == Canvas.DOWN && n >= 6000 && n < 8000) {
             return n;
           }
-          if (k1 == 1 && n >= 5000 && n < 6000) {
+          if (action == Canvas.UP && n >= 5000 && n < 6000) {
             return n;
           }
         }
@@ -2312,7 +2312,7 @@ public final class MapScreen
    * matches the id's thousands: facing 0-1 with 5xxx, 2-3 with 6xxx, 4-5 with 12xxx, or 6-7 with
    * 8xxx. The name is looked up by id / 100, so id 5123 uses key 51.
    */
-  private String lookupSpeech(int i, int j) {
+  private String lookupEventName(int i, int j) {
     if ( (i % 2 == 1) || (j % 2 == 1)) {
       if ( i > 2 && j > 2) {
         return null;
@@ -2401,23 +2401,23 @@ public final class MapScreen
   private static void sortByDepth(Vector v) {
     int count = v.size();
     int idx1, idx2, minIdx;
-    MapWalker tempChar1;
+    MapWalker actor;
     // 選択ソート
     for (idx1 = 0; idx1 < count - 1; ++idx1) {
       // Selection sort by ascending gridY, so actors lower on screen are drawn later and cover
       // those above them.
       minIdx = idx1;
-      MapWalker tempChar2 = (MapWalker) v.elementAt(minIdx);
+      MapWalker minActor = (MapWalker) v.elementAt(minIdx);
       for (idx2 = idx1 + 1; idx2 < count; ++idx2) {
-        if ( (tempChar2.gridY > ( (tempChar1 = (MapWalker) v.elementAt(idx2)).gridY))) {
+        if ( (minActor.gridY > ( (actor = (MapWalker) v.elementAt(idx2)).gridY))) {
           minIdx = idx2;
-          tempChar2 = tempChar1;
+          minActor = actor;
         }
       }
       if ( (idx1 != minIdx)) {
-        tempChar1 = (MapWalker) v.elementAt(idx1);
-        v.setElementAt(tempChar2, idx1);
-        v.setElementAt(tempChar1, minIdx);
+        actor = (MapWalker) v.elementAt(idx1);
+        v.setElementAt(minActor, idx1);
+        v.setElementAt(actor, minIdx);
       }
     }
   }
