@@ -559,7 +559,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
         // With no '>', start is -1, the whole string is stripped and no options are parsed.
         String tmp = str.substring(0, start + 1);// ">"已被带入tmp
         StringBuffer stringBuffer = new StringBuffer(str.substring(start + 1));
-        boolean isEmoji = false;
+        boolean inBraces = false;
         for (int i = 0; i < stringBuffer.length(); i++) {
             char c;
             // 0x1B removes itself and the one character after it, so it must never be the last
@@ -569,13 +569,13 @@ public final class EmojiInputForm extends Form implements CommandListener {
                 stringBuffer.deleteCharAt(i);
                 i--;
             } else if (c == '{') {
-                isEmoji = true;
+                inBraces = true;
             } else if (c == '}') {
-                isEmoji = false;
+                inBraces = false;
                 stringBuffer.deleteCharAt(i);
                 i--;
             }
-            if (isEmoji) {
+            if (inBraces) {
                 stringBuffer.deleteCharAt(i);
                 i--;
             }
@@ -618,11 +618,11 @@ public final class EmojiInputForm extends Form implements CommandListener {
             } else if (str.startsWith("(num", pos)) {
                 // "(num" and "(phone" are prefix matches, so a field suffix such as "(num-1)" is
                 // accepted.
-                fields[faceCanvasIndex(str, pos)]
+                fields[parseFieldIndex(str, pos)]
                         .setConstraints(TextField.NUMERIC);
                 numericOnly = true;
             } else if (str.startsWith("(phone", pos)) {
-                fields[faceCanvasIndex(str, pos)]
+                fields[parseFieldIndex(str, pos)]
                         .setConstraints(TextField.PHONENUMBER);
                 constrainPhone = true;
             } else if (str.startsWith("(box)", pos)) {
@@ -632,7 +632,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
                     endPos = str.indexOf(')', pos);
                 }
                 size = Integer.parseInt(str.substring(pos + 1, endPos));
-                fields[faceCanvasIndex(str, pos)]
+                fields[parseFieldIndex(str, pos)]
                         .setMaxSize(size);
             }
             // Every option must end with ')'; pos then moves just past it.
@@ -712,7 +712,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
      * Reads the field index from an option ending in "-d)": "(num-2)" gives 2 and "(num)" gives 0.
      * The digit is used as a 0-based index, so it must be below the field count.
      */
-    private static int faceCanvasIndex(String str, int startIndex) {
+    private static int parseFieldIndex(String str, int startIndex) {
         int index = str.indexOf(')', startIndex) - 1;
         char c;
         if ((c = str.charAt(index)) >= '0' && c <= '9'

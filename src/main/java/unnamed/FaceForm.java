@@ -643,7 +643,7 @@ public final class FaceForm extends Form implements CommandListener {
 		int maxSize = 32;
 		String title = "";
 		String caption = null;
-		boolean passwordMode = false;
+		boolean inBraces = false;
 
 		// 模板头以>结束
 		end = text.indexOf(">");
@@ -660,14 +660,14 @@ public final class FaceForm extends Form implements CommandListener {
 				contentText.deleteCharAt(i);
 				i--;
 			} else if (contentText.charAt(i) == '{') {
-				passwordMode = true;
+				inBraces = true;
 			} else if (contentText.charAt(i) == '}') {
-				passwordMode = false;
+				inBraces = false;
 				contentText.deleteCharAt(i);
 				i--;
 			}
 			// {}中的内容删除
-			if (passwordMode) {
+			if (inBraces) {
 				contentText.deleteCharAt(i);
 				i--;
 			}
