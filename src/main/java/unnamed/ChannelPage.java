@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -44,21 +45,21 @@ public final class ChannelPage implements CanvasScreen {
     }
 
     public final int keyPressed(int key) {
-        int i = MainCanvas.toAction(key);
+        int action = MainCanvas.toAction(key);
         // Key 48 ('0') cycles through the tabs and wraps from the last tab back to 0.
-        if (key == 48) {
+        if (key == Canvas.KEY_NUM0) {
             if (currentTab < tabNames.length - 1) {
                 ++currentTab;
             } else {
                 currentTab = 0;
             }
-        } else if (key == -7 || key == 35) {
+        } else if (key == -7 || key == Canvas.KEY_POUND) {
             MainCanvas.scriptProcessor.subScreens.removeElement(this);
             MainCanvas.scriptProcessor.state = 0;
         }
         // Move the selection up one id. If that id is not on a row drawn in the last paint, undo
         // the move and scroll up one row instead; the clamp below stops the offset at 0.
-        if (i == 1) {
+        if (action == Canvas.UP) {
             int[] nArray = selectedIndex;
             int n = currentTab;
             nArray[n] = nArray[n] - 1;
@@ -70,7 +71,7 @@ public final class ChannelPage implements CanvasScreen {
                 int n3 = currentTab;
                 nArray3[n3] = nArray3[n3] - 1;
             }
-        } else if (i == 6) {
+        } else if (action == Canvas.DOWN) {
             int[] nArray = selectedIndex;
             int n = currentTab;
             nArray[n] = nArray[n] + 1;
@@ -84,29 +85,25 @@ public final class ChannelPage implements CanvasScreen {
                     nArray5[n5] = nArray5[n5] + 1;
                 }
             }
-        } else if ((i == 8 || key == -6) && hasActionTarget) {
+        } else if ((action == Canvas.FIRE || key == -6) && hasActionTarget) {
             String s = this.buildMenuText();
             if (s != null) MainCanvas.pendingMessages.addElement(s);
-        } else if (i == 2) {
+        } else if (action == Canvas.LEFT) {
             if (scrollOffsets[currentTab] == 0) {
                 selectedIndex[currentTab] = baseIndices[currentTab];
             } else {
-                int i2 = visibleCount < scrollOffsets[currentTab] ? visibleCount : scrollOffsets[currentTab];
-                int[] nArray = scrollOffsets;
-                int n = currentTab;
-                nArray[n] = nArray[n] - i2;
-                currentMessage -= i2;
+                int step = visibleCount < scrollOffsets[currentTab] ? visibleCount : scrollOffsets[currentTab];
+                scrollOffsets[currentTab] -= step;
+                currentMessage -= step;
                 this.selectFirstAction();
             }
-        } else if (i == 5) {
+        } else if (action == Canvas.RIGHT) {
             if (currentMessage == tabMessages[currentTab].size() - 1) {
                 selectedIndex[currentTab] = messageCounts[currentTab] - 1;
             } else {
-                int i3 = visibleCount < tabMessages[currentTab].size() - 1 - currentMessage ? visibleCount : tabMessages[currentTab].size() - 1 - currentMessage;
-                int[] nArray = scrollOffsets;
-                int n = currentTab;
-                nArray[n] = nArray[n] + i3;
-                currentMessage += i3;
+                int step = visibleCount < tabMessages[currentTab].size() - 1 - currentMessage ? visibleCount : tabMessages[currentTab].size() - 1 - currentMessage;
+                scrollOffsets[currentTab] += step;
+                currentMessage += step;
                 this.selectFirstAction();
             }
         }
@@ -186,14 +183,14 @@ public final class ChannelPage implements CanvasScreen {
                 MainCanvas.canvas.drawPanel(g, x, bottomY - h - 6, w2 + w3 + 1, h + 5);
                 g.setColor(16777215);
                 g.setClip(x, bottomY - h - 6, w2 + w3, h + 5);
-                g.drawString(s, x + (w2 + w3 - w1) / 2 + 2, bottomY - h, 20);
+                g.drawString(s, x + (w2 + w3 - w1) / 2 + 2, bottomY - h, Graphics.TOP | Graphics.LEFT);
                 x += w2 + w3;
                 continue;
             }
             w1 = MainCanvas.font.stringWidth(s);
             MainCanvas.canvas.drawPanel(g, x, bottomY - h - 1, w2 + 1, h);
             g.setClip(x, bottomY - h - 1, w2, h);
-            g.drawString(s, x + (w2 - w1) / 2, bottomY - h + 2, 20);
+            g.drawString(s, x + (w2 - w1) / 2, bottomY - h + 2, Graphics.TOP | Graphics.LEFT);
             x += w2;
         }
         MainCanvas.canvas.drawPanel(g, 5, bottomY - 2, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - bottomY * 2 + 4);
@@ -246,11 +243,11 @@ public final class ChannelPage implements CanvasScreen {
             int v = MainCanvas.frameCount % 4;
             // A tap on the up or down arrow is replayed as key 50 ('2') or key 56 ('8').
             if (MainCanvas.hitTest(kpos, MainCanvas.screenWidth - 20, 20 - v, 20, 20)) {
-                this.keyPressed(50);
+                this.keyPressed(Canvas.KEY_NUM2);
                 return null;
             }
             if (MainCanvas.hitTest(kpos, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20 + v, 20, 20)) {
-                this.keyPressed(56);
+                this.keyPressed(Canvas.KEY_NUM8);
                 return null;
             }
         }
