@@ -161,37 +161,36 @@ public final class ChannelPage implements CanvasScreen {
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         MainCanvas.canvas.drawBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         int x = 5;
-        String cn = tabNames[currentTab];
-        int w1 = MainCanvas.font.stringWidth(cn);
-        int w2;
-        int w3;
-        // The selected tab gets the leftover width. For width 240 and 3 tabs with a short name: w2
-        // = 230 / 4 = 57 and w3 = 229 - 171 = 58, so the selected tab is 115 wide and the other
+        int nameWidth = MainCanvas.font.stringWidth(tabNames[currentTab]);
+        int tabWidth;
+        int extraWidth;
+        // The selected tab gets the leftover width. For width 240 and 3 tabs with a short name:
+        // tabWidth = 230 / 4 = 57 and extraWidth = 229 - 171 = 58, so the selected tab is 115 wide and the other
         // two are 57 each. A name wider than 76 takes its width out first.
-        if (w1 > (MainCanvas.screenWidth - 10) / tabNames.length) {
-            w2 = (MainCanvas.screenWidth - 10 - w1) / tabNames.length;
-            w3 = MainCanvas.screenWidth - 10 - 1 - w2 * tabNames.length;
+        if (nameWidth > (MainCanvas.screenWidth - 10) / tabNames.length) {
+            tabWidth = (MainCanvas.screenWidth - 10 - nameWidth) / tabNames.length;
+            extraWidth = MainCanvas.screenWidth - 10 - 1 - tabWidth * tabNames.length;
         } else {
-            w2 = (MainCanvas.screenWidth - 10) / (tabNames.length + 1);
-            w3 = MainCanvas.screenWidth - 10 - 1 - w2 * tabNames.length;
+            tabWidth = (MainCanvas.screenWidth - 10) / (tabNames.length + 1);
+            extraWidth = MainCanvas.screenWidth - 10 - 1 - tabWidth * tabNames.length;
         }
         int h = MainCanvas.lineHeight + 4;
         for (int i = 0; i < tabNames.length; ++i) {
             String s = tabNames[i];
             if (currentTab == i) {
-                w1 = MainCanvas.font.stringWidth(s);
-                MainCanvas.canvas.drawPanel(g, x, bottomY - h - 6, w2 + w3 + 1, h + 5);
+                nameWidth = MainCanvas.font.stringWidth(s);
+                MainCanvas.canvas.drawPanel(g, x, bottomY - h - 6, tabWidth + extraWidth + 1, h + 5);
                 g.setColor(16777215);
-                g.setClip(x, bottomY - h - 6, w2 + w3, h + 5);
-                g.drawString(s, x + (w2 + w3 - w1) / 2 + 2, bottomY - h, Graphics.TOP | Graphics.LEFT);
-                x += w2 + w3;
+                g.setClip(x, bottomY - h - 6, tabWidth + extraWidth, h + 5);
+                g.drawString(s, x + (tabWidth + extraWidth - nameWidth) / 2 + 2, bottomY - h, Graphics.TOP | Graphics.LEFT);
+                x += tabWidth + extraWidth;
                 continue;
             }
-            w1 = MainCanvas.font.stringWidth(s);
-            MainCanvas.canvas.drawPanel(g, x, bottomY - h - 1, w2 + 1, h);
-            g.setClip(x, bottomY - h - 1, w2, h);
-            g.drawString(s, x + (w2 - w1) / 2, bottomY - h + 2, Graphics.TOP | Graphics.LEFT);
-            x += w2;
+            nameWidth = MainCanvas.font.stringWidth(s);
+            MainCanvas.canvas.drawPanel(g, x, bottomY - h - 1, tabWidth + 1, h);
+            g.setClip(x, bottomY - h - 1, tabWidth, h);
+            g.drawString(s, x + (tabWidth - nameWidth) / 2, bottomY - h + 2, Graphics.TOP | Graphics.LEFT);
+            x += tabWidth;
         }
         MainCanvas.canvas.drawPanel(g, 5, bottomY - 2, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - bottomY * 2 + 4);
         // Tab 0 is always the full message list.
@@ -212,9 +211,9 @@ public final class ChannelPage implements CanvasScreen {
                 g.setColor(11112142);
                 g.fillRect(10, bottomY + drawOffset, MainCanvas.screenWidth - 20, message.height);
                 // payload holds the item name and the player name separated by ESC
-                int n4 = message.payload.indexOf("\u001b");
-                itemName = message.payload.substring(0, n4);
-                playerName = message.payload.substring(n4 + 1);
+                int separator = message.payload.indexOf("\u001b");
+                itemName = message.payload.substring(0, separator);
+                playerName = message.payload.substring(separator + 1);
                 hasActionTarget = true;
             }
             message.draw(g, 48, 15, bottomY + drawOffset, false);
@@ -365,11 +364,11 @@ public final class ChannelPage implements CanvasScreen {
         // the all-messages tab.
         if (s.indexOf("(chnl:") == -1) return n;
         if (tabCodes == null) return 0;
-        int n2 = s.indexOf("chnl:");
-        n2 += 5;
-        String s2 = s.substring(n2, s.indexOf(")", n2));
+        int codeStart = s.indexOf("chnl:");
+        codeStart += 5;
+        String code = s.substring(codeStart, s.indexOf(")", codeStart));
         for (int i = 0; i < tabCodes.length; ++i) {
-            if (s2.equals(tabCodes[i])) {
+            if (code.equals(tabCodes[i])) {
                 return i;
             }
         }
