@@ -557,7 +557,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
         // Strips escape sequences and {tags} after the ">".
         int start = str.indexOf(">");
         // With no '>', start is -1, the whole string is stripped and no options are parsed.
-        String tmp = str.substring(0, start + 1);// ">"已被带入tmp
+        String header = str.substring(0, start + 1);// ">"已被带入header
         StringBuffer stringBuffer = new StringBuffer(str.substring(start + 1));
         boolean inBraces = false;
         for (int i = 0; i < stringBuffer.length(); i++) {
@@ -580,13 +580,13 @@ public final class EmojiInputForm extends Form implements CommandListener {
                 i--;
             }
         }
-        str = new StringBuffer().append(tmp).append(stringBuffer.toString())
+        str = new StringBuffer().append(header).append(stringBuffer.toString())
                 .toString();
         fullText = str;
 
         // Parses any title and option commands.
         int pos = 7;
-        int i = str.indexOf('>');
+        int headerEnd = str.indexOf('>');
         int size;
         // Character 6 of the template is the field count when it is '1' to '9', and options then
         // start at index 7. Otherwise there is one field and options start at 6. The template must
@@ -608,7 +608,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
         boolean constrainPhone = false;
         size = 32;
         int endPos;
-        while (pos >= 0 && pos < i) {
+        while (pos >= 0 && pos < headerEnd) {
             if (str.startsWith("(x:", pos)) {
                 prefix = str.substring(pos + 3, str.indexOf(')', pos));
             } else if (str.startsWith("(t:", pos)) {
@@ -641,7 +641,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
 
         if (!useTextBox) {
             // Parses field entries and any bottom text.
-            if ((endPos = str.indexOf('\u001f', i)) > 0) {
+            if ((endPos = str.indexOf('\u001f', headerEnd)) > 0) {
                 // Text after 0x1F is shown below the fields.
                 bottom = str.substring(endPos + 1);
                 str = str.substring(0, endPos);
@@ -649,7 +649,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
             // Labels follow '>' and are separated by 0x1E, and a label may carry a preset value
             // after 0x1D. Tokens beyond the field count are ignored; missing ones leave empty
             // labels.
-            MainCanvas.canvas.tokenize(str, i + 1, "\u001e");
+            MainCanvas.canvas.tokenize(str, headerEnd + 1, "\u001e");
             int j = 0;
             String s;
             while ((s = MainCanvas.canvas.nextToken()) != null) {
@@ -695,7 +695,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
             }
             String s;
             // In TextBox mode the text after '>' is the title, with any preset value after 0x1D.
-            if ((endPos = (s = str.substring(i + 1)).indexOf('\u001d')) > 0) {
+            if ((endPos = (s = str.substring(headerEnd + 1)).indexOf('\u001d')) > 0) {
                 textBox.setTitle(s.substring(0, endPos));
                 textBox.setString(s.substring(endPos + 1));
             } else {
