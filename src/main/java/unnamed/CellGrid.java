@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -201,7 +202,7 @@ public final class CellGrid
   public final int keyPressed(int keyCode)
   {
     int action = MainCanvas.toAction(keyCode);
-    if (action == 1)
+    if (action == Canvas.UP)
     {
       // Moving up from row 0 wraps to the same column in the last row. When row 0 is skipped,
       // landing there wraps too: rows 3, cols 4, selected 5 gives 9.
@@ -214,7 +215,7 @@ public final class CellGrid
         selected += cols * (rows - 1);
       }
     }
-    else if (action == 6)
+    else if (action == Canvas.DOWN)
     {
       // Moving down from the last row wraps to row 0, or to row 1 when row 0 is skipped.
       if (selected < cols * (rows - 1)) {
@@ -226,7 +227,7 @@ public final class CellGrid
         selected += cols;
       }
     }
-    else if (action == 2)
+    else if (action == Canvas.LEFT)
     {
       // Steps back through the flat index and wraps from 0 to the last cell. Entering a skipped
       // row 0 jumps rows-1 rows down: rows 3, cols 4, selected 4 gives 11.
@@ -238,7 +239,7 @@ public final class CellGrid
         selected += cols * (rows - 1);
       }
     }
-    else if (action == 5)
+    else if (action == Canvas.RIGHT)
     {
       // Wraps past the last cell to 0, then to cols if row 0 is skipped.
       selected += 1;
@@ -254,7 +255,7 @@ public final class CellGrid
       MainCanvas.sendCommand(commandPrefix + "?");
       MainCanvas.scriptProcessor.subScreens.removeElement(this);
     }
-    else if ((action == 8) || (keyCode == -6))
+    else if ((action == Canvas.FIRE) || (keyCode == -6))
     {
       // If no cell in the row has a tag, nothing is sent and the screen stays open.
       if (rowSelect)
@@ -298,13 +299,13 @@ public final class CellGrid
       // navigation keys.
       if (MainCanvas.hitTest(coords, MainCanvas.screenWidth - 20, 0, 20, 20))
       {
-        keyPressed(MainCanvas.canvas.getKeyCode(1));
+        keyPressed(MainCanvas.canvas.getKeyCode(Canvas.UP));
         MainCanvas.releasePoint = null;
         return null;
       }
       if (MainCanvas.hitTest(coords, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 30, 20, 20))
       {
-        keyPressed(MainCanvas.canvas.getKeyCode(6));
+        keyPressed(MainCanvas.canvas.getKeyCode(Canvas.DOWN));
         MainCanvas.releasePoint = null;
         return null;
       }
