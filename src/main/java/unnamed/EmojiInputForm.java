@@ -230,7 +230,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
                 } else {
                     g.drawString("当前图标快捷键是"
                             + (selectedRow + 1) + (selectedCol + 1), 0,
-                            contentHeight - MainCanvas.lineHeight - 2 + scrollY, 20);
+                            contentHeight - MainCanvas.lineHeight - 2 + scrollY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             
@@ -242,11 +242,11 @@ public final class EmojiInputForm extends Form implements CommandListener {
             g.setColor(0x0);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             // Each label is drawn in black one pixel right and down, then in white, giving a
-            // shadow. Anchor 20 is TOP|LEFT.
-            g.drawString("确定", 27, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 + 1 - buttonShift, 20);
+            // shadow.
+            g.drawString("确定", 27, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 + 1 - buttonShift, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
             g.drawString("确定", 26
-                    , MainCanvas.screenHeight - MainCanvas.lineHeight - 1 - buttonShift, 20);
+                    , MainCanvas.screenHeight - MainCanvas.lineHeight - 1 - buttonShift, Graphics.TOP | Graphics.LEFT);
 
             MainCanvas.canvas.drawPanel(g, canvasWidth - promptWidth
                     - 13 - 18, MainCanvas.screenHeight - MainCanvas.lineHeight - 4,
@@ -257,10 +257,10 @@ public final class EmojiInputForm extends Form implements CommandListener {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.drawString("返回", canvasWidth - promptWidth
                     - 8 + 1, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 + 1 - buttonShift,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
             g.drawString("返回", canvasWidth - promptWidth
-                    - 8, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 - buttonShift, 20);
+                    - 8, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 - buttonShift, Graphics.TOP | Graphics.LEFT);
             }
 
         /*
@@ -686,8 +686,8 @@ public final class EmojiInputForm extends Form implements CommandListener {
             }
             currentScreen = form;
         } else {
-            // Constraints 0 is TextField.ANY. A phone option takes precedence over a numeric one.
-            TextBox textBox = new TextBox(title, "", size, 0);
+            // A phone option takes precedence over a numeric one.
+            TextBox textBox = new TextBox(title, "", size, TextField.ANY);
             if (constrainPhone) {
                 textBox.setConstraints(TextField.PHONENUMBER);
             } else if (numericOnly) {
