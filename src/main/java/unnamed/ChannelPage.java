@@ -283,9 +283,7 @@ public final class ChannelPage implements CanvasScreen {
             tabMessages[channelIdx].addElement(lineObj);
         }
         if (messageCounts != null && channelIdx > 0 && (itemNameParam != null || playerNameParam != null)) {
-            int[] nArray = messageCounts;
-            int n = channelIdx;
-            nArray[n] = nArray[n] + 1;
+            messageCounts[channelIdx] = messageCounts[channelIdx] + 1;
             messageCounts[0] = messageCounts[0] + 1;
         }
         // keep at most 200 lines, dropping the oldest ones
