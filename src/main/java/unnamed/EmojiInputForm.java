@@ -230,7 +230,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
                 } else {
                     g.drawString("当前图标快捷键是"
                             + (selectedRow + 1) + (selectedCol + 1), 0,
-                            contentHeight - MainCanvas.lineHeight - 2 + scrollY, 20);
+                            contentHeight - MainCanvas.lineHeight - 2 + scrollY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             
@@ -242,11 +242,11 @@ public final class EmojiInputForm extends Form implements CommandListener {
             g.setColor(0x0);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             // Each label is drawn in black one pixel right and down, then in white, giving a
-            // shadow. Anchor 20 is TOP|LEFT.
-            g.drawString("确定", 27, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 + 1 - buttonShift, 20);
+            // shadow.
+            g.drawString("确定", 27, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 + 1 - buttonShift, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
             g.drawString("确定", 26
-                    , MainCanvas.screenHeight - MainCanvas.lineHeight - 1 - buttonShift, 20);
+                    , MainCanvas.screenHeight - MainCanvas.lineHeight - 1 - buttonShift, Graphics.TOP | Graphics.LEFT);
 
             MainCanvas.canvas.drawPanel(g, canvasWidth - promptWidth
                     - 13 - 18, MainCanvas.screenHeight - MainCanvas.lineHeight - 4,
@@ -257,10 +257,10 @@ public final class EmojiInputForm extends Form implements CommandListener {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.drawString("返回", canvasWidth - promptWidth
                     - 8 + 1, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 + 1 - buttonShift,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
             g.drawString("返回", canvasWidth - promptWidth
-                    - 8, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 - buttonShift, 20);
+                    - 8, MainCanvas.screenHeight - MainCanvas.lineHeight - 1 - buttonShift, Graphics.TOP | Graphics.LEFT);
             }
 
         /*
@@ -557,9 +557,9 @@ public final class EmojiInputForm extends Form implements CommandListener {
         // Strips escape sequences and {tags} after the ">".
         int start = str.indexOf(">");
         // With no '>', start is -1, the whole string is stripped and no options are parsed.
-        String tmp = str.substring(0, start + 1);// ">"已被带入tmp
+        String header = str.substring(0, start + 1);// ">"已被带入header
         StringBuffer stringBuffer = new StringBuffer(str.substring(start + 1));
-        boolean isEmoji = false;
+        boolean inBraces = false;
         for (int i = 0; i < stringBuffer.length(); i++) {
             char c;
             // 0x1B removes itself and the one character after it, so it must never be the last
@@ -569,24 +569,24 @@ public final class EmojiInputForm extends Form implements CommandListener {
                 stringBuffer.deleteCharAt(i);
                 i--;
             } else if (c == '{') {
-                isEmoji = true;
+                inBraces = true;
             } else if (c == '}') {
-                isEmoji = false;
+                inBraces = false;
                 stringBuffer.deleteCharAt(i);
                 i--;
             }
-            if (isEmoji) {
+            if (inBraces) {
                 stringBuffer.deleteCharAt(i);
                 i--;
             }
         }
-        str = new StringBuffer().append(tmp).append(stringBuffer.toString())
+        str = new StringBuffer().append(header).append(stringBuffer.toString())
                 .toString();
         fullText = str;
 
         // Parses any title and option commands.
         int pos = 7;
-        int i = str.indexOf('>');
+        int headerEnd = str.indexOf('>');
         int size;
         // Character 6 of the template is the field count when it is '1' to '9', and options then
         // start at index 7. Otherwise there is one field and options start at 6. The template must
@@ -608,7 +608,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
         boolean constrainPhone = false;
         size = 32;
         int endPos;
-        while (pos >= 0 && pos < i) {
+        while (pos >= 0 && pos < headerEnd) {
             if (str.startsWith("(x:", pos)) {
                 prefix = str.substring(pos + 3, str.indexOf(')', pos));
             } else if (str.startsWith("(t:", pos)) {
@@ -618,11 +618,11 @@ public final class EmojiInputForm extends Form implements CommandListener {
             } else if (str.startsWith("(num", pos)) {
                 // "(num" and "(phone" are prefix matches, so a field suffix such as "(num-1)" is
                 // accepted.
-                fields[faceCanvasIndex(str, pos)]
+                fields[parseFieldIndex(str, pos)]
                         .setConstraints(TextField.NUMERIC);
                 numericOnly = true;
             } else if (str.startsWith("(phone", pos)) {
-                fields[faceCanvasIndex(str, pos)]
+                fields[parseFieldIndex(str, pos)]
                         .setConstraints(TextField.PHONENUMBER);
                 constrainPhone = true;
             } else if (str.startsWith("(box)", pos)) {
@@ -632,7 +632,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
                     endPos = str.indexOf(')', pos);
                 }
                 size = Integer.parseInt(str.substring(pos + 1, endPos));
-                fields[faceCanvasIndex(str, pos)]
+                fields[parseFieldIndex(str, pos)]
                         .setMaxSize(size);
             }
             // Every option must end with ')'; pos then moves just past it.
@@ -641,7 +641,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
 
         if (!useTextBox) {
             // Parses field entries and any bottom text.
-            if ((endPos = str.indexOf('\u001f', i)) > 0) {
+            if ((endPos = str.indexOf('\u001f', headerEnd)) > 0) {
                 // Text after 0x1F is shown below the fields.
                 bottom = str.substring(endPos + 1);
                 str = str.substring(0, endPos);
@@ -649,7 +649,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
             // Labels follow '>' and are separated by 0x1E, and a label may carry a preset value
             // after 0x1D. Tokens beyond the field count are ignored; missing ones leave empty
             // labels.
-            MainCanvas.canvas.tokenize(str, i + 1, "\u001e");
+            MainCanvas.canvas.tokenize(str, headerEnd + 1, "\u001e");
             int j = 0;
             String s;
             while ((s = MainCanvas.canvas.nextToken()) != null) {
@@ -686,8 +686,8 @@ public final class EmojiInputForm extends Form implements CommandListener {
             }
             currentScreen = form;
         } else {
-            // Constraints 0 is TextField.ANY. A phone option takes precedence over a numeric one.
-            TextBox textBox = new TextBox(title, "", size, 0);
+            // A phone option takes precedence over a numeric one.
+            TextBox textBox = new TextBox(title, "", size, TextField.ANY);
             if (constrainPhone) {
                 textBox.setConstraints(TextField.PHONENUMBER);
             } else if (numericOnly) {
@@ -695,7 +695,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
             }
             String s;
             // In TextBox mode the text after '>' is the title, with any preset value after 0x1D.
-            if ((endPos = (s = str.substring(i + 1)).indexOf('\u001d')) > 0) {
+            if ((endPos = (s = str.substring(headerEnd + 1)).indexOf('\u001d')) > 0) {
                 textBox.setTitle(s.substring(0, endPos));
                 textBox.setString(s.substring(endPos + 1));
             } else {
@@ -712,7 +712,7 @@ public final class EmojiInputForm extends Form implements CommandListener {
      * Reads the field index from an option ending in "-d)": "(num-2)" gives 2 and "(num)" gives 0.
      * The digit is used as a 0-based index, so it must be below the field count.
      */
-    private static int faceCanvasIndex(String str, int startIndex) {
+    private static int parseFieldIndex(String str, int startIndex) {
         int index = str.indexOf(')', startIndex) - 1;
         char c;
         if ((c = str.charAt(index)) >= '0' && c <= '9'
