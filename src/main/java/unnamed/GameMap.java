@@ -500,7 +500,7 @@ public final class GameMap implements CanvasScreen {
             (this.infoPopup = new MenuView(40)).width = MainCanvas.screenWidth - 14;
             final MenuView infoPopup = this.infoPopup;
             infoPopup.totalHeight += this.infoPopup.addItems(this.nodeInfos[this.selectedIndex], '0', this.infoPopup.width);
-            this.infoPopup.clipState = 0;
+            this.infoPopup.panelStyle = 0;
             this.infoPopup.left = 7;
             this.infoIndex = this.selectedIndex;
         }

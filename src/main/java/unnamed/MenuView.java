@@ -11,12 +11,12 @@ public final class MenuView implements CanvasScreen {
 	public int width;
 	public Vector items;
 	public int gridY;
-	public boolean keepPosition = false;
+	public boolean autoScroll = false;
 	public int totalHeight;
 	public int scrollIndex;
 	public int lastIndex;
 	public int fixedCount;
-	public int clipState;
+	public int panelStyle;
 	public int scrollStep;
 	public int visibleCount;
 	public MenuView subMenu;
@@ -30,7 +30,7 @@ public final class MenuView implements CanvasScreen {
 	public String buttonLabel;
 	public int animCounter = 2;
 	public int animVisible;
-	public boolean isRoot;
+	public boolean isServerList;
 	public TextLine2 headerEntry;
 	public char alignment;
 	public String[] subItems;
@@ -43,10 +43,10 @@ public final class MenuView implements CanvasScreen {
 	public boolean allowBack;
 	public char menuLevel;
 	public String pointsLabel = null;
-	public int keyMode;
+	public int nextNumber;
 	public int downArrowY;
-	public boolean isSpecial;
-	public boolean hasFlag;
+	public boolean showChannelTabs;
+	public boolean showPortrait;
 	public int offsetY;
 	public int upArrowY;
 	public static SpriteSheet arrowSprite;
@@ -81,7 +81,7 @@ public final class MenuView implements CanvasScreen {
 		if (y < 0) {
 			y = 0;
 		}
-		if (this.hasFlag) {
+		if (this.showPortrait) {
 			// day and night variants of the decoration
 			if (MainCanvas.currentHour >= 6 && MainCanvas.currentHour < 18) {
 				g.drawImage(MainCanvas.getImage("mm1"), this.left + this.width - 136, y, 20);
@@ -116,8 +116,8 @@ public final class MenuView implements CanvasScreen {
 			default:
 				break;
 			}
-			if (!this.isSpecial) {
-				if (this.clipState != -1 && this.clipState != -3) {
+			if (!this.showChannelTabs) {
+				if (this.panelStyle != -1 && this.panelStyle != -3) {
 					MainCanvas.canvas.drawPanel(g, clipX - 5, this.top - this.headerHeight - 4, clipW + 10, this.headerHeight);
 				}
 				if (this.headerEntry.textWidth > this.width) {
@@ -175,15 +175,15 @@ public final class MenuView implements CanvasScreen {
 				}
 			}
 		}
-		if (this.clipState == 100) {
+		if (this.panelStyle == 100) {
 			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			g.setColor(5786911);
 			g.fillRect(this.left - 5, this.top - 2, this.width + 10, this.bottom - this.top + 2);
 			g.setColor(16710297);
 			g.drawRect(this.left - 5, this.top - 2, this.width + 10, this.bottom - this.top + 2);
-		} else if (this.clipState == -3) {
+		} else if (this.panelStyle == -3) {
 			MainCanvas.canvas.drawBackground(g, "tou5", this.left, this.top - 2, this.width, this.bottom - this.top + 2);
-		} else if (this.clipState != -1) {
+		} else if (this.panelStyle != -1) {
 			MainCanvas.canvas.drawPanel(g, this.left - 5, this.top - 2, this.width + 10, this.bottom - this.top + 4);
 		}
 		this.offsetY = 0;
@@ -299,7 +299,7 @@ public final class MenuView implements CanvasScreen {
 				}
 				++this.visibleCount;
 				ms = (TextLine2) this.items.elementAt(i);
-				if (!this.keepPosition) {
+				if (!this.autoScroll) {
 					ms.scrollState = 0;
 				}
 				if (ms.scrollState == 1) {
@@ -328,7 +328,7 @@ public final class MenuView implements CanvasScreen {
 				--this.visibleCount;
 			}
 			if (!scrollingFound) {
-				this.keepPosition = false;
+				this.autoScroll = false;
 			}
 		}
 		if (this.bottomText != null) {
@@ -378,8 +378,8 @@ public final class MenuView implements CanvasScreen {
 			MainCanvas.plusPressed = false;
 		}
 		int key = MainCanvas.toAction(keyCode);
-		if (this.keepPosition) {
-			this.keepPosition = false;
+		if (this.autoScroll) {
+			this.autoScroll = false;
 		} else if (this.animating) {
 			this.animating = false;
 		} else if (this.subMenu != null) {
@@ -420,7 +420,7 @@ public final class MenuView implements CanvasScreen {
 				MainCanvas.scriptProcessor.subScreens.removeElement(this);
 				MainCanvas.scriptProcessor.menuLocked = false;
 			} else {
-				this.buildMenuAction(key, (TextLine2) this.items.elementAt(this.cursor + this.fixedCount));
+				this.handlePointsKey(key, (TextLine2) this.items.elementAt(this.cursor + this.fixedCount));
 			}
 		} else if (this.menuType != 3 && this.menuType != 31) {
 			if (key == 1) {
@@ -487,7 +487,7 @@ public final class MenuView implements CanvasScreen {
 				}
 			}
 		} else if (keyCode == -7) {
-			if (!this.allowBack && (!this.isRoot || (this.isRoot && this.menuLevel > 'a'))) {
+			if (!this.allowBack && (!this.isServerList || (this.isServerList && this.menuLevel > 'a'))) {
 				goBack(this, this.menuLevel);
 				MainCanvas.scriptProcessor.subScreens.removeElement(this);
 			} else {
@@ -496,7 +496,7 @@ public final class MenuView implements CanvasScreen {
 		} else if (keyCode >= 48 && keyCode <= 57) {
 			// number keys select items directly
 			int i;
-			if (this.keyMode == 11 && keyCode == 48) {
+			if (this.nextNumber == 11 && keyCode == 48) {
 				i = 9;
 			} else {
 				i = keyCode - 49;
@@ -517,7 +517,7 @@ public final class MenuView implements CanvasScreen {
 	public final int[] mapKeys(int[] keys) {
 		if (keys != null) {
 			int i;
-			if (this.isSpecial) {
+			if (this.showChannelTabs) {
 				int x = this.left - 5;
 				int w = (this.width + 10 - 26 + 5) / 6;
 				int h = MainCanvas.lineHeight + 4;
@@ -645,7 +645,7 @@ public final class MenuView implements CanvasScreen {
 		return keys;
 	}
 
-	private void buildMenuAction(int key, TextLine2 ms) {
+	private void handlePointsKey(int key, TextLine2 ms) {
 		if (key == 1) {
 			if (this.cursor > 0) {
 				--this.cursor;
@@ -787,7 +787,7 @@ public final class MenuView implements CanvasScreen {
 				}
 				this.subMenu = MainCanvas.scriptProcessor.addMenu(sb.toString(), false);
 			} else {
-				if (this.isRoot) {
+				if (this.isServerList) {
 					if (ms.label.charAt(0) == '1') {
 						MainCanvas.lineUrl = ms.label.substring(1);
 						CharacterSelectScreen.lineCode = MainCanvas.split(CharacterSelectScreen.lineData, ",")[this.cursor + this.fixedCount];
@@ -875,7 +875,7 @@ public final class MenuView implements CanvasScreen {
 					MainCanvas.sendCommand("?");
 					return;
 				}
-				if (!m.isRoot) {
+				if (!m.isServerList) {
 					MainCanvas.sendCommand(m.prefix + "?");
 					return;
 				}
@@ -974,7 +974,7 @@ public final class MenuView implements CanvasScreen {
 			toOutlineMode = TextLine2.currentMode;
 			itemHeight += ms.height;
 			this.totalHeight += ms.height;
-			if (this.keepPosition) {
+			if (this.autoScroll) {
 				ms.scrollState = 2;
 			}
 			this.items.addElement(ms);

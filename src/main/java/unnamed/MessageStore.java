@@ -81,7 +81,7 @@ public final class MessageStore implements CanvasScreen {
 
             if (string.startsWith("look", pos + 1)) {
                 accessWindow = new MenuView(7);
-                accessWindow.clipState = -1;
+                accessWindow.panelStyle = -1;
 
                 state = 2;
                 // Building the quote marks the thread read and makes it currentThread, which later

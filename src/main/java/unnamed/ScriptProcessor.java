@@ -767,7 +767,7 @@ public final class ScriptProcessor implements CanvasScreen {
                 item.owner = subPanel;
                 subPanel.width = MainCanvas.screenWidth - 14;
                 subPanel.totalHeight += subPanel.addItems(subItemText, '0', subPanel.width);
-                subPanel.clipState = 0;
+                subPanel.panelStyle = 0;
                 subPanel.left = 7;
             } else {
                 item.owner = null;
@@ -858,24 +858,24 @@ public final class ScriptProcessor implements CanvasScreen {
                 menuPanel.width = 0;
                 menuPanel.left = 7;
                 menuPanel.softKeyType = 1;
-                menuPanel.clipState = 0;
+                menuPanel.panelStyle = 0;
             } else if (command.startsWith("(b)", scanPos)) {
                 menuPanel.allowBack = true;
-                menuPanel.clipState = 0;
+                menuPanel.panelStyle = 0;
             } else if (command.startsWith("(c)", scanPos)) {
-                menuPanel.isRoot = true;
-                menuPanel.clipState = 0;
+                menuPanel.isServerList = true;
+                menuPanel.panelStyle = 0;
             } else if (command.startsWith("(nonum)", scanPos)) {
                 menuStartY = 1;
             } else if (command.startsWith("(ran)", scanPos)) {
                 col2Width = 1;
             } else if (command.startsWith("(bg)", scanPos)) {
-                menuPanel.clipState = -1;
+                menuPanel.panelStyle = -1;
                 menuPanel.softKeyType = 0;
             } else if (command.startsWith("(mm)", scanPos)) {
-                menuPanel.hasFlag = true;
+                menuPanel.showPortrait = true;
             } else if (command.startsWith("(u)", scanPos)) {
-                menuPanel.isSpecial = true;
+                menuPanel.showChannelTabs = true;
             } else if (command.startsWith("(t:", scanPos)) {
                 menuPanel.alignment = command.charAt(scanPos + 3);
             } else if (command.startsWith("(tou:", scanPos)) {
@@ -928,7 +928,7 @@ public final class ScriptProcessor implements CanvasScreen {
             menuPanel.scrollIndex = menuPanel.fixedCount;
         }
         MainCanvas.canvas.tokenize(command, contentStart + 1, "|[");
-        menuPanel.keyMode = 1;
+        menuPanel.nextNumber = 1;
         String menuItemToken;
         while ((menuItemToken = MainCanvas.canvas.nextToken()) != null) {
             TextLine2 menuLine;
@@ -938,12 +938,12 @@ public final class ScriptProcessor implements CanvasScreen {
             menuItemText = menuItemToken.substring(menuItemToken.indexOf("]") + 1);
             // 自动编号：最后一项为第 10 项时编号为 0
             if (menuStartY == 0 && col2Width == 0) {
-                if ((nextDelimiter = MainCanvas.canvas.source.indexOf(MainCanvas.canvas.delimiter, MainCanvas.canvas.cursor - 1)) == -1 && menuPanel.keyMode == 10) {
+                if ((nextDelimiter = MainCanvas.canvas.source.indexOf(MainCanvas.canvas.delimiter, MainCanvas.canvas.cursor - 1)) == -1 && menuPanel.nextNumber == 10) {
                     menuItemText = new StringBuffer().append("0.").append(menuItemText).toString();
                 } else {
-                    menuItemText = new StringBuffer().append(menuPanel.keyMode).append(".").append(menuItemText).toString();
+                    menuItemText = new StringBuffer().append(menuPanel.nextNumber).append(".").append(menuItemText).toString();
                 }
-                menuPanel.keyMode++;
+                menuPanel.nextNumber++;
             }
             menuLine.wrapLine(menuItemText, 0, 1000, formatLayout, formatLayout);
             if (menuLine.height < 20) {
@@ -967,7 +967,7 @@ public final class ScriptProcessor implements CanvasScreen {
         if (menuPanel.width > MainCanvas.screenWidth - menuPanel.left * 2) {
             menuPanel.width = MainCanvas.screenWidth - menuPanel.left * 2;
         }
-        if (!menuPanel.hasFlag) {
+        if (!menuPanel.showPortrait) {
             menuPanel.top = 10;
             menuPanel.bottom = menuPanel.top + menuPanel.totalHeight;
             if (menuPanel.bottom < 60) {
@@ -990,7 +990,7 @@ public final class ScriptProcessor implements CanvasScreen {
         if (menuPanel.allowBack) {
             menuPanel.softKeyLabels = buildButtons("[]{ok}确定", "[\u001bback]{del}返回");
         }
-        if (menuPanel.clipState == 0) {
+        if (menuPanel.panelStyle == 0) {
             menuPanel.softKeyType = 1;
         }
         if (menuPanel.menuType == 31) {
@@ -1099,10 +1099,10 @@ public final class ScriptProcessor implements CanvasScreen {
                 }
             } else if (command.startsWith("(i)", scanPos)) {
                 promptPanel.menuType = 4;
-                promptPanel.clipState = 0;
+                promptPanel.panelStyle = 0;
                 promptPanel.softKeyType = 0;
             } else if (command.startsWith("(mm)", scanPos)) {
-                promptPanel.hasFlag = true;
+                promptPanel.showPortrait = true;
                 formatLayout = 1;
             } else if (command.startsWith("(x:", scanPos)) {
                 promptPanel.prefix = command.substring(scanPos + 3, command.indexOf(41, scanPos));
@@ -1115,7 +1115,7 @@ public final class ScriptProcessor implements CanvasScreen {
             } else if (command.startsWith("(t:", scanPos)) {
                 promptPanel.alignment = command.charAt(scanPos + 3);
             } else if (command.startsWith("(a)", scanPos)) {
-                promptPanel.keepPosition = true;
+                promptPanel.autoScroll = true;
             } else if (command.startsWith("(w)", scanPos)) {
                 promptPanel.animating = true;
                 promptPanel.animVisible = 0;
@@ -1127,7 +1127,7 @@ public final class ScriptProcessor implements CanvasScreen {
                     promptPanel.tou = new StringBuffer().append("tou").append(promptPanel.tou).toString();
                 }
             } else if (command.startsWith("(u)", scanPos)) {
-                promptPanel.isSpecial = true;
+                promptPanel.showChannelTabs = true;
             } else if (command.startsWith("(l:", scanPos)) {
                 promptPanel.backCommand = command.substring(scanPos + 3, command.indexOf(41, scanPos));
             } else if (command.startsWith("(r:", scanPos)) {

@@ -100,7 +100,7 @@ public class ConnectionJobsTest {
     /** Title row 1 (start) to the server list over 联网测试成功. */
     void start() throws Exception {
         g.key(Phone.FIRE);
-        g.phone.waitFor(() -> Game.top() instanceof MenuView && ((MenuView) Game.top()).isRoot);
+        g.phone.waitFor(() -> Game.top() instanceof MenuView && ((MenuView) Game.top()).isServerList);
     }
 
     /** Title row 4 (network settings): the item with this number. */
@@ -141,7 +141,7 @@ public class ConnectionJobsTest {
             assertTrue(MainCanvas.scriptProcessor.subScreens.isEmpty());
             other.getOutputStream().write('x');
         }
-        g.phone.waitFor(() -> Game.top() instanceof MenuView && ((MenuView) Game.top()).isRoot);
+        g.phone.waitFor(() -> Game.top() instanceof MenuView && ((MenuView) Game.top()).isServerList);
         assertTrue(g.server.requests.contains("gateway GET /ua?ver=1.0.0"));
         assertEquals("[选择服务器, 1.本地一区, 2.本地二区]", lines((MenuView) Game.top()).toString());
         assertTrue(shown(), shown().startsWith("[联网测试成功]"));

@@ -92,7 +92,7 @@ public class Game {
         key(Phone.FIRE); // title row 1: start
         phone.waitFor(() -> MainCanvas.scriptProcessor.subScreens.size() >= 2); // the server list over 联网测试成功
         key(Phone.FIRE); // the first area
-        phone.waitFor(() -> top() instanceof MenuView && !((MenuView) top()).isRoot); // its line menu
+        phone.waitFor(() -> top() instanceof MenuView && !((MenuView) top()).isServerList); // its line menu
         key(Phone.FIRE); // its first line
         phone.waitFor(() -> CharacterSelectScreen.state == 80);
         key('5'); // closes 联网测试成功, still open under the character list

@@ -116,7 +116,7 @@ public class MenuJobsTest {
         // (u): the quick menu has the tabs of the quick keys; a tap on another opens that key's menu
         g.key('1');
         MenuView q = shown(MenuView.class, null);
-        assertTrue(q.isSpecial);
+        assertTrue(q.showChannelTabs);
         assertEquals("1", MapScreen.currentTab);
         int h = MainCanvas.lineHeight + 4, drawn = (q.width + 10) / 7, tab3 = q.left - 5 + drawn + q.width + 9 - drawn * 6;
         java.awt.image.BufferedImage screen = g.phone.screen();
