@@ -24,13 +24,13 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
     private int scrollOffset;           // vertical scroll position
     private int contentHeight;          // total content height
     private boolean lineMode;           // set by the (line) prefix
-    private char lastChar;              // wrap mode carried over between text segments
+    private char wrapMode;              // wrap mode carried over between text segments
 
     private Vector pieces;              // rows collected while loading
     private ItemRow currentRow;        // row being filled
     private int selectedIndex;          // selected item index / cursor
     private int itemCount;              // number of items
-    private boolean editMode;           // emoticon picker is shown
+    private boolean pickingFace;        // emoticon picker is shown
     private int selectedGroup;
     private int page;                   // emoticon page, 0 or 1
     private WrappedText editingItem;           // item being edited
@@ -43,7 +43,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
      */
     public ItemListScreen(Display disp) {
         this.display = disp;
-        lastChar = '9';
+        wrapMode = '9';
         pieces = new Vector();
         selectedIndex = 1;
     }
@@ -115,7 +115,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
 
     public final void paint(Graphics g) {
         MainCanvas.canvas.drawBackground(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        if (editMode) {
+        if (pickingFace) {
             // Show emot icons in 9 cells with popup box border
             int cursor = 0;
             // Three icon rows share what is left of the 100 px popup after the header and footer
@@ -202,7 +202,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
             return keyCode;
         }
         int action = MainCanvas.canvas.getGameAction(keyCode);
-        if (editMode) {
+        if (pickingFace) {
             if (keyCode >= '1' && keyCode <= '9') {
                 String s = textBox.getString() + "{" + MainCanvas.faceNames[(keyCode - '1') + page * 9] + "}";
                 // An icon code that would exceed the text box limit is dropped silently. The text
@@ -288,18 +288,18 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
     private void adjustScroll() {
         // find selected item from selectedindex
         int actualTop = 0, actualBottom = 0, lineCount = 0, itemCount = 0;
-        // Finds the row holding selectedIndex by summing segment counts. For example, rows with
+        // Finds the row holding selectedIndex by summing item counts. For example, rows with
         // counts 2 and 1 put item 3 in the second row. If no row matches, top and bottom stay 0
         // and the row counts as in view.
         for (int grp = 0; grp < items.length; grp++) {
-            if (itemCount + items[grp].segmentCount >= selectedIndex) {
+            if (itemCount + items[grp].itemCount >= selectedIndex) {
                 // found. check if selected group will be in full view
                 actualTop = scrollOffset + lineCount;
                 actualBottom = scrollOffset + lineCount + items[grp].maxHeight;
                 break;
             }
             lineCount += items[grp].maxHeight;
-            itemCount += items[grp].segmentCount;
+            itemCount += items[grp].itemCount;
         }
         if (actualTop >= 0 && actualBottom < MainCanvas.screenHeight - 22) {
             needsRedraw = false;
@@ -351,9 +351,9 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
                 currentRow = null;
                 continue;
             }
-            wrapPos = seg.wrapLine(str, wrapPos, MainCanvas.screenWidth - usedWidth, lastChar, lastChar);
+            wrapPos = seg.wrapLine(str, wrapPos, MainCanvas.screenWidth - usedWidth, wrapMode, wrapMode);
             // The wrap mode carries over to the next segment and to the next appendText call.
-            lastChar = TextLine2.currentMode; // set for next line
+            wrapMode = TextLine2.currentMode; // set for next line
 
             addPiece(seg);
             // end the row after a line-break marker
@@ -369,7 +369,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
         if (currentRow == null) { // Start new line, don't add to pieces till done wrapping it
             currentRow = new ItemRow();
             if (seg instanceof WrappedText) {
-                currentRow.addIcon((WrappedText) seg);
+                currentRow.addItem((WrappedText) seg);
             } else {
                 currentRow.addText((TextLine2) seg);
             }
@@ -384,7 +384,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
                 addPiece(seg);
                 return;
             }
-            currentRow.addIcon(item);
+            currentRow.addItem(item);
         } else { // text segment
             int segWidth = ((TextLine2) seg).textWidth;
             // If current line can't fit seg
@@ -411,14 +411,14 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
                     items[selectedGroup].maxHeight = editingItem.height;
                 }
                 textBox = null;
-                editMode = false;
+                pickingFace = false;
                 display.setCurrent(MainCanvas.canvas);
             } else if (c.getLabel().equals("\u8fd4\u56de")) {
                 textBox = null;
-                editMode = false;
+                pickingFace = false;
                 display.setCurrent(MainCanvas.canvas);
             } else if (c.getLabel().equals("\u8868\u60c5")) {
-                editMode = true;
+                pickingFace = true;
                 display.setCurrent(MainCanvas.canvas);
             }
         }

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemRow
 {
   public Object[] segments;
-  public int segmentCount;
+  public int itemCount;
   public int maxHeight;
   public int totalWidth;
   
-  public final void addIcon(WrappedText _p)
+  public final void addItem(WrappedText _p)
   {
     if (this.segments == null)
     {
@@ -17,7 +17,7 @@ public final class ItemRow
       this.segments[0] = _p;
       this.maxHeight = _p.height;
       this.totalWidth = _p.width;
-      this.segmentCount = 1;
+      this.itemCount = 1;
       return;
     }
     Object[] _temp = new Object[this.segments.length + 1];
@@ -28,7 +28,7 @@ public final class ItemRow
     }
     this.totalWidth += _p.width + 2;
     this.segments = _temp;
-    this.segmentCount += 1;
+    this.itemCount += 1;
   }
   
   public final void addText(TextLine2 _seg)
@@ -51,15 +51,15 @@ public final class ItemRow
     this.segments = _temp;
   }
   
-  public final void paint(Graphics _g, int _x, int _y, int _focusIndex, boolean _b)
+  public final void paint(Graphics _g, int _x, int _y, int _focusIndex, boolean _underline)
   {
-    if ((this.segments.length == 1) && (this.segmentCount == 1))
+    if ((this.segments.length == 1) && (this.itemCount == 1))
     {
       WrappedText _o = (WrappedText)this.segments[0];
       if (_o.align == 'c') {
         _x = MainCanvas.screenWidth / 2 - _o.width / 2;
       }
-      _o.paint(_g, _x, _y + this.maxHeight / 2 - _o.height / 2, _focusIndex, _b);
+      _o.paint(_g, _x, _y + this.maxHeight / 2 - _o.height / 2, _focusIndex, _underline);
       return;
     }
     for (int i = 0; i < this.segments.length; i++) {
@@ -73,7 +73,7 @@ public final class ItemRow
       {
         WrappedText _o = (WrappedText)this.segments[i];
         _x++;
-        _o.paint(_g, _x, _y + this.maxHeight / 2 - _o.height / 2, _focusIndex, _b);
+        _o.paint(_g, _x, _y + this.maxHeight / 2 - _o.height / 2, _focusIndex, _underline);
         _x += _o.width + 1;
       }
     }
@@ -81,7 +81,7 @@ public final class ItemRow
   
   public final String toString()
   {
-    if (this.segmentCount > 0)
+    if (this.itemCount > 0)
     {
       StringBuffer _sb = new StringBuffer();
       for (int i = 0; i < this.segments.length; i++) {
