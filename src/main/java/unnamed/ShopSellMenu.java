@@ -23,14 +23,14 @@ public final class ShopSellMenu implements CanvasScreen {
     }
 
     public final void buildMenu(String menuText) {
-        int indexOf = menuText.indexOf(">");
-        for (int i = 5; i > 0 && i < indexOf; i = menuText.indexOf(")", i) + 1) {
+        int tagEnd = menuText.indexOf(">");
+        for (int i = 5; i > 0 && i < tagEnd; i = menuText.indexOf(")", i) + 1) {
             if (menuText.startsWith("(x:", i)) {
                 sellPrefix = menuText.substring(i + 3, menuText.indexOf(')', i));
             }
         }
 
-        String modifyMenuText = "<menu(x:\u001bsells )" + menuId + "(c:[ a]\u5356\u51fa\u5168\u90e8|[ n]\u5356\u51fa\u82e5\u5e72|[ x]\u53d6\u6d88\u5356\u51fa|[ o]\u7ed3\u675f\u9009\u62e9)>" + menuText.substring(indexOf + 1);
+        String modifyMenuText = "<menu(x:\u001bsells )" + menuId + "(c:[ a]\u5356\u51fa\u5168\u90e8|[ n]\u5356\u51fa\u82e5\u5e72|[ x]\u53d6\u6d88\u5356\u51fa|[ o]\u7ed3\u675f\u9009\u62e9)>" + menuText.substring(tagEnd + 1);
         itemList = MainCanvas.scriptProcessor.addMenu(modifyMenuText, true);
         this.sellCounts = new int[itemList.items.size() - itemList.fixedCount];
         this.itemIds = new int[this.sellCounts.length];
