@@ -117,7 +117,6 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
         MainCanvas.canvas.drawBackground(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (pickingFace) {
             // Show emot icons in 9 cells with popup box border
-            int cursor = 0;
             // Three icon rows share what is left of the 100 px popup after the header and footer
             // bars. For example, fontHeight 14 gives (100 - 28) / 3 = 24 px per row.
             int cellHeight = (100 - 2 * MainCanvas.lineHeight) / 3;
@@ -132,12 +131,12 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
             // Select hint text (header)
             g.fillRect(x + 2, y + 2, 96, MainCanvas.lineHeight);
             g.setColor(0xffffff);
-            g.drawString(selectHint, MainCanvas.screenWidth / 2, y + 2, 17);
+            g.drawString(selectHint, MainCanvas.screenWidth / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
             // Page hint text (footer)
             g.setColor(0x000000);
             g.fillRect(x + 2, y + (100 - MainCanvas.lineHeight), 96, MainCanvas.lineHeight);
             g.setColor(0xffffff);
-            g.drawString(navHint, MainCanvas.screenWidth / 2 - 6, y + (100 - MainCanvas.lineHeight), 17);
+            g.drawString(navHint, MainCanvas.screenWidth / 2 - 6, y + (100 - MainCanvas.lineHeight), Graphics.TOP | Graphics.HCENTER);
             int ly = y + 4 + MainCanvas.lineHeight;
             // Emot numbers and icons
             g.setColor(0x000000);
@@ -146,7 +145,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
                 for (int col = 0; col < 3; col++) {
                     // Each cell is 33 px wide: 10 px for the digit, then 23 px for the icon.
                     g.setClip(cx, ly, 33, cellHeight);
-                    g.drawString(String.valueOf(line * 3 + col + 1), cx, ly, 20);
+                    g.drawString(String.valueOf(line * 3 + col + 1), cx, ly, Graphics.TOP | Graphics.LEFT);
                     cx += 10;
                     // Page 0 shows icons 18..26 and page 1 shows icons 27..35. Key '1'..'9' picks
                     // the same slot from Engine.entries.

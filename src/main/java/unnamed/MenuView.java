@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuView implements CanvasScreen {
@@ -249,9 +250,9 @@ public final class MenuView implements CanvasScreen {
 				this.pointsLabel = "\u70b9\u6570: ";
 			}
 			g.setColor(0);
-			g.drawString(this.pointsLabel + this.points, MainCanvas.screenWidth / 2 + 1, MainCanvas.screenHeight - 1, 33);
+			g.drawString(this.pointsLabel + this.points, MainCanvas.screenWidth / 2 + 1, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(this.pointsLabel + this.points, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 2, 33);
+			g.drawString(this.pointsLabel + this.points, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (this.animating) {
 			// reveal the items one by one
 			++this.animCounter;
@@ -336,7 +337,7 @@ public final class MenuView implements CanvasScreen {
 			g.setColor(14180222);
 			g.fillRect(this.left, this.bottom + 2, this.width, MainCanvas.lineHeight);
 			g.setColor(16777215);
-			g.drawString(this.bottomText, MainCanvas.screenWidth / 2, this.bottom + 2, 17);
+			g.drawString(this.bottomText, MainCanvas.screenWidth / 2, this.bottom + 2, Graphics.TOP | Graphics.HCENTER);
 			this.buttonLabel = MainCanvas.getConfig("button");
 			if (this.buttonLabel == null || "".equals(this.buttonLabel)) {
 				this.buttonLabel = "15";
@@ -493,13 +494,13 @@ public final class MenuView implements CanvasScreen {
 			} else {
 				MainCanvas.scriptProcessor.subScreens.removeElement(this);
 			}
-		} else if (keyCode >= 48 && keyCode <= 57) {
+		} else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			// number keys select items directly
 			int i;
-			if (this.nextNumber == 11 && keyCode == 48) {
+			if (this.nextNumber == 11 && keyCode == Canvas.KEY_NUM0) {
 				i = 9;
 			} else {
-				i = keyCode - 49;
+				i = keyCode - Canvas.KEY_NUM1;
 			}
 			this.selectItem(i);
 		} else if (keyCode == -6 || key == 8) {
