@@ -386,7 +386,7 @@ public final class MenuView implements CanvasScreen {
 		} else if (this.subMenu != null) {
 			if (keyCode == -7) {
 				this.subMenu = null;
-			} else if (keyCode == -6 || key == 8) {
+			} else if (keyCode == -6 || key == Canvas.FIRE) {
 				String s = this.prefix;
 				if (this.menuType == 3) {
 					TextLine2 ms = (TextLine2) this.items.elementAt(this.cursor + this.fixedCount);
@@ -503,7 +503,7 @@ public final class MenuView implements CanvasScreen {
 				i = keyCode - Canvas.KEY_NUM1;
 			}
 			this.selectItem(i);
-		} else if (keyCode == -6 || key == 8) {
+		} else if (keyCode == -6 || key == Canvas.FIRE) {
 			if (this.allowBack) {
 				CharacterSelectScreen.state = 0;
 				MainCanvas.inputDelay = 60;
@@ -547,17 +547,17 @@ public final class MenuView implements CanvasScreen {
 				return null;
 			}
 			if (this.upArrowY >= 0 && MainCanvas.hitTest(keys, MainCanvas.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
-				this.keyPressed(MainCanvas.canvas.getKeyCode(2));
+				this.keyPressed(MainCanvas.canvas.getKeyCode(Canvas.LEFT));
 				MainCanvas.releasePoint = null;
 				return null;
 			}
 			if (this.downArrowY >= 0 && MainCanvas.hitTest(keys, MainCanvas.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
-				this.keyPressed(MainCanvas.canvas.getKeyCode(5));
+				this.keyPressed(MainCanvas.canvas.getKeyCode(Canvas.RIGHT));
 				MainCanvas.releasePoint = null;
 				return null;
 			}
 			if (this.menuType == 2 && this.subMenu == null) {
-				this.keyPressed(53);
+				this.keyPressed(Canvas.KEY_NUM5);
 				return null;
 			}
 			if ((this.menuType == 3 || this.menuType == 31 || this.menuType == 8) && this.gridY >= 0 && this.subMenu == null) {
