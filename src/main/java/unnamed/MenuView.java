@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuView implements CanvasScreen {
@@ -11,12 +12,12 @@ public final class MenuView implements CanvasScreen {
 	public int width;
 	public Vector items;
 	public int gridY;
-	public boolean keepPosition = false;
+	public boolean autoScroll = false;
 	public int totalHeight;
 	public int scrollIndex;
 	public int lastIndex;
 	public int fixedCount;
-	public int clipState;
+	public int panelStyle;
 	public int scrollStep;
 	public int visibleCount;
 	public MenuView subMenu;
@@ -30,7 +31,7 @@ public final class MenuView implements CanvasScreen {
 	public String buttonLabel;
 	public int animCounter = 2;
 	public int animVisible;
-	public boolean isRoot;
+	public boolean isServerList;
 	public TextLine2 headerEntry;
 	public char alignment;
 	public String[] subItems;
@@ -43,10 +44,10 @@ public final class MenuView implements CanvasScreen {
 	public boolean allowBack;
 	public char menuLevel;
 	public String pointsLabel = null;
-	public int keyMode;
+	public int nextNumber;
 	public int downArrowY;
-	public boolean isSpecial;
-	public boolean hasFlag;
+	public boolean showChannelTabs;
+	public boolean showPortrait;
 	public int offsetY;
 	public int upArrowY;
 	public static SpriteSheet arrowSprite;
@@ -81,7 +82,7 @@ public final class MenuView implements CanvasScreen {
 		if (y < 0) {
 			y = 0;
 		}
-		if (this.hasFlag) {
+		if (this.showPortrait) {
 			// day and night variants of the decoration
 			if (MainCanvas.currentHour >= 6 && MainCanvas.currentHour < 18) {
 				g.drawImage(MainCanvas.getImage("mm1"), this.left + this.width - 136, y, 20);
@@ -116,8 +117,8 @@ public final class MenuView implements CanvasScreen {
 			default:
 				break;
 			}
-			if (!this.isSpecial) {
-				if (this.clipState != -1 && this.clipState != -3) {
+			if (!this.showChannelTabs) {
+				if (this.panelStyle != -1 && this.panelStyle != -3) {
 					MainCanvas.canvas.drawPanel(g, clipX - 5, this.top - this.headerHeight - 4, clipW + 10, this.headerHeight);
 				}
 				if (this.headerEntry.textWidth > this.width) {
@@ -175,15 +176,15 @@ public final class MenuView implements CanvasScreen {
 				}
 			}
 		}
-		if (this.clipState == 100) {
+		if (this.panelStyle == 100) {
 			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			g.setColor(5786911);
 			g.fillRect(this.left - 5, this.top - 2, this.width + 10, this.bottom - this.top + 2);
 			g.setColor(16710297);
 			g.drawRect(this.left - 5, this.top - 2, this.width + 10, this.bottom - this.top + 2);
-		} else if (this.clipState == -3) {
+		} else if (this.panelStyle == -3) {
 			MainCanvas.canvas.drawBackground(g, "tou5", this.left, this.top - 2, this.width, this.bottom - this.top + 2);
-		} else if (this.clipState != -1) {
+		} else if (this.panelStyle != -1) {
 			MainCanvas.canvas.drawPanel(g, this.left - 5, this.top - 2, this.width + 10, this.bottom - this.top + 4);
 		}
 		this.offsetY = 0;
@@ -249,9 +250,9 @@ public final class MenuView implements CanvasScreen {
 				this.pointsLabel = "\u70b9\u6570: ";
 			}
 			g.setColor(0);
-			g.drawString(this.pointsLabel + this.points, MainCanvas.screenWidth / 2 + 1, MainCanvas.screenHeight - 1, 33);
+			g.drawString(this.pointsLabel + this.points, MainCanvas.screenWidth / 2 + 1, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(this.pointsLabel + this.points, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 2, 33);
+			g.drawString(this.pointsLabel + this.points, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (this.animating) {
 			// reveal the items one by one
 			++this.animCounter;
@@ -299,7 +300,7 @@ public final class MenuView implements CanvasScreen {
 				}
 				++this.visibleCount;
 				ms = (TextLine2) this.items.elementAt(i);
-				if (!this.keepPosition) {
+				if (!this.autoScroll) {
 					ms.scrollState = 0;
 				}
 				if (ms.scrollState == 1) {
@@ -328,7 +329,7 @@ public final class MenuView implements CanvasScreen {
 				--this.visibleCount;
 			}
 			if (!scrollingFound) {
-				this.keepPosition = false;
+				this.autoScroll = false;
 			}
 		}
 		if (this.bottomText != null) {
@@ -336,7 +337,7 @@ public final class MenuView implements CanvasScreen {
 			g.setColor(14180222);
 			g.fillRect(this.left, this.bottom + 2, this.width, MainCanvas.lineHeight);
 			g.setColor(16777215);
-			g.drawString(this.bottomText, MainCanvas.screenWidth / 2, this.bottom + 2, 17);
+			g.drawString(this.bottomText, MainCanvas.screenWidth / 2, this.bottom + 2, Graphics.TOP | Graphics.HCENTER);
 			this.buttonLabel = MainCanvas.getConfig("button");
 			if (this.buttonLabel == null || "".equals(this.buttonLabel)) {
 				this.buttonLabel = "15";
@@ -378,14 +379,14 @@ public final class MenuView implements CanvasScreen {
 			MainCanvas.plusPressed = false;
 		}
 		int key = MainCanvas.toAction(keyCode);
-		if (this.keepPosition) {
-			this.keepPosition = false;
+		if (this.autoScroll) {
+			this.autoScroll = false;
 		} else if (this.animating) {
 			this.animating = false;
 		} else if (this.subMenu != null) {
 			if (keyCode == -7) {
 				this.subMenu = null;
-			} else if (keyCode == -6 || key == 8) {
+			} else if (keyCode == -6 || key == Canvas.FIRE) {
 				String s = this.prefix;
 				if (this.menuType == 3) {
 					TextLine2 ms = (TextLine2) this.items.elementAt(this.cursor + this.fixedCount);
@@ -420,7 +421,7 @@ public final class MenuView implements CanvasScreen {
 				MainCanvas.scriptProcessor.subScreens.removeElement(this);
 				MainCanvas.scriptProcessor.menuLocked = false;
 			} else {
-				this.buildMenuAction(key, (TextLine2) this.items.elementAt(this.cursor + this.fixedCount));
+				this.handlePointsKey(key, (TextLine2) this.items.elementAt(this.cursor + this.fixedCount));
 			}
 		} else if (this.menuType != 3 && this.menuType != 31) {
 			if (key == 1) {
@@ -487,22 +488,22 @@ public final class MenuView implements CanvasScreen {
 				}
 			}
 		} else if (keyCode == -7) {
-			if (!this.allowBack && (!this.isRoot || (this.isRoot && this.menuLevel > 'a'))) {
+			if (!this.allowBack && (!this.isServerList || (this.isServerList && this.menuLevel > 'a'))) {
 				goBack(this, this.menuLevel);
 				MainCanvas.scriptProcessor.subScreens.removeElement(this);
 			} else {
 				MainCanvas.scriptProcessor.subScreens.removeElement(this);
 			}
-		} else if (keyCode >= 48 && keyCode <= 57) {
+		} else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			// number keys select items directly
 			int i;
-			if (this.keyMode == 11 && keyCode == 48) {
+			if (this.nextNumber == 11 && keyCode == Canvas.KEY_NUM0) {
 				i = 9;
 			} else {
-				i = keyCode - 49;
+				i = keyCode - Canvas.KEY_NUM1;
 			}
 			this.selectItem(i);
-		} else if (keyCode == -6 || key == 8) {
+		} else if (keyCode == -6 || key == Canvas.FIRE) {
 			if (this.allowBack) {
 				CharacterSelectScreen.state = 0;
 				MainCanvas.inputDelay = 60;
@@ -517,7 +518,7 @@ public final class MenuView implements CanvasScreen {
 	public final int[] mapKeys(int[] keys) {
 		if (keys != null) {
 			int i;
-			if (this.isSpecial) {
+			if (this.showChannelTabs) {
 				int x = this.left - 5;
 				int w = (this.width + 10 - 26 + 5) / 6;
 				int h = MainCanvas.lineHeight + 4;
@@ -546,17 +547,17 @@ public final class MenuView implements CanvasScreen {
 				return null;
 			}
 			if (this.upArrowY >= 0 && MainCanvas.hitTest(keys, MainCanvas.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
-				this.keyPressed(MainCanvas.canvas.getKeyCode(2));
+				this.keyPressed(MainCanvas.canvas.getKeyCode(Canvas.LEFT));
 				MainCanvas.releasePoint = null;
 				return null;
 			}
 			if (this.downArrowY >= 0 && MainCanvas.hitTest(keys, MainCanvas.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
-				this.keyPressed(MainCanvas.canvas.getKeyCode(5));
+				this.keyPressed(MainCanvas.canvas.getKeyCode(Canvas.RIGHT));
 				MainCanvas.releasePoint = null;
 				return null;
 			}
 			if (this.menuType == 2 && this.subMenu == null) {
-				this.keyPressed(53);
+				this.keyPressed(Canvas.KEY_NUM5);
 				return null;
 			}
 			if ((this.menuType == 3 || this.menuType == 31 || this.menuType == 8) && this.gridY >= 0 && this.subMenu == null) {
@@ -645,7 +646,7 @@ public final class MenuView implements CanvasScreen {
 		return keys;
 	}
 
-	private void buildMenuAction(int key, TextLine2 ms) {
+	private void handlePointsKey(int key, TextLine2 ms) {
 		if (key == 1) {
 			if (this.cursor > 0) {
 				--this.cursor;
@@ -787,7 +788,7 @@ public final class MenuView implements CanvasScreen {
 				}
 				this.subMenu = MainCanvas.scriptProcessor.addMenu(sb.toString(), false);
 			} else {
-				if (this.isRoot) {
+				if (this.isServerList) {
 					if (ms.label.charAt(0) == '1') {
 						MainCanvas.lineUrl = ms.label.substring(1);
 						CharacterSelectScreen.lineCode = MainCanvas.split(CharacterSelectScreen.lineData, ",")[this.cursor + this.fixedCount];
@@ -875,7 +876,7 @@ public final class MenuView implements CanvasScreen {
 					MainCanvas.sendCommand("?");
 					return;
 				}
-				if (!m.isRoot) {
+				if (!m.isServerList) {
 					MainCanvas.sendCommand(m.prefix + "?");
 					return;
 				}
@@ -974,7 +975,7 @@ public final class MenuView implements CanvasScreen {
 			toOutlineMode = TextLine2.currentMode;
 			itemHeight += ms.height;
 			this.totalHeight += ms.height;
-			if (this.keepPosition) {
+			if (this.autoScroll) {
 				ms.scrollState = 2;
 			}
 			this.items.addElement(ms);
