@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Tab 0 shows every line and selects by prevY; other tabs show their own lines and select by
- * prevX. Both ids come from messageCounts, so the two index spaces stay separate.
+ * Tab 0 shows every line and selects by allMessageId; other tabs show their own lines and select by
+ * channelMessageId. Both ids come from messageCounts, so the two index spaces stay separate.
  */
 public final class ChannelPage implements CanvasScreen {
     public int scrollStart;
@@ -126,7 +126,7 @@ public final class ChannelPage implements CanvasScreen {
         }
         for (int i = scrollOffsets[currentTab]; i < currentMessage + 1; ++i) {
             TextLine2 infoLine = (TextLine2) tabMessages[currentTab].elementAt(i);
-            if (infoLine.prevX == selectedIndex[currentTab] && currentTab > 0 || infoLine.prevY == selectedIndex[0] && currentTab == 0) {
+            if (infoLine.channelMessageId == selectedIndex[currentTab] && currentTab > 0 || infoLine.allMessageId == selectedIndex[0] && currentTab == 0) {
                 return true;
             }
         }
@@ -143,12 +143,12 @@ public final class ChannelPage implements CanvasScreen {
             for (int i = scrollOffsets[currentTab]; i < (scrollOffsets[currentTab] + visibleCount < tabMessages[currentTab].size() ? scrollOffsets[currentTab] + visibleCount : tabMessages[currentTab].size()); ++i) {
                 TextLine2 infoLine = (TextLine2) tabMessages[currentTab].elementAt(i);
                 if (currentTab == 0) {
-                    if (infoLine.prevY < 0) continue;
-                    selectedIndex[currentTab] = infoLine.prevY;
+                    if (infoLine.allMessageId < 0) continue;
+                    selectedIndex[currentTab] = infoLine.allMessageId;
                     return;
                 }
-                if (infoLine.prevX < 0) continue;
-                selectedIndex[currentTab] = infoLine.prevX;
+                if (infoLine.channelMessageId < 0) continue;
+                selectedIndex[currentTab] = infoLine.channelMessageId;
                 return;
             }
         }
@@ -211,7 +211,7 @@ public final class ChannelPage implements CanvasScreen {
             if (drawOffset > footerY - bottomY - MainCanvas.lineHeight) break;
             TextLine2 message = (TextLine2) currentTabMessages.elementAt(i);
             currentMessage = i;
-            if (message.prevX == selectedIndex[currentTab] && currentTab > 0 || message.prevY == selectedIndex[0] && currentTab == 0) {
+            if (message.channelMessageId == selectedIndex[currentTab] && currentTab > 0 || message.allMessageId == selectedIndex[0] && currentTab == 0) {
                 g.setColor(11112142);
                 g.fillRect(10, bottomY + drawOffset, MainCanvas.screenWidth - 20, message.height);
                 // payload holds the item name and the player name separated by ESC
@@ -276,8 +276,8 @@ public final class ChannelPage implements CanvasScreen {
             // All wrapped lines of one message share the same ids. The counters advance only once,
             // after the loop. Lines with channelIdx <= 0 are added only to allMessages.
             if (messageCounts != null && channelIdx > 0 && (itemNameParam != null || playerNameParam != null)) {
-                lineObj.prevX = messageCounts[channelIdx];
-                lineObj.prevY = messageCounts[0];
+                lineObj.channelMessageId = messageCounts[channelIdx];
+                lineObj.allMessageId = messageCounts[0];
             }
             // A null argument becomes the text "null" here, which is why buildMenuText compares
             // against "null".
@@ -302,12 +302,12 @@ public final class ChannelPage implements CanvasScreen {
                     if (!tabMessages[i].contains(lastMsg)) continue;
                     tabMessages[i].removeElement(lastMsg);
                     if (i == 0) {
-                        if (lastMsg.prevY < baseIndices[0]) continue;
-                        baseIndices[0] = lastMsg.prevY + 1;
+                        if (lastMsg.allMessageId < baseIndices[0]) continue;
+                        baseIndices[0] = lastMsg.allMessageId + 1;
                         continue;
                     }
-                    if (lastMsg.prevX < baseIndices[i]) continue;
-                    baseIndices[i] = lastMsg.prevX + 1;
+                    if (lastMsg.channelMessageId < baseIndices[i]) continue;
+                    baseIndices[i] = lastMsg.channelMessageId + 1;
                 }
             }
             allMessages.removeElement(lastMsg);

@@ -30,8 +30,8 @@ public final class TextLine2 {
 	public int blinkFrame;
 	public int clipWidth;
 	public boolean plain = false;
-	public int prevX = -1000;
-	public int prevY = -1000;
+	public int channelMessageId = -1000;
+	public int allMessageId = -1000;
 
 	public boolean hidden;
 	public int linkId = -1;
