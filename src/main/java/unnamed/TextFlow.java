@@ -25,23 +25,23 @@ public final class TextFlow
     }
   }
   
-  public final int layout(String _res, char _name, int _width)
+  public final int layout(String text, char mode, int width)
   {
     TextLine2.outlined = false;
     TextLine2.flashing = false;
-    int _pos = 0;
-    int _h = 0;
-    char _pc = _name;
+    int pos = 0;
+    int height = 0;
+    char startMode = mode;
     TextLine2.outlineSet = false;
     TextLine2.flashSet = false;
-    while (_pos < _res.length())
+    while (pos < text.length())
     {
-      TextLine2 _t = new TextLine2();
-      _pos = _t.wrapLine(_res, _pos, _width, _name, _pc);
-      _name = TextLine2.currentMode;
-      _h += _t.height;
-      this.items.addElement(_t);
+      TextLine2 line = new TextLine2();
+      pos = line.wrapLine(text, pos, width, mode, startMode);
+      mode = TextLine2.currentMode;
+      height += line.height;
+      this.items.addElement(line);
     }
-    return _h;
+    return height;
   }
 }
