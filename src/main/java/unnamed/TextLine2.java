@@ -362,7 +362,7 @@ public final class TextLine2 {
 
 	/** Paints the line at the specified position. */
 	public final void draw(Graphics g, int color, int x1, int y1, boolean animate) {
-		int command = 0;
+		int tabIndex = 0;
 
 		if (this.scrollState == 1) {
 			g.setClip(x1, y1, this.scrollX, this.height);
@@ -394,10 +394,10 @@ public final class TextLine2 {
 				this.scrollState = 0;
 		}
 
-		while ((command = this.text.indexOf('\t', i)) >= i) {
+		while ((tabIndex = this.text.indexOf('\t', i)) >= i) {
 			y_str = y1;
-			if (command > i) {//if the token is not empty
-				String token = this.text.substring(i, command);//tokens are separated by tabulators
+			if (tabIndex > i) {//if the token is not empty
+				String token = this.text.substring(i, tabIndex);//tokens are separated by tabulators
 				char first = token.charAt(0);
 				// color change
 				if (first == 0x1b) {
@@ -405,15 +405,15 @@ public final class TextLine2 {
 				}
 				// image
 				else if (first == 0x03) {
-					Image i_drawer;
+					Image image;
 					if (MainCanvas.imageCache != null
-						&& (i_drawer = (Image) MainCanvas.imageCache.get(token.substring(1))) != null) {
+						&& (image = (Image) MainCanvas.imageCache.get(token.substring(1))) != null) {
 						if (this.scrollState == 0)
 							g.setClip(x1, y1, this.clipWidth, this.height);
-						y_str += this.height / 2 - i_drawer.getHeight() / 2;
+						y_str += this.height / 2 - image.getHeight() / 2;
 						if (this.scrollX >= x_str)
-							g.drawImage(i_drawer, x_str, y_str, Graphics.TOP | Graphics.LEFT);
-						x_str += i_drawer.getWidth();
+							g.drawImage(image, x_str, y_str, Graphics.TOP | Graphics.LEFT);
+						x_str += image.getWidth();
 					}
 				}
 				// icon with optional digits
@@ -575,7 +575,7 @@ public final class TextLine2 {
 					x_str += MainCanvas.font.stringWidth(token);
 				} // else
 			} // if
-			i = command + 1;
+			i = tabIndex + 1;
 		} // while
 
 		if (animate) {
