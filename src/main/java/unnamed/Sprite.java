@@ -162,7 +162,7 @@ public final class Sprite
 					frame = (frameData[ frameOffsets[ frame ] + ( animIndex % (frameOffsets[ frame + 1] - frameOffsets[ frame ]))  ] & 0xFF);									
 					x += 8 - frameWidth / 2;
 	 				x = x  - frame * frameWidth;
-					g.drawImage(image, x  , y  - frameHeight  , 20);
+					g.drawImage(image, x  , y  - frameHeight  , Graphics.TOP | Graphics.LEFT);
 					
 				}//end else
 				

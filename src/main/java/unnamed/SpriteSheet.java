@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A horizontal strip of equal-size frames. columns is the strip width divided by the frame width.
@@ -111,12 +112,12 @@ public final class SpriteSheet {
                 if (frameIdx >= 128) {
                     frameIdx -= 128;
                     x += 8 - (this.width / 2);
-                    g.drawRegion(this.image, this.width * frameIdx, 0, this.width, this.height, 2, x, y - this.height, 20);
+                    g.drawRegion(this.image, this.width * frameIdx, 0, this.width, this.height, Sprite.TRANS_MIRROR, x, y - this.height, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // The whole strip is drawn shifted left so only the chosen frame falls inside
                     // the clip.
                     x += 8 - (this.width / 2) - (this.width * frameIdx);
-                    g.drawImage(this.image, x, y - this.height, 20);
+                    g.drawImage(this.image, x, y - this.height, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception e) {
@@ -152,10 +153,10 @@ public final class SpriteSheet {
         }
         if ((frameIdx & 0xFF) >= 128 && (frameIdx & 0xFF) < 255) {
             // Indices from 128 up draw the mirrored frame, as in drawFrame
-            g.drawRegion(this.image, this.width * ((frameIdx & 0xFF) - 128), 0, this.width, this.height, 2, x, y, 36);
+            g.drawRegion(this.image, this.width * ((frameIdx & 0xFF) - 128), 0, this.width, this.height, Sprite.TRANS_MIRROR, x, y, Graphics.BOTTOM | Graphics.LEFT);
         } else if ((frameIdx & 0xFF) < 255) {
             x += (-this.width) * frameIdx;
-            g.drawImage(this.image, x, y, 36);
+            g.drawImage(this.image, x, y, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -191,10 +192,10 @@ public final class SpriteSheet {
                 MainCanvas.pendingMessages.addElement(new StringBuffer().append("<msg>ch name ").append(this.code).append(" index ").append(index).toString());
             }
         } else if (index % 2 == 1) {
-            g.drawRegion(this.image, this.width * ((index - 1) / 2), 0, this.width, this.height, 2, x, y, 6);
+            g.drawRegion(this.image, this.width * ((index - 1) / 2), 0, this.width, this.height, Sprite.TRANS_MIRROR, x, y, Graphics.VCENTER | Graphics.LEFT);
         } else {
             x -= this.width * (index / 2);
-            g.drawImage(this.image, x, y, 6);
+            g.drawImage(this.image, x, y, Graphics.VCENTER | Graphics.LEFT);
         }
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
