@@ -92,7 +92,7 @@ public final class LuckyDrawPanel
     g.setColor(14180222);
     g.fillRect(10, top + 133, MainCanvas.screenWidth - 20, MainCanvas.lineHeight);
     g.setColor(16777215);
-    g.drawString("按5键继续", MainCanvas.screenWidth / 2, top + 133, 17);
+    g.drawString("按5键继续", MainCanvas.screenWidth / 2, top + 133, Graphics.TOP | Graphics.HCENTER);
     buttonName = MainCanvas.getConfig("button");
     if ((buttonName == null) || ("".equals(buttonName))) {
       // "15" is used when the setting is missing or empty.

@@ -85,7 +85,7 @@ public final class LuckyScreen implements Scene
             g.fillRect(10, j + 133, AppMidlet.screenWidth- 20, AppMidlet.lineHeight );
             
             g.setColor(0xffffff);
-            g.drawString("按5键继续", AppMidlet.screenWidth / 2, j + 133, 17);
+            g.drawString("按5键继续", AppMidlet.screenWidth / 2, j + 133, Graphics.TOP | Graphics.HCENTER);
             buttonText = AppMidlet.getSetting("button");
             if(buttonText == null || "".equals(buttonText))
             {
