@@ -160,14 +160,14 @@ public final class SpriteSheet {
         }
     }
 
-    public final void drawWithState(Graphics g, MapWalker d, int x, int y, int animTime) {
+    public final void drawWithState(Graphics g, MapWalker walker, int x, int y, int animTime) {
         // The walker's view size is filled in from this sheet on first draw only, while viewWidth
         // is still zero.
-        if (d.viewWidth == 0) {
-            d.viewWidth = this.width;
-            d.viewHeight = this.height;
+        if (walker.viewWidth == 0) {
+            walker.viewWidth = this.width;
+            walker.viewHeight = this.height;
         }
-        drawFrame(g, x, y, d.facingCode, animTime);
+        drawFrame(g, x, y, walker.facingCode, animTime);
     }
 
     /**
