@@ -376,8 +376,8 @@ public final class TextLine2 {
 				this.clipWidth = this.textWidth;
 			g.setClip(x1, 0, this.clipWidth, MainCanvas.screenHeight);
 		}
-		int dressIndex;
-		int dressW;
+		int suffixIndex;
+		int spriteW;
 		int x_str;
 		int y_str;
 
@@ -421,19 +421,19 @@ public final class TextLine2 {
 					if (this.scrollState == 0)
 						g.setClip(x1, y1, this.clipWidth, this.height);
 					y_str += this.height / 2 - 9;
-					dressIndex = token.indexOf(0x07);
+					suffixIndex = token.indexOf(0x07);
 					if (this.scrollX >= x_str) {
 						try {
 							MainCanvas.canvas.drawIcon(g, x_str, y_str,
-									Integer.parseInt(token.substring(1, (dressIndex == -1? token.length(): dressIndex))), true);
+									Integer.parseInt(token.substring(1, (suffixIndex == -1? token.length(): suffixIndex))), true);
 							
 						}
 						catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
 					}
-					if (dressIndex != -1) {
-						String sNumber = token.substring(dressIndex + 1);
+					if (suffixIndex != -1) {
+						String sNumber = token.substring(suffixIndex + 1);
 						int n = 0;
 
 						while (n < sNumber.length()
@@ -474,10 +474,10 @@ public final class TextLine2 {
 						j = token.indexOf(0x06, k + 1);
 
 					} // while
-					dressIndex = token.indexOf("\u0007")+1;
+					suffixIndex = token.indexOf("\u0007")+1;
 
 					// format number
-					String sNumber = token.substring(dressIndex);
+					String sNumber = token.substring(suffixIndex);
 					int n = 0;
 
 					while (n < sNumber.length()
@@ -515,14 +515,14 @@ public final class TextLine2 {
 
 					if( first == 0x10)
 					{
-						dressW = Integer.parseInt( token.substring( 1, token.indexOf('\u0011') ) );
-						MainCanvas.drawMarkup( g, x_str, y_str, token.substring(token.indexOf('\u0011') + 1 ), x1, this.clipWidth, this.scrollX >= x_str, dressW );
+						spriteW = Integer.parseInt( token.substring( 1, token.indexOf('\u0011') ) );
+						MainCanvas.drawMarkup( g, x_str, y_str, token.substring(token.indexOf('\u0011') + 1 ), x1, this.clipWidth, this.scrollX >= x_str, spriteW );
 					}
 					else
 					{
-						dressW = MainCanvas.drawMarkup( g, x_str, y_str, token.substring(1), x1, this.clipWidth, this.scrollX >= x_str, 0 );
+						spriteW = MainCanvas.drawMarkup( g, x_str, y_str, token.substring(1), x1, this.clipWidth, this.scrollX >= x_str, 0 );
 					}
-					x_str += dressW;
+					x_str += spriteW;
 				}
 
 				// the rest of the markup is not drawn
