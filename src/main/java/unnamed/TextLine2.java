@@ -164,17 +164,17 @@ public final class TextLine2 {
 							else {
 								// icon, small icon or '&'-separated combination, each with an optional suffix after '$'
 								boolean emojiSet = false;
-								String behavior = null;
+								String baseKey = null;
 								int dollarSign = chrKey.indexOf('$');
 
 								if (dollarSign == -1) {
-									behavior = chrKey;
+									baseKey = chrKey;
 								} else {
-									behavior = chrKey.substring(0, dollarSign);
+									baseKey = chrKey.substring(0, dollarSign);
 								}
 
 								for (int j = 0; j < MainCanvas.iconNames.length; j++) {
-									if (behavior.equals(MainCanvas.iconNames[j])) {
+									if (baseKey.equals(MainCanvas.iconNames[j])) {
 										graphicKey = (char) 0x01 + "" + j;
 										emojiSet = true;
 										if (dollarSign != -1 && !"".equals(chrKey.substring(dollarSign + 1))) {
@@ -186,7 +186,7 @@ public final class TextLine2 {
 
 								if (!emojiSet) {
 									for (int j = 0; j < MainCanvas.emojiNames.length; j++) {
-										if (behavior.equals(MainCanvas.emojiNames[j])) {
+										if (baseKey.equals(MainCanvas.emojiNames[j])) {
 											graphicW = 10;
 											graphicH = 10;
 											graphicKey = (char) 0x02 + "" + j;
@@ -202,7 +202,7 @@ public final class TextLine2 {
 									graphicKey = String.valueOf((char) 0x05);
 
 									int sLoc = 0;
-									int eLoc = behavior.indexOf("&", sLoc);
+									int eLoc = baseKey.indexOf("&", sLoc);
 
 									boolean endOfToken = false;
 
@@ -212,8 +212,8 @@ public final class TextLine2 {
 											endOfToken = true;
 										String singleIcon =
 												(!endOfToken? 
-													(behavior.substring(sLoc, eLoc)): 
-													(behavior.substring(sLoc)));
+													(baseKey.substring(sLoc, eLoc)): 
+													(baseKey.substring(sLoc)));
 
 										for (int j = 0; j < MainCanvas.markerNames.length; j++) {
 											if (singleIcon.equals(MainCanvas.markerNames[j])) {
@@ -222,7 +222,7 @@ public final class TextLine2 {
 											}
 										}
 										sLoc = eLoc + 1;
-										eLoc = behavior.indexOf("&", sLoc);
+										eLoc = baseKey.indexOf("&", sLoc);
 										if (endOfToken)
 											break;
 									}
