@@ -46,12 +46,12 @@ public final class TextLine2 {
 	public static char flashColorA, flashColorB;
 	public static char currentMode;
 
-	private static int toColor(int pos) {
-		if (pos >= 0x30 && pos <= 0x3c)
-			return palette[pos - 0x30];
-		else if (pos >= 0x62 && pos <= 0x7a) {
+	private static int toColor(int code) {
+		if (code >= 0x30 && code <= 0x3c)
+			return palette[code - 0x30];
+		else if (code >= 0x62 && code <= 0x7a) {
 			try {
-				return Integer.parseInt(MainCanvas.getConfig(String.valueOf(pos)));
+				return Integer.parseInt(MainCanvas.getConfig(String.valueOf(code)));
 			}
 			catch (NumberFormatException e) {
 				return 0;
