@@ -30,8 +30,8 @@ public final class TextLine2 {
 	public int blinkFrame;
 	public int clipWidth;
 	public boolean plain = false;
-	public int prevX = -1000;
-	public int prevY = -1000;
+	public int channelMessageId = -1000;
+	public int allMessageId = -1000;
 
 	public boolean hidden;
 	public int linkId = -1;
@@ -46,12 +46,12 @@ public final class TextLine2 {
 	public static char flashColorA, flashColorB;
 	public static char currentMode;
 
-	private static int toColor(int pos) {
-		if (pos >= 0x30 && pos <= 0x3c)
-			return palette[pos - 0x30];
-		else if (pos >= 0x62 && pos <= 0x7a) {
+	private static int toColor(int code) {
+		if (code >= 0x30 && code <= 0x3c)
+			return palette[code - 0x30];
+		else if (code >= 0x62 && code <= 0x7a) {
 			try {
-				return Integer.parseInt(MainCanvas.getConfig(String.valueOf(pos)));
+				return Integer.parseInt(MainCanvas.getConfig(String.valueOf(code)));
 			}
 			catch (NumberFormatException e) {
 				return 0;
@@ -164,17 +164,17 @@ public final class TextLine2 {
 							else {
 								// icon, small icon or '&'-separated combination, each with an optional suffix after '$'
 								boolean emojiSet = false;
-								String behavior = null;
+								String baseKey = null;
 								int dollarSign = chrKey.indexOf('$');
 
 								if (dollarSign == -1) {
-									behavior = chrKey;
+									baseKey = chrKey;
 								} else {
-									behavior = chrKey.substring(0, dollarSign);
+									baseKey = chrKey.substring(0, dollarSign);
 								}
 
 								for (int j = 0; j < MainCanvas.iconNames.length; j++) {
-									if (behavior.equals(MainCanvas.iconNames[j])) {
+									if (baseKey.equals(MainCanvas.iconNames[j])) {
 										graphicKey = (char) 0x01 + "" + j;
 										emojiSet = true;
 										if (dollarSign != -1 && !"".equals(chrKey.substring(dollarSign + 1))) {
@@ -186,7 +186,7 @@ public final class TextLine2 {
 
 								if (!emojiSet) {
 									for (int j = 0; j < MainCanvas.emojiNames.length; j++) {
-										if (behavior.equals(MainCanvas.emojiNames[j])) {
+										if (baseKey.equals(MainCanvas.emojiNames[j])) {
 											graphicW = 10;
 											graphicH = 10;
 											graphicKey = (char) 0x02 + "" + j;
@@ -202,7 +202,7 @@ public final class TextLine2 {
 									graphicKey = String.valueOf((char) 0x05);
 
 									int sLoc = 0;
-									int eLoc = behavior.indexOf("&", sLoc);
+									int eLoc = baseKey.indexOf("&", sLoc);
 
 									boolean endOfToken = false;
 
@@ -212,8 +212,8 @@ public final class TextLine2 {
 											endOfToken = true;
 										String singleIcon =
 												(!endOfToken? 
-													(behavior.substring(sLoc, eLoc)): 
-													(behavior.substring(sLoc)));
+													(baseKey.substring(sLoc, eLoc)): 
+													(baseKey.substring(sLoc)));
 
 										for (int j = 0; j < MainCanvas.markerNames.length; j++) {
 											if (singleIcon.equals(MainCanvas.markerNames[j])) {
@@ -222,7 +222,7 @@ public final class TextLine2 {
 											}
 										}
 										sLoc = eLoc + 1;
-										eLoc = behavior.indexOf("&", sLoc);
+										eLoc = baseKey.indexOf("&", sLoc);
 										if (endOfToken)
 											break;
 									}
@@ -362,7 +362,7 @@ public final class TextLine2 {
 
 	/** Paints the line at the specified position. */
 	public final void draw(Graphics g, int color, int x1, int y1, boolean animate) {
-		int command = 0;
+		int tabIndex = 0;
 
 		if (this.scrollState == 1) {
 			g.setClip(x1, y1, this.scrollX, this.height);
@@ -376,8 +376,8 @@ public final class TextLine2 {
 				this.clipWidth = this.textWidth;
 			g.setClip(x1, 0, this.clipWidth, MainCanvas.screenHeight);
 		}
-		int dressIndex;
-		int dressW;
+		int suffixIndex;
+		int spriteW;
 		int x_str;
 		int y_str;
 
@@ -394,10 +394,10 @@ public final class TextLine2 {
 				this.scrollState = 0;
 		}
 
-		while ((command = this.text.indexOf('\t', i)) >= i) {
+		while ((tabIndex = this.text.indexOf('\t', i)) >= i) {
 			y_str = y1;
-			if (command > i) {//if the token is not empty
-				String token = this.text.substring(i, command);//tokens are separated by tabulators
+			if (tabIndex > i) {//if the token is not empty
+				String token = this.text.substring(i, tabIndex);//tokens are separated by tabulators
 				char first = token.charAt(0);
 				// color change
 				if (first == 0x1b) {
@@ -405,15 +405,15 @@ public final class TextLine2 {
 				}
 				// image
 				else if (first == 0x03) {
-					Image i_drawer;
+					Image image;
 					if (MainCanvas.imageCache != null
-						&& (i_drawer = (Image) MainCanvas.imageCache.get(token.substring(1))) != null) {
+						&& (image = (Image) MainCanvas.imageCache.get(token.substring(1))) != null) {
 						if (this.scrollState == 0)
 							g.setClip(x1, y1, this.clipWidth, this.height);
-						y_str += this.height / 2 - i_drawer.getHeight() / 2;
+						y_str += this.height / 2 - image.getHeight() / 2;
 						if (this.scrollX >= x_str)
-							g.drawImage(i_drawer, x_str, y_str, Graphics.TOP | Graphics.LEFT);
-						x_str += i_drawer.getWidth();
+							g.drawImage(image, x_str, y_str, Graphics.TOP | Graphics.LEFT);
+						x_str += image.getWidth();
 					}
 				}
 				// icon with optional digits
@@ -421,19 +421,19 @@ public final class TextLine2 {
 					if (this.scrollState == 0)
 						g.setClip(x1, y1, this.clipWidth, this.height);
 					y_str += this.height / 2 - 9;
-					dressIndex = token.indexOf(0x07);
+					suffixIndex = token.indexOf(0x07);
 					if (this.scrollX >= x_str) {
 						try {
 							MainCanvas.canvas.drawIcon(g, x_str, y_str,
-									Integer.parseInt(token.substring(1, (dressIndex == -1? token.length(): dressIndex))), true);
+									Integer.parseInt(token.substring(1, (suffixIndex == -1? token.length(): suffixIndex))), true);
 							
 						}
 						catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
 					}
-					if (dressIndex != -1) {
-						String sNumber = token.substring(dressIndex + 1);
+					if (suffixIndex != -1) {
+						String sNumber = token.substring(suffixIndex + 1);
 						int n = 0;
 
 						while (n < sNumber.length()
@@ -474,10 +474,10 @@ public final class TextLine2 {
 						j = token.indexOf(0x06, k + 1);
 
 					} // while
-					dressIndex = token.indexOf("\u0007")+1;
+					suffixIndex = token.indexOf("\u0007")+1;
 
 					// format number
-					String sNumber = token.substring(dressIndex);
+					String sNumber = token.substring(suffixIndex);
 					int n = 0;
 
 					while (n < sNumber.length()
@@ -515,14 +515,14 @@ public final class TextLine2 {
 
 					if( first == 0x10)
 					{
-						dressW = Integer.parseInt( token.substring( 1, token.indexOf('\u0011') ) );
-						MainCanvas.drawMarkup( g, x_str, y_str, token.substring(token.indexOf('\u0011') + 1 ), x1, this.clipWidth, this.scrollX >= x_str, dressW );
+						spriteW = Integer.parseInt( token.substring( 1, token.indexOf('\u0011') ) );
+						MainCanvas.drawMarkup( g, x_str, y_str, token.substring(token.indexOf('\u0011') + 1 ), x1, this.clipWidth, this.scrollX >= x_str, spriteW );
 					}
 					else
 					{
-						dressW = MainCanvas.drawMarkup( g, x_str, y_str, token.substring(1), x1, this.clipWidth, this.scrollX >= x_str, 0 );
+						spriteW = MainCanvas.drawMarkup( g, x_str, y_str, token.substring(1), x1, this.clipWidth, this.scrollX >= x_str, 0 );
 					}
-					x_str += dressW;
+					x_str += spriteW;
 				}
 
 				// the rest of the markup is not drawn
@@ -575,7 +575,7 @@ public final class TextLine2 {
 					x_str += MainCanvas.font.stringWidth(token);
 				} // else
 			} // if
-			i = command + 1;
+			i = tabIndex + 1;
 		} // while
 
 		if (animate) {
