@@ -36,18 +36,18 @@ public final class MessageStore implements CanvasScreen {
         loadRecords();
     }
 
-    public final byte getStyle(Vector vector) {
+    public final byte getStyle(Vector pendingMessages) {
         return 0;
     }
 
     public final void paint(Graphics graphics) {
     }
 
-    public final int keyPressed(int i) {
+    public final int keyPressed(int keyCode) {
         return 0;
     }
 
-    public final int[] mapKeys(int[] is) {
+    public final int[] mapKeys(int[] touches) {
         return null;
     }
 
@@ -108,7 +108,7 @@ public final class MessageStore implements CanvasScreen {
 
                     // Unread messages are taken off the total before the thread is dropped.
                     unreadCount -= store.score;
-                    deleteRecord2(store);
+                    deleteRecord(store);
                     threads.removeElement(store);
                     openNextChat();
                     return 1;
@@ -127,7 +127,7 @@ public final class MessageStore implements CanvasScreen {
             // Index 7 is the first character after "<imSure". '1' wipes both the record store and
             // the list, and anything else returns to the thread list.
             if (string.charAt(7) == '1') {
-                deleteRecord2(null);
+                deleteRecord(null);
                 threads.removeAllElements();
                 MainCanvas.scriptProcessor.state = 0;
                 state = 0;
@@ -228,17 +228,17 @@ public final class MessageStore implements CanvasScreen {
     // 第二个参数为 true 时，消息按已读处理，且不刷新当前窗口
     public final byte receiveMessage(String string, boolean keepOpenState) {
         String[] message = new String[7];
-        int pos2 = string.indexOf("(im:", 0);
-        int pos3 = string.indexOf('\u001d', pos2);
-        message[1] = string.substring(pos2 + 4, pos3);// timestamp
-        int pos4 = string.indexOf('\u001d', pos3 + 1);
-        message[2] = string.substring(pos3 + 1, pos4);// uin
-        int pos5 = string.indexOf('\u001d', pos4 + 1);
-        message[3] = string.substring(pos4 + 1, pos5);// author
-        int pos7 = string.indexOf(")", pos5 + 1);
-        message[4] = string.substring(pos5 + 1, pos7);// note
-        int pos8 = string.indexOf(">", pos7 + 1);
-        message[5] = string.substring(pos8 + 1);// body
+        int imStart = string.indexOf("(im:", 0);
+        int stampEnd = string.indexOf('\u001d', imStart);
+        message[1] = string.substring(imStart + 4, stampEnd);// timestamp
+        int uinEnd = string.indexOf('\u001d', stampEnd + 1);
+        message[2] = string.substring(stampEnd + 1, uinEnd);// uin
+        int authorEnd = string.indexOf('\u001d', uinEnd + 1);
+        message[3] = string.substring(uinEnd + 1, authorEnd);// author
+        int noteEnd = string.indexOf(")", authorEnd + 1);
+        message[4] = string.substring(authorEnd + 1, noteEnd);// note
+        int tagEnd = string.indexOf(">", noteEnd + 1);
+        message[5] = string.substring(tagEnd + 1);// body
 
         // 意味着当前窗口已经打开了与那个 uin 的消息线程
         boolean updateMsgOpenWindow = state == 2 && message[2].equals(currentThread.title);
@@ -303,7 +303,7 @@ public final class MessageStore implements CanvasScreen {
 
                 // buffer一直塞，塞到最后一条
                 for (int j = 0; j < threadi.entries.size(); j++) {
-                	String[] entry = (String[])((String[]) threadi.entries.elementAt(j));
+                	String[] entry = (String[]) threadi.entries.elementAt(j);
                 	buffer.append(entry[1]);
                 	buffer.append("\u001a");
                 	// Entries are marked read in memory. They reach storage only through the save
@@ -394,7 +394,7 @@ public final class MessageStore implements CanvasScreen {
         // The new thread is added before the check, so with maxThreads 22 the list never holds
         // more than 21. Adding the 22nd drops the oldest at index 0, with its record.
         if (threads.size() >= maxThreads) {
-            deleteRecord2((ScoreStore) threads.elementAt(0));
+            deleteRecord((ScoreStore) threads.elementAt(0));
             threads.removeElementAt(0);
         }
 
@@ -498,7 +498,7 @@ public final class MessageStore implements CanvasScreen {
      * A null record deletes the whole store. A thread that was never saved has no record, so
      * nothing is removed.
      */
-    private static boolean deleteRecord2(ScoreStore record) {
+    private static boolean deleteRecord(ScoreStore record) {
         RecordStore store = null;
         try {
             if( record == null ) {
