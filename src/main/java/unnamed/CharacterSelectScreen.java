@@ -65,18 +65,18 @@ public final class CharacterSelectScreen implements CanvasScreen {
         selectedIndex = 0;
     }
 
-    public final int keyPressed(int cmd) {
+    public final int keyPressed(int keyCode) {
         // -1000 passes through unchanged, and every handled key also returns -1000.
-        if (cmd == -1000) return cmd;
-        int sel = MainCanvas.toAction(cmd);
+        if (keyCode == -1000) return keyCode;
+        int action = MainCanvas.toAction(keyCode);
         if (state == 0) {
-            if (sel == Canvas.UP || sel == Canvas.LEFT) {
+            if (action == Canvas.UP || action == Canvas.LEFT) {
                 selectedIndex--;
                 if (selectedIndex < 0) selectedIndex = 4;
-            } else if (sel == Canvas.DOWN || sel == Canvas.RIGHT) {
+            } else if (action == Canvas.DOWN || action == Canvas.RIGHT) {
                 selectedIndex++;
                 if (selectedIndex > 4) selectedIndex = 0;
-            } else if (sel == Canvas.FIRE || cmd == -6) {
+            } else if (action == Canvas.FIRE || keyCode == -6) {
                 if (selectedIndex == 0) {
                     MainCanvas.lineUrl = null;
                     isGuest = true;
@@ -110,14 +110,14 @@ public final class CharacterSelectScreen implements CanvasScreen {
                 }
             }
         } else if (state == 60) {
-            if (sel == Canvas.LEFT || sel == Canvas.RIGHT) {
+            if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                 selectedSlot = 1 - selectedSlot;
-            } else if (cmd == -7) {
+            } else if (keyCode == -7) {
                 // Back from gender choice returns to the list only if a list was received earlier.
                 if (serverData != null) {
                     parseCharacterList(serverData);
                 }
-            } else if (cmd == -6 || sel == Canvas.FIRE) {
+            } else if (keyCode == -6 || action == Canvas.FIRE) {
                 selectedId = characters[selectedSlot].code;
                 if (createFailed) {
                     MainCanvas.sendCommand(selectedId);
@@ -128,18 +128,18 @@ public final class CharacterSelectScreen implements CanvasScreen {
                 }
             }
         } else if (state == 80) {
-            if (sel == Canvas.LEFT) {
+            if (action == Canvas.LEFT) {
                 selectedSlot--;
                 if (selectedSlot < 0) selectedSlot = characterCount - 1;
-            } else if (sel == Canvas.RIGHT) {
+            } else if (action == Canvas.RIGHT) {
                 selectedSlot++;
                 if (selectedSlot >= characterCount) selectedSlot = 0;
-            } else if (cmd == -7) {
+            } else if (keyCode == -7) {
                 serverData = null;
                 MainCanvas.inputText = "";
                 MainCanvas.inputCursor = 0;
                 state = 0;
-            } else if (cmd == -6 || sel == Canvas.FIRE) {
+            } else if (keyCode == -6 || action == Canvas.FIRE) {
                 // An empty slot or the placeholder leads to gender choice instead of the
                 // enter/delete menu, which uses 1-based slot numbers.
                 if (names[selectedSlot] == null || names[selectedSlot].equals("【新建角色】")) {
@@ -571,33 +571,33 @@ public final class CharacterSelectScreen implements CanvasScreen {
     }
 
     /**
-     * yOffset is added to the x position, not the y. Each spark draws one frame of a horizontal
-     * strip clipped to xOffset pixels, and sparks[i][0] picks the frame.
+     * Each spark draws one frame of a horizontal strip, shifted right by offsetX and
+     * clipped to width pixels, and sparks[i][0] picks the frame.
      */
     private void drawEffect(Graphics g, int x, int y, int type) {
-        int startX = 0; int startY = 0; int xOffset = 0; int yOffset = 0;
+        int startX = 0; int startY = 0; int width = 0; int offsetX = 0;
         if (type == 0) {
             startX = x - 22;
             startY = y - 37;
-            xOffset = 55;
-            yOffset = 2;
+            width = 55;
+            offsetX = 2;
         } else if (type == 1) {
             startX = x - 17;
             startY = y - 22;
-            xOffset = 34;
-            yOffset = -24;
+            width = 34;
+            offsetX = -24;
         } else if (type == 2) {
             startX = x - 11;
             startY = y - 15;
-            xOffset = 22;
-            yOffset = 6;
+            width = 22;
+            offsetX = 6;
         }
         for (int i = 0; i < sparks.length; i++) {
-            g.setClip(startX + sparks[i][1], startY + sparks[i][2], xOffset, 100);
+            g.setClip(startX + sparks[i][1], startY + sparks[i][2], width, 100);
             if (type == 2) {
-                g.drawImage(coverImages[2], startX + sparks[i][1] - xOffset * sparks[i][0] + yOffset, startY + sparks[i][2], 20);
+                g.drawImage(coverImages[2], startX + sparks[i][1] - width * sparks[i][0] + offsetX, startY + sparks[i][2], 20);
             } else {
-                g.drawImage(coverImages[3], startX + sparks[i][1] - xOffset * sparks[i][0] + yOffset, startY + sparks[i][2], 20);
+                g.drawImage(coverImages[3], startX + sparks[i][1] - width * sparks[i][0] + offsetX, startY + sparks[i][2], 20);
             }
             sparks[i][0]++;
             // After frame 7 a spark restarts at a frame from -3 to 0. A negative frame pushes the
@@ -722,10 +722,10 @@ public final class CharacterSelectScreen implements CanvasScreen {
             String resolved = resolveRedirect(serverText);
             String probability = findTagValue(resolved, "(sr:");
             int chosen = pickedIndex;
-            String url2 = extractField(resolved, chosen, probability.length());
-            int closeBracket = url2.indexOf(']');
-            areaName = url2.substring(closeBracket + 1);
-            MainCanvas.lineUrl = url2.substring(1, closeBracket);
+            String entry = extractField(resolved, chosen, probability.length());
+            int closeBracket = entry.indexOf(']');
+            areaName = entry.substring(closeBracket + 1);
+            MainCanvas.lineUrl = entry.substring(1, closeBracket);
             String numStr = findTagValue(resolved, "(line:");
             String[] parts = MainCanvas.split(numStr, ",");
             int total = parts[chosen].length();
@@ -738,11 +738,11 @@ public final class CharacterSelectScreen implements CanvasScreen {
             int lineEnd = lineResolved.indexOf(")", lineStart);
             lineData = lineResolved.substring(lineStart + "(line:".length(), lineEnd);
             String[] items = MainCanvas.split(lineResolved, "|[");
-            String lineNum = url.substring(0, 3);
+            String linePrefix = url.substring(0, 3);
             int idx = 1;
             for (int i = 0; i < items.length; i++) {
                 String item = items[i].substring(1);
-                if (item.startsWith(lineNum)) {
+                if (item.startsWith(linePrefix)) {
                     idx = i;
                     break;
                 }
@@ -785,7 +785,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
         for (int i = 0; i < indices.length; i++) {
             indices[i] = i + 1;
         }
-        int tempIdx = 1;
+        int minLine = 1;
         // Selection sort that swaps the line numbers along with the status digits, so each number
         // stays with its own status. For lineCode "312": indices start as [1,2,3]. The first pass
         // moves '1' forward, giving "132" and [2,1,3]. The second pass gives "123" and [2,3,1].
@@ -797,7 +797,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
                 if (chars[j] < minChar) {
                     minIdx = j;
                     minChar = chars[j];
-                    tempIdx = indices[j];
+                    minLine = indices[j];
                 }
             }
             if (minIdx != i) {
@@ -805,7 +805,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
                 chars[i] = chars[minIdx];
                 chars[minIdx] = tmpCh;
                 int tmpIdx = indices[i];
-                indices[i] = tempIdx;
+                indices[i] = minLine;
                 indices[minIdx] = tmpIdx;
             }
         }
