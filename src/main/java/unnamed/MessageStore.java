@@ -107,7 +107,7 @@ public final class MessageStore implements CanvasScreen {
                     }
 
                     // Unread messages are taken off the total before the thread is dropped.
-                    unreadCount -= store.score;
+                    unreadCount -= store.unreadCount;
                     deleteRecord(store);
                     threads.removeElement(store);
                     openNextChat();
@@ -268,7 +268,7 @@ public final class MessageStore implements CanvasScreen {
     public final String buildMenu() {
         if (threads.size() == 0)
             return null;
-        // The menu rebuilds unreadCount from the thread scores. lastSender ends as the last thread
+        // The menu rebuilds unreadCount from the thread counts. lastSender ends as the last thread
         // in list order that has unread messages.
         currentThread = null;
 
@@ -279,10 +279,10 @@ public final class MessageStore implements CanvasScreen {
 
         for (int i = 0; i < threads.size(); i++) {
             ScoreStore threadi = (ScoreStore) threads.elementAt(i);
-            unreadCount += threadi.score;
+            unreadCount += threadi.unreadCount;
             // *title = author uin
             buffer.append("|[").append(threadi.title).append("]");
-            if (threadi.score > 0) {
+            if (threadi.unreadCount > 0) {
             	buffer.append("{nb} ");
             	lastSender = threadi.title;
             } else {
@@ -313,10 +313,10 @@ public final class MessageStore implements CanvasScreen {
                     }
                 }
 
-                // Subtract before zeroing so the total stays equal to the sum of the scores.
-                unreadCount -= threadi.score;
-                if (threadi.score > 0) {
-                    threadi.score = 0;
+                // Subtract before zeroing so the total stays equal to the sum of the thread counts.
+                unreadCount -= threadi.unreadCount;
+                if (threadi.unreadCount > 0) {
+                    threadi.unreadCount = 0;
                     saveRecords(threadi);
                 }
                 currentThread = threadi;
@@ -372,7 +372,7 @@ public final class MessageStore implements CanvasScreen {
                 entry[2] = message[6];// unreadCheck
                 threadi.entries.addElement(entry);
                 if ("1".equals(message[6])) {
-                    threadi.score++;
+                    threadi.unreadCount++;
                     unreadCount++;
                 }
 
@@ -400,7 +400,7 @@ public final class MessageStore implements CanvasScreen {
 
         // unreadCheck == "1"
         if ("1".equals(message[6])) {
-            scoreStore.score = 1;
+            scoreStore.unreadCount = 1;
             unreadCount++;
         }
 

@@ -25,8 +25,8 @@ public final class ScoreStore {
 	/** Additional notes. */
 	public String note = "";
 
-	/** The score. */
-	public int score;
+	/** The number of unread entries. */
+	public int unreadCount;
 
 	/** The entries; each is an array of three strings, the first of which is a timestamp. */
 	public Vector entries;
@@ -39,7 +39,7 @@ public final class ScoreStore {
 		this.storeId = record;
 		this.entries = new Vector();
 
-		String[] score = null;
+		String[] entry = null;
 
 		// separate data by null chars
 		String curString = "";
@@ -57,17 +57,17 @@ public final class ScoreStore {
 				// entry fields
 				if (field >= 4) {
 					if (field % 3 == 0) {
-						if (score != null) {
-							this.entries.addElement(score);
+						if (entry != null) {
+							this.entries.addElement(entry);
 						}
 
-						score = new String[3];
+						entry = new String[3];
 					} // if
-					score[field % 3] = curString;
+					entry[field % 3] = curString;
 
 					if (field % 3 == 0) {
-						// score[0] of the entry just started must parse as a long, or load throws.
-						long timestamp = Long.parseLong(score[0]);
+						// entry[0] of the entry just started must parse as a long, or load throws.
+						long timestamp = Long.parseLong(entry[0]);
 
 						// track highest and lowest timestamp
 						if (timestamp > maxStamp)
@@ -83,7 +83,7 @@ public final class ScoreStore {
 					this.author = curString;
 				} // else if
 				else if (field == 2) {
-					this.score = Integer.parseInt(curString);
+					this.unreadCount = Integer.parseInt(curString);
 				} // else if
 				else if (field == 3) {
 					this.note = curString;
@@ -98,8 +98,8 @@ public final class ScoreStore {
 		} // for
 
 		// add the last entry
-		if (score != null)
-			this.entries.addElement(score);
+		if (entry != null)
+			this.entries.addElement(entry);
 		// Only one entry is dropped, and only when the count has reached maxEntries.
 		if (this.entries.size() >= maxEntries)
 			this.entries.removeElementAt(0);
@@ -122,7 +122,7 @@ public final class ScoreStore {
 			baos.write(0);
 			baos.write(this.author.getBytes("UTF-8"));
 			baos.write(0);
-			baos.write(String.valueOf(this.score).getBytes("UTF-8"));
+			baos.write(String.valueOf(this.unreadCount).getBytes("UTF-8"));
 			baos.write(0);
 			baos.write(this.note.getBytes("UTF-8"));
 			// Every field, including the last, is followed by a zero byte, which is the layout
