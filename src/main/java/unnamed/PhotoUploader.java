@@ -160,9 +160,9 @@ public final class PhotoUploader implements CommandListener, Runnable {
     }
 
     // Exclusive ChoiceGroup with 网络A / 网络B. "发送" uploads with the selected network.
-    // deactivateLine: false = shown after naming (adds 返回),
+    // uploadFailed:   false = shown after naming (adds 返回),
     //                 true = shown after a failed upload (adds 放弃).
-    private void showNetworkChoice(String title, int selected, boolean deactivateLine) {
+    private void showNetworkChoice(String title, int selected, boolean uploadFailed) {
         form = new Form("");
         String[] networks = {"网络A", "网络B"};
         networkChoice = new ChoiceGroup(title, Choice.EXCLUSIVE, networks, null);
@@ -170,7 +170,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
         networkChoice.setSelectedIndex(1, selected == 1);
         form.append(networkChoice);
         form.addCommand(new Command("发送", Command.OK, 1));
-        if (deactivateLine) form.addCommand(new Command("放弃", Command.BACK, 1));  // 放弃 / 返回
+        if (uploadFailed) form.addCommand(new Command("放弃", Command.BACK, 1));  // 放弃 / 返回
         else form.addCommand(new Command("返回", Command.BACK, 1));
         form.setCommandListener(this);
         MainCanvas.setCurrent(form);
@@ -251,7 +251,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
     }
 
     // Build payload = [user \x1D pass \x1A photoName \x00 lenLo lenHi photoBytes] and register
-    // it via GameScreen.setPayload(). Requires user and pass to be known.
+    // it via MainCanvas.setPayload(). Requires user and pass to be known.
     private void buildPayload() {
         String user = MainCanvas.getConfig("usr");
         String pass = MainCanvas.getConfig("pwd");
