@@ -102,7 +102,6 @@ public final class LoginScreen implements Scene {
                     try {
                         AppMidlet.midlet.platformRequest("http://games.example/g/s?aid=g_index&cid=kjavagame");
                     } catch (ConnectionNotFoundException e) {
-                        ConnectionNotFoundException e1 = e;
                         e.printStackTrace();
                     }
                 } else if (menuIndex == 2) {
@@ -111,7 +110,6 @@ public final class LoginScreen implements Scene {
                     try {
                         AppMidlet.dialog.show("<pmg(i)(t:c)(c:[\u001b ]{ok}\u786e\u5b9a|)>{bk}帮助信息{bk}\u001d" + new String(helpData, "UTF-8").trim());
                     } catch (Exception e2) {
-                        Exception e5 = e2;
                         e2.printStackTrace();
                     }
                 } else if (menuIndex == 3) {
