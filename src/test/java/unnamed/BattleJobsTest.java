@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 6: battles, one test per job, against the stand-in's short battle (stubs.BattleContent):
+ * Battles, one test per job, against the stand-in's short battle (stubs.BattleContent):
  * the hero (1) against 史莱姆 (11, 60 HP) and 蝙蝠 (12, 30 HP), reached from the map by the quick
  * menu of key 9 as a user does.
  */

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 8: chat log, channel settings, acting on a chat line, private messages. */
+/** Chat log, channel settings, acting on a chat line, private messages. */
 public class ChatJobsTest {
     private final Game g = new Game();
 

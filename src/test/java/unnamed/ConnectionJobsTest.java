@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import stubs.GameServer;
 
-/** Issue 4: start, server list and line, login, characters, entering the world, each transport. */
+/** Start, server list and line, login, characters, entering the world, each transport. */
 public class ConnectionJobsTest {
     private Game g;
 
@@ -333,7 +333,7 @@ public class ConnectionJobsTest {
         g.enterWorld();
     }
 
-    /** Issue 12, job 1: <newproxy> then <login>: the re-login (with the <cid>) goes to a second server, and after a restart Start does too. */
+    /** <newproxy> then <login>: the re-login (with the <cid>) goes to a second server, and after a restart Start does too. */
     @Test
     public void serverRedirectsTheConnection() throws Exception {
         enterWorldOverSocket();
@@ -357,7 +357,7 @@ public class ConnectionJobsTest {
         }
     }
 
-    /** Issue 12, job 2: after <autoConn>, a lost connection goes on on its host; with that one gone too, the failure shows. */
+    /** After <autoConn>, a lost connection goes on on its host; with that one gone too, the failure shows. */
     @Test
     public void lostConnectionTriesTheAutoConnectHosts() throws Exception {
         enterWorldOverSocket();
@@ -377,7 +377,7 @@ public class ConnectionJobsTest {
         }
     }
 
-    /** Issue 12, job 3: a re-login to a server that accepts and never answers fails after 200 frames. */
+    /** A re-login to a server that accepts and never answers fails after 200 frames. */
     @Test
     public void reloginWithoutAnswerFails() throws Exception {
         enterWorldOverSocket();
@@ -393,7 +393,7 @@ public class ConnectionJobsTest {
         }
     }
 
-    /** Issue 12, job 4: Start with the server list unreachable and nothing stored, then reachable: the list shows. */
+    /** Start with the server list unreachable and nothing stored, then reachable: the list shows. */
     @Test
     public void startAgainAfterAFailedServerList() throws Exception {
         g = new Game().start();

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 5: the map, one test per job, on the stand-in's map t1 (stubs.MapContent): the hero on
+ * The map, one test per job, on the stand-in's map t1 (stubs.MapContent): the hero on
  * cell 8,10, a fence at 10,8..12, teleport events 8011 (7,10), 5031 (8,9) and 5041 (9,9), NPCs
  * 1002, 1001 and 1003 on 7..9,12, players 2 (12,14) and 3 (14,15); key 0 holds the demo menu.
  */

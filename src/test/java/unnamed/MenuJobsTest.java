@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 7: server menus, prompts and forms, one test per job, through key 1's quick menu (stubs.MenuContent). */
+/** Server menus, prompts and forms, one test per job, through key 1's quick menu (stubs.MenuContent). */
 public class MenuJobsTest {
     private Game g;
 

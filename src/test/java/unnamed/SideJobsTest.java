@@ -12,7 +12,7 @@ import org.microemu.cldc.sms.Connection;
 
 import stubs.FrameServer;
 
-/** Issue 9: the phone's devices, payments and side jobs, from the quick menu of key 7 (stubs.SideContent). */
+/** The phone's devices, payments and side jobs, from the quick menu of key 7 (stubs.SideContent). */
 public class SideJobsTest {
     private final Game g = new Game();
 

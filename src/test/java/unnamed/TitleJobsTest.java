@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3: the title menu that Heart shows after the frame's sign-in, one test per job. */
+/** The title menu that Heart shows after the frame's sign-in, one test per job. */
 public class TitleJobsTest {
     private Game g;
 
