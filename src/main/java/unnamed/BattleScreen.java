@@ -87,7 +87,7 @@ public final class BattleScreen implements CanvasScreen {
       this.autoImage = MainCanvas.loadImage("auto");
       MainCanvas.scriptProcessor.subScreens.removeAllElements();
       MainCanvas.scriptProcessor.menuLocked = false;
-      MainCanvas.menuOpen = false;
+      MainCanvas.movementLocked = false;
       MainCanvas.pendingWait = -1;
    }
 
@@ -724,7 +724,7 @@ public final class BattleScreen implements CanvasScreen {
          }
          else if(line.startsWith("<r>cnt"))
          {
-            MainCanvas.menuOpen = false;
+            MainCanvas.movementLocked = false;
             MainCanvas.pendingWait = -1;
             return (byte)1;
          }

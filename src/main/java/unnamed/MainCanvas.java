@@ -68,7 +68,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public static boolean quitRequested;
     public static boolean destroyed;
     public static int pendingWait = -1;
-    public static boolean menuOpen;
+    public static boolean movementLocked;
     public static boolean inputLocked;
     public static int inputDelay;
     public static int starCount;

@@ -458,7 +458,7 @@ public final class MapScreen
       // マップ移動のキー
       int vidx = MainCanvas.canvas.getGameAction(previousKey);
       // 移動できない間は処理しない
-      if (!MainCanvas.menuOpen) {
+      if (!MainCanvas.movementLocked) {
         // The digit comes from the ASCII key code. Keys 0, 1, 3, 7 and 9 are sent to the server,
         // and 5 is sent with a "~" prefix.
         int digit = previousKey - 48;
@@ -511,7 +511,7 @@ public final class MapScreen
     if (this.pendingTicks > 0 && this.moveState == 0) {
       // While the key is held, the hero keeps stepping in its last direction. Steps start only on
       // whole cells (even half-cell coordinates), and never while movement is locked.
-      if (MainCanvas.menuOpen) {
+      if (MainCanvas.movementLocked) {
         this.pendingTicks = -1;
       }
       // ペンディングになっている方向へ移動
@@ -624,7 +624,7 @@ public final class MapScreen
             // Ids ending in 0 do not move to another map. The transition is skipped when the id
             // appears in hiddenTags, matched as a substring.
             if (nextMapId % 10 != 0) {
-              MainCanvas.menuOpen = true;
+              MainCanvas.movementLocked = true;
               MainCanvas.sendCommand(new StringBuffer().append("t l ").append(nextMapId).
                                      toString());
               if ( (hiddenTags == null ||
@@ -661,7 +661,7 @@ public final class MapScreen
             MainCanvas.pendingMessages.addElement(s2);
           }
         } else {
-          MainCanvas.menuOpen = true;
+          MainCanvas.movementLocked = true;
           MainCanvas.sendCommand(new StringBuffer().append("o 1 ").append(mapChar.npcId).
                                  toString());
           MainCanvas.pendingWait = 60;
@@ -828,7 +828,7 @@ public final class MapScreen
       // When the countdown ends, the stored command is sent once and movement is unlocked.
       waitCountdown = -1;
       MainCanvas.sendCommand(this.waitCommand);
-      MainCanvas.menuOpen = false;
+      MainCanvas.movementLocked = false;
       this.waitText = null;
       this.waitCommand = null;
     }
@@ -997,13 +997,13 @@ public final class MapScreen
       this.waitCommand = MainCanvas.canvas.nextToken();
       this.waitText = MainCanvas.canvas.nextToken();
       MainCanvas.pendingWait = -1;
-      MainCanvas.menuOpen = true;
+      MainCanvas.movementLocked = true;
       return 1;
     } else if ( (s.equals("<r>stop"))) {
       this.moveState = -4;
       return 1;
     } else if ( (s.equals("<r>noenter"))) {
-      MainCanvas.menuOpen = false;
+      MainCanvas.movementLocked = false;
       MainCanvas.pendingWait = -1;
       MainCanvas.scriptProcessor.subScreens.removeElement(MapTransition.instance);
       MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(0));
@@ -1012,7 +1012,7 @@ public final class MapScreen
       hiddenTags = s.substring(7);
       return 1;
     } else if ( (s.equals("<r>cnt"))) {
-      MainCanvas.menuOpen = false;
+      MainCanvas.movementLocked = false;
       MainCanvas.pendingWait = -1;
       return 1;
     } else if ( (s.startsWith("<r>intros"))) {
@@ -1447,7 +1447,7 @@ public final class MapScreen
       } else {
         MainCanvas.scriptProcessor.dispatchCommand(message);
       }
-      MainCanvas.menuOpen = false;
+      MainCanvas.movementLocked = false;
       return this.scriptState;
     } else if ( (char1 == 0x6b)) {
       this.scriptState = new int[4];
@@ -1460,7 +1460,7 @@ public final class MapScreen
       this.shakeX = 0;
       this.shakeY = 0;
       this.scriptState[2] = this.shakeX;
-      MainCanvas.menuOpen = true;
+      MainCanvas.movementLocked = true;
       return this.scriptState;
     } else if ( (char1 != 0x66) && (char1 != 0x7a)) {
       if ( (char1 == 0x63)) {
@@ -1489,11 +1489,11 @@ public final class MapScreen
           }
           c.commandQueue = c.commandQueue + s.substring(space + 1);
         }
-        MainCanvas.menuOpen = true;
+        MainCanvas.movementLocked = true;
       } else if ( (char1 == 0x61)) {
         MainCanvas.sendCommand(new StringBuffer().append("~t l ").append(s.substring(5)).toString());
         MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(1));
-        MainCanvas.menuOpen = true;
+        MainCanvas.movementLocked = true;
         this.scriptState = new int[2];
         this.scriptState[0] = 5;
         return this.scriptState;
@@ -1501,7 +1501,7 @@ public final class MapScreen
         this.scriptState = new int[2];
         this.scriptState[0] = 4;
         this.scriptState[1] = Integer.parseInt(s.substring(5));
-        MainCanvas.menuOpen = true;
+        MainCanvas.movementLocked = true;
         return this.scriptState;
       } else if ( (char1 == 0x70)) {
         if ( (this.hero == null) &&
@@ -1513,9 +1513,9 @@ public final class MapScreen
           this.hero.commandQueue = new StringBuffer().append(this.hero.commandQueue).append(
               s.substring(5)).toString();
         }
-        MainCanvas.menuOpen = true;
+        MainCanvas.movementLocked = true;
       } else if ( (char1 == 0x6c)) {
-        MainCanvas.menuOpen = false;
+        MainCanvas.movementLocked = false;
       } else if ( (char1 == 0x74)) {
         // '0' clears the panel and removes its cached images. Any other character selects the
         // panel "tou" followed by that character.
@@ -1556,7 +1556,7 @@ public final class MapScreen
       if ( (this.scriptState[2] != camX)) {
         this.scriptState[3] = camY;
       }
-      MainCanvas.menuOpen = true;
+      MainCanvas.movementLocked = true;
       return this.scriptState;
     }
     return this.scriptState;
@@ -2132,7 +2132,7 @@ public final class MapScreen
     this.pendingTicks = -1;
     MainCanvas.scriptProcessor.title = null;
     monsterId = 0;
-    MainCanvas.menuOpen = false;
+    MainCanvas.movementLocked = false;
     hiddenTags = null;
     MainCanvas.scriptProcessor.subScreens.removeElement(MapTransition.instance);
     MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(0));
@@ -2259,7 +2259,7 @@ public final class MapScreen
           MainCanvas.pendingMessages.addElement(s2);
         }
       } else {
-        MainCanvas.menuOpen = true;
+        MainCanvas.movementLocked = true;
         MainCanvas.sendCommand(new StringBuffer().append("o 1 ").append(c.npcId).toString());
         MainCanvas.pendingWait = 60;
       }

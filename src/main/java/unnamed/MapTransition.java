@@ -255,7 +255,7 @@ public final class MapTransition implements CanvasScreen {
                 this.timeoutCounter++;
                 if (this.timeoutCounter > 200) {
                     MainCanvas.pendingMessages.addElement("<smg>切换地图未成功，请再次尝试。");
-                    MainCanvas.menuOpen = false;
+                    MainCanvas.movementLocked = false;
                     MainCanvas.scriptProcessor.subScreens.removeElement(this);
                     // The fade-in replaces this screen, but the rest of this paint call still
                     // runs.

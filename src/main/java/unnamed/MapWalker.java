@@ -367,8 +367,8 @@ public final class MapWalker {
                 // request is sent.
                 if ((target = map.findEventItem(gridX, gridY, currentDirection)) > 2000 && target % 10 != 0) {
                     // Map transition
-                    if (!MainCanvas.menuOpen) {
-                        MainCanvas.menuOpen = true;
+                    if (!MainCanvas.movementLocked) {
+                        MainCanvas.movementLocked = true;
                         MainCanvas.sendCommand("t l " + target);
                         if (MapScreen.hiddenTags == null || MapScreen.hiddenTags.indexOf("" + target) == -1) {
                             MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(1));

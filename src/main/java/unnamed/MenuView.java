@@ -886,7 +886,7 @@ public final class MenuView implements CanvasScreen {
 			} else {
 				MainCanvas.sendCommand("?");
 			}
-			MainCanvas.menuOpen = false;
+			MainCanvas.movementLocked = false;
 		}
 	}
 

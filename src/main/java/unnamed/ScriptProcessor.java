@@ -288,12 +288,12 @@ public final class ScriptProcessor implements CanvasScreen {
             this.addMessage(command);
         } else if (command.startsWith("<cnt>")) {
             MainCanvas.pendingWait = -1;
-            MainCanvas.menuOpen = false;
+            MainCanvas.movementLocked = false;
         } else {
             if (command.startsWith("<pmg")) {
                 if (!MainCanvas.inputLocked && MapScreen.waitCountdown <= 0) {
                     MainCanvas.pendingWait = -1;
-                    MainCanvas.menuOpen = false;
+                    MainCanvas.movementLocked = false;
                     return this.addPrompt(command);
                 }
                 return 0;
@@ -306,7 +306,7 @@ public final class ScriptProcessor implements CanvasScreen {
                 this.addLuckyPanel(command);
             } else if (command.startsWith("<menu")) {
                 MainCanvas.pendingWait = -1;
-                MainCanvas.menuOpen = false;
+                MainCanvas.movementLocked = false;
                 this.addMenu(command, true);
             } else if (command.startsWith("<mission")) {
                 HazardSprite dropMenu;

@@ -153,7 +153,7 @@ public class MapJobsTest {
         enter();
         press(Phone.UP, Phone.UP, Phone.UP); // onto 5031, then off it: refused
         g.sent("t l 5031");
-        g.phone.waitFor(() -> Game.top() == null && !MainCanvas.menuOpen);
+        g.phone.waitFor(() -> Game.top() == null && !MainCanvas.movementLocked);
         assertEquals(20, m.mapWidth);
         assertEquals("8,9", cell());
 
@@ -177,7 +177,7 @@ public class MapJobsTest {
         g.phone.waitFor(() -> loading.timeoutCounter > 100); // 200 frames outlast one waitFor
         g.phone.waitFor(() -> MainCanvas.scriptProcessor.currentBubble != null
                 && MainCanvas.scriptProcessor.currentBubble.text.contains("切换地图未成功，请再次尝试。"));
-        assertFalse(MainCanvas.menuOpen);
+        assertFalse(MainCanvas.movementLocked);
         assertEquals(20, m.mapWidth);
     }
 
@@ -250,12 +250,12 @@ public class MapJobsTest {
         enter();
         int bar = pixel(80, 236);
         demo('2');
-        g.phone.waitFor(() -> MapScreen.waitCountdown > 0 && MainCanvas.menuOpen); // the count is set before the lock
+        g.phone.waitFor(() -> MapScreen.waitCountdown > 0 && MainCanvas.movementLocked); // the count is set before the lock
         g.phone.waitFor(() -> MapScreen.waitCountdown > 0 && (g.phone.screen().getRGB(80, 236) & 0xFFFFFF) != bar); // the bar fills
         assertTrue(received("waitdone").isEmpty());
         g.sent("waitdone");
         waitShown("采集完成");
-        assertFalse(MainCanvas.menuOpen);
+        assertFalse(MainCanvas.movementLocked);
     }
 
     @Test

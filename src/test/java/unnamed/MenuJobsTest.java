@@ -23,7 +23,7 @@ public class MenuJobsTest {
     /** Enters the world and waits until the map takes keys with nothing over it. */
     private void enter() throws Exception {
         g = new Game().start().enterWorld();
-        g.phone.waitFor(() -> Game.top() == null && MainCanvas.getConfig("1") != null && !MainCanvas.menuOpen);
+        g.phone.waitFor(() -> Game.top() == null && MainCanvas.getConfig("1") != null && !MainCanvas.movementLocked);
     }
 
     /** Key 1 opens the quick menu, whose item the number key picks: the stand-in answers with its demo. Returns the quick menu. */

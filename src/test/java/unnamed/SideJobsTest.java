@@ -45,7 +45,7 @@ public class SideJobsTest {
 
     /** On the map: key 7 opens the quick menu, the digit picks its item. */
     private void pick(char item) throws Exception {
-        g.phone.waitFor(() -> g.phone.current() == MainCanvas.canvas && Game.top() == null && !MainCanvas.menuOpen);
+        g.phone.waitFor(() -> g.phone.current() == MainCanvas.canvas && Game.top() == null && !MainCanvas.movementLocked);
         g.key('7');
         g.phone.waitFor(() -> Game.menuShows("拍照上传"));
         g.key(item);
