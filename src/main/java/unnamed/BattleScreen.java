@@ -326,15 +326,15 @@ public final class BattleScreen implements CanvasScreen {
          if (MainCanvas.isTouchBlocked(this)) {
             return null;
          }
-      } else if (MainCanvas.releasePoint != null && menuIndex != -1) {
+      } else if (MainCanvas.heldPoint != null && menuIndex != -1) {
          // Hold-to-quick-act: holding a menu item triggers action
          int actionBarX = width / 2 - 86 + 3;
          int actionBarY = MainCanvas.screenHeight * 3 / 4;
          for (int slot = 0; slot < 5; slot++) {
-            if (MainCanvas.hitTest(MainCanvas.releasePoint, actionBarX + slot * 34, actionBarY, 34, 34)
+            if (MainCanvas.hitTest(MainCanvas.heldPoint, actionBarX + slot * 34, actionBarY, 34, 34)
                 && MainCanvas.holdTicks > 7) {
                keyPressed(-6);
-               MainCanvas.releasePoint = null;
+               MainCanvas.heldPoint = null;
                return null;
             }
          }

@@ -284,13 +284,13 @@ public final class CellGrid
     if (coords != null) {
       if (MainCanvas.isLeftSoftKey(coords))
       {
-        MainCanvas.releasePoint = null;
+        MainCanvas.heldPoint = null;
         keyPressed(-6);
         return null;
       }
       if (MainCanvas.isRightSoftKey(coords))
       {
-        MainCanvas.releasePoint = null;
+        MainCanvas.heldPoint = null;
         keyPressed(-7);
         return null;
       }
@@ -299,13 +299,13 @@ public final class CellGrid
       if (MainCanvas.hitTest(coords, MainCanvas.screenWidth - 20, 0, 20, 20))
       {
         keyPressed(MainCanvas.canvas.getKeyCode(1));
-        MainCanvas.releasePoint = null;
+        MainCanvas.heldPoint = null;
         return null;
       }
       if (MainCanvas.hitTest(coords, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 30, 20, 20))
       {
         keyPressed(MainCanvas.canvas.getKeyCode(6));
-        MainCanvas.releasePoint = null;
+        MainCanvas.heldPoint = null;
         return null;
       }
       // Layout must match paint. The hit box is the text width, not the column width.

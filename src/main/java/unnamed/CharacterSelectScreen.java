@@ -199,12 +199,12 @@ public final class CharacterSelectScreen implements CanvasScreen {
             } else if (MainCanvas.isRightSoftKey(touches)) {
                 keyPressed(-7);
             }
-        } else if (MainCanvas.releasePoint != null) {
+        } else if (MainCanvas.heldPoint != null) {
             // A dialog tap over the menu confirms only after 7 timer ticks and when no chat
             // message is open.
-            if (state == 0 && MainCanvas.hitTest(MainCanvas.releasePoint, 3, 180, 82, 315) && MainCanvas.holdTicks > 7 && MainCanvas.scriptProcessor.subScreens.size() == 0) {
+            if (state == 0 && MainCanvas.hitTest(MainCanvas.heldPoint, 3, 180, 82, 315) && MainCanvas.holdTicks > 7 && MainCanvas.scriptProcessor.subScreens.size() == 0) {
                 keyPressed(-6);
-                MainCanvas.releasePoint = null;
+                MainCanvas.heldPoint = null;
                 MainCanvas.holdTicks = 0;
             }
         } else {

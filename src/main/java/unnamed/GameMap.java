@@ -548,12 +548,12 @@ public final class GameMap implements CanvasScreen {
                     }
                     return null;
                 }
-            } else if (MainCanvas.releasePoint != null && MainCanvas.hitTest(MainCanvas.releasePoint, n, n2, 18, 18) && MainCanvas.holdTicks > 7) {
+            } else if (MainCanvas.heldPoint != null && MainCanvas.hitTest(MainCanvas.heldPoint, n, n2, 18, 18) && MainCanvas.holdTicks > 7) {
                 if (this.popupMenu != null) {
                 	MainCanvas.scriptProcessor.subScreens.removeElement(this.popupMenu);
                 }
                 (this.popupMenu = MainCanvas.scriptProcessor.addMenu(MainCanvas.scriptProcessor.pilotMenu, true)).keyPressed(-6);
-                MainCanvas.releasePoint = null;
+                MainCanvas.heldPoint = null;
                 return null;
             }
         }

@@ -75,7 +75,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public static boolean autoBattle;
     public static boolean minusPressed;
     public static boolean plusPressed;
-    public static int[] releasePoint;
+    public static int[] heldPoint;
     public static int holdTicks;
     public static int[] touchPoint;
     public static int pointerX;
@@ -236,7 +236,7 @@ public class MainCanvas extends Canvas implements Runnable {
             pendingPress = null;
             int[] t = scriptProcessor.mapKeys(press);
             currentScreen.mapKeys(t);
-            if (releasePoint != null) {
+            if (heldPoint != null) {
                 holdTicks++;
             }
         } catch (Throwable e) {
@@ -351,20 +351,20 @@ public class MainCanvas extends Canvas implements Runnable {
 
     protected void pointerPressed(int x, int y) {
         touchPoint = new int[] {x, y};
-        releasePoint = new int[] {x, y};
+        heldPoint = new int[] {x, y};
         holdTicks = 0;
         pendingPress = new int[] {x, y};
     }
 
     protected void pointerDragged(int x, int y) {
         touchPoint = new int[] {x, y};
-        if (releasePoint != null) {
-            releasePoint = new int[] {x, y};
+        if (heldPoint != null) {
+            heldPoint = new int[] {x, y};
         }
     }
 
     protected void pointerReleased(int x, int y) {
-        releasePoint = null;
+        heldPoint = null;
         stopWalking();
     }
 

@@ -592,7 +592,7 @@ public final class MapScreen
         keyPressed(keyCode);
       }
       //連発可能
-      if (MainCanvas.releasePoint != null) {
+      if (MainCanvas.heldPoint != null) {
         // While a touch is held, pendingTicks stays set so the step repeats.
         this.pendingTicks = MainCanvas.frameCount;
       }
@@ -654,7 +654,7 @@ public final class MapScreen
           Math.abs(this.hero.gridX / 2 - mapChar.cellX) < 4 &&
           Math.abs(this.hero.gridY / 2 - mapChar.cellY) < 4) {
         String s2 = mapChar.getTalkText();
-        MainCanvas.releasePoint = null;
+        MainCanvas.heldPoint = null;
         this.pendingTicks = -1;
         if (s2 != null) {
           if (MainCanvas.scriptProcessor.subScreens.size() == 0) {
@@ -2252,7 +2252,7 @@ public final class MapScreen
         continue;
       }
       String s2 = c.getTalkText();
-      MainCanvas.releasePoint = null;
+      MainCanvas.heldPoint = null;
       this.pendingTicks = -1;
       if (s2 != null) {
         if (MainCanvas.scriptProcessor.subScreens.size() == 0) {

@@ -536,23 +536,23 @@ public final class MenuView implements CanvasScreen {
 				}
 			}
 			if (MainCanvas.isLeftSoftKey(keys) && this.menuType != 5) {
-				MainCanvas.releasePoint = null;
+				MainCanvas.heldPoint = null;
 				this.keyPressed(-6);
 				return null;
 			}
 			if (MainCanvas.isRightSoftKey(keys) && this.menuType != 5) {
-				MainCanvas.releasePoint = null;
+				MainCanvas.heldPoint = null;
 				this.keyPressed(-7);
 				return null;
 			}
 			if (this.upArrowY >= 0 && MainCanvas.hitTest(keys, MainCanvas.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
 				this.keyPressed(MainCanvas.canvas.getKeyCode(2));
-				MainCanvas.releasePoint = null;
+				MainCanvas.heldPoint = null;
 				return null;
 			}
 			if (this.downArrowY >= 0 && MainCanvas.hitTest(keys, MainCanvas.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
 				this.keyPressed(MainCanvas.canvas.getKeyCode(5));
-				MainCanvas.releasePoint = null;
+				MainCanvas.heldPoint = null;
 				return null;
 			}
 			if (this.menuType == 2 && this.subMenu == null) {
@@ -602,14 +602,14 @@ public final class MenuView implements CanvasScreen {
 			}
 			return null;
 		}
-		if (MainCanvas.releasePoint != null) {
+		if (MainCanvas.heldPoint != null) {
 			if ((this.menuType == 3 || this.menuType == 31) && this.gridY >= 0 && this.subMenu == null) {
 				int y = 0;
 				for (int i = this.fixedCount; i < this.items.size(); ++i) {
 					TextLine2 ms = (TextLine2) this.items.elementAt(i);
-					if (MainCanvas.hitTest(MainCanvas.releasePoint, 0, this.gridY + y, MainCanvas.screenWidth, ms.height) && MainCanvas.holdTicks > 7) {
+					if (MainCanvas.hitTest(MainCanvas.heldPoint, 0, this.gridY + y, MainCanvas.screenWidth, ms.height) && MainCanvas.holdTicks > 7) {
 						this.keyPressed(-6);
-						MainCanvas.releasePoint = null;
+						MainCanvas.heldPoint = null;
 						return null;
 					}
 					y += ms.height;
@@ -618,9 +618,9 @@ public final class MenuView implements CanvasScreen {
 				int y = 0;
 				for (int i = 0; i < this.subMenu.items.size(); ++i) {
 					TextLine2 ms = (TextLine2) this.subMenu.items.elementAt(i);
-					if (MainCanvas.hitTest(MainCanvas.releasePoint, 0, this.subMenu.gridY + y, this.subMenu.width, ms.height) && MainCanvas.holdTicks > 7) {
+					if (MainCanvas.hitTest(MainCanvas.heldPoint, 0, this.subMenu.gridY + y, this.subMenu.width, ms.height) && MainCanvas.holdTicks > 7) {
 						this.keyPressed(-6);
-						MainCanvas.releasePoint = null;
+						MainCanvas.heldPoint = null;
 						return null;
 					}
 					y += ms.height;
@@ -630,10 +630,10 @@ public final class MenuView implements CanvasScreen {
 				for (int i = this.fixedCount; i < this.items.size(); ++i) {
 					TextLine2 ms2 = (TextLine2) this.items.elementAt(i);
 					if (this.cursor == i - this.fixedCount) {
-						if (MainCanvas.hitTest(MainCanvas.releasePoint, this.width * 3 / 4 + 15, this.gridY + y, 15, 15)) {
+						if (MainCanvas.hitTest(MainCanvas.heldPoint, this.width * 3 / 4 + 15, this.gridY + y, 15, 15)) {
 							this.keyPressed(52);
 						}
-						if (MainCanvas.hitTest(MainCanvas.releasePoint, this.width * 3 / 4 + 30, this.gridY + y, 15, 15)) {
+						if (MainCanvas.hitTest(MainCanvas.heldPoint, this.width * 3 / 4 + 30, this.gridY + y, 15, 15)) {
 							this.keyPressed(54);
 						}
 					}
