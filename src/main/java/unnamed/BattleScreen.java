@@ -68,10 +68,10 @@ public final class BattleScreen implements CanvasScreen {
       cellHeight = this.height / 26;
       originX = this.width - 22 * cellWidth >> 1;
       originY = this.height - 26 * cellHeight >> 1;
-      MainCanvas.quakeY = -1;
-      MainCanvas.quakeX = -1;
-      MainCanvas.mapSlot = 0;
-      MainCanvas.mapScroll = 0;
+      MainCanvas.quakeLength = -1;
+      MainCanvas.quakeTick = -1;
+      MainCanvas.shakeX = 0;
+      MainCanvas.shakeY = 0;
 
       // Entries are blanked rather than removed, so the loop indexes stay valid.
       for (int i = 0; i < MainCanvas.pendingMessages.size(); ++i) {
@@ -867,8 +867,8 @@ public final class BattleScreen implements CanvasScreen {
                return (byte)1;
             } else {
                MainCanvas.canvas.tokenize(line, 9, ",");
-               MainCanvas.quakeX = Integer.parseInt(MainCanvas.canvas.nextToken());
-               MainCanvas.quakeY = Integer.parseInt(MainCanvas.canvas.nextToken());
+               MainCanvas.quakeTick = Integer.parseInt(MainCanvas.canvas.nextToken());
+               MainCanvas.quakeLength = Integer.parseInt(MainCanvas.canvas.nextToken());
                return (byte)1;
             }
          }
@@ -1559,8 +1559,8 @@ public final class BattleScreen implements CanvasScreen {
          }
          else if(action.typeCode == 'q')
          {
-            MainCanvas.quakeX = 0;
-            MainCanvas.quakeY = action.lowBound;
+            MainCanvas.quakeTick = 0;
+            MainCanvas.quakeLength = action.lowBound;
             return (byte)1;
          }
          else if(action.typeCode == 'e')

@@ -105,10 +105,10 @@ public class MainCanvas extends Canvas implements Runnable {
     public static byte[] pendingMapData;
     /** Maps received from the server, by name ("<x>sj"), for loadMapData. */
     public static Hashtable mapFiles = new Hashtable();
-    public static int quakeX = -1;
-    public static int quakeY = -1;
-    public static int mapSlot;
-    public static int mapScroll;
+    public static int quakeTick = -1;
+    public static int quakeLength = -1;
+    public static int shakeX;
+    public static int shakeY;
     public static int battleState = -1;
     public static Object roomCache;
     public static Object roomState;
@@ -182,7 +182,7 @@ public class MainCanvas extends Canvas implements Runnable {
         String choice = getRecord("setting");
         serverChoice = choice != null ? Integer.parseInt(choice) : 0; // 网络A unless one was chosen
         pendingWait = -1;
-        quakeX = quakeY = -1;
+        quakeTick = quakeLength = -1;
         battleState = -1;
         currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         putCache("fModeSet", buildModeString());
@@ -313,14 +313,14 @@ public class MainCanvas extends Canvas implements Runnable {
         if (loginTimeout > 0 && --loginTimeout == 0) {
             connectionLost(netSession); // <login>'s new login got no answer
         }
-        if (quakeX >= 0 && quakeX < quakeY) {
-            quakeX++;
-            mapSlot = randomInt(-3, 4);
-            mapScroll = randomInt(-3, 4);
-        } else if (quakeX >= 0) {
-            quakeX = -1;
-            mapSlot = 0;
-            mapScroll = 0;
+        if (quakeTick >= 0 && quakeTick < quakeLength) {
+            quakeTick++;
+            shakeX = randomInt(-3, 4);
+            shakeY = randomInt(-3, 4);
+        } else if (quakeTick >= 0) {
+            quakeTick = -1;
+            shakeX = 0;
+            shakeY = 0;
         }
     }
 
@@ -337,7 +337,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         if (screenImage != null) {
-            g.drawImage(screenImage, mapSlot, mapScroll, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(screenImage, shakeX, shakeY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -287,8 +287,8 @@ public class BattleJobsTest {
         MapWalker hero = combatant(b, 1);
         g.phone.waitFor(() -> hero.segments != null && hero.segmentCount > 0 && hero.segments[0].text.length() > 0); // wrapped after the count
         assertTrue(hero.segments[0].text.contains("看我的"));
-        g.phone.waitFor(() -> MainCanvas.mapSlot != 0 || MainCanvas.mapScroll != 0);
-        g.phone.waitFor(() -> MainCanvas.quakeX == -1 && MainCanvas.mapSlot == 0 && MainCanvas.mapScroll == 0);
+        g.phone.waitFor(() -> MainCanvas.shakeX != 0 || MainCanvas.shakeY != 0);
+        g.phone.waitFor(() -> MainCanvas.quakeTick == -1 && MainCanvas.shakeX == 0 && MainCanvas.shakeY == 0);
     }
 
     @Test
