@@ -248,7 +248,7 @@ public final class BattleScreen implements CanvasScreen {
       }
    }
 
-   public final int[] mapKeys(int[] pointer) {
+   public final int[] handlePointer(int[] pointer) {
       if (pointer != null) {
          if (MainCanvas.isLeftSoftKey(pointer)) {
             keyPressed(-6);
@@ -347,7 +347,7 @@ public final class BattleScreen implements CanvasScreen {
     * removal shifts the rest down. -2 means the screen was replaced: the line stays queued and the
     * result is returned at once.
     */
-   public final byte getStyle(Vector messages) {
+   public final byte processMessages(Vector messages) {
       int index = 0;
 
       while(index < messages.size()) {
@@ -638,7 +638,7 @@ public final class BattleScreen implements CanvasScreen {
 
    /**
     * The strip image is shifted under a clip window so each slot shows its own region. The 34 px
-    * slot pitch and 3 px inset must match the hit boxes in mapKeys.
+    * slot pitch and 3 px inset must match the hit boxes in handlePointer.
     */
    private void drawActionBar(Graphics g, int x, int y, int selected) {
       Image menuImage = MainCanvas.getImage("fmenu");

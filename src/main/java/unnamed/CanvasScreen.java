@@ -13,7 +13,7 @@ public interface CanvasScreen {
 
     public abstract int keyPressed(int keyCode);
 
-    public abstract int[] mapKeys(int[] input);
+    public abstract int[] handlePointer(int[] point);
 
-    public abstract byte getStyle(Vector input);
+    public abstract byte processMessages(Vector messages);
 }

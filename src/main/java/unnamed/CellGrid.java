@@ -279,7 +279,7 @@ public final class CellGrid
     return -1000;
   }
   
-  public final int[] mapKeys(int[] coords)
+  public final int[] handlePointer(int[] coords)
   {
     if (coords != null) {
       if (MainCanvas.isLeftSoftKey(coords))
@@ -339,7 +339,7 @@ public final class CellGrid
     return null;
   }
   
-  public final byte getStyle(Vector messages)
+  public final byte processMessages(Vector messages)
   {
     return 0;
   }

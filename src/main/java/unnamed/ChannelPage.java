@@ -238,7 +238,7 @@ public final class ChannelPage implements CanvasScreen {
         visibleCount -= 2;
     }
 
-    public final int[] mapKeys(int[] kpos) {
+    public final int[] handlePointer(int[] kpos) {
         if (kpos != null) {
             if (MainCanvas.isTouchBlocked(this)) {
                 return null;
@@ -257,7 +257,7 @@ public final class ChannelPage implements CanvasScreen {
         return kpos;
     }
 
-    public final byte getStyle(Vector data) {
+    public final byte processMessages(Vector data) {
         return 0;
     }
 

@@ -154,7 +154,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
         return -1000;
     }
 
-    public final int[] mapKeys(int[] touches) {
+    public final int[] handlePointer(int[] touches) {
         int dialogTouched = 0;
         if (touches != null) {
             if (state == 0) {
@@ -218,7 +218,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
      * shift down. Messages that return 0 and array elements are left for others. A negative result
      * stops the scan and is passed back.
      */
-    public final byte getStyle(Vector pendingMessages) {
+    public final byte processMessages(Vector pendingMessages) {
         String msg = null;
         int i = 0;
         while (i < pendingMessages.size()) {

@@ -268,7 +268,7 @@ public final class GameMap implements CanvasScreen {
      * Only non-array items go to handleCommand. Each handled item is removed, so `it` advances
      * only past items left in place. A negative result stops the loop and is returned.
      */
-    public final byte getStyle(Vector commands) {
+    public final byte processMessages(Vector commands) {
         int n = 0;
 
         Object menuInfo = null;
@@ -522,7 +522,7 @@ public final class GameMap implements CanvasScreen {
      * The special and back key sets act as -6 and -7. Returns null when the touch is used here;
      * otherwise the array is passed on.
      */
-    public final int[] mapKeys(int[] array) {
+    public final int[] handlePointer(int[] array) {
         if (array != null && MainCanvas.isLeftSoftKey(array)) {
             this.keyPressed(-6);
             return null;

@@ -39,11 +39,11 @@ public final class HazardSprite implements CanvasScreen {
 
     }
 
-    public final byte getStyle(Vector panels) {
+    public final byte processMessages(Vector panels) {
         return 0;
     }
 
-    public final int[] mapKeys(int[] events) {
+    public final int[] handlePointer(int[] events) {
         if (events == null) {
             return events;
         }

@@ -398,7 +398,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
         }
     }
 
-    public final byte getStyle(Vector input) {
+    public final byte processMessages(Vector input) {
         return 0;
     }
 
@@ -424,7 +424,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
         }
     }
 
-    public final int[] mapKeys(int[] input) {
+    public final int[] handlePointer(int[] input) {
         return null;
     }
 }

@@ -33,12 +33,12 @@ public final class LuckyDrawPanel
     return -1000;
   }
   
-  public final int[] mapKeys(int[] coords)
+  public final int[] handlePointer(int[] coords)
   {
     return null;
   }
   
-  public final byte getStyle(Vector messages)
+  public final byte processMessages(Vector messages)
   {
     return 0;
   }

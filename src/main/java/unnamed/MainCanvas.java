@@ -234,8 +234,8 @@ public class MainCanvas extends Canvas implements Runnable {
         try {
             int[] press = pendingPress;
             pendingPress = null;
-            int[] t = scriptProcessor.mapKeys(press);
-            currentScreen.mapKeys(t);
+            int[] t = scriptProcessor.handlePointer(press);
+            currentScreen.handlePointer(t);
             if (heldPoint != null) {
                 holdTicks++;
             }
@@ -249,9 +249,9 @@ public class MainCanvas extends Canvas implements Runnable {
             if (!pendingMessages.isEmpty() && pendingMessages.elementAt(0) == null) {
                 pendingMessages.removeElementAt(0);
             }
-            int r = currentScreen.getStyle(pendingMessages);
+            int r = currentScreen.processMessages(pendingMessages);
             if (r >= 0) {
-                scriptProcessor.getStyle(pendingMessages);
+                scriptProcessor.processMessages(pendingMessages);
             }
             // BattleScreen keeps its line on -2; a battle replaced by a battle would rebuild forever
             if (r == -2 && before instanceof BattleScreen && currentScreen instanceof BattleScreen) {

@@ -534,7 +534,7 @@ public final class MapScreen
    * larger axis distance from the hero's centre, with vertical winning ties. A touch exactly on
    * the centre is returned unhandled. Until the focused actor is on the map, a touch is ignored.
    */
-  public final int[] mapKeys(int[] touchPoint) {
+  public final int[] handlePointer(int[] touchPoint) {
     if (touchPoint != null &&
         (this.hero != null || (this.hero = findActorById(this.focusActorId)) != null)) {
       // キャラの中心
@@ -890,7 +890,7 @@ public final class MapScreen
    * frame, and any other result removes it. A negative result also stops the pass and is returned.
    * While a requested map is still missing, nothing runs and -1 is returned.
    */
-  public final byte getStyle(Vector vectorA) {
+  public final byte processMessages(Vector vectorA) {
     if ( (MainCanvas.mapPending)) {
       if ( (MainCanvas.pendingMapName == null || MainCanvas.pendingMapData == null)) {
         return -1;
@@ -1107,7 +1107,7 @@ public final class MapScreen
       MainCanvas.scriptProcessor.subScreens.removeAllElements();
       int n = MapTransition.instance.mode - 1;
       MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(n));
-      // -2 stops getStyle, so no later message runs on this screen.
+      // -2 stops processMessages, so no later message runs on this screen.
       return -2;
     } else if ( (s.startsWith("<r>hide"))) {
       setEventHidden(s, (byte) 0);
@@ -1138,7 +1138,7 @@ public final class MapScreen
   private byte handleScript(byte[] ab) {
     // A message is dropped if it is shorter than its header, or shorter than the big-endian length
     // in bytes 0..1 plus 2. Byte 2 selects the operation, and its fields start at byte 3. Every
-    // path returns 1 except the map request, which returns -1 so that getStyle stops and runs this
+    // path returns 1 except the map request, which returns -1 so that processMessages stops and runs this
     // message again later.
     if (ab.length < 3) {
       return 1;
@@ -1171,7 +1171,7 @@ public final class MapScreen
         MainCanvas.clearPendingMap();
       }
       if (map == null) {
-        // With no data, the server is asked for the map, and mapPending makes getStyle wait until
+        // With no data, the server is asked for the map, and mapPending makes processMessages wait until
         // the map arrives.
         MainCanvas.sendCommand(new StringBuffer().append("#map 60 ").append(s2).toString());
         MainCanvas.mapPending = true;

@@ -114,7 +114,7 @@ public final class MapTransition implements CanvasScreen {
         }
     }
 
-    public final int[] mapKeys(int[] keys) {
+    public final int[] handlePointer(int[] keys) {
         return null;
     }
 
@@ -307,7 +307,7 @@ public final class MapTransition implements CanvasScreen {
         this.frame++;
     }
 
-    public final byte getStyle(Vector vector) {
+    public final byte processMessages(Vector vector) {
         return (byte) 0;
     }
 

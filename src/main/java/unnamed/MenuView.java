@@ -514,7 +514,7 @@ public final class MenuView implements CanvasScreen {
 		return -1000;
 	}
 
-	public final int[] mapKeys(int[] keys) {
+	public final int[] handlePointer(int[] keys) {
 		if (keys != null) {
 			int i;
 			if (this.isSpecial) {
@@ -956,7 +956,7 @@ public final class MenuView implements CanvasScreen {
 		MainCanvas.pendingMessages.addElement(sb.toString());
 	}
 
-	public final byte getStyle(final Vector items) {
+	public final byte processMessages(final Vector items) {
 		return 0;
 	}
 

@@ -36,7 +36,7 @@ public final class MessageStore implements CanvasScreen {
         loadRecords();
     }
 
-    public final byte getStyle(Vector vector) {
+    public final byte processMessages(Vector vector) {
         return 0;
     }
 
@@ -47,7 +47,7 @@ public final class MessageStore implements CanvasScreen {
         return 0;
     }
 
-    public final int[] mapKeys(int[] is) {
+    public final int[] handlePointer(int[] is) {
         return null;
     }
 

@@ -104,16 +104,16 @@ public final class ScriptProcessor implements CanvasScreen {
         return key;
     }
 
-    public final int[] mapKeys(int[] keys) {
-        if (keys != null && this.state == 1 && MainCanvas.hitTest(keys, 0, MainCanvas.screenHeight + 30, 40, 30)) {
+    public final int[] handlePointer(int[] point) {
+        if (point != null && this.state == 1 && MainCanvas.hitTest(point, 0, MainCanvas.screenHeight + 30, 40, 30)) {
             this.keyPressed(55);
         }
         if (this.subScreens.size() > 0) {
             CanvasScreen topScreen = (CanvasScreen) this.subScreens.lastElement();
-            topScreen.mapKeys(keys);
+            topScreen.handlePointer(point);
             return null;
         }
-        return keys;
+        return point;
     }
 
     public final void paint(Graphics g) {
@@ -223,7 +223,7 @@ public final class ScriptProcessor implements CanvasScreen {
         }
     }
 
-    public final byte getStyle(Vector commands) {
+    public final byte processMessages(Vector commands) {
         int i = 0;
         while (i < commands.size()) {
             Object element = commands.elementAt(i);

@@ -18,7 +18,7 @@ public final class ShopSellMenu implements CanvasScreen {
     public String menuId;         // inserted into the generated sell menu
     public int selectedKinds = 0;
 
-    public final byte getStyle(Vector panels) {
+    public final byte processMessages(Vector panels) {
         return 0;
     }
 
@@ -48,7 +48,7 @@ public final class ShopSellMenu implements CanvasScreen {
         }
     }
 
-    public final int[] mapKeys(int[] events) {
+    public final int[] handlePointer(int[] events) {
         if (events == null) {
             return events;
         }
