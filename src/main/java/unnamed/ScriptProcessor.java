@@ -23,8 +23,8 @@ public final class ScriptProcessor implements CanvasScreen {
     public int countdown;
     public ChannelPage chatPanel;
     public MenuView popupMenu;
-    public int bubbleX;
     public int bubbleY;
+    public int bubbleX;
     public int animTick;
     public Vector subScreens;
     public Vector pendingBubbles;
@@ -155,12 +155,12 @@ public final class ScriptProcessor implements CanvasScreen {
             this.currentBubble = (TextLine2) this.pendingBubbles.elementAt(0);
             this.pendingBubbles.removeElementAt(0);
             this.bubblePhase = 0;
-            this.bubbleX = -this.currentBubble.height;
-            this.bubbleY = 0;
+            this.bubbleY = -this.currentBubble.height;
+            this.bubbleX = 0;
         }
         if (this.currentBubble != null) {
-            if (this.bubbleX < 0) {
-                this.bubbleX += 2;
+            if (this.bubbleY < 0) {
+                this.bubbleY += 2;
             } else if (this.bubblePhase >= 0) {
                 this.bubblePhase++;
                 if (this.bubblePhase > 12) {
@@ -168,20 +168,20 @@ public final class ScriptProcessor implements CanvasScreen {
                 }
             }
             if (this.bubblePhase == -1) {
-                if (this.bubbleY + this.currentBubble.textWidth > MainCanvas.screenWidth) {
-                    this.bubbleY -= 8;
+                if (this.bubbleX + this.currentBubble.textWidth > MainCanvas.screenWidth) {
+                    this.bubbleX -= 8;
                 } else {
                     this.bubblePhase = -20;
                 }
             }
-            MainCanvas.canvas.drawBackground(g, "tou5", 0, this.bubbleX, MainCanvas.screenWidth, this.currentBubble.height);
-            this.currentBubble.draw(g, 0xFFFFFF, this.bubbleY, this.bubbleX, false);
+            MainCanvas.canvas.drawBackground(g, "tou5", 0, this.bubbleY, MainCanvas.screenWidth, this.currentBubble.height);
+            this.currentBubble.draw(g, 0xFFFFFF, this.bubbleX, this.bubbleY, false);
             if (this.bubblePhase <= -10) {
                 this.bubblePhase--;
                 if (this.bubblePhase < -20) {
                     this.currentBubble = null;
                 }
-            } else if (this.bubblePhase < 0 && this.bubbleY + this.currentBubble.textWidth <= MainCanvas.screenWidth) {
+            } else if (this.bubblePhase < 0 && this.bubbleX + this.currentBubble.textWidth <= MainCanvas.screenWidth) {
                 this.bubblePhase = -10;
             }
         }
