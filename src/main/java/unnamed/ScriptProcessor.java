@@ -830,8 +830,8 @@ public final class ScriptProcessor implements CanvasScreen {
 
     public final MenuView addMenu(String command, boolean addToScreen) {
         MenuView menuPanel = new MenuView(3);
-        int menuStartY = 0;
-        int col2Width = 0;
+        int noNumbers = 0;
+        int randomOrder = 0;
         int cmdEnd = findTagEnd(command);
         int scanPos = 5;
         while (scanPos > 0 && scanPos < cmdEnd) {
@@ -866,9 +866,9 @@ public final class ScriptProcessor implements CanvasScreen {
                 menuPanel.isRoot = true;
                 menuPanel.clipState = 0;
             } else if (command.startsWith("(nonum)", scanPos)) {
-                menuStartY = 1;
+                noNumbers = 1;
             } else if (command.startsWith("(ran)", scanPos)) {
-                col2Width = 1;
+                randomOrder = 1;
             } else if (command.startsWith("(bg)", scanPos)) {
                 menuPanel.clipState = -1;
                 menuPanel.softKeyType = 0;
@@ -937,7 +937,7 @@ public final class ScriptProcessor implements CanvasScreen {
             int nextDelimiter;
             menuItemText = menuItemToken.substring(menuItemToken.indexOf("]") + 1);
             // 自动编号：最后一项为第 10 项时编号为 0
-            if (menuStartY == 0 && col2Width == 0) {
+            if (noNumbers == 0 && randomOrder == 0) {
                 if ((nextDelimiter = MainCanvas.canvas.source.indexOf(MainCanvas.canvas.delimiter, MainCanvas.canvas.cursor - 1)) == -1 && menuPanel.keyMode == 10) {
                     menuItemText = new StringBuffer().append("0.").append(menuItemText).toString();
                 } else {
@@ -958,7 +958,7 @@ public final class ScriptProcessor implements CanvasScreen {
         if (menuPanel.totalHeight < 80 && menuPanel.menuType != 31) {
             menuPanel.totalHeight = 80;
         }
-        if (col2Width != 0) {
+        if (randomOrder != 0) {
             int randomIndex = MainCanvas.frameCount % (menuPanel.items.size() - menuPanel.fixedCount) + menuPanel.fixedCount;
             Object savedItem = menuPanel.items.elementAt(randomIndex);
             menuPanel.items.setElementAt(menuPanel.items.elementAt(menuPanel.fixedCount), randomIndex);
