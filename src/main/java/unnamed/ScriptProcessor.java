@@ -377,11 +377,11 @@ public final class ScriptProcessor implements CanvasScreen {
                     }
                 } else {
                     if (command.startsWith("<login")) {
-                        String loginPassword = null;
+                        String loginToken = null;
                         int gtIndex = command.indexOf(62);
                         int pipeIndex;
                         if ((pipeIndex = command.indexOf(124, gtIndex + 1)) > 0) {
-                            loginPassword = command.substring(pipeIndex + 1);
+                            loginToken = command.substring(pipeIndex + 1);
                             MainCanvas.cityId = command.substring(gtIndex + 1, pipeIndex);
                         } else {
                             MainCanvas.cityId = command.substring(gtIndex + 1);
@@ -393,7 +393,7 @@ public final class ScriptProcessor implements CanvasScreen {
                         this.state = 0;
                         this.imState.state = 0;
                         MainCanvas.loginPending = false;
-                        MainCanvas.loginToken = loginPassword;
+                        MainCanvas.loginToken = loginToken;
                         MainCanvas.loginTimeout = 200;
                         MainCanvas.startLogin();
                         return -1;
@@ -1242,25 +1242,25 @@ public final class ScriptProcessor implements CanvasScreen {
         if (leftCmd != null && (closeBracket = leftCmd.indexOf(93)) > 0 && closeBracket < leftCmd.length()) {
             labels[0] = leftCmd.substring(1, closeBracket);
             int braceClose;
-            String beforeBrace;
-            if ((braceClose = (beforeBrace = leftCmd.substring(closeBracket + 1)).indexOf(125)) > 0) {
-                MainCanvas.buttonIndexA = findIndex(beforeBrace.substring(1, braceClose));
-                labels[1] = beforeBrace.substring(braceClose + 1);
+            String afterBracket;
+            if ((braceClose = (afterBracket = leftCmd.substring(closeBracket + 1)).indexOf(125)) > 0) {
+                MainCanvas.buttonIndexA = findIndex(afterBracket.substring(1, braceClose));
+                labels[1] = afterBracket.substring(braceClose + 1);
             } else {
                 MainCanvas.buttonIndexA = -1;
-                labels[1] = beforeBrace;
+                labels[1] = afterBracket;
             }
         }
         if (rightCmd != null && (closeBracket = rightCmd.indexOf(93)) > 0 && closeBracket < rightCmd.length()) {
             labels[2] = rightCmd.substring(1, closeBracket);
             int braceClose;
-            String beforeBrace2;
-            if ((braceClose = (beforeBrace2 = rightCmd.substring(closeBracket + 1)).indexOf(125)) > 0) {
-                MainCanvas.buttonIndexB = findIndex(beforeBrace2.substring(1, braceClose));
-                labels[3] = beforeBrace2.substring(braceClose + 1);
+            String afterBracket2;
+            if ((braceClose = (afterBracket2 = rightCmd.substring(closeBracket + 1)).indexOf(125)) > 0) {
+                MainCanvas.buttonIndexB = findIndex(afterBracket2.substring(1, braceClose));
+                labels[3] = afterBracket2.substring(braceClose + 1);
             } else {
                 MainCanvas.buttonIndexB = -1;
-                labels[3] = beforeBrace2;
+                labels[3] = afterBracket2;
             }
         }
         return labels;
