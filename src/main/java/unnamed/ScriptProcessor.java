@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -52,7 +53,7 @@ public final class ScriptProcessor implements CanvasScreen {
     }
 
     public final int keyPressed(int key) {
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             if (this.mapView != null) {
                 this.mapView.infoVisible = !this.mapView.infoVisible;
                 return -1000;
@@ -78,7 +79,7 @@ public final class ScriptProcessor implements CanvasScreen {
                 return -1000;
             }
         } else {
-            if (key == 35 && !(MainCanvas.currentScreen instanceof CharacterSelectScreen)) {
+            if (key == Canvas.KEY_POUND && !(MainCanvas.currentScreen instanceof CharacterSelectScreen)) {
                 if (!MainCanvas.inputLocked) {
                     if (this.imState.unreadCount > 0 && this.loggedIn && this.state == 0 && this.imState.state == 0) {
                         this.imState.keepOpen = true;
@@ -106,7 +107,7 @@ public final class ScriptProcessor implements CanvasScreen {
 
     public final int[] handlePointer(int[] point) {
         if (point != null && this.state == 1 && MainCanvas.hitTest(point, 0, MainCanvas.screenHeight + 30, 40, 30)) {
-            this.keyPressed(55);
+            this.keyPressed(Canvas.KEY_NUM7);
         }
         if (this.subScreens.size() > 0) {
             CanvasScreen topScreen = (CanvasScreen) this.subScreens.lastElement();
@@ -189,14 +190,14 @@ public final class ScriptProcessor implements CanvasScreen {
             int bubbleOffset = this.currentBubble != null ? this.currentBubble.height : 0;
             if (this.title != null) {
                 if (this.countdown > 0) {
-                    MainCanvas.drawText(g, 1, bubbleOffset + 1, new StringBuffer().append(this.title).append("   倒计时：").append(this.countdown).append("秒").toString(), 0, 20);
-                    MainCanvas.drawText(g, 0, bubbleOffset, new StringBuffer().append(this.title).append("   倒计时：").append(this.countdown).append("秒").toString(), this.titleColor, 20);
+                    MainCanvas.drawText(g, 1, bubbleOffset + 1, new StringBuffer().append(this.title).append("   倒计时：").append(this.countdown).append("秒").toString(), 0, Graphics.TOP | Graphics.LEFT);
+                    MainCanvas.drawText(g, 0, bubbleOffset, new StringBuffer().append(this.title).append("   倒计时：").append(this.countdown).append("秒").toString(), this.titleColor, Graphics.TOP | Graphics.LEFT);
                     if (MainCanvas.frameCount % 10 == 0) {
                         this.countdown--;
                     }
                 } else {
-                    MainCanvas.drawText(g, 1, bubbleOffset + 1, this.title, 0, 20);
-                    MainCanvas.drawText(g, 0, bubbleOffset, this.title, this.titleColor, 20);
+                    MainCanvas.drawText(g, 1, bubbleOffset + 1, this.title, 0, Graphics.TOP | Graphics.LEFT);
+                    MainCanvas.drawText(g, 0, bubbleOffset, this.title, this.titleColor, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -212,7 +213,7 @@ public final class ScriptProcessor implements CanvasScreen {
             int oscOffset = MainCanvas.frameCount % 60 - 30 > 0 ? MainCanvas.screenWidth - 64 - (MainCanvas.frameCount % 60 - 30) * 2 : MainCanvas.screenWidth - 64 - 60 + MainCanvas.frameCount % 60 * 2;
             int yOffset = MainCanvas.frameCount % 6 - 3;
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g.drawImage(MainCanvas.loadImage("deplugin"), oscOffset, 30 + yOffset, 20);
+            g.drawImage(MainCanvas.loadImage("deplugin"), oscOffset, 30 + yOffset, Graphics.TOP | Graphics.LEFT);
             int totalSeconds = this.waitCountdown / 10;
             int minutes;
             if ((minutes = totalSeconds / 60) > 0) {
