@@ -97,8 +97,7 @@ public final class ScriptProcessor implements CanvasScreen {
                 }
                 return -1000;
             }
-            CanvasScreen topScreen;
-            if (this.subScreens.size() > 0 && (key = (topScreen = ((CanvasScreen) this.subScreens.lastElement())).keyPressed(key)) == -1000) {
+            if (this.subScreens.size() > 0 && (key = ((CanvasScreen) this.subScreens.lastElement()).keyPressed(key)) == -1000) {
                 return -1000;
             }
         }
@@ -110,8 +109,7 @@ public final class ScriptProcessor implements CanvasScreen {
             this.keyPressed(Canvas.KEY_NUM7);
         }
         if (this.subScreens.size() > 0) {
-            CanvasScreen topScreen = (CanvasScreen) this.subScreens.lastElement();
-            topScreen.handlePointer(point);
+            ((CanvasScreen) this.subScreens.lastElement()).handlePointer(point);
             return null;
         }
         return point;
@@ -143,8 +141,7 @@ public final class ScriptProcessor implements CanvasScreen {
             for (int i = 0; i < this.subScreens.size(); i++) {
                 // 只绘制最上面的两层子屏幕
                 if (i >= this.subScreens.size() - 2) {
-                    CanvasScreen screen;
-                    (screen = (CanvasScreen) this.subScreens.elementAt(i)).paint(g);
+                    ((CanvasScreen) this.subScreens.elementAt(i)).paint(g);
                     if (screenCount > this.subScreens.size()) {
                         i--;
                         screenCount = this.subScreens.size();
@@ -904,7 +901,7 @@ public final class ScriptProcessor implements CanvasScreen {
         } else {
             MainCanvas.applyTag(command, menuPanel.menuLevel);
         }
-        char formatLayout = menuPanel.allowBack ? (char) '9' : '0';
+        char formatLayout = menuPanel.allowBack ? '9' : '0';
         menuPanel.left = 10;
         int contentStart = cmdEnd + 1;
         // 选项列表前有标题文本时，先排版标题
