@@ -814,8 +814,8 @@ public class MainCanvas extends Canvas implements Runnable {
         g.setClip(cx, cy, cw, ch);
     }
 
-    public void drawIcon(Graphics g, int x, int y, int icon, boolean b) {
-        drawCell(g, "icons", x, y, 18, 18, icon, b);
+    public void drawIcon(Graphics g, int x, int y, int icon, boolean keep) {
+        drawCell(g, "icons", x, y, 18, 18, icon, keep);
     }
 
     public void drawDigit(Graphics g, int x, int y, int d) {
@@ -841,14 +841,14 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Bitmap number from x, 7 px per glyph ('+' and '-' follow the digits); style picks the
-     * strip's row, last pads with zeros to that many digits (-1: none).
+     * strip's row, minDigits pads with zeros to that many digits (-1: none).
      */
-    public void drawString(Graphics g, int x, int y, String digits, int style, int last) {
+    public void drawString(Graphics g, int x, int y, String digits, int style, int minDigits) {
         Image img = getImage("digits");
         if (img == null) {
             return;
         }
-        while (digits.length() < last) {
+        while (digits.length() < minDigits) {
             digits = "0" + digits;
         }
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
