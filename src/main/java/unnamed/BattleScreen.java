@@ -69,10 +69,10 @@ public final class BattleScreen implements CanvasScreen {
       cellHeight = this.height / 26;
       originX = this.width - 22 * cellWidth >> 1;
       originY = this.height - 26 * cellHeight >> 1;
-      MainCanvas.quakeY = -1;
-      MainCanvas.quakeX = -1;
-      MainCanvas.mapSlot = 0;
-      MainCanvas.mapScroll = 0;
+      MainCanvas.quakeLength = -1;
+      MainCanvas.quakeTick = -1;
+      MainCanvas.shakeX = 0;
+      MainCanvas.shakeY = 0;
 
       // Entries are blanked rather than removed, so the loop indexes stay valid.
       for (int i = 0; i < MainCanvas.pendingMessages.size(); ++i) {
@@ -88,7 +88,7 @@ public final class BattleScreen implements CanvasScreen {
       this.autoImage = MainCanvas.loadImage("auto");
       MainCanvas.scriptProcessor.subScreens.removeAllElements();
       MainCanvas.scriptProcessor.menuLocked = false;
-      MainCanvas.menuOpen = false;
+      MainCanvas.movementLocked = false;
       MainCanvas.pendingWait = -1;
    }
 
@@ -249,7 +249,7 @@ public final class BattleScreen implements CanvasScreen {
       }
    }
 
-   public final int[] mapKeys(int[] pointer) {
+   public final int[] handlePointer(int[] pointer) {
       if (pointer != null) {
          if (MainCanvas.isLeftSoftKey(pointer)) {
             keyPressed(-6);
@@ -327,15 +327,15 @@ public final class BattleScreen implements CanvasScreen {
          if (MainCanvas.isTouchBlocked(this)) {
             return null;
          }
-      } else if (MainCanvas.releasePoint != null && menuIndex != -1) {
+      } else if (MainCanvas.heldPoint != null && menuIndex != -1) {
          // Hold-to-quick-act: holding a menu item triggers action
          int actionBarX = width / 2 - 86 + 3;
          int actionBarY = MainCanvas.screenHeight * 3 / 4;
          for (int slot = 0; slot < 5; slot++) {
-            if (MainCanvas.hitTest(MainCanvas.releasePoint, actionBarX + slot * 34, actionBarY, 34, 34)
+            if (MainCanvas.hitTest(MainCanvas.heldPoint, actionBarX + slot * 34, actionBarY, 34, 34)
                 && MainCanvas.holdTicks > 7) {
                keyPressed(-6);
-               MainCanvas.releasePoint = null;
+               MainCanvas.heldPoint = null;
                return null;
             }
          }
@@ -348,7 +348,7 @@ public final class BattleScreen implements CanvasScreen {
     * removal shifts the rest down. -2 means the screen was replaced: the line stays queued and the
     * result is returned at once.
     */
-   public final byte getStyle(Vector messages) {
+   public final byte processMessages(Vector messages) {
       int index = 0;
 
       while(index < messages.size()) {
@@ -638,7 +638,7 @@ public final class BattleScreen implements CanvasScreen {
 
    /**
     * The strip image is shifted under a clip window so each slot shows its own region. The 34 px
-    * slot pitch and 3 px inset must match the hit boxes in mapKeys.
+    * slot pitch and 3 px inset must match the hit boxes in handlePointer.
     */
    private void drawActionBar(Graphics g, int x, int y, int selected) {
       Image menuImage = MainCanvas.getImage("fmenu");
@@ -724,7 +724,7 @@ public final class BattleScreen implements CanvasScreen {
          }
          else if(line.startsWith("<r>cnt"))
          {
-            MainCanvas.menuOpen = false;
+            MainCanvas.movementLocked = false;
             MainCanvas.pendingWait = -1;
             return (byte)1;
          }
@@ -867,8 +867,8 @@ public final class BattleScreen implements CanvasScreen {
                return (byte)1;
             } else {
                MainCanvas.canvas.tokenize(line, 9, ",");
-               MainCanvas.quakeX = Integer.parseInt(MainCanvas.canvas.nextToken());
-               MainCanvas.quakeY = Integer.parseInt(MainCanvas.canvas.nextToken());
+               MainCanvas.quakeTick = Integer.parseInt(MainCanvas.canvas.nextToken());
+               MainCanvas.quakeLength = Integer.parseInt(MainCanvas.canvas.nextToken());
                return (byte)1;
             }
          }
@@ -1559,8 +1559,8 @@ public final class BattleScreen implements CanvasScreen {
          }
          else if(action.typeCode == 'q')
          {
-            MainCanvas.quakeX = 0;
-            MainCanvas.quakeY = action.lowBound;
+            MainCanvas.quakeTick = 0;
+            MainCanvas.quakeLength = action.lowBound;
             return (byte)1;
          }
          else if(action.typeCode == 'e')

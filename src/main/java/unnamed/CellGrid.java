@@ -280,18 +280,18 @@ public final class CellGrid
     return -1000;
   }
   
-  public final int[] mapKeys(int[] coords)
+  public final int[] handlePointer(int[] coords)
   {
     if (coords != null) {
       if (MainCanvas.isLeftSoftKey(coords))
       {
-        MainCanvas.releasePoint = null;
+        MainCanvas.heldPoint = null;
         keyPressed(-6);
         return null;
       }
       if (MainCanvas.isRightSoftKey(coords))
       {
-        MainCanvas.releasePoint = null;
+        MainCanvas.heldPoint = null;
         keyPressed(-7);
         return null;
       }
@@ -300,13 +300,13 @@ public final class CellGrid
       if (MainCanvas.hitTest(coords, MainCanvas.screenWidth - 20, 0, 20, 20))
       {
         keyPressed(MainCanvas.canvas.getKeyCode(Canvas.UP));
-        MainCanvas.releasePoint = null;
+        MainCanvas.heldPoint = null;
         return null;
       }
       if (MainCanvas.hitTest(coords, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 30, 20, 20))
       {
         keyPressed(MainCanvas.canvas.getKeyCode(Canvas.DOWN));
-        MainCanvas.releasePoint = null;
+        MainCanvas.heldPoint = null;
         return null;
       }
       // Layout must match paint. The hit box is the text width, not the column width.
@@ -340,7 +340,7 @@ public final class CellGrid
     return null;
   }
   
-  public final byte getStyle(Vector messages)
+  public final byte processMessages(Vector messages)
   {
     return 0;
   }

@@ -154,7 +154,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
         return -1000;
     }
 
-    public final int[] mapKeys(int[] touches) {
+    public final int[] handlePointer(int[] touches) {
         int dialogTouched = 0;
         if (touches != null) {
             if (state == 0) {
@@ -199,12 +199,12 @@ public final class CharacterSelectScreen implements CanvasScreen {
             } else if (MainCanvas.isRightSoftKey(touches)) {
                 keyPressed(-7);
             }
-        } else if (MainCanvas.releasePoint != null) {
+        } else if (MainCanvas.heldPoint != null) {
             // A dialog tap over the menu confirms only after 7 timer ticks and when no chat
             // message is open.
-            if (state == 0 && MainCanvas.hitTest(MainCanvas.releasePoint, 3, 180, 82, 315) && MainCanvas.holdTicks > 7 && MainCanvas.scriptProcessor.subScreens.size() == 0) {
+            if (state == 0 && MainCanvas.hitTest(MainCanvas.heldPoint, 3, 180, 82, 315) && MainCanvas.holdTicks > 7 && MainCanvas.scriptProcessor.subScreens.size() == 0) {
                 keyPressed(-6);
-                MainCanvas.releasePoint = null;
+                MainCanvas.heldPoint = null;
                 MainCanvas.holdTicks = 0;
             }
         } else {
@@ -218,7 +218,7 @@ public final class CharacterSelectScreen implements CanvasScreen {
      * shift down. Messages that return 0 and array elements are left for others. A negative result
      * stops the scan and is passed back.
      */
-    public final byte getStyle(Vector pendingMessages) {
+    public final byte processMessages(Vector pendingMessages) {
         String msg = null;
         int i = 0;
         while (i < pendingMessages.size()) {

@@ -268,7 +268,7 @@ public final class GameMap implements CanvasScreen {
      * Only non-array items go to handleCommand. Each handled item is removed, so `it` advances
      * only past items left in place. A negative result stops the loop and is returned.
      */
-    public final byte getStyle(Vector commands) {
+    public final byte processMessages(Vector commands) {
         int n = 0;
 
         Object menuInfo = null;
@@ -522,7 +522,7 @@ public final class GameMap implements CanvasScreen {
      * The special and back key sets act as -6 and -7. Returns null when the touch is used here;
      * otherwise the array is passed on.
      */
-    public final int[] mapKeys(int[] array) {
+    public final int[] handlePointer(int[] array) {
         if (array != null && MainCanvas.isLeftSoftKey(array)) {
             this.keyPressed(-6);
             return null;
@@ -548,12 +548,12 @@ public final class GameMap implements CanvasScreen {
                     }
                     return null;
                 }
-            } else if (MainCanvas.releasePoint != null && MainCanvas.hitTest(MainCanvas.releasePoint, n, n2, 18, 18) && MainCanvas.holdTicks > 7) {
+            } else if (MainCanvas.heldPoint != null && MainCanvas.hitTest(MainCanvas.heldPoint, n, n2, 18, 18) && MainCanvas.holdTicks > 7) {
                 if (this.popupMenu != null) {
                 	MainCanvas.scriptProcessor.subScreens.removeElement(this.popupMenu);
                 }
                 (this.popupMenu = MainCanvas.scriptProcessor.addMenu(MainCanvas.scriptProcessor.pilotMenu, true)).keyPressed(-6);
-                MainCanvas.releasePoint = null;
+                MainCanvas.heldPoint = null;
                 return null;
             }
         }

@@ -397,7 +397,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
         }
     }
 
-    public final byte getStyle(Vector input) {
+    public final byte processMessages(Vector input) {
         return 0;
     }
 
@@ -423,7 +423,7 @@ public final class ItemListScreen implements CanvasScreen, CommandListener {
         }
     }
 
-    public final int[] mapKeys(int[] input) {
+    public final int[] handlePointer(int[] input) {
         return null;
     }
 }

@@ -68,14 +68,14 @@ public class MainCanvas extends Canvas implements Runnable {
     public static boolean quitRequested;
     public static boolean destroyed;
     public static int pendingWait = -1;
-    public static boolean menuOpen;
+    public static boolean movementLocked;
     public static boolean inputLocked;
     public static int inputDelay;
     public static int starCount;
     public static boolean autoBattle;
     public static boolean minusPressed;
     public static boolean plusPressed;
-    public static int[] releasePoint;
+    public static int[] heldPoint;
     public static int holdTicks;
     public static int[] touchPoint;
     public static int pointerX;
@@ -105,10 +105,10 @@ public class MainCanvas extends Canvas implements Runnable {
     public static byte[] pendingMapData;
     /** Maps received from the server, by name ("<x>sj"), for loadMapData. */
     public static Hashtable mapFiles = new Hashtable();
-    public static int quakeX = -1;
-    public static int quakeY = -1;
-    public static int mapSlot;
-    public static int mapScroll;
+    public static int quakeTick = -1;
+    public static int quakeLength = -1;
+    public static int shakeX;
+    public static int shakeY;
     public static int battleState = -1;
     public static Object roomCache;
     public static Object roomState;
@@ -182,7 +182,7 @@ public class MainCanvas extends Canvas implements Runnable {
         String choice = getRecord("setting");
         serverChoice = choice != null ? Integer.parseInt(choice) : 0; // 网络A unless one was chosen
         pendingWait = -1;
-        quakeX = quakeY = -1;
+        quakeTick = quakeLength = -1;
         battleState = -1;
         currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         putCache("fModeSet", buildModeString());
@@ -234,9 +234,9 @@ public class MainCanvas extends Canvas implements Runnable {
         try {
             int[] press = pendingPress;
             pendingPress = null;
-            int[] t = scriptProcessor.mapKeys(press);
-            currentScreen.mapKeys(t);
-            if (releasePoint != null) {
+            int[] t = scriptProcessor.handlePointer(press);
+            currentScreen.handlePointer(t);
+            if (heldPoint != null) {
                 holdTicks++;
             }
         } catch (Throwable e) {
@@ -249,9 +249,9 @@ public class MainCanvas extends Canvas implements Runnable {
             if (!pendingMessages.isEmpty() && pendingMessages.elementAt(0) == null) {
                 pendingMessages.removeElementAt(0);
             }
-            int r = currentScreen.getStyle(pendingMessages);
+            int r = currentScreen.processMessages(pendingMessages);
             if (r >= 0) {
-                scriptProcessor.getStyle(pendingMessages);
+                scriptProcessor.processMessages(pendingMessages);
             }
             // BattleScreen keeps its line on -2; a battle replaced by a battle would rebuild forever
             if (r == -2 && before instanceof BattleScreen && currentScreen instanceof BattleScreen) {
@@ -313,14 +313,14 @@ public class MainCanvas extends Canvas implements Runnable {
         if (loginTimeout > 0 && --loginTimeout == 0) {
             connectionLost(netSession); // <login>'s new login got no answer
         }
-        if (quakeX >= 0 && quakeX < quakeY) {
-            quakeX++;
-            mapSlot = randomInt(-3, 4);
-            mapScroll = randomInt(-3, 4);
-        } else if (quakeX >= 0) {
-            quakeX = -1;
-            mapSlot = 0;
-            mapScroll = 0;
+        if (quakeTick >= 0 && quakeTick < quakeLength) {
+            quakeTick++;
+            shakeX = randomInt(-3, 4);
+            shakeY = randomInt(-3, 4);
+        } else if (quakeTick >= 0) {
+            quakeTick = -1;
+            shakeX = 0;
+            shakeY = 0;
         }
     }
 
@@ -337,7 +337,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         if (screenImage != null) {
-            g.drawImage(screenImage, mapSlot, mapScroll, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(screenImage, shakeX, shakeY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -351,20 +351,20 @@ public class MainCanvas extends Canvas implements Runnable {
 
     protected void pointerPressed(int x, int y) {
         touchPoint = new int[] {x, y};
-        releasePoint = new int[] {x, y};
+        heldPoint = new int[] {x, y};
         holdTicks = 0;
         pendingPress = new int[] {x, y};
     }
 
     protected void pointerDragged(int x, int y) {
         touchPoint = new int[] {x, y};
-        if (releasePoint != null) {
-            releasePoint = new int[] {x, y};
+        if (heldPoint != null) {
+            heldPoint = new int[] {x, y};
         }
     }
 
     protected void pointerReleased(int x, int y) {
-        releasePoint = null;
+        heldPoint = null;
         stopWalking();
     }
 
@@ -814,8 +814,8 @@ public class MainCanvas extends Canvas implements Runnable {
         g.setClip(cx, cy, cw, ch);
     }
 
-    public void drawIcon(Graphics g, int x, int y, int icon, boolean b) {
-        drawCell(g, "icons", x, y, 18, 18, icon, b);
+    public void drawIcon(Graphics g, int x, int y, int icon, boolean keep) {
+        drawCell(g, "icons", x, y, 18, 18, icon, keep);
     }
 
     public void drawDigit(Graphics g, int x, int y, int d) {
@@ -841,14 +841,14 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Bitmap number from x, 7 px per glyph ('+' and '-' follow the digits); style picks the
-     * strip's row, last pads with zeros to that many digits (-1: none).
+     * strip's row, minDigits pads with zeros to that many digits (-1: none).
      */
-    public void drawString(Graphics g, int x, int y, String digits, int style, int last) {
+    public void drawString(Graphics g, int x, int y, String digits, int style, int minDigits) {
         Image img = getImage("digits");
         if (img == null) {
             return;
         }
-        while (digits.length() < last) {
+        while (digits.length() < minDigits) {
             digits = "0" + digits;
         }
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();

@@ -458,7 +458,7 @@ public final class MapScreen
       // マップ移動のキー
       int action = MainCanvas.canvas.getGameAction(keyCode);
       // 移動できない間は処理しない
-      if (!MainCanvas.menuOpen) {
+      if (!MainCanvas.movementLocked) {
         // The digit comes from the ASCII key code. Keys 0, 1, 3, 7 and 9 are sent to the server,
         // and 5 is sent with a "~" prefix.
         int digit = keyCode - Canvas.KEY_NUM0;
@@ -511,7 +511,7 @@ public final class MapScreen
     if (this.pendingTicks > 0 && this.moveState == 0) {
       // While the key is held, the hero keeps stepping in its last direction. Steps start only on
       // whole cells (even half-cell coordinates), and never while movement is locked.
-      if (MainCanvas.menuOpen) {
+      if (MainCanvas.movementLocked) {
         this.pendingTicks = -1;
       }
       // ペンディングになっている方向へ移動
@@ -534,7 +534,7 @@ public final class MapScreen
    * larger axis distance from the hero's centre, with vertical winning ties. A touch exactly on
    * the centre is returned unhandled. Until the focused actor is on the map, a touch is ignored.
    */
-  public final int[] mapKeys(int[] touchPoint) {
+  public final int[] handlePointer(int[] touchPoint) {
     if (touchPoint != null &&
         (this.hero != null || (this.hero = findActorById(this.focusActorId)) != null)) {
       // キャラの中心
@@ -592,7 +592,7 @@ public final class MapScreen
         keyPressed(keyCode);
       }
       //連発可能
-      if (MainCanvas.releasePoint != null) {
+      if (MainCanvas.heldPoint != null) {
         // While a touch is held, pendingTicks stays set so the step repeats.
         this.pendingTicks = MainCanvas.frameCount;
       }
@@ -624,7 +624,7 @@ public final class MapScreen
             // Ids ending in 0 do not move to another map. The transition is skipped when the id
             // appears in hiddenTags, matched as a substring.
             if (nextMapId % 10 != 0) {
-              MainCanvas.menuOpen = true;
+              MainCanvas.movementLocked = true;
               MainCanvas.sendCommand(new StringBuffer().append("t l ").append(nextMapId).
                                      toString());
               if ( (hiddenTags == null ||
@@ -654,14 +654,14 @@ public final class MapScreen
           Math.abs(this.hero.gridX / 2 - mapChar.cellX) < 4 &&
           Math.abs(this.hero.gridY / 2 - mapChar.cellY) < 4) {
         String s2 = mapChar.getTalkText();
-        MainCanvas.releasePoint = null;
+        MainCanvas.heldPoint = null;
         this.pendingTicks = -1;
         if (s2 != null) {
           if (MainCanvas.scriptProcessor.subScreens.size() == 0) {
             MainCanvas.pendingMessages.addElement(s2);
           }
         } else {
-          MainCanvas.menuOpen = true;
+          MainCanvas.movementLocked = true;
           MainCanvas.sendCommand(new StringBuffer().append("o 1 ").append(mapChar.npcId).
                                  toString());
           MainCanvas.pendingWait = 60;
@@ -828,7 +828,7 @@ public final class MapScreen
       // When the countdown ends, the stored command is sent once and movement is unlocked.
       waitCountdown = -1;
       MainCanvas.sendCommand(this.waitCommand);
-      MainCanvas.menuOpen = false;
+      MainCanvas.movementLocked = false;
       this.waitText = null;
       this.waitCommand = null;
     }
@@ -890,7 +890,7 @@ public final class MapScreen
    * frame, and any other result removes it. A negative result also stops the pass and is returned.
    * While a requested map is still missing, nothing runs and -1 is returned.
    */
-  public final byte getStyle(Vector vectorA) {
+  public final byte processMessages(Vector vectorA) {
     if ( (MainCanvas.mapPending)) {
       if ( (MainCanvas.pendingMapName == null || MainCanvas.pendingMapData == null)) {
         return -1;
@@ -997,13 +997,13 @@ public final class MapScreen
       this.waitCommand = MainCanvas.canvas.nextToken();
       this.waitText = MainCanvas.canvas.nextToken();
       MainCanvas.pendingWait = -1;
-      MainCanvas.menuOpen = true;
+      MainCanvas.movementLocked = true;
       return 1;
     } else if ( (s.equals("<r>stop"))) {
       this.moveState = -4;
       return 1;
     } else if ( (s.equals("<r>noenter"))) {
-      MainCanvas.menuOpen = false;
+      MainCanvas.movementLocked = false;
       MainCanvas.pendingWait = -1;
       MainCanvas.scriptProcessor.subScreens.removeElement(MapTransition.instance);
       MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(0));
@@ -1012,7 +1012,7 @@ public final class MapScreen
       hiddenTags = s.substring(7);
       return 1;
     } else if ( (s.equals("<r>cnt"))) {
-      MainCanvas.menuOpen = false;
+      MainCanvas.movementLocked = false;
       MainCanvas.pendingWait = -1;
       return 1;
     } else if ( (s.startsWith("<r>intros"))) {
@@ -1107,7 +1107,7 @@ public final class MapScreen
       MainCanvas.scriptProcessor.subScreens.removeAllElements();
       int n = MapTransition.instance.mode - 1;
       MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(n));
-      // -2 stops getStyle, so no later message runs on this screen.
+      // -2 stops processMessages, so no later message runs on this screen.
       return -2;
     } else if ( (s.startsWith("<r>hide"))) {
       setSpriteVisible(s, (byte) 0);
@@ -1138,7 +1138,7 @@ public final class MapScreen
   private byte handleScript(byte[] ab) {
     // A message is dropped if it is shorter than its header, or shorter than the big-endian length
     // in bytes 0..1 plus 2. Byte 2 selects the operation, and its fields start at byte 3. Every
-    // path returns 1 except the map request, which returns -1 so that getStyle stops and runs this
+    // path returns 1 except the map request, which returns -1 so that processMessages stops and runs this
     // message again later.
     if (ab.length < 3) {
       return 1;
@@ -1171,7 +1171,7 @@ public final class MapScreen
         MainCanvas.clearPendingMap();
       }
       if (map == null) {
-        // With no data, the server is asked for the map, and mapPending makes getStyle wait until
+        // With no data, the server is asked for the map, and mapPending makes processMessages wait until
         // the map arrives.
         MainCanvas.sendCommand(new StringBuffer().append("#map 60 ").append(s2).toString());
         MainCanvas.mapPending = true;
@@ -1447,7 +1447,7 @@ public final class MapScreen
       } else {
         MainCanvas.scriptProcessor.dispatchCommand(message);
       }
-      MainCanvas.menuOpen = false;
+      MainCanvas.movementLocked = false;
       return this.scriptState;
     } else if ( (char1 == 0x6b)) {
       this.scriptState = new int[4];
@@ -1460,7 +1460,7 @@ public final class MapScreen
       this.shakeX = 0;
       this.shakeY = 0;
       this.scriptState[2] = this.shakeX;
-      MainCanvas.menuOpen = true;
+      MainCanvas.movementLocked = true;
       return this.scriptState;
     } else if ( (char1 != 0x66) && (char1 != 0x7a)) {
       if ( (char1 == 0x63)) {
@@ -1489,11 +1489,11 @@ public final class MapScreen
           }
           c.commandQueue = c.commandQueue + s.substring(space + 1);
         }
-        MainCanvas.menuOpen = true;
+        MainCanvas.movementLocked = true;
       } else if ( (char1 == 0x61)) {
         MainCanvas.sendCommand(new StringBuffer().append("~t l ").append(s.substring(5)).toString());
         MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(1));
-        MainCanvas.menuOpen = true;
+        MainCanvas.movementLocked = true;
         this.scriptState = new int[2];
         this.scriptState[0] = 5;
         return this.scriptState;
@@ -1501,7 +1501,7 @@ public final class MapScreen
         this.scriptState = new int[2];
         this.scriptState[0] = 4;
         this.scriptState[1] = Integer.parseInt(s.substring(5));
-        MainCanvas.menuOpen = true;
+        MainCanvas.movementLocked = true;
         return this.scriptState;
       } else if ( (char1 == 0x70)) {
         if ( (this.hero == null) &&
@@ -1513,9 +1513,9 @@ public final class MapScreen
           this.hero.commandQueue = new StringBuffer().append(this.hero.commandQueue).append(
               s.substring(5)).toString();
         }
-        MainCanvas.menuOpen = true;
+        MainCanvas.movementLocked = true;
       } else if ( (char1 == 0x6c)) {
-        MainCanvas.menuOpen = false;
+        MainCanvas.movementLocked = false;
       } else if ( (char1 == 0x74)) {
         // '0' clears the panel and removes its cached images. Any other character selects the
         // panel "tou" followed by that character.
@@ -1556,7 +1556,7 @@ public final class MapScreen
       if ( (this.scriptState[2] != camX)) {
         this.scriptState[3] = camY;
       }
-      MainCanvas.menuOpen = true;
+      MainCanvas.movementLocked = true;
       return this.scriptState;
     }
     return this.scriptState;
@@ -2132,7 +2132,7 @@ public final class MapScreen
     this.pendingTicks = -1;
     MainCanvas.scriptProcessor.title = null;
     monsterId = 0;
-    MainCanvas.menuOpen = false;
+    MainCanvas.movementLocked = false;
     hiddenTags = null;
     MainCanvas.scriptProcessor.subScreens.removeElement(MapTransition.instance);
     MainCanvas.scriptProcessor.subScreens.addElement(new MapTransition(0));
@@ -2252,14 +2252,14 @@ public final class MapScreen
         continue;
       }
       String s2 = c.getTalkText();
-      MainCanvas.releasePoint = null;
+      MainCanvas.heldPoint = null;
       this.pendingTicks = -1;
       if (s2 != null) {
         if (MainCanvas.scriptProcessor.subScreens.size() == 0) {
           MainCanvas.pendingMessages.addElement(s2);
         }
       } else {
-        MainCanvas.menuOpen = true;
+        MainCanvas.movementLocked = true;
         MainCanvas.sendCommand(new StringBuffer().append("o 1 ").append(c.npcId).toString());
         MainCanvas.pendingWait = 60;
       }

@@ -114,7 +114,7 @@ public final class MapTransition implements CanvasScreen {
         }
     }
 
-    public final int[] mapKeys(int[] keys) {
+    public final int[] handlePointer(int[] keys) {
         return null;
     }
 
@@ -255,7 +255,7 @@ public final class MapTransition implements CanvasScreen {
                 this.timeoutCounter++;
                 if (this.timeoutCounter > 200) {
                     MainCanvas.pendingMessages.addElement("<smg>切换地图未成功，请再次尝试。");
-                    MainCanvas.menuOpen = false;
+                    MainCanvas.movementLocked = false;
                     MainCanvas.scriptProcessor.subScreens.removeElement(this);
                     // The fade-in replaces this screen, but the rest of this paint call still
                     // runs.
@@ -307,7 +307,7 @@ public final class MapTransition implements CanvasScreen {
         this.frame++;
     }
 
-    public final byte getStyle(Vector vector) {
+    public final byte processMessages(Vector vector) {
         return (byte) 0;
     }
 

@@ -36,7 +36,7 @@ public final class MessageStore implements CanvasScreen {
         loadRecords();
     }
 
-    public final byte getStyle(Vector pendingMessages) {
+    public final byte processMessages(Vector pendingMessages) {
         return 0;
     }
 
@@ -47,7 +47,7 @@ public final class MessageStore implements CanvasScreen {
         return 0;
     }
 
-    public final int[] mapKeys(int[] touches) {
+    public final int[] handlePointer(int[] touches) {
         return null;
     }
 

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -23,8 +24,8 @@ public final class ScriptProcessor implements CanvasScreen {
     public int countdown;
     public ChannelPage chatPanel;
     public MenuView popupMenu;
-    public int bubbleX;
     public int bubbleY;
+    public int bubbleX;
     public int animTick;
     public Vector subScreens;
     public Vector pendingBubbles;
@@ -52,7 +53,7 @@ public final class ScriptProcessor implements CanvasScreen {
     }
 
     public final int keyPressed(int key) {
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             if (this.mapView != null) {
                 this.mapView.infoVisible = !this.mapView.infoVisible;
                 return -1000;
@@ -78,7 +79,7 @@ public final class ScriptProcessor implements CanvasScreen {
                 return -1000;
             }
         } else {
-            if (key == 35 && !(MainCanvas.currentScreen instanceof CharacterSelectScreen)) {
+            if (key == Canvas.KEY_POUND && !(MainCanvas.currentScreen instanceof CharacterSelectScreen)) {
                 if (!MainCanvas.inputLocked) {
                     if (this.imState.unreadCount > 0 && this.loggedIn && this.state == 0 && this.imState.state == 0) {
                         this.imState.keepOpen = true;
@@ -96,24 +97,22 @@ public final class ScriptProcessor implements CanvasScreen {
                 }
                 return -1000;
             }
-            CanvasScreen topScreen;
-            if (this.subScreens.size() > 0 && (key = (topScreen = ((CanvasScreen) this.subScreens.lastElement())).keyPressed(key)) == -1000) {
+            if (this.subScreens.size() > 0 && (key = ((CanvasScreen) this.subScreens.lastElement()).keyPressed(key)) == -1000) {
                 return -1000;
             }
         }
         return key;
     }
 
-    public final int[] mapKeys(int[] keys) {
-        if (keys != null && this.state == 1 && MainCanvas.hitTest(keys, 0, MainCanvas.screenHeight + 30, 40, 30)) {
-            this.keyPressed(55);
+    public final int[] handlePointer(int[] point) {
+        if (point != null && this.state == 1 && MainCanvas.hitTest(point, 0, MainCanvas.screenHeight + 30, 40, 30)) {
+            this.keyPressed(Canvas.KEY_NUM7);
         }
         if (this.subScreens.size() > 0) {
-            CanvasScreen topScreen = (CanvasScreen) this.subScreens.lastElement();
-            topScreen.mapKeys(keys);
+            ((CanvasScreen) this.subScreens.lastElement()).handlePointer(point);
             return null;
         }
-        return keys;
+        return point;
     }
 
     public final void paint(Graphics g) {
@@ -142,8 +141,7 @@ public final class ScriptProcessor implements CanvasScreen {
             for (int i = 0; i < this.subScreens.size(); i++) {
                 // 只绘制最上面的两层子屏幕
                 if (i >= this.subScreens.size() - 2) {
-                    CanvasScreen screen;
-                    (screen = (CanvasScreen) this.subScreens.elementAt(i)).paint(g);
+                    ((CanvasScreen) this.subScreens.elementAt(i)).paint(g);
                     if (screenCount > this.subScreens.size()) {
                         i--;
                         screenCount = this.subScreens.size();
@@ -155,12 +153,12 @@ public final class ScriptProcessor implements CanvasScreen {
             this.currentBubble = (TextLine2) this.pendingBubbles.elementAt(0);
             this.pendingBubbles.removeElementAt(0);
             this.bubblePhase = 0;
-            this.bubbleX = -this.currentBubble.height;
-            this.bubbleY = 0;
+            this.bubbleY = -this.currentBubble.height;
+            this.bubbleX = 0;
         }
         if (this.currentBubble != null) {
-            if (this.bubbleX < 0) {
-                this.bubbleX += 2;
+            if (this.bubbleY < 0) {
+                this.bubbleY += 2;
             } else if (this.bubblePhase >= 0) {
                 this.bubblePhase++;
                 if (this.bubblePhase > 12) {
@@ -168,20 +166,20 @@ public final class ScriptProcessor implements CanvasScreen {
                 }
             }
             if (this.bubblePhase == -1) {
-                if (this.bubbleY + this.currentBubble.textWidth > MainCanvas.screenWidth) {
-                    this.bubbleY -= 8;
+                if (this.bubbleX + this.currentBubble.textWidth > MainCanvas.screenWidth) {
+                    this.bubbleX -= 8;
                 } else {
                     this.bubblePhase = -20;
                 }
             }
-            MainCanvas.canvas.drawBackground(g, "tou5", 0, this.bubbleX, MainCanvas.screenWidth, this.currentBubble.height);
-            this.currentBubble.draw(g, 0xFFFFFF, this.bubbleY, this.bubbleX, false);
+            MainCanvas.canvas.drawBackground(g, "tou5", 0, this.bubbleY, MainCanvas.screenWidth, this.currentBubble.height);
+            this.currentBubble.draw(g, 0xFFFFFF, this.bubbleX, this.bubbleY, false);
             if (this.bubblePhase <= -10) {
                 this.bubblePhase--;
                 if (this.bubblePhase < -20) {
                     this.currentBubble = null;
                 }
-            } else if (this.bubblePhase < 0 && this.bubbleY + this.currentBubble.textWidth <= MainCanvas.screenWidth) {
+            } else if (this.bubblePhase < 0 && this.bubbleX + this.currentBubble.textWidth <= MainCanvas.screenWidth) {
                 this.bubblePhase = -10;
             }
         }
@@ -189,14 +187,14 @@ public final class ScriptProcessor implements CanvasScreen {
             int bubbleOffset = this.currentBubble != null ? this.currentBubble.height : 0;
             if (this.title != null) {
                 if (this.countdown > 0) {
-                    MainCanvas.drawText(g, 1, bubbleOffset + 1, new StringBuffer().append(this.title).append("   倒计时：").append(this.countdown).append("秒").toString(), 0, 20);
-                    MainCanvas.drawText(g, 0, bubbleOffset, new StringBuffer().append(this.title).append("   倒计时：").append(this.countdown).append("秒").toString(), this.titleColor, 20);
+                    MainCanvas.drawText(g, 1, bubbleOffset + 1, new StringBuffer().append(this.title).append("   倒计时：").append(this.countdown).append("秒").toString(), 0, Graphics.TOP | Graphics.LEFT);
+                    MainCanvas.drawText(g, 0, bubbleOffset, new StringBuffer().append(this.title).append("   倒计时：").append(this.countdown).append("秒").toString(), this.titleColor, Graphics.TOP | Graphics.LEFT);
                     if (MainCanvas.frameCount % 10 == 0) {
                         this.countdown--;
                     }
                 } else {
-                    MainCanvas.drawText(g, 1, bubbleOffset + 1, this.title, 0, 20);
-                    MainCanvas.drawText(g, 0, bubbleOffset, this.title, this.titleColor, 20);
+                    MainCanvas.drawText(g, 1, bubbleOffset + 1, this.title, 0, Graphics.TOP | Graphics.LEFT);
+                    MainCanvas.drawText(g, 0, bubbleOffset, this.title, this.titleColor, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -212,7 +210,7 @@ public final class ScriptProcessor implements CanvasScreen {
             int oscOffset = MainCanvas.frameCount % 60 - 30 > 0 ? MainCanvas.screenWidth - 64 - (MainCanvas.frameCount % 60 - 30) * 2 : MainCanvas.screenWidth - 64 - 60 + MainCanvas.frameCount % 60 * 2;
             int yOffset = MainCanvas.frameCount % 6 - 3;
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g.drawImage(MainCanvas.loadImage("deplugin"), oscOffset, 30 + yOffset, 20);
+            g.drawImage(MainCanvas.loadImage("deplugin"), oscOffset, 30 + yOffset, Graphics.TOP | Graphics.LEFT);
             int totalSeconds = this.waitCountdown / 10;
             int minutes;
             if ((minutes = totalSeconds / 60) > 0) {
@@ -223,7 +221,7 @@ public final class ScriptProcessor implements CanvasScreen {
         }
     }
 
-    public final byte getStyle(Vector commands) {
+    public final byte processMessages(Vector commands) {
         int i = 0;
         while (i < commands.size()) {
             Object element = commands.elementAt(i);
@@ -288,12 +286,12 @@ public final class ScriptProcessor implements CanvasScreen {
             this.addMessage(command);
         } else if (command.startsWith("<cnt>")) {
             MainCanvas.pendingWait = -1;
-            MainCanvas.menuOpen = false;
+            MainCanvas.movementLocked = false;
         } else {
             if (command.startsWith("<pmg")) {
                 if (!MainCanvas.inputLocked && MapScreen.waitCountdown <= 0) {
                     MainCanvas.pendingWait = -1;
-                    MainCanvas.menuOpen = false;
+                    MainCanvas.movementLocked = false;
                     return this.addPrompt(command);
                 }
                 return 0;
@@ -306,7 +304,7 @@ public final class ScriptProcessor implements CanvasScreen {
                 this.addLuckyPanel(command);
             } else if (command.startsWith("<menu")) {
                 MainCanvas.pendingWait = -1;
-                MainCanvas.menuOpen = false;
+                MainCanvas.movementLocked = false;
                 this.addMenu(command, true);
             } else if (command.startsWith("<mission")) {
                 HazardSprite dropMenu;
@@ -377,11 +375,11 @@ public final class ScriptProcessor implements CanvasScreen {
                     }
                 } else {
                     if (command.startsWith("<login")) {
-                        String loginPassword = null;
+                        String loginToken = null;
                         int gtIndex = command.indexOf(62);
                         int pipeIndex;
                         if ((pipeIndex = command.indexOf(124, gtIndex + 1)) > 0) {
-                            loginPassword = command.substring(pipeIndex + 1);
+                            loginToken = command.substring(pipeIndex + 1);
                             MainCanvas.cityId = command.substring(gtIndex + 1, pipeIndex);
                         } else {
                             MainCanvas.cityId = command.substring(gtIndex + 1);
@@ -393,7 +391,7 @@ public final class ScriptProcessor implements CanvasScreen {
                         this.state = 0;
                         this.imState.state = 0;
                         MainCanvas.loginPending = false;
-                        MainCanvas.loginToken = loginPassword;
+                        MainCanvas.loginToken = loginToken;
                         MainCanvas.loginTimeout = 200;
                         MainCanvas.startLogin();
                         return -1;
@@ -830,8 +828,8 @@ public final class ScriptProcessor implements CanvasScreen {
 
     public final MenuView addMenu(String command, boolean addToScreen) {
         MenuView menuPanel = new MenuView(3);
-        int menuStartY = 0;
-        int col2Width = 0;
+        int noNumbers = 0;
+        int randomOrder = 0;
         int cmdEnd = findTagEnd(command);
         int scanPos = 5;
         while (scanPos > 0 && scanPos < cmdEnd) {
@@ -866,9 +864,9 @@ public final class ScriptProcessor implements CanvasScreen {
                 menuPanel.isServerList = true;
                 menuPanel.panelStyle = 0;
             } else if (command.startsWith("(nonum)", scanPos)) {
-                menuStartY = 1;
+                noNumbers = 1;
             } else if (command.startsWith("(ran)", scanPos)) {
-                col2Width = 1;
+                randomOrder = 1;
             } else if (command.startsWith("(bg)", scanPos)) {
                 menuPanel.panelStyle = -1;
                 menuPanel.softKeyType = 0;
@@ -903,7 +901,7 @@ public final class ScriptProcessor implements CanvasScreen {
         } else {
             MainCanvas.applyTag(command, menuPanel.menuLevel);
         }
-        char formatLayout = menuPanel.allowBack ? (char) '9' : '0';
+        char formatLayout = menuPanel.allowBack ? '9' : '0';
         menuPanel.left = 10;
         int contentStart = cmdEnd + 1;
         // 选项列表前有标题文本时，先排版标题
@@ -937,7 +935,7 @@ public final class ScriptProcessor implements CanvasScreen {
             int nextDelimiter;
             menuItemText = menuItemToken.substring(menuItemToken.indexOf("]") + 1);
             // 自动编号：最后一项为第 10 项时编号为 0
-            if (menuStartY == 0 && col2Width == 0) {
+            if (noNumbers == 0 && randomOrder == 0) {
                 if ((nextDelimiter = MainCanvas.canvas.source.indexOf(MainCanvas.canvas.delimiter, MainCanvas.canvas.cursor - 1)) == -1 && menuPanel.nextNumber == 10) {
                     menuItemText = new StringBuffer().append("0.").append(menuItemText).toString();
                 } else {
@@ -958,7 +956,7 @@ public final class ScriptProcessor implements CanvasScreen {
         if (menuPanel.totalHeight < 80 && menuPanel.menuType != 31) {
             menuPanel.totalHeight = 80;
         }
-        if (col2Width != 0) {
+        if (randomOrder != 0) {
             int randomIndex = MainCanvas.frameCount % (menuPanel.items.size() - menuPanel.fixedCount) + menuPanel.fixedCount;
             Object savedItem = menuPanel.items.elementAt(randomIndex);
             menuPanel.items.setElementAt(menuPanel.items.elementAt(menuPanel.fixedCount), randomIndex);
@@ -1242,25 +1240,25 @@ public final class ScriptProcessor implements CanvasScreen {
         if (leftCmd != null && (closeBracket = leftCmd.indexOf(93)) > 0 && closeBracket < leftCmd.length()) {
             labels[0] = leftCmd.substring(1, closeBracket);
             int braceClose;
-            String beforeBrace;
-            if ((braceClose = (beforeBrace = leftCmd.substring(closeBracket + 1)).indexOf(125)) > 0) {
-                MainCanvas.buttonIndexA = findIndex(beforeBrace.substring(1, braceClose));
-                labels[1] = beforeBrace.substring(braceClose + 1);
+            String afterBracket;
+            if ((braceClose = (afterBracket = leftCmd.substring(closeBracket + 1)).indexOf(125)) > 0) {
+                MainCanvas.buttonIndexA = findIndex(afterBracket.substring(1, braceClose));
+                labels[1] = afterBracket.substring(braceClose + 1);
             } else {
                 MainCanvas.buttonIndexA = -1;
-                labels[1] = beforeBrace;
+                labels[1] = afterBracket;
             }
         }
         if (rightCmd != null && (closeBracket = rightCmd.indexOf(93)) > 0 && closeBracket < rightCmd.length()) {
             labels[2] = rightCmd.substring(1, closeBracket);
             int braceClose;
-            String beforeBrace2;
-            if ((braceClose = (beforeBrace2 = rightCmd.substring(closeBracket + 1)).indexOf(125)) > 0) {
-                MainCanvas.buttonIndexB = findIndex(beforeBrace2.substring(1, braceClose));
-                labels[3] = beforeBrace2.substring(braceClose + 1);
+            String afterBracket2;
+            if ((braceClose = (afterBracket2 = rightCmd.substring(closeBracket + 1)).indexOf(125)) > 0) {
+                MainCanvas.buttonIndexB = findIndex(afterBracket2.substring(1, braceClose));
+                labels[3] = afterBracket2.substring(braceClose + 1);
             } else {
                 MainCanvas.buttonIndexB = -1;
-                labels[3] = beforeBrace2;
+                labels[3] = afterBracket2;
             }
         }
         return labels;
