@@ -165,8 +165,8 @@ public final class ChannelPage implements CanvasScreen {
         int tabWidth;
         int extraWidth;
         // The selected tab gets the leftover width. For width 240 and 3 tabs with a short name:
-        // tabWidth = 230 / 4 = 57 and extraWidth = 229 - 171 = 58, so the selected tab is 115 wide and the other
-        // two are 57 each. A name wider than 76 takes its width out first.
+        // tabWidth = 230 / 4 = 57 and extraWidth = 229 - 171 = 58, so the selected tab is 115 wide
+        // and the other two are 57 each. A name wider than 76 takes its width out first.
         if (nameWidth > (MainCanvas.screenWidth - 10) / tabNames.length) {
             tabWidth = (MainCanvas.screenWidth - 10 - nameWidth) / tabNames.length;
             extraWidth = MainCanvas.screenWidth - 10 - 1 - tabWidth * tabNames.length;
