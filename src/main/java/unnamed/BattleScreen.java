@@ -430,15 +430,15 @@ public final class BattleScreen implements CanvasScreen {
             // Animate the HP bar towards its new value
             if (showBars || combatant.animating) {
                if (combatant.barRising) {
-                  if (combatant.unitCounter < combatant.spawnCount) {
-                     combatant.unitCounter += combatant.barStep;
+                  if (combatant.shownHp < combatant.hp) {
+                     combatant.shownHp += combatant.barStep;
                   } else if (combatant.holdFrames > 0) {
                      --combatant.holdFrames;
                   } else {
                      combatant.animating = false;
                   }
-               } else if (combatant.unitCounter > combatant.spawnCount) {
-                  combatant.unitCounter -= combatant.barStep;
+               } else if (combatant.shownHp > combatant.hp) {
+                  combatant.shownHp -= combatant.barStep;
                } else if (combatant.holdFrames > 0) {
                   --combatant.holdFrames;
                } else {
@@ -465,12 +465,12 @@ public final class BattleScreen implements CanvasScreen {
                         g.fillRect(barX, barY, 20, 3);
                         if (combatant.barRising) {
                            g.setColor(16751923);
-                           g.fillRect(barX, barY, (combatant.unitCounter + 4) / 5, 3);
+                           g.fillRect(barX, barY, (combatant.shownHp + 4) / 5, 3);
                         } else {
                            g.setColor(16121944);
-                           g.fillRect(barX, barY, (combatant.unitCounter + 4) / 5, 3);
+                           g.fillRect(barX, barY, (combatant.shownHp + 4) / 5, 3);
                            g.setColor(16751923);
-                           g.fillRect(barX, barY, (combatant.spawnCount + 4) / 5, 3);
+                           g.fillRect(barX, barY, (combatant.hp + 4) / 5, 3);
                         }
                      } else {
                         // Player/own pet: dual bar, the lower one blue
@@ -480,19 +480,19 @@ public final class BattleScreen implements CanvasScreen {
                         g.fillRect(barX, barY, 20, 2);
                         if (combatant.barRising) {
                            g.setColor(16751923);
-                           g.fillRect(barX, barY, (combatant.unitCounter + 4) / 5, 2);
+                           g.fillRect(barX, barY, (combatant.shownHp + 4) / 5, 2);
                         } else {
                            g.setColor(16121944);
-                           g.fillRect(barX, barY, (combatant.unitCounter + 4) / 5, 2);
+                           g.fillRect(barX, barY, (combatant.shownHp + 4) / 5, 2);
                            g.setColor(16751923);
-                           g.fillRect(barX, barY, (combatant.spawnCount + 4) / 5, 2);
+                           g.fillRect(barX, barY, (combatant.hp + 4) / 5, 2);
                         }
                         g.setColor(0);
                         g.drawRect(barX - 1, barY + 2, 21, 3);
                         g.setColor(4871423);
                         g.fillRect(barX, barY + 3, 20, 2);
                         g.setColor(2817023);
-                        g.fillRect(barX, barY + 3, (combatant.moveCount + 4) / 5, 2);
+                        g.fillRect(barX, barY + 3, (combatant.mp + 4) / 5, 2);
                      }
                   }
                }
@@ -779,8 +779,8 @@ public final class BattleScreen implements CanvasScreen {
             MainCanvas.canvas.tokenize(line, 6, ",");
             MapWalker walker;
             if((walker = this.findCombatant(Integer.parseInt(MainCanvas.canvas.nextToken()))) != null) {
-               walker.spawnCount = Integer.parseInt(MainCanvas.canvas.nextToken());
-               walker.moveCount = Integer.parseInt(MainCanvas.canvas.nextToken());
+               walker.hp = Integer.parseInt(MainCanvas.canvas.nextToken());
+               walker.mp = Integer.parseInt(MainCanvas.canvas.nextToken());
             }
 
             return (byte)1;
@@ -885,9 +885,9 @@ public final class BattleScreen implements CanvasScreen {
                try {
                   // A missing or non-numeric fourth token falls back to the resting facing code
                   // for the walker's side.
-                  walker.mapSeed = Integer.parseInt(MainCanvas.canvas.nextToken());
+                  walker.restingFacing = Integer.parseInt(MainCanvas.canvas.nextToken());
                } catch (NumberFormatException e) {
-                  walker.mapSeed = walker.prevFacing == 0?11:10;
+                  walker.restingFacing = walker.prevFacing == 0?11:10;
                }
             }
 
@@ -956,9 +956,9 @@ public final class BattleScreen implements CanvasScreen {
       }
 
       walker.npcId = (short)Integer.parseInt(MainCanvas.canvas.nextToken());
-      walker.spawnCount = Integer.parseInt(MainCanvas.canvas.nextToken());
-      walker.unitCounter = walker.spawnCount;
-      walker.moveCount = Integer.parseInt(MainCanvas.canvas.nextToken());
+      walker.hp = Integer.parseInt(MainCanvas.canvas.nextToken());
+      walker.shownHp = walker.hp;
+      walker.mp = Integer.parseInt(MainCanvas.canvas.nextToken());
       walker.ready = "1".equals(MainCanvas.canvas.nextToken());
       String xToken = MainCanvas.canvas.nextToken();
       String yToken = MainCanvas.canvas.nextToken();
@@ -992,7 +992,7 @@ public final class BattleScreen implements CanvasScreen {
             walker.facingCode = 11;
          }
 
-         walker.mapSeed = walker.facingCode;
+         walker.restingFacing = walker.facingCode;
          SpriteSheet sprite;
          if((sprite = MapWalker.lookupSprite(walker.playerName)) != null) {
             walker.viewWidth = sprite.width;
@@ -1194,7 +1194,7 @@ public final class BattleScreen implements CanvasScreen {
          if(action.typeCode == '0')
          {
             MapWalker actor;
-            (actor = this.findCombatant(action.value)).spawnCount = action.extra;
+            (actor = this.findCombatant(action.value)).hp = action.extra;
             // For the first two ticks the actor lunges 8 px a tick, moving left when stateFlag is
             // 1. From tick 4 it returns to its home spot offset 16 px toward its facing side.
             if(elapsed < 2) {
@@ -1271,7 +1271,7 @@ public final class BattleScreen implements CanvasScreen {
          else if(action.typeCode == '2')
          {
             MapWalker actor;
-            (actor = this.findCombatant(action.value)).spawnCount = action.extra;
+            (actor = this.findCombatant(action.value)).hp = action.extra;
             if(action.text != null) {
                this.addTextEffect(actor, action);
             }
@@ -1509,8 +1509,8 @@ public final class BattleScreen implements CanvasScreen {
             Vector targets;
             (targets = new Vector()).removeAllElements();
             // A value of -1 or less moves every combatant home; otherwise only the one with that
-            // id moves. On the start tick the facing code goes up by one, and mapSeed restores it
-            // on arrival.
+            // id moves. On the start tick the facing code goes up by one, and restingFacing restores
+            // it on arrival.
             if(action.value > -1) {
                targets.addElement(this.findCombatant(action.value));
             } else {
@@ -1533,7 +1533,7 @@ public final class BattleScreen implements CanvasScreen {
                {
                   walker.gridX = walker.cellX;
                   walker.gridY = walker.cellY;
-                  walker.facingCode = (byte)walker.mapSeed;
+                  walker.facingCode = (byte)walker.restingFacing;
                   continue;
                }
 
@@ -1548,7 +1548,7 @@ public final class BattleScreen implements CanvasScreen {
          else if(action.typeCode == 'y')
          {
             MapWalker actor;
-            (actor = this.findCombatant(action.value)).spawnCount = action.extra;
+            (actor = this.findCombatant(action.value)).hp = action.extra;
             if(action.labelPrimary != null) {
                this.addDamageEffect(actor, action);
             }
@@ -1756,14 +1756,14 @@ public final class BattleScreen implements CanvasScreen {
       label.homing = 2;
       // A rise in the target value marks the bar as filling. The gap is covered in about four
       // frames: 80 to 44 moves 9 a frame, then holds four frames.
-      if(walker.spawnCount > walker.unitCounter) {
+      if(walker.hp > walker.shownHp) {
          walker.barRising = true;
       } else {
          walker.barRising = false;
       }
 
       walker.holdFrames = 4;
-      walker.barStep = Math.abs(walker.unitCounter - walker.spawnCount) / 4;
+      walker.barStep = Math.abs(walker.shownHp - walker.hp) / 4;
       this.effects.addElement(label);
       action.labelPrimary = null;
       walker.damageTimer = 15;

@@ -450,7 +450,7 @@ public final class MapScreen
           setCamera(mapChar.gridX * 8 - viewWidth / 2,
                     mapChar.gridY * 8 - viewHeight / 2);
         }
-      } else if ( (mapChar.menuOpen) && (MainCanvas.frameCount % 40 == 0)) {
+      } else if ( (mapChar.turnsIdly) && (MainCanvas.frameCount % 40 == 0)) {
         mapChar.facingCode = (byte) (Math.abs(MainCanvas.random.nextInt() % 4) * 2);
       }
     }
@@ -1042,7 +1042,7 @@ public final class MapScreen
       while ( (s = MainCanvas.canvas.nextToken()) != null) {
         MapWalker c;
         if ( ( (c = findActorById(Integer.parseInt(s))) != null)) {
-          c.menuOpen = true;
+          c.turnsIdly = true;
         }
       }
       return 1;

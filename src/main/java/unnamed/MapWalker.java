@@ -47,7 +47,7 @@ public final class MapWalker {
     public String commandQueue;
     // Current menu text body (bracketed hyperlinks or plain phrase)
     public String menuText;
-    public boolean menuOpen;
+    public boolean turnsIdly;
     // Current movement direction (1/2/5/6)
     public int currentDirection;
     // Previous direction (used to detect turns)
@@ -56,18 +56,18 @@ public final class MapWalker {
     public byte lastKeyCode;
     public byte prevFacing;
     public byte stateFlag;
-    public int spawnCount;
-    public int unitCounter;
+    public int hp;
+    public int shownHp;
     public int barStep;
     public boolean barRising;
     public boolean wanderFlag;
     public int mapIndex;
-    public int moveCount;
+    public int mp;
     public boolean ready;
     public boolean hasCheckpoint;
     public int nextSpawnId;
     public int moveStepX;
-    public int mapSeed;
+    public int restingFacing;
     public int damageSum;
     public int damageTimer = -1;
     public int damageX;

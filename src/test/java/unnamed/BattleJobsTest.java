@@ -134,8 +134,8 @@ public class BattleJobsTest {
         MapWalker hero = combatant(b, 1), slime = combatant(b, 11);
         assertEquals("勇者", hero.nameParts[0]);
         assertEquals("史莱姆", slime.nameParts[0]);
-        assertEquals(60, slime.spawnCount);
-        assertEquals(50, hero.moveCount);
+        assertEquals(60, slime.hp);
+        assertEquals(50, hero.mp);
         // the hero's HP and MP bars, the chosen entry's label and the countdown from 25
         g.phone.waitFor(() -> shows(hero.gridX, hero.gridY, 20, 2, HP) && shows(hero.gridX, hero.gridY + 3, 10, 2, MP));
         assertTrue(bright(80, MainCanvas.screenHeight / 4, 80, MainCanvas.lineHeight)); // 普通攻击
@@ -167,9 +167,9 @@ public class BattleJobsTest {
         assertEquals("attack 11", g.sent("attack"));
         g.phone.waitFor(() -> hero.gridX < home - 20); // runs over to the slime
         g.phone.waitFor(() -> floating(b, "-30")); // the damage number
-        g.phone.waitFor(() -> slime.unitCounter < 60); // its bar goes down
-        assertEquals(30, slime.spawnCount);
-        g.phone.waitFor(() -> hero.spawnCount == 92); // the slime's shot hits back
+        g.phone.waitFor(() -> slime.shownHp < 60); // its bar goes down
+        assertEquals(30, slime.hp);
+        g.phone.waitFor(() -> hero.hp == 92); // the slime's shot hits back
         assertTrue(g.sent("eft ").contains("hit,"));
         g.phone.waitFor(() -> b.menuIndex == 0 && b.countdown > 20); // the next round
         assertEquals(home, hero.gridX);
@@ -355,8 +355,8 @@ public class BattleJobsTest {
         g.server.push("<r>actr 1,,10"); // every combatant goes home
         g.phone.waitFor(() -> !b.pendingActions.isEmpty());
         g.phone.waitFor(() -> b.pendingActions.isEmpty());
-        assertEquals(slime.mapSeed, slime.facingCode);
-        assertEquals(bat.mapSeed, bat.facingCode);
+        assertEquals(slime.restingFacing, slime.facingCode);
+        assertEquals(bat.restingFacing, bat.facingCode);
     }
 
     @Test
