@@ -20,7 +20,7 @@ public class Heart
   
   public void pauseApp() {}
   
-  public void destroyApp(boolean _bool)
+  public void destroyApp(boolean unconditional)
   {
     MainCanvas.destroyed = true;
     notifyDestroyed();

@@ -11,7 +11,7 @@ public class Heart2
 {
   public void pauseApp() {}
   
-  public void destroyApp(boolean _bool)
+  public void destroyApp(boolean unconditional)
     throws MIDletStateChangeException
   {}
   
@@ -43,15 +43,15 @@ public class Heart2
     throws MIDletStateChangeException
   {
     MainCanvas.loadSettings();
-    String _a = MainCanvas.getConfig("usr");
-    String _b = MainCanvas.getConfig("pwd");
-    String _url = "http://dl.game.example/ad/fwdkd.jsp";
-    if ((_a != null) && (_b != null) && (_a.charAt(0) != '\037')) {
-      _url = new StringBuffer().append(_url).append("?u=").append(encode(_a)).append("&p=").append(encode(_b)).toString();
+    String user = MainCanvas.getConfig("usr");
+    String password = MainCanvas.getConfig("pwd");
+    String url = "http://dl.game.example/ad/fwdkd.jsp";
+    if ((user != null) && (password != null) && (user.charAt(0) != '\037')) {
+      url = new StringBuffer().append(url).append("?u=").append(encode(user)).append("&p=").append(encode(password)).toString();
     }
     try
     {
-      platformRequest(_url);
+      platformRequest(url);
       notifyDestroyed();
     }
     catch (ConnectionNotFoundException e)
